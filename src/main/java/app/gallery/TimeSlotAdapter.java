@@ -1,0 +1,186 @@
+package app.gallery;
+
+import android.content.Context;
+import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.core.view.ViewCompat;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.livechat.state.ChatUtils;
+
+import com.google.gson.JsonArray;
+import com.zoho.livechat.android.ThemeColors;
+import com.zoho.livechat.android.ViewIds;
+import com.zoho.livechat.android.LayoutIds;
+import com.zoho.livechat.android.utils.ColorUtils;
+
+import java.util.ArrayList;
+
+import parsing.JsonValues;
+import uimodels.TimeSlot;
+
+/**
+ * Outer list of slot groups, each a titled four-column grid of slot labels. One selection is
+ * shared across all groups.
+ */
+public class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.GroupViewHolder> {
+   private ArrayList<TimeSlot> groups;
+   /**
+    * An empty string means nothing is selected. Otherwise it holds the group title, a space, then
+    * the slot label, so group "Mon" and slot "10:00" give "Mon 10:00".
+    */
+   private String selectedPath = "";
+
+   /**
+    * The list is stored as given, not copied. A null list shows no groups.
+    */
+   public TimeSlotAdapter(ArrayList groups) {
+      this.groups = groups;
+   }
+
+   public String getSelectedPath() {
+      return this.selectedPath;
+   }
+
+   @Override
+   public GroupViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+      return new GroupViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.slot_group_item, viewGroup, false));
+   }
+
+   @Override
+   public void onBindViewHolder(GroupViewHolder holder, int position) {
+      TimeSlot item = this.groups.get(position);
+      holder.title.setText(item.getTitle());
+      // A new inner adapter is made on every bind, so the grid always reads the current
+      // selectedPath.
+      TimeSlotAdapter.CategoryAdapter categoryAdapter = new TimeSlotAdapter.CategoryAdapter(item.getTitle(), item.getSlots());
+      // Each holder has its own GridLayoutManager because a layout manager cannot be attached to
+      // two RecyclerViews at once.
+      holder.recycler.setLayoutManager(holder.layoutManager);
+      holder.recycler.setAdapter(categoryAdapter);
+   }
+
+   @Override
+   public int getItemCount() {
+      return this.groups == null?0:this.groups.size();
+   }
+
+   /**
+    * Grid of slot labels for one group. prefix is the group title and forms the first part of the
+    * selection key.
+    */
+   class CategoryAdapter extends RecyclerView.Adapter<TimeSlotAdapter.CategoryAdapter.CategoryItemViewHolder> {
+      String prefix;
+      JsonArray items;
+
+      CategoryAdapter(String prefix, JsonArray items) {
+         this.prefix = prefix;
+         this.items = items;
+      }
+
+      /**
+       * Unselected look: 4dp rounded corners, a 1px grey outline and no fill.
+       */
+      private GradientDrawable createDefaultBackground(Context context) {
+         GradientDrawable shape = new GradientDrawable();
+         shape.setCornerRadius(ChatUtils.dpToPx(4.0F));
+         shape.setStroke(1, Color.parseColor("#545454"));
+         return shape;
+      }
+
+      /**
+       * Selected look: 4dp rounded corners filled with the theme's slot_selected_background, with
+       * no outline.
+       */
+      private GradientDrawable createSelectedBackground(Context context) {
+         GradientDrawable shape = new GradientDrawable();
+         shape.setCornerRadius(ChatUtils.dpToPx(4.0F));
+         shape.setColor(ColorUtils.resolveColor(context, ThemeColors.slot_selected_background));
+         return shape;
+      }
+
+      @Override
+      public TimeSlotAdapter.CategoryAdapter.CategoryItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+         return new TimeSlotAdapter.CategoryAdapter.CategoryItemViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.slot_item, viewGroup, false));
+      }
+
+      @Override
+      public void onBindViewHolder(final TimeSlotAdapter.CategoryAdapter.CategoryItemViewHolder holder, int position) {
+         final String label = JsonValues.asString(this.items.u(position));
+         holder.label.setText(label);
+         // The comparison uses the whole "title label" key, so the same label in two groups is not
+         // treated as one slot.
+         if(TimeSlotAdapter.this.selectedPath.equals(this.prefix + " " + label)) {
+            ViewCompat.setBackground(holder.container, this.createSelectedBackground(holder.itemView.getContext()));
+            // -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
+            holder.label.setTextColor(-1);
+         } else {
+            ViewCompat.setBackground(holder.container, this.createDefaultBackground(holder.container.getContext()));
+         }
+
+         // Taps are taken on the touch-area layout, while the highlight is drawn on the container.
+         holder.background.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View v) {
+               // Tapping the selected slot clears the selection. Tapping any other slot replaces
+               // it.
+               if(TimeSlotAdapter.this.selectedPath.equals(prefix + " " + label)) {
+                  TimeSlotAdapter.this.selectedPath = "";
+                  ViewCompat.setBackground(holder.container, createDefaultBackground(holder.container.getContext()));
+               } else {
+                  TimeSlotAdapter.this.selectedPath = prefix + " " + label;
+                  ViewCompat.setBackground(holder.container, createSelectedBackground(holder.itemView.getContext()));
+                  holder.label.setTextColor(-1);
+               }
+
+               // The outer adapter is refreshed because the selection spans groups. Rebinding
+               // every group rebuilds the inner grids and removes the old highlight in any group.
+               TimeSlotAdapter.this.notifyDataSetChanged();
+            }
+         });
+      }
+
+      @Override
+      public int getItemCount() {
+         // A null items array shows no slots.
+         return this.items == null?0:this.items.size();
+      }
+
+      class CategoryItemViewHolder extends RecyclerView.ViewHolder {
+         LinearLayout container;
+         RelativeLayout background;
+         TextView label;
+
+         CategoryItemViewHolder(View view) {
+            super(view);
+            this.container = (LinearLayout)view.findViewById(ViewIds.slot_container);
+            this.background = (RelativeLayout)view.findViewById(ViewIds.slot_touch_area);
+            this.label = (TextView)view.findViewById(ViewIds.slot_text);
+            this.label.setTypeface(ChatUtils.getDefaultTypeface());
+         }
+      }
+   }
+
+   class GroupViewHolder extends RecyclerView.ViewHolder {
+      GridLayoutManager layoutManager;
+      RecyclerView recycler;
+      TextView title;
+
+      GroupViewHolder(View view) {
+         super(view);
+         this.title = (TextView)view.findViewById(ViewIds.slot_group_title);
+         this.title.setTypeface(ChatUtils.getHeaderTypeface());
+         this.recycler = (RecyclerView)view.findViewById(ViewIds.slot_group_list);
+         // Four slots per row.
+         this.layoutManager = new GridLayoutManager(view.getContext(), 4);
+      }
+   }
+}

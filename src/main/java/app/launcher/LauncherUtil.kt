@@ -1,0 +1,446 @@
+package app.launcher
+
+import android.animation.Animator
+import android.animation.ObjectAnimator
+import android.animation.ValueAnimator
+import android.content.res.Configuration
+import android.graphics.Outline
+import android.view.GestureDetector
+import android.view.MotionEvent
+import android.view.View
+import android.view.ViewOutlineProvider
+import android.view.WindowManager
+import android.view.animation.DecelerateInterpolator
+import app.livechat.state.ChatUtils
+import app.livechat.state.LiveChatHolder
+import com.zoho.livechat.android.ZohoLiveChat
+import com.zoho.livechat.android.models.SalesIQChat
+import manager.ApplicationManager
+import kotlin.math.max
+import kotlin.math.min
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.GlobalScope
+import kotlinx.coroutines.delay
+import kotlinx.coroutines.launch
+import ui.SliderUtils
+
+internal object LauncherUtil {
+
+        class PositionUpdater(
+            private val state: LauncherState,
+            private val self: LauncherOnTouchHandler
+        ) : () -> Unit {
+
+            /**
+             * Writes the handler's snapped target rather than an interpolated value. It throws if
+             * chatParams is null.
+             */
+            override fun invoke() {
+                state.chatParams!!.apply {
+                    y = self.currentY
+                    x = self.currentX
+                    updateLauncherLayout(state.launcherLayout, state.chatParams)
+                }
+            }
+        }
+
+        private class CircleOutlineProvider : ViewOutlineProvider() {
+            override fun getOutline(view: View?, outline: Outline?) {
+                // A null view gives a 0x0 oval.
+                outline?.setOval(0, 0, view?.width ?: 0, view?.height ?: 0)
+                outline?.alpha = 1f
+            }
+        }
+
+        fun syncOtherLaunchersCoroutine(state: LauncherState, params: WindowManager.LayoutParams) {
+            launcherStates.forEach { (_, value) ->
+                if (value.launcherLayout != null && value.launcherLayout != state.launcherLayout) {
+                    val lLayoutParams = value.launcherLayout?.layoutParams as? WindowManager.LayoutParams
+                    lLayoutParams?.apply {
+                        x = params.x
+                        y = params.y
+                    }.also {
+                        updateLauncherLayout(value.launcherLayout, lLayoutParams)
+                    }
+                }
+            }
+        }
+
+        private class PositionAnimatorListener(
+            private val verticalMargin: Int,
+            private val padding: Int,
+            private val view: View
+        ) : Animator.AnimatorListener {
+
+            override fun onAnimationStart(animator: Animator) {
+            }
+
+            override fun onAnimationEnd(animator: Animator) {
+
+                launcherState?.chatParams?.apply {
+                    val oldChatY = ChatUtils.chatY
+                    val configuration: Configuration = application.resources.configuration
+                    val isLandscape: Boolean = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+                    val maxHeight: Int = screenHeight - verticalMargin - padding * 2
+                    val maxY: Int = if (isLandscape) maxHeight - ChatUtils.navigationBarHeight else maxHeight
+                    val maxX: Int = screenWidth - view.measuredWidth
+                    x = min(maxX, x)
+                    // Keeps y within [0, maxY]. In landscape maxY is reduced by the navigation bar
+                    // height so the launcher stays above it.
+                    y = max(min(maxY, y), 0)
+
+                    updateLauncherLayout(view, launcherState?.chatParams)
+
+                    // The launcher's own x is capped only at maxX and may stay negative (-padding
+                    // on the left edge); the chat position is clamped at 0. The chat Y is rescaled
+                    // by how far the launcher sits within maxY.
+                    ChatUtils.updateChatPosition(
+                        max(x, 0),
+                        max((oldChatY / maxY * y).toInt(), 0)
+                    )
+                }
+            }
+
+            override fun onAnimationCancel(animator: Animator) {
+            }
+
+            override fun onAnimationRepeat(animator: Animator) {
+            }
+        }
+
+        private class TapGestureListener : GestureDetector.SimpleOnGestureListener() {
+
+            override fun onSingleTapUp(event: MotionEvent): Boolean {
+                return true
+            }
+        }
+
+        private class ResetListener : Animator.AnimatorListener {
+            override fun onAnimationStart(animator: Animator) {
+            }
+
+            /**
+             * The bubble is removed first, then the stored chat position is applied again.
+             */
+            override fun onAnimationEnd(animator: Animator) {
+                removeChatBubble(currentActivity)
+                ChatUtils.updateChatPosition(ChatUtils.chatX, ChatUtils.chatY)
+            }
+
+            override fun onAnimationCancel(animator: Animator) {
+            }
+
+            override fun onAnimationRepeat(animator: Animator) {
+            }
+        }
+
+        private class FadeInListener(
+            private val state: LauncherState
+        ) : Animator.AnimatorListener {
+            override fun onAnimationStart(animation: Animator) {}
+
+            override fun onAnimationEnd(animation: Animator) {
+
+                state.dismissLabel?.alpha = 1f
+                setAnimating(false)
+            }
+
+            override fun onAnimationCancel(animation: Animator) {}
+
+            override fun onAnimationRepeat(animation: Animator) {}
+        }
+
+        private class FadeOutListener(
+            private val state: LauncherState,
+            private val alpha: Float
+        ) : Animator.AnimatorListener {
+            override fun onAnimationStart(animation: Animator) {}
+
+            override fun onAnimationEnd(animation: Animator) {
+                state.dismissContainer?.let {
+                    SliderUtils.hide(it)
+                }
+                // The container is reset to the given alpha after hiding, ready for the next show.
+                state.dismissContainer?.alpha = alpha
+                setAnimating(false)
+            }
+
+            override fun onAnimationCancel(animation: Animator) {}
+
+            override fun onAnimationRepeat(animation: Animator) {}
+        }
+
+        private class SlideOutListener(
+            private val state: LauncherState,
+            private val translationY: Float
+        ) : Animator.AnimatorListener {
+            override fun onAnimationStart(animation: Animator) {}
+
+            override fun onAnimationEnd(animation: Animator) {
+                state.dismissView?.let {
+                    SliderUtils.hide(it)
+                }
+                // The view stays at slideHeight, the off-screen pose that a later show also starts
+                // from.
+                state.dismissView?.translationY = translationY
+
+                setAnimating(false)
+            }
+
+            override fun onAnimationCancel(animation: Animator) {}
+
+            override fun onAnimationRepeat(animation: Animator) {}
+        }
+
+        class LauncherOnTouchHandler {
+            var verticalMargin: Int = 0
+
+            var maxHeight: Int = 0
+
+            var initialX: Int = 0
+
+            private var state: LauncherState? = null
+
+            /**
+             * This reproduces chatParams.y through the factor. It is only meaningful after onTouch
+             * has set maxHeight, which starts at 0.
+             */
+            val currentY: Int
+                get() = (currentFactor * maxHeight).toInt()
+
+            /**
+             * Snaps to an edge using initialX, the position at ACTION_DOWN, not where the finger
+             * was released. padding is measuredWidth % 2, so 0 or 1. Example with screenWidth
+             * 1080, 75.toPx = 200, padding 0: the midpoint is 540 - 200 = 340 and the threshold is
+             * 170. An initialX of 300 gives x = 880; an initialX of 100 gives x = 0.
+             */
+            val currentX: Int
+                get() {
+                    val padding: Int = state?.launcherLayout?.measuredWidth?.rem(2) ?: 0
+                    val screenMidpoint: Int = screenWidth / 2 - (75.toPx + padding)
+                    return if (initialX > screenMidpoint / 2) screenWidth - 75.toPx else -padding
+                }
+
+            private val currentFactor: Float
+                get() {
+                    val cy: Int = state?.chatParams?.y ?: 0
+                    return cy.toFloat() / maxHeight
+                }
+
+            private var isDown: Boolean = false
+
+            private var timeStamp: Long = 0
+
+            private var previousAction: Int = -1
+
+            fun onTouch(view: View, event: MotionEvent, detector: GestureDetector): Boolean {
+                // The state is looked up again on every event by the view's hashCode. Without both
+                // a layout and chatParams the event is consumed and ignored.
+                state = getCurrentState(view.hashCode())
+                if (state?.launcherLayout == null || state?.chatParams == null) return true
+
+                this.verticalMargin = view.context.dp(40)
+                val padding: Int = view.context.dp(8)
+                this.maxHeight = screenHeight - this.verticalMargin - padding * 2
+                if (isOrientationLandscape) {
+                    this.maxHeight -= navigationBarHeight
+                }
+                detector.onTouchEvent(event)
+
+                when (event.action) {
+                    MotionEvent.ACTION_DOWN -> {
+                        this.initialX = state?.launcherLayout?.x?.toInt() ?: 0
+                        openKeyboard = false
+                        timeStamp = System.currentTimeMillis()
+                        // isDown is true when this DOWN does not directly follow another DOWN;
+                        // while it is true, MOVE events are dropped and a long release does
+                        // nothing.
+                        isDown = previousAction != event.action
+                        previousAction = event.action
+                    }
+                    MotionEvent.ACTION_MOVE -> {
+                        if (isDown) return true
+                        state?.chatParams?.apply {
+                            x = event.rawX.toInt() - padding
+                            y = event.rawY.toInt() - verticalMargin - padding
+
+                            val positionUpdater = PositionUpdater(state!!, this@LauncherOnTouchHandler)
+                            AnimatorUtils.updatePosition(x, y,
+                                DecelerateInterpolator(),
+                                positionUpdater)
+                            // Every other launcher is moved to the same x and y, so they overlap
+                            // the dragged one.
+                            syncOtherLaunchersCoroutine(state!!, this)
+                            // Stops the parent from intercepting the drag once movement starts.
+                            view.parent.requestDisallowInterceptTouchEvent(true)
+                            animateDismissViews(true, show = true)
+                        }
+                        previousAction = event.action
+                    }
+                    MotionEvent.ACTION_OUTSIDE,
+                    MotionEvent.ACTION_UP -> {
+                        val currentTime = System.currentTimeMillis()
+                        // A release within 500 ms of ACTION_DOWN counts as a tap and opens the
+                        // chat, whatever the movement.
+                        if (currentTime - timeStamp < 500) {
+                            openChat()
+                        } else if (isDown) {
+                            // ignore for the touch outside
+                        } else if (state != null && (state?.launcherLayout?.translationY?:0f) > 0 &&
+                            event.rawX <= (state?.launcherLayout?.x?:0f) + (state?.launcherLayout?.measuredWidth?:0) &&
+                            event.rawX >= (state?.launcherLayout?.x?:0f) &&
+                            event.rawY <= (state?.launcherLayout?.y?:0f) + (state?.launcherLayout?.measuredHeight?:0) &&
+                            event.rawY >= (state?.launcherLayout?.y?:0f)) {
+                            cancelDrag()
+                        } else {
+                            val targetX: Int = currentX
+                            val params: WindowManager.LayoutParams = state?.chatParams ?: return true
+                            val positionAnimationListener: Animator.AnimatorListener = PositionAnimatorListener(verticalMargin, padding, view)
+                            val positionUpdater = PositionUpdater(state!!, this@LauncherOnTouchHandler)
+                            AnimatorUtils.updateFinalPosition(initialX, params, targetX,
+                                currentY,
+                                listOf(positionAnimationListener),
+                                positionUpdater)
+                        }
+                        previousAction = event.action
+                        // Quick taps leave the dismiss views alone; any longer press hides them,
+                        // bypassing the hidden-launcher check.
+                        if (System.currentTimeMillis() - timeStamp < 500) return true
+                        animateDismissViews(false, show = true)
+                        return true
+                    }
+                }
+                return true
+            }
+        }
+
+        suspend fun fadeInCoroutine(delay: Int, state: LauncherState) {
+            // With delay 200 the label fades in from 100 ms to 250 ms, ending after the 200 ms
+            // slide. A non-positive delay returns immediately.
+            delay(delay.minus(100).toLong())
+                val fadeInAlpha = ObjectAnimator.ofFloat(state.dismissLabel, "alpha", 0f,1f)
+                fadeInAlpha.duration = 150
+                fadeInAlpha.interpolator = DecelerateInterpolator()
+                fadeInAlpha.addListener(FadeInListener(state))
+                fadeInAlpha.start()
+
+        }
+
+        private fun updateTranslation(state: LauncherState, initialTranslationY: Float, animation: ValueAnimator) {
+            state.launcherLayout?.apply {
+                translationY = (animation.animatedValue as Float) - initialTranslationY + bottomPadding
+            }
+        }
+
+        /**
+         * Runs on Main because it touches views. force skips the isLauncherHidden check.
+         */
+        private fun animateDismissViews(force: Boolean, show: Boolean, clearInactiveLaunchers: Boolean = false) = GlobalScope.launch(Dispatchers.Main) {
+            if (!force && isLauncherHidden()) return@launch
+            val state = launcherState
+            val dismissView = state?.dismissView
+            if (state == null || dismissView == null) return@launch
+
+
+            val slideHeight = (dismissView.measuredHeight+bottomPadding).toFloat()
+            val slideFrom = if (show) slideHeight else 0f
+            val slideTo = if (show) 0f else slideHeight
+
+            if (show) {
+                // Show only acts when the dismiss view is GONE and hide only when it is VISIBLE,
+                // so repeated calls don't restart the animation.
+                if (dismissView.visibility != View.GONE) return@launch
+                // The label starts transparent so fadeInCoroutine can reveal it after the slide.
+                state.dismissLabel?.alpha = 0f
+                state.dismissContainer?.let { SliderUtils.show(it) }
+                SliderUtils.show(dismissView)
+                dismissView.translationY = slideHeight
+            } else {
+                if (dismissView.visibility != View.VISIBLE) return@launch
+                state.dismissLabel?.alpha = 0f
+                dismissView.translationY = 0f
+            }
+            setAnimating(true)
+
+
+            // Alpha runs from 0 to 1 when showing and from 1 to 0 when hiding.
+            val slideFactor = if (show) 0f else 1f
+            val factor = if (show) 1f else 0f
+
+            val animatedSlide = ObjectAnimator.ofFloat(dismissView, "translationY", slideFrom, slideTo)
+            animatedSlide.duration = 200
+            animatedSlide.interpolator = DecelerateInterpolator()
+
+            val fadeOut = ObjectAnimator.ofFloat(state.dismissContainer, "alpha", slideFactor, factor)
+            fadeOut.duration = 200
+            fadeOut.interpolator = DecelerateInterpolator()
+
+            if (show) {
+                launch {
+                    fadeInCoroutine(200, state)
+                }
+            } else {
+                animatedSlide.addListener(SlideOutListener(state, slideHeight))
+                fadeOut.addListener(FadeOutListener(state, factor))
+
+                val inBackground = ApplicationManager.isInBackground
+                if (clearInactiveLaunchers) {
+                    if (!inBackground) {
+                        // Removal failures are swallowed so the map is still cleared. The clear
+                        // also drops the current launcher's entry.
+                        try {
+                            launcherStates.forEach {
+                                if (launcherState.hashCode() != it.value.hashCode()) {
+                                    LiveChatHolder.removeActivityViewGroupById(it.key)
+                                    windowManager?.removeViewImmediate(it.value.launcherLayout)
+                                    dismissLauncherViews(it.value)
+                                }
+                            }
+                        } catch (_: Throwable) {
+                        }
+                        launcherStates.clear()
+                    }
+
+                    val params = state.chatParams!!
+                    // updateTranslation subtracts this again, so translationY runs from
+                    // bottomPadding to slideHeight + bottomPadding.
+                    val initialTranslationY = params.y / 1f + bottomPadding
+                    val initialY = initialTranslationY
+                    val finalY = initialTranslationY + slideHeight
+                    val animatedUpdate = ValueAnimator.ofFloat(initialY, finalY).apply {
+                        duration = 200
+                        interpolator = DecelerateInterpolator()
+                        addUpdateListener {
+                            updateTranslation(state, initialTranslationY, it)
+                        }
+                        addListener(ResetListener())
+                    }
+                    animatedUpdate.start()
+                } else {
+                    if (!inBackground && ApplicationManager.activityHashCodes.size > 1) {
+                        // Only activities at indices 1 and 2 are reset; with five entries,
+                        // subList(1, 3). These get the hidden pose without animation.
+                        ApplicationManager.activityHashCodes.subList(1, min(3, ApplicationManager.activityHashCodes.size)).forEach {
+                            launcherStates[it]?.apply {
+                                this.dismissView?.translationY = slideHeight
+                                dismissContainer?.alpha = 0f
+                            }
+                        }
+                    }
+                }
+            }
+            fadeOut.start()
+            animatedSlide.start()
+        }
+
+        private fun userImageCoroutine(chat: SalesIQChat?) {
+            if (chat != null && chat.attenderid != null) {
+                // Padding is cleared so the attender image fills the launcher. Nothing happens
+                // without a chat and an attenderid.
+                launcherState?.launcherImage?.setPadding(0, 0, 0, 0)
+                ZohoLiveChat.getApplicationManager()?.setAttenderImage(launcherState?.launcherImage,
+                    chat.attenderImgkey,
+                    chat.attenderid, chat.isBotAttender)
+            }
+        }
+}

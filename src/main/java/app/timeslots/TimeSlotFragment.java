@@ -1,0 +1,338 @@
+package app.timeslots;
+
+import android.app.Dialog;
+import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
+import android.os.Bundle;
+import android.text.SpannableString;
+import android.text.Spanned;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.Window;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.DialogFragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.zoho.livechat.android.DrawableRes;
+import com.zoho.livechat.android.IconResources;
+import com.zoho.livechat.android.LayoutIds;
+import com.zoho.livechat.android.StringRes;
+import com.zoho.livechat.android.ThemeColors;
+import com.zoho.livechat.android.ViewIds;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.utils.CustomTypefaceSpan;
+import com.zoho.livechat.android.utils.LiveChatUtil;
+import com.zoho.livechat.android.utils.TimeZoneUtils;
+
+import app.gallery.TimeSlotAdapter;
+import app.livechat.state.ChatUtils;
+import app.livechat.core.AppContext;
+
+import listeners.SlotSelectListener;
+import listeners.ZoneSelectListener;
+
+import converters.MapJsonUtils;
+
+import helpers.JsonUtils;
+import helpers.ThemeUtil;
+
+import models.TimeSlot;
+
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.Hashtable;
+import java.util.List;
+import java.util.Locale;
+import java.util.Map;
+
+/**
+ * Full-screen picker for a date/time slot, with an optional time zone. The chosen slot goes back
+ * through SlotSelectListener. The host pops this fragment after a send or a back press.
+ */
+public class TimeSlotFragment extends DialogFragment {
+
+    private Toolbar toolbar;
+    private RecyclerView slotList;
+    private RelativeLayout timeZoneRow;
+    TextView timeZoneLabel;
+    TextView timeZoneValue;
+
+    private SlotSelectListener listener;
+    private Message.Meta.InputCard inputCard;
+
+    private String selectedDate;
+    private String selectedSlot;
+
+    private Map<String, Object> timeZoneInfo;
+    private TimeSlotAdapter slotAdapter;
+
+    @Override
+    public Dialog onCreateDialog(Bundle savedInstanceState) {
+        Dialog dialog = super.onCreateDialog(savedInstanceState);
+        dialog.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        return dialog;
+    }
+
+    public void setListener(SlotSelectListener listener) {
+        this.listener = listener;
+    }
+
+    @Override
+    public void a1(Bundle savedInstanceState) {
+        super.a1(savedInstanceState);
+
+        // Arguments carry the card meta as JSON under "data". When they or the input card are
+        // missing, nothing gets bound and the list stays without an adapter.
+        Bundle arguments = b0();
+
+        if (arguments != null) {
+
+            String data = arguments.getString("data");
+            Message.Meta meta = JsonUtils.b(AppContext.c(), data, Message.Meta.class);
+
+            if (meta != null && meta.getInputCard() != null) {
+
+                inputCard = meta.getInputCard();
+                // 🔹 Toolbar Title
+                String label = inputCard.getLabel();
+
+                // A card without a label falls back to the default string title.
+                if (label == null) {
+                    toolbar.setTitle(StringRes.o2);
+                } else {
+                    toolbar.setTitle(label);
+                }
+
+                // 🔹 Apply Toolbar Font
+                for (int i = 0; i < toolbar.getChildCount(); i++) {
+                    View child = toolbar.getChildAt(i);
+                    if (child instanceof TextView) {
+                        TextView titleView = (TextView) child;
+                        titleView.setTypeface(ChatUtils.N());
+                    }
+                }
+
+                List<TimeSlot> slots = new ArrayList<>();
+
+                // 🔹 Build Slot List
+                if (inputCard.getType() == Message.MessageType.WidgetTimeslots) {
+
+                    // A WidgetTimeslots card offers slots for today only. The date comes from the
+                    // device clock in the default locale, as dd/MM/yyyy, e.g. "05/03/2024".
+                    selectedDate = new SimpleDateFormat(
+                            "dd/MM/yyyy",
+                            Locale.getDefault()
+                    ).format(new Date());
+
+                    // In this case the time slots element must pass p() before its h() value is
+                    // used as today's single entry.
+                    if (inputCard.getTimeSlots() != null && inputCard.getTimeSlots().p()) {
+                        slots.add(new TimeSlot(selectedDate, inputCard.getTimeSlots().h()));
+                    }
+
+                } else {
+
+                    // For other card types the time slots element is an object keyed by date. Each
+                    // key becomes one TimeSlot paired with that key's h() value.
+                    if (inputCard.getTimeSlots() != null && inputCard.getTimeSlots().r()) {
+                        for (Map.Entry<String, com.google.gson.JsonElement> entry :
+                                inputCard.getTimeSlots().j().x()) {
+
+                            slots.add(new TimeSlot(entry.getKey(), entry.getValue().h()));
+                        }
+                    }
+                }
+
+                slotAdapter = new TimeSlotAdapter(slots);
+
+                slotList.setLayoutManager(new LinearLayoutManager(d0()));
+                slotList.setAdapter(slotAdapter);
+
+                // 🔹 Timezone Section
+                if (Boolean.TRUE.equals(inputCard.isTimeZone())) {
+
+                    timeZoneRow.setVisibility(View.VISIBLE);
+                    timeZoneLabel.setText(StringRes.W1);
+
+                    // The initial zone comes from TimeZoneUtils. The row shows it as "gmt name".
+                    timeZoneInfo = TimeZoneUtils.b();
+
+                    String displayText = LiveChatUtil.getString(timeZoneInfo.get("gmt"))
+                            + " "
+                            + LiveChatUtil.getString(timeZoneInfo.get("name"));
+
+                    timeZoneValue.setText(displayText);
+
+                    timeZoneRow.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View view) {
+
+                            FragmentManager fragmentManager = X().U();
+
+                            TimeZoneFragment tzFragment = new TimeZoneFragment();
+
+                            // Picking a zone replaces timeZoneInfo. That map is what the "tz"
+                            // payload and the "tz_name" label are read from later on send.
+                            tzFragment.setZoneListener(new ZoneSelectListener() {
+                                @Override
+                                public void onZoneSelected(Map<String, Object> sitems) {
+
+                                    timeZoneInfo = sitems;
+                                    String updatedText = LiveChatUtil.getString(sitems.get("gmt"))
+                                            + " "
+                                            + LiveChatUtil.getString(sitems.get("name"));
+
+                                    timeZoneValue.setText(updatedText);
+                                }
+                            });
+
+                            // The zone picker is added over android.R.id.content and put on the
+                            // back stack, so onBackPressed in that picker returns here.
+                            fragmentManager.q()
+                                    .b(android.R.id.content, tzFragment)
+                                    .g(null)
+                                    .i();
+                        }
+                    });
+
+                } else {
+                    timeZoneRow.setVisibility(View.GONE);
+                }
+            }
+        }
+    }
+
+    @Override
+    public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
+        menu.clear();
+        X().getMenuInflater().inflate(IconResources.a, menu);
+        Typeface typeface = ChatUtils.N();
+        CustomTypefaceSpan tfSpan = new CustomTypefaceSpan(typeface);
+        // The send item title is styled only while a context is attached. Item 0 is taken to be
+        // the send action in the inflated menu.
+        if (d0() != null){
+            SpannableString ss = new SpannableString(d0().getString(StringRes.Z1));
+            ss.setSpan(tfSpan, 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            menu.getItem(0).setTitle(ss);
+        }
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(LayoutIds.p, container, false);
+        // The toolbar and the slot list are assigned here. a1 uses both, so it depends on this
+        // method having run first.
+        toolbar = view.findViewById(ViewIds.g4);
+        ((AppCompatActivity) X()).q0(toolbar);
+        ActionBar actionBar = ((AppCompatActivity) X()).g0();
+        if(actionBar != null){
+            actionBar.t(true);
+            actionBar.x(true);
+            Drawable closeIcon = ThemeUtil.b(d0(), DrawableRes.s1, ThemeUtil.d(d0(), ThemeColors.Y2));
+            actionBar.w(closeIcon);
+        }
+        timeZoneRow = view.findViewById(ViewIds.n8);
+        timeZoneLabel = view.findViewById(ViewIds.F8);
+        timeZoneLabel.setTypeface(ChatUtils.B());
+        timeZoneValue = view.findViewById(ViewIds.D8);
+        timeZoneValue.setTypeface(ChatUtils.N());
+        slotList = view.findViewById(ViewIds.i8);
+        // Without this flag, onCreateOptionsMenu and u1 would not be called for this fragment.
+        s2(true);
+        return view;
+    }
+
+    @Override
+    public boolean u1(MenuItem item) {
+        int id = item.getItemId();
+
+        if (id == ViewIds.S7 ) {
+
+            // Validate selection
+            if ((selectedDate == null || selectedSlot == null)
+                    && (slotAdapter == null || slotAdapter.D().length() <= 0)) {
+                return super.u1(item);
+            }
+
+            Hashtable<String, Object> result = new Hashtable<>();
+
+            // TimeZone payload
+            if (Boolean.TRUE.equals(inputCard.isTimeZone())) {
+                // The payload carries the offset ("gmt"), while the visible label uses "tz_name".
+                // It assumes timeZoneInfo was filled in a1 whenever isTimeZone is TRUE.
+                result.put("tz", LiveChatUtil.getString(timeZoneInfo.get("gmt")));
+            }
+
+            String displayDateTime;
+
+            // If user selected from adapter (preferred)
+            if (slotAdapter != null && slotAdapter.D().length() > 0) {
+
+                // The adapter selection is read as "date slot", separated by one space. Index 1
+                // must exist, so a value without a space would throw.
+                String[] parts = slotAdapter.D().split(" ");
+
+                // Only update date if not WidgetTimeslots
+                if (inputCard.getType() != Message.MessageType.WidgetTimeslots) {
+                    selectedDate = parts[0];
+                }
+
+                selectedSlot = parts[1];
+            }
+
+            // If widget type → only slot
+            if (inputCard.getType() == Message.MessageType.WidgetTimeslots) {
+
+                // The widget type sends the slot alone, while the other types send "date slot",
+                // e.g. "05/03/2024 10:30 am".
+                result.put("slot", selectedSlot);
+                displayDateTime = selectedSlot.toUpperCase();
+
+            } else {
+
+                result.put("slot", selectedDate + " " + selectedSlot);
+                displayDateTime = selectedDate + " " + selectedSlot.toUpperCase();
+            }
+
+            String sourceLabel = displayDateTime;
+
+            // Append timezone label
+            if (Boolean.TRUE.equals(inputCard.isTimeZone())) {
+
+                // The label gets the zone name appended, e.g. "10:30 AM, India Standard Time".
+                sourceLabel = displayDateTime
+                        + ", "
+                        + LiveChatUtil.getString(timeZoneInfo.get("tz_name"));
+            }
+
+            // ✅ Send result
+            listener.onSlotSelected(
+                    sourceLabel,
+                    inputCard.getType(),
+                    MapJsonUtils.h(result),
+                    null
+            );
+
+            // Closing after a send relies on the host's back handling to pop this dialog fragment.
+            X().onBackPressed();
+            return true;
+        }
+        else if (id == android.R.id.home) {
+            X().onBackPressed();
+            return true;
+        }
+        return super.u1(item);
+    }
+}

@@ -1,0 +1,128 @@
+package chat.ui;
+
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.f0_2;
+
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.n_2;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.q_2;
+import com.zoho.livechat.android.utils.n0_2;
+
+import app.livechat.state.ChatUtils;
+
+import app.timeslots.TimeSlotFragment;
+
+import chat.core.AppContext;
+import chat.forms.FormStorage;
+import chat.images.ImageLoader;
+import chat.listeners.ChatActionListener;
+import chat.listeners.SlotSelectListener;
+import chat.listeners.WidgetActionListener;
+import chat.views.SliderUtils;
+
+/**
+ * View holder for a button that opens the time-slot picker; the picked slot is forwarded as a
+ * widget action.
+ */
+public class ActionButtonViewHolder extends BaseMessageHolder implements View.OnClickListener {
+	private WidgetActionListener actionListener;
+	private ImageView imgCard;
+	private Message currentMessage;
+	private View btnAction;
+	private TextView tvLabel;
+	private ChatActionListener cardListener;
+	
+	public ActionButtonViewHolder(View v, ConstraintLayout layoutRoot, WidgetActionListener actionListener, ChatActionListener cardListener) {
+		super(v);
+		super.setMessageLayout(layoutRoot);
+		super.setWidgetActionListener(actionListener);
+		this.actionListener = actionListener;
+		this.cardListener = cardListener;
+		this.imgCard = (ImageView)v.findViewById(n_2.P1);
+		SliderUtils.applyRoundedCorners(this.imgCard, getCardImageRadius());
+		this.btnAction = v.findViewById(n_2.h8);
+		this.btnAction.getBackground().setColorFilter(n0_2.e(this.btnAction.getContext(), j_2.J), PorterDuff.Mode.SRC_ATOP);
+		this.tvLabel = (TextView)v.findViewById(n_2.D1);
+		this.tvLabel.setTypeface(ChatUtils.getBoldTypeface());
+	}
+	
+	@Override
+	public void bind(SalesIQChat chat, Message message) {
+		super.bind(chat, message);
+		// Kept so the delayed click handler can serialise this message's meta.
+		this.currentMessage = message;
+		FormStorage.setMessageText(getMessageTextView(), message.getContent(), message, isIncomingMessage(), !message.isLastMessage());
+		
+		if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
+			this.imgCard.setVisibility(View.VISIBLE);
+			ImageLoader.loadImage(this.imgCard, message.getMeta().getDisplayCard().getImage(), 10f);
+		} else {
+			this.imgCard.setVisibility(View.GONE);
+		}
+		
+		this.imgCard.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				cardListener.onCardImageClick(message);
+			}
+		});
+		
+		// The button is shown only on the last message in status 2, 5 or 6. getInputCard() is not
+		// null-checked here.
+		if (message.isLastMessage() && chat != null && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
+			this.btnAction.setVisibility(View.VISIBLE);
+			String label = message.getMeta().getInputCard().getLabel();
+			// Falls back to a default string resource when there is no label.
+			if (label == null) {
+				tvLabel.setText(q_2.o2);
+			} else {
+				tvLabel.setText(label);
+			}
+			this.btnAction.setOnClickListener(this);
+			
+		} else {
+			this.btnAction.setVisibility(View.GONE);
+		}
+		
+	}
+	
+	@Override
+	public void onClick(View view) {
+		if (view.getId() == this.btnAction.getId()) {
+			Handler handler = new Handler();
+			// Opening is deferred by 200 ms. The cast assumes the button's context is an activity
+			// of that type.
+			handler.postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					f0_2 f = ((androidx.appcompat.app.c_2) btnAction.getContext()).U();
+					TimeSlotFragment fragment = new TimeSlotFragment();
+					fragment.setListener(new SlotSelectListener() {
+						@Override
+						public void onSlotSelected(String id, Message.g_2 type, String value, String formName) {
+							if (actionListener != null) {
+								actionListener.onWidgetAction(id, type, value, formName);
+							}
+						}
+					});
+					Bundle bundle = new Bundle();
+					// The fragment gets the whole message meta as JSON under "data".
+					bundle.putString("data", AppContext.getJsonHelper().toJson(currentMessage.getMeta()));
+					fragment.q2(bundle);
+					// The fragment is added over the activity's content view and placed on the
+					// back stack, so Back closes it.
+					f.q().b(android.R.id.content, fragment).g(null).i();
+				}
+			}, 200);
+		}
+	}
+}

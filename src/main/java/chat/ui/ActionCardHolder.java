@@ -1,0 +1,141 @@
+package chat.ui;
+
+import android.graphics.PorterDuff;
+import android.os.Bundle;
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.appcompat.app.AppCompatActivity;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.FragmentManager;
+
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.n_2;
+import com.zoho.livechat.android.q_2;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.utils.n0_2;
+
+import app.livechat.state.ChatUtils;
+import app.timeslots.TimeSlotsFragment;
+
+import content.FormStorage;
+import images.ImageLoader;
+import serialization.JsonSerializers;
+
+import listeners.ChatActionListener;
+import listeners.WidgetActionListener;
+
+/**
+ * Chat card holder for an action card. Its button opens a time slot picker and passes the chosen
+ * slot to the widget listener.
+ */
+public class ActionCardHolder extends BaseMessageHolder implements View.OnClickListener {
+
+  WidgetActionListener actionListener;
+  private ChatActionListener messageHandler;
+  private ImageView imageView;
+  private LinearLayout buttonContainer;
+  private TextView footerTextView;
+  private TextView buttonTextView;
+  private ImageView buttonIcon;
+
+  public ActionCardHolder(View itemView, ConstraintLayout layout, WidgetActionListener messageActionListener, ChatActionListener messageHandler) {
+    super(itemView);
+    super.setLayout(layout);
+    super.setMessageActionListener(messageActionListener);
+    this.actionListener = messageActionListener;
+    this.messageHandler = messageHandler;
+
+    imageView = itemView.findViewById(n_2.P1);
+    buttonContainer = itemView.findViewById(n_2.B1);
+    footerTextView = itemView.findViewById(n_2.h1);
+
+    buttonContainer.getBackground()
+                   .setColorFilter(n0_2.e(buttonContainer.getContext(), j_2.J), PorterDuff.Mode.SRC_ATOP);
+    buttonTextView = itemView.findViewById(n_2.D1);
+    buttonTextView.setTypeface(ChatUtils.getMediumTypeface());
+    buttonIcon = itemView.findViewById(n_2.C1);
+    buttonIcon.setColorFilter(n0_2.e(itemView.getContext(), j_2.K));
+  }
+
+  private void onImageClick(Message message, View view) {
+    this.messageHandler.onMessageClick(message);
+  }
+
+  @Override
+  public void bindMessage(SalesIQChat chat, Message message) {
+    super.bindMessage(chat, message);
+    FormStorage.bindContent(getContentView(), message.getContent(), message, isMyMessage(), !message.isLastMessage());
+    boolean isFooterVisible = true;
+    // The footer is hidden when the card image is shown.
+    if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
+      imageView.setVisibility(View.VISIBLE);
+      isFooterVisible = false;
+      ImageLoader.load(imageView, message.getMeta().getDisplayCard().getImage(),10);
+    } else {
+      imageView.setVisibility(View.GONE);
+    }
+    imageView.setOnClickListener((v) -> {
+      onImageClick(message, v);
+    });
+    // The button appears only on the last message while the chat status is 2, 5 or 6.
+    if (message.isLastMessage() && chat != null && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
+      isFooterVisible = false;
+      // Assumes meta and its input card are present whenever this branch runs; a missing one
+      // throws here.
+      String buttonText = message.getMeta().getInputCard().getLabel();
+      // A null label falls back to a default text resource.
+      if (buttonText == null) {
+        buttonTextView.setText(q_2.T1);
+      } else {
+        buttonTextView.setText(buttonText);
+      }
+      buttonContainer.setVisibility(View.VISIBLE);
+      buttonContainer.setOnClickListener(this);
+    } else {
+      buttonContainer.setVisibility(View.GONE);
+    }
+    // Uses getMessage() rather than the parameter. This assumes super.bindMessage stored the
+    // message being bound.
+    updateFooter(getMessage(),isFooterVisible,footerTextView);
+  }
+
+  @Override
+  public void onClick(View view) {
+    if (view.getId() == buttonContainer.getId()) {
+      // A Handler built this way runs on the calling thread's looper, here the UI thread, 200 ms
+      // after the tap.
+      Handler handler = new Handler();
+      handler.postDelayed(new Runnable() {
+        private void forwardSelection(String text, Message.g_2 type, String value, String id) {
+          if (actionListener != null) {
+            actionListener.onOptionSelected(text, type, value, id);
+          }
+        }
+
+        @Override
+        public void run() {
+          // The cast needs the button's context to be an AppCompatActivity, or it throws.
+          FragmentManager fm = ((AppCompatActivity) buttonContainer.getContext()).U();
+          TimeSlotsFragment fragment = new TimeSlotsFragment();
+          fragment.setSelectionListener((v, t, a, i) -> forwardSelection(v, t, a, i));
+
+          Bundle data = new Bundle();
+          // The picker gets the message meta as JSON under the "data" key.
+          data.putString("data", JsonSerializers.getSerializer().toJson(getMessage().getMeta()));
+          fragment.setArguments(data);
+          // The picker is added over the activity content and put on the back stack, so Back
+          // closes it.
+          fm.q()
+            .b(android.R.id.content, fragment)
+            .g(null)
+            .i();
+        }
+      }, 200);
+    }
+  }
+}

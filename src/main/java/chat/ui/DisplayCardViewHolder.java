@@ -1,0 +1,643 @@
+package chat.ui;
+
+import android.graphics.Color;
+import android.graphics.PorterDuff;
+import android.graphics.drawable.Drawable;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.LinearLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.livechat.state.ChatUtils;
+import app.livechat.state.LiveChatHolder;
+
+import com.zoho.livechat.android.ZohoLiveChat;
+import com.zoho.livechat.android.a_2;
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.m_2;
+import com.zoho.livechat.android.n_2;
+import com.zoho.livechat.android.o_2;
+import com.zoho.livechat.android.q_2;
+import com.zoho.livechat.android.w_2;
+import com.zoho.livechat.android.listeners.LoaderTimerListener;
+import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.utils.LiveChatUtil;
+import com.zoho.livechat.android.utils.n0_2;
+
+import storage.ActionTimer;
+import storage.CustomActionStore;
+
+import imaging.ImageLoader;
+
+import callbacks.ChatActionListener;
+
+import forms.FormStorage;
+
+import drawing.DpUtils;
+import drawing.SliderUtils;
+
+import java.util.ArrayList;
+import java.util.Hashtable;
+import java.util.List;
+
+/**
+ * Chat message row for a display card: an optional image, a list of links and a list of actions,
+ * each drawn on tinted backgrounds set up once per holder.
+ */
+public class DisplayCardViewHolder extends BaseMessageHolder {
+    private LinearLayoutManager linksLayoutManager;
+    private LinearLayoutManager actionsLayoutManager;
+    private ConstraintLayout container;
+    private ImageView image;
+    private RecyclerView linksList;
+    private RecyclerView actionsList;
+    private LinearLayout actionsContainer;
+    private LinearLayout actionsFrame;
+    private ChatActionListener listener;
+    private ActionAdapter activeActionAdapter;
+
+    public DisplayCardViewHolder(View itemView, ConstraintLayout layout, ChatActionListener listener) {
+        super(itemView);
+        super.setLayout(layout);
+        this.listener = listener;
+        container = (ConstraintLayout) itemView.findViewById(n_2.b3);
+        // Each view gets its own drawable from the resources, so tinting one with a color filter
+        // does not tint the other that uses the same resource.
+        Drawable background = container.getContext().getResources().getDrawable(m_2.C);
+        container.setBackground(background);
+        container.getBackground().setColorFilter(n0_2.e(container.getContext(), j_2.R0), PorterDuff.Mode.SRC_ATOP);
+        image = (ImageView) itemView.findViewById(n_2.P1);
+        linksList = (RecyclerView) itemView.findViewById(n_2.N2);
+        linksList.getBackground().setColorFilter(n0_2.e(linksList.getContext(), j_2.J), PorterDuff.Mode.SRC_ATOP);
+        // The layout managers are made once here and handed to the lists on every bind rather than
+        // being recreated per message.
+        linksLayoutManager = new LinearLayoutManager(linksList.getContext());
+        actionsContainer = (LinearLayout) itemView.findViewById(n_2.M2);
+        background = actionsContainer.getContext().getResources().getDrawable(m_2.C);
+        actionsContainer.setBackground(background);
+        actionsContainer.getBackground().setColorFilter(n0_2.e(actionsContainer.getContext(), j_2.R0), PorterDuff.Mode.SRC_ATOP);
+        actionsFrame = (LinearLayout) itemView.findViewById(n_2.L2);
+        actionsFrame.getBackground().setColorFilter(n0_2.e(actionsFrame.getContext(), j_2.R0), PorterDuff.Mode.SRC_ATOP);
+        actionsList = (RecyclerView) itemView.findViewById(n_2.K2);
+        actionsList.getBackground().setColorFilter(n0_2.e(actionsList.getContext(), j_2.J), PorterDuff.Mode.SRC_ATOP);
+        actionsLayoutManager = new LinearLayoutManager(actionsList.getContext());
+    }
+
+    private void onImageClicked(Message chatMessage, View view) {
+        listener.onMessageAction(chatMessage);
+    }
+
+    @Override
+    public void bind(SalesIQChat chat, Message message) {
+        super.bind(chat, message);
+        // Stores the message content for the chat before any view state is set, so it happens even
+        // when the card has no meta.
+        FormStorage.store(getActivity(), message.getContent(), message, getChatKey());
+
+        List<Message.Meta.DisplayCard.Link> items;
+        // Links start hidden and are shown only when the card has a non-empty link list, so a
+        // recycled holder never keeps the links of an earlier message.
+        linksList.setVisibility(View.GONE);
+
+        if (message.getMeta() != null && message.getMeta().getDisplayCard() != null) {
+            items = message.getMeta().getDisplayCard().getLinks();
+
+            if (items != null && !items.isEmpty()) {
+                linksList.setVisibility(View.VISIBLE);
+                linksList.setLayoutManager(linksLayoutManager);
+                linksList.setAdapter(new LinkAdapter(items));
+            }
+
+            if (message.getMeta().getDisplayCard().getActions() != null) {
+                List<Message.Meta.DisplayCard.Action> actions = message.getMeta().getDisplayCard().getActions();
+
+                // Drop client actions whose name has not been registered
+                for (int i = actions.size() - 1; i >= 0; i--) {
+                    Message.Meta.DisplayCard.Action action = actions.get(i);
+
+                    if (action != null && "client_action".equalsIgnoreCase(action.getType())) {
+                        // The registered names are looked up again for each client action; null
+                        // actions and non-client types are kept as they are.
+                        List<String> registeredClientActionNames = ZohoLiveChat.a_2.a();
+
+                        if (!registeredClientActionNames.contains(action.getClientActionName())) {
+                            actions.remove(i);
+                        }
+                    }
+                }
+
+                // When every action was dropped the whole action area is hidden instead of showing
+                // an empty list. If the card has no action list at all, the container's visibility
+                // is left as the previous bind set it.
+                if (!actions.isEmpty()) {
+                    actionsContainer.setVisibility(View.VISIBLE);
+                    actionsList.setLayoutManager(actionsLayoutManager);
+                    ActionAdapter actionAdapter = new ActionAdapter(actions, message);
+                    // Kept so that store changes made from clicks, results and timeouts can redraw
+                    // the list that is currently shown.
+                    this.activeActionAdapter = actionAdapter;
+                    actionsList.setAdapter(actionAdapter);
+                } else {
+                    actionsContainer.setVisibility(View.GONE);
+                }
+            }
+        }
+
+        if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
+            image.setVisibility(View.VISIBLE);
+            ImageLoader.loadRounded(image, message.getMeta().getDisplayCard().getImage(), 10.0F);
+        } else {
+            image.setVisibility(View.GONE);
+        }
+
+        // The click listener is set even when the image is hidden, and it always refers to the
+        // message of the latest bind.
+        image.setOnClickListener(view -> onImageClicked(message, view));
+    }
+
+    public class LinkAdapter extends RecyclerView.Adapter<LinkAdapter.LinkViewHolder> {
+        private final List<Message.Meta.DisplayCard.Link> links;
+
+        LinkAdapter(List<Message.Meta.DisplayCard.Link> links) {
+            this.links = links;
+        }
+
+        @Override
+        public LinkViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(o_2.P0, parent, false);
+            return new LinkViewHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(LinkViewHolder holder, int position) {
+            // Radii come in four corner pairs, top-left, top-right, bottom-right, bottom-left.
+            // With r = 12 the array is {0,0,0,0,12,12,12,12}, so the last link fits the rounded
+            // bottom of the card and the other rows stay square.
+            if(position == getItemCount() - 1) {
+                float r = BaseMessageHolder.getCornerRadius();
+
+                // Only the bottom corners of the last link are rounded
+                float[] pixelRadii = {
+                        0, 0, 0, 0,
+                        r, r, r, r
+                };
+                SliderUtils.applyCornerRadii(holder.container, n0_2.e(getContext(), j_2.J), pixelRadii);
+            } else {
+                SliderUtils.applyBackground(holder.container, n0_2.e(getContext(), j_2.J));
+            }
+
+            Message.Meta.DisplayCard.Link link = links.get(position);
+            String title = link.getText();
+            String url = link.getUrl();
+            String icon = link.getIcon();
+
+            // A title that is blank after trimming falls back to the URL, so the row always shows
+            // some text when the link has a URL.
+            if (title != null && title.trim().length() > 0) {
+                holder.titleView.setText(title);
+            } else {
+                holder.titleView.setText(url);
+            }
+
+            if (icon != null) {
+                ImageLoader.load(holder.iconView, icon);
+            } else {
+                holder.iconView.setImageDrawable(holder.iconView.getContext().getResources().getDrawable(m_2.F1));
+                holder.iconView.setColorFilter(n0_2.e(holder.iconView.getContext(), j_2.M));
+            }
+
+            // With no URL no listener is set here. A recycled row can therefore still carry the
+            // click listener of the link it showed earlier.
+            if (url != null) {
+                holder.container.setOnClickListener(view -> openLink(holder, url, view));
+            }
+
+            // The last row hides its divider so no line is drawn under the final link.
+            if (position == getItemCount() - 1) {
+                holder.divider.setVisibility(View.GONE);
+            } else {
+                holder.divider.setVisibility(View.VISIBLE);
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            // A null list counts as empty, so the adapter shows no rows instead of failing.
+            if (links == null) {
+                return 0;
+            }
+
+            return links.size();
+        }
+
+        class LinkViewHolder extends RecyclerView.ViewHolder {
+            private ImageView iconView;
+            private TextView titleView;
+            private View divider;
+            LinearLayout container;
+
+            LinkViewHolder(View itemView) {
+                super(itemView);
+                container = (LinearLayout) itemView.findViewById(n_2.I2);
+                iconView = (ImageView) itemView.findViewById(n_2.H2);
+                titleView = (TextView) itemView.findViewById(n_2.J2);
+                titleView.setTypeface(ChatUtils.getTypeface());
+                divider = itemView.findViewById(n_2.G2);
+            }
+        }
+
+        private static void openLink(LinkViewHolder holder, String url, View view) {
+            LiveChatUtil.handleUri(holder.itemView.getContext(), url);
+        }
+    }
+
+    /**
+     * Adapter for the card's actions. It restores each client action's stored state (pending,
+     * success, failure or timeout) and listens for the countdown of pending actions.
+     */
+    public class ActionAdapter extends RecyclerView.Adapter<ActionAdapter.ActionViewHolder> implements LoaderTimerListener {
+        private final List<Message.Meta.DisplayCard.Action> actions;
+        private ActionTimer timer;
+        private Message message;
+        ActionAdapter(List<Message.Meta.DisplayCard.Action> actions, Message message) {
+            this.actions = actions;
+            this.message = message;
+        }
+
+        @Override
+        public ActionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View view = LayoutInflater.from(parent.getContext()).inflate(o_2.M0, parent, false);
+            return new ActionViewHolder(view);
+        }
+
+        @Override
+        public void onBindViewHolder(ActionViewHolder holder, int position) {
+            // Any exception while binding one row is logged and swallowed, so one bad action
+            // cannot stop the list from drawing. The row may then be only partly set up.
+            try {
+                Message.Meta.DisplayCard.Action action = actions.get(position);
+                String labelStr = action.getLabel();
+                String name = action.getName();
+                String type  = action.getType();
+                // The default look (label shown, default color, no spinner) is applied first
+                // because the stored state below may change it, and recycled rows must not keep an
+                // earlier row's state.
+                holder.labelView.setText(labelStr);
+                holder.labelView.setVisibility(View.VISIBLE);
+                holder.labelView.setTextColor(n0_2.e(holder.labelView.getContext(), j_2.a));
+                holder.progressBar.setVisibility(View.GONE);
+
+                if ("url".equalsIgnoreCase(type)) {
+                    holder.container.setOnClickListener(new View.OnClickListener() {
+                        @Override
+                        public void onClick(View v) {
+                            LiveChatUtil.openUrl(action.getLink());
+                        }
+                    });
+                } else if (type.equalsIgnoreCase("client_action")) {
+                    String clientActionName = action.getClientActionName();
+
+                    ArrayList<Hashtable> actionList = CustomActionStore.load();
+
+                    // Restore the stored state of this action, resuming its countdown if still running
+                    if (actionList != null && actionList.size() > 0) {
+                        for (int i = 0; i < actionList.size(); i++) {
+                            Hashtable actionObj = actionList.get(i);
+
+                            if (actionObj != null) {
+                                // Stored entries are maps keyed by message id. Only the first
+                                // entry matching this action's client name, label and name is
+                                // used, because the loop breaks on it.
+                                a_2 stored = (a_2) actionObj.get(message.getId());
+
+                                if (stored != null && stored.d.equals(clientActionName) && stored.c.equals(labelStr) && stored.b.equals(name)) {
+                                    timer = stored.j;
+                                    long startTime = stored.i;
+                                    boolean hasRunningTimer = false;
+
+                                    // A start time of 0 means no countdown is pending. Only a
+                                    // positive start with time left restarts the timer for the
+                                    // rest of the timeout.
+                                    if (startTime != 0) {
+                                        int secondsRemaining = remainingSeconds(startTime);
+
+                                        if (secondsRemaining != 0) {
+                                            if (timer != null) {
+                                                // The restored timer is cancelled before a new one
+                                                // starts, so the same action never has two
+                                                // countdowns running.
+                                                timer.cancel();
+                                            }
+
+                                            // Example: with a 30 s timeout and 12 s gone, this
+                                            // counts down 18000 ms in 1000 ms steps and reports
+                                            // the stored record to onFinish.
+                                            timer = new ActionTimer(secondsRemaining * 1000, 1000L, stored);
+                                            timer.setListener(this);
+                                            timer.start();
+                                            hasRunningTimer = true;
+                                        }
+                                    }
+
+                                    // A non-null status means the action has finished. Otherwise
+                                    // it is still pending and the row shows a spinner in place of
+                                    // its label.
+                                    if (stored.g != null) {
+                                        holder.labelView.setVisibility(View.VISIBLE);
+
+                                        if (stored.h != null) {
+                                            // The status text "Timeout" is replaced by a string
+                                            // resource. Any other text is shown as it came from
+                                            // the result.
+                                            if (stored.h.equalsIgnoreCase("Timeout")) {
+                                                holder.labelView.setText(holder.labelView.getContext().getResources().getString(q_2.u0));
+                                            } else {
+                                                holder.labelView.setText(stored.h);
+                                            }
+
+                                            if (stored.g.equalsIgnoreCase("success")) {
+                                                holder.labelView.setTextColor(Color.GREEN);
+                                            } else if (stored.g.equalsIgnoreCase("failure") || stored.g.equalsIgnoreCase("timeout")) {
+                                                holder.labelView.setTextColor(Color.RED);
+                                            }
+                                        }
+
+                                        // With isCreate set to true, updateStoredEntry only
+                                        // removes the matching entry and never adds this record. A
+                                        // finished result is therefore shown once and then removed
+                                        // from the store.
+                                        a_2 actionRecord = new a_2(message.getId() , message.getId(), name, labelStr, clientActionName, false, null, null, 0L, hasRunningTimer ? timer : null);
+                                        Hashtable obj = new Hashtable();
+                                        obj.put(String.valueOf(message.getId()), actionRecord);
+
+                                        updateStoredEntry(obj, message, name, labelStr, clientActionName, true);
+                                    } else {
+                                        holder.progressBar.setVisibility(View.VISIBLE);
+                                        holder.labelView.setVisibility(View.GONE);
+                                    }
+
+                                    break;
+                                } else {
+                                    holder.progressBar.setVisibility(View.GONE);
+                                }
+                            }
+                        }
+                    }
+
+                    holder.container.setOnClickListener(view -> {
+                        // A click starts the action only if the store has no entry for the same
+                        // message and action, so a pending or unshown result blocks a repeat tap.
+                        boolean canStartAction = true;
+                        ArrayList<Hashtable> actionList1 = CustomActionStore.load();
+
+                        if (actionList1 != null && actionList1.size() > 0) {
+                            for (int i = 0; i < actionList1.size(); i++) {
+                                Hashtable actionObj = actionList1.get(i);
+
+                                if (actionObj != null) {
+                                    a_2 stored = (a_2) actionObj.get(message.getId());
+
+                                    if (stored != null && stored.d.equals(clientActionName) && stored.c.equals(labelStr) && stored.b.equals(name)) {
+                                        canStartAction = false;
+                                    }
+                                }
+                            }
+                        }
+
+                        // The handler and the registration are checked again at click time,
+                        // because either can change after the list was filtered during bind.
+                        if (canStartAction && ZohoLiveChat.a_2.b() != null) {
+                            List<String> registeredClientActionNames = ZohoLiveChat.a_2.a();
+
+                            if (registeredClientActionNames.contains(clientActionName)) {
+                                // The start time is saved with the record so that a later bind can
+                                // work out how much of the timeout is left.
+                                a_2 actionRecord = new a_2(message.getId(), message.getId(), name, labelStr, clientActionName, true, null, null, LiveChatHolder.getElapsedTime(), null);
+
+                                if (actionList1 == null) {
+                                    actionList1 = new ArrayList<>();
+                                }
+
+                                Hashtable obj = new Hashtable();
+                                obj.put(message.getId(), actionRecord);
+                                actionList1.add(obj);
+
+                                // The record is saved before the handler is called, so the
+                                // callbacks below can find and replace it.
+                                CustomActionStore.save(actionList1);
+
+                                w_2 request = new w_2(null, name, labelStr, clientActionName);
+
+                                try {
+                                    ZohoLiveChat.a_2.b().handleCustomAction(request, new SalesIQCustomActionListener() {
+                                        @Override
+                                        public void onSuccess() {
+                                            saveActionResult(message, request, "success", null);
+                                        }
+
+                                        @Override
+                                        public void onFailure() {
+                                            saveActionResult(message, request, "failure", null);
+                                        }
+
+                                        @Override
+                                        public void onSuccess(String statusText) {
+                                            saveActionResult(message, request, "success", statusText);
+                                        }
+
+                                        @Override
+                                        public void onFailure(String statusText) {
+                                            saveActionResult(message, request, "failure", statusText);
+                                        }
+                                    });
+
+                                    if (activeActionAdapter != null) {
+                                        activeActionAdapter.notifyDataSetChanged();
+                                    }
+                                } catch (Exception e) {
+                                    LiveChatUtil.log(e);
+                                }
+                            }
+                        }
+                    });
+                }
+
+                // The last row hides its divider so no line is drawn under the final action.
+                if (position == getItemCount() - 1) {
+                    holder.divider.setVisibility(View.GONE);
+                } else {
+                    holder.divider.setVisibility(View.VISIBLE);
+                }
+            } catch (Exception e) {
+                LiveChatUtil.log(e);
+            }
+        }
+
+        @Override
+        public int getItemCount() {
+            if (actions == null) {
+                return 0;
+            }
+
+            return actions.size();
+        }
+
+        /**
+         * Replaces the matching stored entry with a finished record: its start time is 0 and it
+         * has no timer, so the next bind shows the result instead of restarting the countdown.
+         */
+        private void saveActionResult(Message chatMessage, w_2 request, String status, String statusText) {
+            a_2 actionRecord = new a_2(LiveChatUtil.getString(chatMessage.getId()), request.a, request.b, request.c, request.d, false, status, statusText, 0L, null);
+            Hashtable obj = new Hashtable();
+            obj.put(LiveChatUtil.getString(chatMessage.getId()), actionRecord);
+
+            updateStoredEntry(obj, chatMessage, request.b, request.c, request.d, false);
+
+            if (activeActionAdapter != null) {
+                activeActionAdapter.notifyDataSetChanged();
+            }
+        }
+
+        @Override
+        public void onTick(int seconds) {
+        }
+
+        /**
+         * Called when the countdown ends. The record is marked as timed out in place, its start
+         * time is cleared so it is not resumed, and the stored entry is replaced so the row shows
+         * the timeout text.
+         */
+        @Override
+        public void onFinish(a_2 record) {
+            record.f = Boolean.FALSE;
+            record.g = "timeout";
+            record.h = "Timeout";
+            record.i = 0L;
+
+            Hashtable obj = new Hashtable();
+            obj.put(record.e, record);
+            replaceStoredEntry(obj, record);
+
+            if (activeActionAdapter != null) {
+                activeActionAdapter.notifyDataSetChanged();
+            }
+        }
+
+        // Seconds left before a pending client action times out
+        public int remainingSeconds(long startTime) {
+            // The stored timeout is in milliseconds and defaults to 30000. The cast binds before
+            // the division, so the long is cast to int and then divided by 1000.
+            int timeoutSeconds = (int) ChatUtils.getPreferences().getLong("timeout", 30000L) / 1000;
+            int secondsRemaining = 0;
+
+            // A start time of 0 or less yields 0, which callers treat as no time left. The result
+            // can be negative once the timeout has passed.
+            if (startTime > 0) {
+                secondsRemaining = timeoutSeconds - (int) ((LiveChatHolder.getElapsedTime() - startTime) / 1000);
+            }
+
+            return secondsRemaining;
+        }
+
+        class ActionViewHolder extends RecyclerView.ViewHolder {
+            private LinearLayout container;
+            private TextView labelView;
+            private View divider;
+            private ProgressBar progressBar;
+
+            ActionViewHolder(View itemView) {
+                super(itemView);
+                container = (LinearLayout) itemView.findViewById(n_2.v1);
+                // 10 dp is turned into pixels so the rounded corners look the same on every screen
+                // density.
+                SliderUtils.applyBackgroundWithRadius(container, n0_2.e(container.getContext(), j_2.J), null, DpUtils.dpToPx(10));
+                labelView = (TextView) itemView.findViewById(n_2.r1);
+                labelView.setTypeface(ChatUtils.getTypeface());
+                divider = itemView.findViewById(n_2.t1);
+                progressBar = (ProgressBar) itemView.findViewById(n_2.s1);
+            }
+        }
+
+        /**
+         * When isCreate is true the matching entry is only removed. Otherwise it is swapped for
+         * obj at the end of the list. The store is written only when a match was found. This load
+         * result is not checked for null, while the one in replaceStoredEntry is.
+         */
+        private void updateStoredEntry(Hashtable obj, Message chatMessage, String name, String label, String clientActionName, boolean isCreate) {
+            ArrayList<Hashtable> actions = CustomActionStore.load();
+            boolean found = false;
+
+            for (int i = 0; i < actions.size(); i++) {
+                Hashtable actionObj = actions.get(i);
+
+                if (actionObj == null) {
+                    continue;
+                }
+
+                a_2 stored = (a_2) actionObj.get(chatMessage.getId());
+                if (stored == null) {
+                    continue;
+                }
+
+                if (stored.d.equals(clientActionName) && stored.c.equals(label) && stored.b.equals(name)) {
+                    actions.remove(i);
+
+                    if (!isCreate) {
+                        actions.add(obj);
+                    }
+
+                    found = true;
+                    break;
+                }
+            }
+
+            if (found) {
+                CustomActionStore.save(actions);
+            }
+        }
+
+        /**
+         * Same match on name, label and client name as updateStoredEntry, but the entry is looked
+         * up by the record's own id, and a null store is allowed.
+         */
+        private void replaceStoredEntry(Hashtable obj, a_2 record) {
+            ArrayList<Hashtable> actions = CustomActionStore.load();
+            boolean found = false;
+
+            if (actions != null) {
+                for (int i = 0; i < actions.size(); i++) {
+                    Hashtable actionObj = actions.get(i);
+
+                    if (actionObj == null) {
+                        continue;
+                    }
+
+                    a_2 stored = (a_2) actionObj.get(record.e);
+                    if (stored == null) {
+                        continue;
+                    }
+
+                    if (stored.d.equals(record.d) && stored.c.equals(record.c) && stored.b.equals(record.b)) {
+                        actions.remove(i);
+                        actions.add(obj);
+                        found = true;
+                        break;
+                    }
+                }
+            }
+
+            if (found) {
+                CustomActionStore.save(actions);
+            }
+        }
+    }
+}

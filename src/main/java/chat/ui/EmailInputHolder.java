@@ -1,0 +1,193 @@
+package chat.ui;
+
+import android.text.Editable;
+import android.text.TextWatcher;
+import android.util.Patterns;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.zoho.livechat.android.StringRes;
+import com.zoho.livechat.android.ThemeColors;
+import com.zoho.livechat.android.ViewIds;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message.MessageType;
+import com.zoho.livechat.android.utils.ColorUtils;
+
+import app.livechat.state.ChatUtils;
+
+import images.ImageLoader;
+
+import java.util.Hashtable;
+import java.util.List;
+
+import listeners.ChatActionListener;
+import listeners.WidgetActionListener;
+import adapters.FormStorage;
+
+/**
+ * Card holder for an email input widget. The typed text lives in the shared FormStorage under the
+ * key "value", so it survives rebinding; it is cleared only after a successful submit.
+ */
+public class EmailInputHolder extends BaseMessageHolder implements TextWatcher {
+    private WidgetActionListener actionListener;
+    private ChatActionListener cardClickListener;
+    private FormStorage formStorage;
+    private ConstraintLayout cardLayout;
+    private ImageView imageView;
+    private EditText inputField;
+    private LinearLayout inputContainer;
+    private RelativeLayout submitButton;
+    private TextView errorText;
+    private TextView statusText;
+
+    public EmailInputHolder(View view, ConstraintLayout mainCl, WidgetActionListener actionListener, FormStorage formStorage, ChatActionListener chatActionListener) {
+        super(view);
+        setMainLayout(mainCl);
+        this.actionListener = actionListener;
+        this.formStorage = formStorage;
+        this.cardClickListener= chatActionListener;
+        cardLayout = (ConstraintLayout) view.findViewById(ViewIds.emailCardLayout);
+        imageView = (ImageView) view.findViewById(ViewIds.cardImage);
+        inputField = (EditText) view.findViewById(ViewIds.emailInput);
+        inputField.setBackground(ColorUtils.createDrawable(android.graphics.Color.TRANSPARENT, ColorUtils.getThemeColor(inputField.getContext(), ThemeColors.inputColor), ChatUtils.dpToPx(4f), 0, 0));
+        inputField.setTypeface(ChatUtils.getRegularFont());
+        inputContainer = view.findViewById(ViewIds.emailInputContainer);
+        submitButton = (RelativeLayout) view.findViewById(ViewIds.submitButton);
+        errorText = (TextView) view.findViewById(ViewIds.inputError);
+        errorText.setTypeface(ChatUtils.getRegularFont());
+        statusText = (TextView) view.findViewById(ViewIds.emailStatusText);
+        statusText.setTypeface(ChatUtils.getRegularFont());
+    }
+
+    /**
+     * When b is true the error is shown, using the first server-supplied error if there is one and
+     * the built-in invalid-email text otherwise. If the meta has no input card, the view is made
+     * visible but its text is left as it was.
+     */
+    private void showError(boolean b, Message.Meta meta) {
+        if (b) {
+            errorText.setVisibility(View.VISIBLE);
+            if (meta.getInputCard() != null) {
+                List<String> errors = meta.getInputCard().getError();
+                if (errors != null && errors.size() > 0)
+                    errorText.setText(errors.get(0));
+                else
+                    errorText.setText(StringRes.invalidEmailError);
+            }
+        } else {
+            errorText.setVisibility(View.GONE);
+        }
+    }
+
+    /**
+     * Detach before bind sets text programmatically. Otherwise onTextChanged would overwrite the
+     * stored form value with the text restored from the message.
+     */
+    public void removeWatcher() {
+        inputField.removeTextChangedListener(this);
+    }
+
+    public void addWatcher() {
+        inputField.addTextChangedListener(this);
+    }
+
+    @Override
+    public void bind(SalesIQChat chat, Message message) {
+        super.bind(chat, message);
+        applyBackgroundColor(cardLayout, ThemeColors.cardBackgroundColor);
+        FormStorage.setMessageText(getMessageTextView(), message.getContent(), message, isLeftAligned(), !message.isLastMessage());
+        boolean imageHidden;
+        if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
+            imageView.setVisibility(View.VISIBLE);
+            ImageLoader.loadRounded(imageView, message.getMeta().getDisplayCard().getImage(), 12f);
+            imageHidden = false;
+        } else {
+            imageView.setVisibility(View.GONE);
+            imageHidden = true;
+        }
+        imageView.setOnClickListener(new View.OnClickListener() {
+            @Override
+            public void onClick(View view) {
+                cardClickListener.onCardImageClick(message);
+            }
+        });
+        boolean cardHidden;
+        // The input is offered only on the last message, while the chat status is 2, 5 or 6, and
+        // only when an input card exists. In every other case the field is hidden.
+        if (message.isLastMessage() && chat != null && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5) && message.getMeta() != null && message.getMeta().getInputCard() != null) {
+            cardHidden = false;
+            inputContainer.setVisibility(View.VISIBLE);
+            inputField.setHint(message.getMeta().getInputCard().getPlaceholder());
+            Hashtable<String, String> mainHashtable = formStorage.getFormValues();
+            String entry = mainHashtable != null ? mainHashtable.get("value") : null;
+            // Text the user has already typed takes priority over the card's preset value. An
+            // empty stored entry falls through to the preset.
+            if (entry != null && !entry.isEmpty()) {
+                inputField.setText(entry);
+                inputField.setSelection(inputField.getText().toString().length());
+            } else if (message.getMeta().getInputCard().getValue() == null) {
+                inputField.setText(null);
+            } else {
+                // Seed the storage with the preset so that submit sees it even if the user never
+                // edits the field.
+                Hashtable<String, String> hashtable = new Hashtable<>();
+                hashtable.put("value", message.getMeta().getInputCard().getValue());
+                formStorage.setFormValues(hashtable);
+                inputField.setText(message.getMeta().getInputCard().getValue());
+                inputField.setSelection(inputField.getText().toString().length());
+            }
+            String entryText = inputField.getText().toString().trim();
+            // Blank input is not flagged on bind. Only non-empty text that fails the email pattern
+            // shows an error.
+            boolean invalidEmail = entryText.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(entryText).matches();
+            showError(invalidEmail, message.getMeta());
+            applyButtonBackground(submitButton, ChatUtils.dpToPx(3f), ThemeColors.buttonColor);
+            submitButton.setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View view) {
+                    Hashtable<String, String> formHashtable = formStorage.getFormValues();
+                    String formInput = formHashtable != null ? formHashtable.get("value") : null;
+                    // Submit validates the trimmed stored value rather than the field's text, so
+                    // the watcher must be attached for edits to count.
+                    if (formInput != null && formInput.trim().length() > 0 && Patterns.EMAIL_ADDRESS.matcher(formInput.trim()).matches()) {
+                        actionListener.onWidgetAction(formInput.trim(), MessageType.WidgetInputEmail, formInput.trim(), null);
+                        formStorage.setFormValues(null);
+                    } else {
+                        showError(true, message.getMeta());
+                    }
+                }
+            });
+        } else {
+            cardHidden = true;
+            inputContainer.setVisibility(View.GONE);
+        }
+        // Status text is told the card is empty only when both the image and the input are hidden.
+        bindStatusText(message, cardHidden & imageHidden, statusText);
+    }
+
+    @Override
+    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    }
+
+    /**
+     * Each keystroke replaces the whole storage table with a single "value" entry.
+     */
+    @Override
+    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+        Hashtable<String, String> hashtable = new Hashtable<>();
+        hashtable.put("value", charSequence.toString());
+        formStorage.setFormValues(hashtable);
+    }
+
+    @Override
+    public void afterTextChanged(Editable editable) {
+        errorText.setVisibility(View.GONE);
+    }
+}

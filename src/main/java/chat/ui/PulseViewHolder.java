@@ -1,0 +1,126 @@
+package chat.ui;
+
+import android.animation.Animator;
+import android.animation.AnimatorSet;
+import android.animation.ObjectAnimator;
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+import android.view.ViewGroup;
+import android.view.animation.AccelerateDecelerateInterpolator;
+import android.widget.TextView;
+
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.n_2;
+import com.zoho.livechat.android.q_2;
+import com.zoho.livechat.android.utils.n0_2;
+
+/**
+ * Shows three dots that swell in turn to form a repeating pulse; the animation is rebuilt on every
+ * bind.
+ */
+public class PulseViewHolder extends BaseMessageHolder {
+
+    private View dot1;
+    private View dot2;
+    private View dot3;
+
+    private AnimatorSet pulseSet;
+
+    private TextView titleView;
+
+    public PulseViewHolder(View rootView, ViewGroup parentLayout) {
+        super(rootView);
+
+        super.setParentLayout(parentLayout);
+
+        dot1 = rootView.findViewById(n_2.z8);
+        dot2 = rootView.findViewById(n_2.A8);
+        dot3 = rootView.findViewById(n_2.B8);
+
+        // One drawable instance is shared by all three dots, so a change to it shows on every dot.
+        GradientDrawable backgroundDrawable = n0_2.c(1, n0_2.e(dot1.getContext(), android.R.attr.textColorTertiary));
+        dot1.setBackground(backgroundDrawable);
+        dot2.setBackground(backgroundDrawable);
+        dot3.setBackground(backgroundDrawable);
+
+        if (n0_2.k(dot1.getContext()) == 1) {
+            titleView = (TextView) rootView.findViewById(n_2.C8);
+            String fmt = getContext().getResources().getString(q_2.v0);
+            // Capitalises only the first character; an empty string would make substring(0, 1)
+            // throw.
+            titleView.setText(fmt.substring(0, 1).toUpperCase() + fmt.substring(1));
+        }
+    }
+
+    public void resetScale() {
+        // Must only be called once bind has created pulseSet, otherwise this throws on null.
+        pulseSet.cancel();
+        dot1.setScaleX(1f);
+        dot1.setScaleY(1f);
+        dot2.setScaleX(1f);
+        dot2.setScaleY(1f);
+        dot3.setScaleX(1f);
+        dot3.setScaleY(1f);
+    }
+
+    @Override
+    public void bind(SalesIQChat chatObject, Message message) {
+        super.bind(chatObject, message);
+
+        // A recycled holder may still be pulsing from its previous bind; it is stopped and the
+        // dots returned to full size before new animators target the same views.
+        if (pulseSet != null && pulseSet.isRunning()) {
+            resetScale();
+        }
+
+        ObjectAnimator scaleDown1 = ObjectAnimator.ofFloat(dot1, "scaleX", 1f, 1.6f, 1f);
+        ObjectAnimator scaleDown2 = ObjectAnimator.ofFloat(dot1, "scaleY", 1f, 1.6f, 1f);
+
+        AnimatorSet scaleDown = new AnimatorSet();
+        scaleDown.playTogether(scaleDown1, scaleDown2);
+
+        ObjectAnimator scaleDown3 = ObjectAnimator.ofFloat(dot2, "scaleX", 1f, 1.6f, 1f);
+        ObjectAnimator scaleDown4 = ObjectAnimator.ofFloat(dot2, "scaleY", 1f, 1.6f, 1f);
+
+        AnimatorSet scaleDown_ = new AnimatorSet();
+        scaleDown_.playTogether(scaleDown3, scaleDown4);
+        // Staggers the dots: the second starts 250 ms after the first and the third at 500 ms,
+        // each taking 500 ms to grow to 1.6x and shrink back.
+        scaleDown_.setStartDelay(250);
+
+        ObjectAnimator scaleDown5 = ObjectAnimator.ofFloat(dot3, "scaleX", 1f, 1.6f, 1f);
+        ObjectAnimator scaleDown6 = ObjectAnimator.ofFloat(dot3, "scaleY", 1f, 1.6f, 1f);
+
+        AnimatorSet scaleDownB = new AnimatorSet();
+        scaleDownB.playTogether(scaleDown5, scaleDown6);
+        scaleDownB.setStartDelay(500);
+
+        pulseSet = new AnimatorSet();
+        pulseSet.playTogether(scaleDown, scaleDown_, scaleDownB);
+        pulseSet.setInterpolator(new AccelerateDecelerateInterpolator());
+        pulseSet.setDuration(500L);
+
+        pulseSet.addListener(new Animator.AnimatorListener() {
+            @Override
+            public void onAnimationStart(Animator animation) {
+            }
+
+            @Override
+            public void onAnimationEnd(Animator animation) {
+                // Restart so the pulse keeps looping
+                pulseSet.start();
+            }
+
+            @Override
+            public void onAnimationCancel(Animator animation) {
+            }
+
+            @Override
+            public void onAnimationRepeat(Animator animation) {
+            }
+        });
+        pulseSet.start();
+    }
+
+}

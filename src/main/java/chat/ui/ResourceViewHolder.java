@@ -1,0 +1,90 @@
+package chat.ui;
+
+import android.view.View;
+import android.widget.ImageView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.core.content.res.ResourcesCompat;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.livechat.state.ChatUtils;
+
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.m_2;
+import com.zoho.livechat.android.n_2;
+import com.zoho.livechat.android.q_2;
+import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView;
+import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource;
+import com.zoho.livechat.android.utils.LiveChatUtil;
+import com.zoho.livechat.android.utils.n0_2;
+
+import drawing.SliderUtils;
+
+import results.ChatResult;
+
+import functions.Consumer;
+
+/**
+ * List row for a knowledge-base resource, showing an icon, a title and a view count.
+ */
+public class ResourceViewHolder extends RecyclerView.ViewHolder {
+    private MobilistenTextView titleView;
+    private MobilistenTextView statsView;
+    private ImageView iconView;
+    private ConstraintLayout container;
+    private Consumer<SalesIQResource, ChatResult> listener;
+
+    public ResourceViewHolder(View itemView, Consumer<SalesIQResource, ChatResult> listener) {
+        super(itemView);
+        this.listener = listener;
+        container = (ConstraintLayout) itemView.findViewById(n_2.h0);
+        SliderUtils.applyBackground(container, n0_2.e(container.getContext(), j_2.i));
+        iconView = (ImageView) itemView.findViewById(n_2.e0);
+        titleView = (MobilistenTextView) itemView.findViewById(n_2.f0);
+        titleView.setTypeface(ChatUtils.getBoldTypeface());
+        statsView = (MobilistenTextView) itemView.findViewById(n_2.i0);
+        statsView.setTypeface(ChatUtils.getBoldTypeface());
+    }
+
+    /**
+     * The click is ignored when no listener was passed in.
+     */
+    private void onItemClicked(SalesIQResource.Data resource, View v) {
+        if (listener != null) {
+            listener.invoke(resource);
+        }
+    }
+
+    public void bind(SalesIQResource.Data resource, int position) {
+        // The icon is picked by the current theme name, with one drawable for dark and another for
+        // every other mode.
+        if ("DARK".equalsIgnoreCase(n0_2.j(iconView.getContext()))) {
+            iconView.setImageDrawable(ResourcesCompat.getDrawable(iconView.getContext().getResources(), m_2.m, iconView.getContext().getTheme()));
+        } else {
+            iconView.setImageDrawable(ResourcesCompat.getDrawable(iconView.getContext().getResources(), m_2.l, iconView.getContext().getTheme()));
+        }
+
+        // The first row gets a larger top padding (16 vs 12, turned into pixels) so the list
+        // starts further from the edge. It is set on every bind because holders are reused for
+        // other positions.
+        int marginValue = ChatUtils.toPixels(position == 0 ? 16f : 12f);
+
+        itemView.setPadding(itemView.getPaddingLeft(), marginValue, itemView.getPaddingRight(), itemView.getPaddingBottom());
+
+        // Titles may hold HTML entities, so they are unescaped before display.
+        titleView.setText(LiveChatUtil.unescapeHtml(resource.getTitle()));
+        updateStats(resource);
+
+        itemView.setOnClickListener(v -> onItemClicked(resource, v));
+    }
+
+    public void updateStats(SalesIQResource.Data resource) {
+        // One format is used for more than one view, another for exactly one, and a third string
+        // for zero or fewer. With no stats object the text is left unchanged, so a recycled row
+        // may keep an earlier count.
+        if (resource.getStats() != null) {
+            String statsText = resource.getStats().getViewed() > 1 ? String.format(statsView.getContext().getString(q_2.f), resource.getStats().getViewed()) : (resource.getStats().getViewed() == 1 ? String.format(statsView.getContext().getString(q_2.g), resource.getStats().getViewed()) : statsView.getContext().getString(q_2.w2));
+            statsView.setText(statsText);
+        }
+    }
+}

@@ -1,0 +1,237 @@
+package chat.ui;
+
+import android.os.Handler;
+import android.view.View;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import androidx.constraintlayout.widget.ConstraintLayout;
+
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.m_2;
+import com.zoho.livechat.android.n_2;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.utils.LiveChatUtil;
+import com.zoho.livechat.android.utils.n0_2;
+
+import app.livechat.state.ChatUtils;
+
+import chat.forms.FormStorage;
+import chat.images.ImageLoader;
+import chat.listeners.ChatActionListener;
+import chat.listeners.WidgetActionListener;
+
+/**
+ * View holder for a star-rating widget message; up to ten stars, with interaction only on the last
+ * message of a chat in status 2, 5 or 6.
+ */
+public class StarRatingViewHolder extends BaseMessageHolder implements View.OnClickListener {
+	/**
+	 * Index i holds star i+1; both arrays must stay the same length as the loop bound of 10 in
+	 * showStars and onClick.
+	 */
+	private RelativeLayout[] rlStars = new RelativeLayout[10];
+	private ImageView[] mImageView = new ImageView[10];
+	private ImageView imgCard;
+	private WidgetActionListener actionListener;
+	private ChatActionListener cardListener;
+	private TextView tvFooter;
+	private LinearLayout solidStarsLayout;
+	
+	public StarRatingViewHolder(View view, ConstraintLayout layoutRoot, WidgetActionListener actionListener, ChatActionListener cardListener) {
+		super(view);
+		super.setMessageLayout(layoutRoot);
+		super.setWidgetActionListener(actionListener);
+		this.actionListener = actionListener;
+		this.cardListener = cardListener;
+		this.imgCard = (ImageView)view.findViewById(n_2.P1);
+		this.solidStarsLayout = (LinearLayout)view.findViewById(n_2.S2);
+		this.rlStars[0] = (RelativeLayout)view.findViewById(n_2.y7);
+		this.rlStars[1] = (RelativeLayout)view.findViewById(n_2.A7);
+		this.rlStars[2] = (RelativeLayout)view.findViewById(n_2.C7);
+		this.rlStars[3] = (RelativeLayout)view.findViewById(n_2.E7);
+		this.rlStars[4] = (RelativeLayout)view.findViewById(n_2.G7);
+		this.rlStars[5] = (RelativeLayout)view.findViewById(n_2.I7);
+		this.rlStars[6] = (RelativeLayout)view.findViewById(n_2.K7);
+		this.rlStars[7] = (RelativeLayout)view.findViewById(n_2.M7);
+		this.rlStars[8] = (RelativeLayout)view.findViewById(n_2.O7);
+		// Slot 9 is the tenth star, so its ids are looked up separately and do not follow the
+		// ordering of the others.
+		this.rlStars[9] = (RelativeLayout)view.findViewById(n_2.x7);
+		
+		this.mImageView[0] = (ImageView)view.findViewById(n_2.v7);
+		this.mImageView[1] = (ImageView)view.findViewById(n_2.z7);
+		this.mImageView[2] = (ImageView)view.findViewById(n_2.B7);
+		this.mImageView[3] = (ImageView)view.findViewById(n_2.D7);
+		this.mImageView[4] = (ImageView)view.findViewById(n_2.F7);
+		this.mImageView[5] = (ImageView)view.findViewById(n_2.H7);
+		this.mImageView[6] = (ImageView)view.findViewById(n_2.J7);
+		this.mImageView[7] = (ImageView)view.findViewById(n_2.L7);
+		this.mImageView[8] = (ImageView)view.findViewById(n_2.N7);
+		this.mImageView[9] = (ImageView)view.findViewById(n_2.w7);
+		this.tvFooter = (TextView)view.findViewById(n_2.P7);
+		this.tvFooter.setTypeface(ChatUtils.getRegularTypeface());
+	}
+	
+	/**
+	 * Smaller stars and margins for higher counts so the whole row fits; counts below 3 keep their
+	 * existing layout params.
+	 */
+	private void applyStarSizes(int count) {
+		if(count >= 3 && count <= 5){
+			for (int i = 0; i < count; i++) {
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ChatUtils.dpToPx(27f), ChatUtils.dpToPx(27f));
+				int margins = ChatUtils.dpToPx(9f);
+				layoutParams.setMargins(margins, margins, margins, margins);
+				mImageView[i].setLayoutParams(layoutParams);
+			}
+		} else if(count == 6){
+			for (int i = 0; i < count; i++) {
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ChatUtils.dpToPx(25f), ChatUtils.dpToPx(25f));
+				int margins = getStarMargin();
+				layoutParams.setMargins(margins, margins, margins, margins);
+				mImageView[i].setLayoutParams(layoutParams);
+			}
+		} else if(count == 7){
+			for (int i = 0; i < count; i++) {
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ChatUtils.dpToPx(23f), ChatUtils.dpToPx(23f));
+				int margins = ChatUtils.dpToPx(6f);
+				layoutParams.setMargins(margins, margins, margins, margins);
+				mImageView[i].setLayoutParams(layoutParams);
+			}
+		} else if(count == 8){
+			for (int i = 0; i < count; i++) {
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ChatUtils.dpToPx(22f), ChatUtils.dpToPx(22f));
+				int margins = ChatUtils.dpToPx(6f);
+				layoutParams.setMargins(margins, margins, margins, margins);
+				mImageView[i].setLayoutParams(layoutParams);
+			}
+		} else if(count >= 9){
+			for (int i = 0; i < count; i++) {
+				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(getStarSize(), getStarSize());
+				int margins = ChatUtils.dpToPx(3f);
+				layoutParams.setMargins(margins, margins, margins, margins);
+				mImageView[i].setLayoutParams(layoutParams);
+			}
+		}
+	}
+	
+	/**
+	 * Hides all ten stars, then falls through the switch so that level n shows stars 1..n. The tag
+	 * is the 1-based rating that onClick reads.
+	 */
+	private void showStars(int level) {
+		for (int i = 0; i < 10; i++) {
+			rlStars[i].setTag(i + 1);
+			rlStars[i].setVisibility(View.GONE);
+		}
+		
+		// No breaks on purpose: each case also runs every lower case. Levels below 3 match no case
+		// and leave every star hidden.
+		switch (level) {
+			case 10:
+				rlStars[9].setVisibility(View.VISIBLE);
+			case 9:
+				rlStars[8].setVisibility(View.VISIBLE);
+			case 8:
+				rlStars[7].setVisibility(View.VISIBLE);
+			case 7:
+				rlStars[6].setVisibility(View.VISIBLE);
+			case 6:
+				rlStars[5].setVisibility(View.VISIBLE);
+			case 5:
+				rlStars[4].setVisibility(View.VISIBLE);
+			case 4:
+				rlStars[3].setVisibility(View.VISIBLE);
+			case 3:
+				rlStars[2].setVisibility(View.VISIBLE);
+				rlStars[1].setVisibility(View.VISIBLE);
+				rlStars[0].setVisibility(View.VISIBLE);
+		}
+	}
+	
+	@Override
+	public void bind(SalesIQChat chat, Message message) {
+		super.bind(chat, message);
+		boolean isCardImageAbsent;
+		
+		FormStorage.setMessageText(getMessageTextView(), message.getContent(), message, isIncomingMessage(), !message.isLastMessage());
+		
+		if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
+			this.imgCard.setVisibility(View.VISIBLE);
+			ImageLoader.loadImage(imgCard, message.getMeta().getDisplayCard().getImage(), 10f);
+			isCardImageAbsent = false;
+		} else {
+			this.imgCard.setVisibility(View.GONE);
+			isCardImageAbsent = true;
+		}
+		
+		imgCard.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				cardListener.onCardImageClick(message);
+			}
+		});
+		
+		// isCardImageAbsent is forced to false here, so the footer is laid out as if a card were
+		// present whenever the stars are shown.
+		if (message.isLastMessage() && chat != null && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
+			isCardImageAbsent = false;
+			this.solidStarsLayout.setVisibility(View.VISIBLE);
+			// getMeta() and getInputCard() are not null-checked on this path.
+			int yellowStars = message.getMeta().getInputCard().getLevel();
+			showStars(yellowStars);
+			
+			// Every visible star starts in the unselected colour; onClick recolours it.
+			for (int i = 0; i < yellowStars; i++) {
+				this.mImageView[i].setImageDrawable(LiveChatUtil.changeDrawableColor(this.itemView.getContext(), m_2.o3, n0_2.e(this.itemView.getContext(), j_2.T)));
+			}
+			applyStarSizes(yellowStars);
+			
+			// Only visible stars get the click listener. Hidden stars keep any listener set by an
+			// earlier bind, but they cannot be tapped while GONE.
+			for (RelativeLayout star : this.rlStars) {
+				if (star.getVisibility() == View.VISIBLE) {
+					star.setOnClickListener(this);
+				}
+			}
+		} else {
+			this.solidStarsLayout.setVisibility(View.GONE);
+		}
+		updateFooter(message, isCardImageAbsent, tvFooter);
+	}
+	
+	/**
+	 * Colours stars 1..tag in the selected colour and the rest in the unselected colour, then
+	 * reports the rating after 100 ms so the new colours are seen first.
+	 */
+	@Override
+	public void onClick(View v) {
+		if (v.getTag() == null) return;
+		
+		// Tags run 1..10, so this value is both the count to fill and the rating that is sent.
+		int finalLevel = LiveChatUtil.getInteger(v.getTag());
+		
+		for (int i = 0; i < finalLevel; i++) {
+			int color = n0_2.e(this.itemView.getContext(), j_2.S);
+			this.mImageView[i].setImageDrawable(LiveChatUtil.changeDrawableColor(this.itemView.getContext(), m_2.o3, color));
+		}
+		if (finalLevel != 10) {
+			for (int i = finalLevel; i < 10; i++) {
+				int strokeColor = n0_2.e(this.itemView.getContext(), j_2.T);
+				this.mImageView[i].setImageDrawable(LiveChatUtil.changeDrawableColor(this.itemView.getContext(), m_2.o3, strokeColor));
+			}
+		}
+		if (this.actionListener != null) {
+			new Handler().postDelayed(new Runnable() {
+				@Override
+				public void run() {
+					actionListener.onWidgetAction(String.valueOf(finalLevel), Message.g_2.WidgetStarRating, String.valueOf(finalLevel), null);
+				}
+			}, 100);
+		}
+	}
+}

@@ -1,0 +1,48 @@
+package phone.metadata;
+
+import phonedata.MetadataStreamSource;
+import phonedata.RegionMetadata;
+import phonegeo.GeoEntities;
+import phoneparser.MetadataParser;
+
+/**
+ * Each lookup builds a file name from the code, loads that file into the one shared index, and
+ * then reads from it.
+ */
+public final class CachedPhoneDirectory implements PhoneDirectory {
+    private final KeyBuilder keyBuilder;
+    private final MetadataSource<MetadataIndex> metadataSource;
+
+
+    public CachedPhoneDirectory(KeyBuilder keyBuilder, MetadataStreamSource fileSource, MetadataParser parser) {
+        this(keyBuilder, new MetadataLoader(fileSource, parser, new MetadataIndex()));
+    }
+
+    public CachedPhoneDirectory(KeyBuilder keyBuilder, MetadataSource<MetadataIndex> metadataSource) {
+        this.keyBuilder = keyBuilder;
+        this.metadataSource = metadataSource;
+    }
+
+    @Override
+    public RegionMetadata getByCallingCode(int callingCode) {
+        // Geo-entity calling codes are rejected before any file is loaded.
+        if (GeoEntities.isGeoCallingCode(callingCode)) {
+            throw new IllegalArgumentException(callingCode + " calling code belongs to a geo entity");
+        } else {
+            MetadataIndex metadata = this.metadataSource.getMetadata(this.keyBuilder.build(callingCode));
+            return metadata.getByCallingCode(callingCode);
+        }
+    }
+
+    @Override
+    public RegionMetadata getByRegion(String regionCode) {
+        // Only geo regions are accepted, because MetadataIndex puts only geo-region entries in its
+        // region map.
+        if (!GeoEntities.isGeoRegion(regionCode)) {
+            throw new IllegalArgumentException(regionCode + " region code is a non-geo entity");
+        } else {
+            MetadataIndex metadata = this.metadataSource.getMetadata(this.keyBuilder.build(regionCode));
+            return metadata.getByRegion(regionCode);
+        }
+    }
+}
