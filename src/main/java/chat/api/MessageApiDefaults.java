@@ -1,6 +1,6 @@
 package chat.api;
 
-import sf.d_2;
+import kotlin.coroutines.Continuation;
 
 public final class MessageApiDefaults {
    // Applies Kotlin default arguments: mask bit 4 selects the default limit, bit 8 the default "from".
@@ -10,7 +10,7 @@ public final class MessageApiDefaults {
            String zldt,
            int limit,
            String from,
-           d_2 continuation,
+           Continuation continuation,
            int defaultsMask,
            Object superHandler) {
       // A non-null superHandler marks a super call with defaults, which always throws before the

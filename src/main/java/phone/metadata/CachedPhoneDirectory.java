@@ -1,9 +1,8 @@
 package phone.metadata;
 
-import phonedata.MetadataStreamSource;
-import phonedata.RegionMetadata;
-import phonegeo.GeoEntities;
-import phoneparser.MetadataParser;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
+import com.google.i18n.phonenumbers.internal.GeoEntityUtility;
+import com.google.i18n.phonenumbers.metadata.init.MetadataParser;
 
 /**
  * Each lookup builds a file name from the code, loads that file into the one shared index, and
@@ -14,7 +13,7 @@ public final class CachedPhoneDirectory implements PhoneDirectory {
     private final MetadataSource<MetadataIndex> metadataSource;
 
 
-    public CachedPhoneDirectory(KeyBuilder keyBuilder, MetadataStreamSource fileSource, MetadataParser parser) {
+    public CachedPhoneDirectory(KeyBuilder keyBuilder, com.google.i18n.phonenumbers.MetadataLoader fileSource, MetadataParser parser) {
         this(keyBuilder, new MetadataLoader(fileSource, parser, new MetadataIndex()));
     }
 
@@ -24,9 +23,9 @@ public final class CachedPhoneDirectory implements PhoneDirectory {
     }
 
     @Override
-    public RegionMetadata getByCallingCode(int callingCode) {
+    public PhoneMetadata getByCallingCode(int callingCode) {
         // Geo-entity calling codes are rejected before any file is loaded.
-        if (GeoEntities.isGeoCallingCode(callingCode)) {
+        if (GeoEntityUtility.isGeoEntity(callingCode)) {
             throw new IllegalArgumentException(callingCode + " calling code belongs to a geo entity");
         } else {
             MetadataIndex metadata = this.metadataSource.getMetadata(this.keyBuilder.build(callingCode));
@@ -35,10 +34,10 @@ public final class CachedPhoneDirectory implements PhoneDirectory {
     }
 
     @Override
-    public RegionMetadata getByRegion(String regionCode) {
+    public PhoneMetadata getByRegion(String regionCode) {
         // Only geo regions are accepted, because MetadataIndex puts only geo-region entries in its
         // region map.
-        if (!GeoEntities.isGeoRegion(regionCode)) {
+        if (!GeoEntityUtility.isGeoEntity(regionCode)) {
             throw new IllegalArgumentException(regionCode + " region code is a non-geo entity");
         } else {
             MetadataIndex metadata = this.metadataSource.getMetadata(this.keyBuilder.build(regionCode));

@@ -1,10 +1,10 @@
 package phone.metadata;
 
-import phonedata.RegionMetadata;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
 
 /**
  * Finds the metadata entry registered for a numeric calling code.
  */
 public interface CallingCodeLookup {
-    RegionMetadata getByCallingCode(int callingCode);
+    PhoneMetadata getByCallingCode(int callingCode);
 }

@@ -1,7 +1,7 @@
 package phone.metadata;
 
-import phonedata.RegionMetadata;
-import phonegeo.GeoEntities;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
+import com.google.i18n.phonenumbers.internal.GeoEntityUtility;
 
 /**
  * Splits entries across two maps. Entries whose region is a geo region are keyed by region code,
@@ -15,15 +15,15 @@ final class MetadataIndex implements MetadataSink {
     }
 
     @Override
-    public void add(RegionMetadata entry) {
-        (GeoEntities.isGeoRegion(this.byRegion.getExtractor().extract(entry)) ? this.byRegion : this.byCallingCode).add(entry);
+    public void add(PhoneMetadata entry) {
+        (GeoEntityUtility.isGeoEntity(this.byRegion.getExtractor().extract(entry)) ? this.byRegion : this.byCallingCode).add(entry);
     }
 
-    RegionMetadata getByCallingCode(int callingCode) {
+    PhoneMetadata getByCallingCode(int callingCode) {
         return this.byCallingCode.getEntry(callingCode);
     }
 
-    RegionMetadata getByRegion(String regionCode) {
+    PhoneMetadata getByRegion(String regionCode) {
         return this.byRegion.getEntry(regionCode);
     }
 }

@@ -6,21 +6,20 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
-import phonedata.MetadataStreamSource;
-import phonedata.RegionMetadata;
-import phoneparser.MetadataParser;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
+import com.google.i18n.phonenumbers.metadata.init.MetadataParser;
 
 /**
  * Loads each named metadata file into one shared sink at most once, and returns that same sink for
  * every name.
  */
 final class MetadataLoader<T extends MetadataSink> implements MetadataSource<T> {
-    private final MetadataStreamSource fileSource;
+    private final com.google.i18n.phonenumbers.MetadataLoader fileSource;
     private final MetadataParser parser;
     private final T sink;
     private final Map<String, String> loadedFiles;
 
-    MetadataLoader(MetadataStreamSource fileSource, MetadataParser parser, T sink) {
+    MetadataLoader(com.google.i18n.phonenumbers.MetadataLoader fileSource, MetadataParser parser, T sink) {
         this.fileSource = fileSource;
         this.parser = parser;
         this.sink = sink;
@@ -40,10 +39,10 @@ final class MetadataLoader<T extends MetadataSink> implements MetadataSource<T> 
 
     private synchronized void loadFile(String fileName) {
         if (!this.loadedFiles.containsKey(fileName)) {
-            Iterator<RegionMetadata> entries = this.readFile(fileName).iterator();
+            Iterator<PhoneMetadata> entries = this.readFile(fileName).iterator();
 
             while (entries.hasNext()) {
-                RegionMetadata entry = entries.next();
+                PhoneMetadata entry = entries.next();
                 this.sink.add(entry);
             }
 
@@ -53,9 +52,9 @@ final class MetadataLoader<T extends MetadataSink> implements MetadataSource<T> 
         }
     }
 
-    private Collection<RegionMetadata> readFile(String fileName) {
+    private Collection<PhoneMetadata> readFile(String fileName) {
         try {
-            InputStream stream = this.fileSource.open(fileName);
+            InputStream stream = this.fileSource.loadMetadata(fileName);
             return this.parser.parse(stream);
         } catch (IllegalArgumentException | IllegalStateException e) {
             throw new IllegalStateException("Failed to read file " + fileName, e);

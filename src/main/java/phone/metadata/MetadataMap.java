@@ -3,14 +3,14 @@ package phone.metadata;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.ConcurrentMap;
 
-import phonedata.RegionMetadata;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
 
 /**
  * Indexes entries by the key its extractor returns. A later entry with the same key replaces the
  * earlier one.
  */
 final class MetadataMap<T> implements MetadataSink {
-    private final ConcurrentMap<T, RegionMetadata> entries = new ConcurrentHashMap();
+    private final ConcurrentMap<T, PhoneMetadata> entries = new ConcurrentHashMap();
     private final KeyExtractor<T> extractor;
 
     private MetadataMap(KeyExtractor<T> extractor) {
@@ -20,8 +20,8 @@ final class MetadataMap<T> implements MetadataSink {
     static MetadataMap<Integer> forCallingCodes() {
         return new MetadataMap(new KeyExtractor<Integer>() {
             @Override
-            public Integer extract(RegionMetadata entry) {
-                return entry.getCallingCode();
+            public Integer extract(PhoneMetadata entry) {
+                return entry.getCountryCode();
             }
         });
     }
@@ -29,14 +29,14 @@ final class MetadataMap<T> implements MetadataSink {
     static MetadataMap<String> forRegions() {
         return new MetadataMap(new KeyExtractor<String>() {
             @Override
-            public String extract(RegionMetadata entry) {
-                return entry.getRegionCode();
+            public String extract(PhoneMetadata entry) {
+                return entry.getId();
             }
         });
     }
 
     @Override
-    public void add(RegionMetadata entry) {
+    public void add(PhoneMetadata entry) {
         // ConcurrentHashMap rejects null keys, so an entry whose extracted key is null makes this
         // throw.
         this.entries.put(this.extractor.extract(entry), entry);
@@ -46,12 +46,12 @@ final class MetadataMap<T> implements MetadataSink {
         return this.extractor;
     }
 
-    RegionMetadata getEntry(T key) {
+    PhoneMetadata getEntry(T key) {
         // A null key returns null here instead of reaching the map, which would throw.
         return key != null ? this.entries.get(key) : null;
     }
 
     interface KeyExtractor<T> {
-        T extract(RegionMetadata entry);
+        T extract(PhoneMetadata entry);
     }
 }

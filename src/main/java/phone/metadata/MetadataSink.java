@@ -1,11 +1,11 @@
 package phone.metadata;
 
-import phonedata.RegionMetadata;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
 
 /**
  * Receives parsed region entries one at a time while a file loads.
  */
 interface MetadataSink {
 
-    void add(RegionMetadata entry);
+    void add(PhoneMetadata entry);
 }

@@ -1,7 +1,8 @@
 package phone.metadata;
 
-import phonedata.MetadataStreamSource;
-import phoneparser.MetadataParser;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
+import com.google.i18n.phonenumbers.internal.GeoEntityUtility;
+import com.google.i18n.phonenumbers.metadata.init.MetadataParser;
 
 /**
  * Holds a key builder and a region map source. The first constructor builds a loader that fills
@@ -11,7 +12,7 @@ public final class RegionDirectory implements RegionLookup {
     private final KeyBuilder keyBuilder;
     private final MetadataSource<MetadataMap<String>> metadataSource;
 
-    public RegionDirectory(KeyBuilder keyBuilder, MetadataStreamSource fileSource, MetadataParser parser) {
+    public RegionDirectory(KeyBuilder keyBuilder, com.google.i18n.phonenumbers.MetadataLoader fileSource, MetadataParser parser) {
         this(keyBuilder, new MetadataLoader(fileSource, parser, MetadataMap.forRegions()));
     }
 
@@ -20,5 +21,12 @@ public final class RegionDirectory implements RegionLookup {
         this.metadataSource = metadataSource;
     }
 
-
+    @Override
+    public PhoneMetadata getByRegion(String regionCode) {
+        if (!GeoEntityUtility.isGeoEntity(regionCode)) {
+            throw new IllegalArgumentException(regionCode + " region code is a non-geo entity");
+        } else {
+            return this.metadataSource.getMetadata(this.keyBuilder.build(regionCode)).getEntry(regionCode);
+        }
+    }
 }

@@ -1,6 +1,6 @@
 package phone.metadata;
 
-import phonedata.RegionMetadata;
+import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
 
 /**
  * Finds the metadata entry registered for a region code string.
@@ -8,5 +8,5 @@ import phonedata.RegionMetadata;
 public interface RegionLookup {
 
 
-    RegionMetadata getByRegion(String regionCode);
+    PhoneMetadata getByRegion(String regionCode);
 }
