@@ -80,9 +80,8 @@ public class AndroidPrepare {
         }
     }
 
-    /** Copies the sources that compile into the directory kotlinc reads. */
+    /** Copies the sources that compile, and the stand-ins in stubs/, into the directory kotlinc reads. */
     private static void mirrorSources(String excluded) throws IOException {
-        Path src = base.resolve("src/main/java");
         Path out = target.resolve("kotlin-src");
         deleteTree(out);
         List<PathMatcher> matchers = new ArrayList<>();
@@ -90,6 +89,14 @@ public class AndroidPrepare {
             if (!glob.isBlank()) {
                 matchers.add(FileSystems.getDefault().getPathMatcher("glob:" + glob.trim()));
             }
+        }
+        mirror(base.resolve("src/main/java"), out, matchers);
+        mirror(base.resolve("stubs"), out, List.of());
+    }
+
+    private static void mirror(Path src, Path out, List<PathMatcher> matchers) throws IOException {
+        if (!Files.isDirectory(src)) {
+            return;
         }
         try (Stream<Path> files = Files.walk(src)) {
             for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
