@@ -1,0 +1,25 @@
+package requests
+
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import datastore.ChatDataStore
+import json.GsonProvider
+import kotlinx.coroutines.runBlocking
+import remote.SettingsRemoteDataSource
+import settings.PreferenceKey
+import visitor.VisitorInfo
+
+/**
+ * Fetches the app's settings (chat availability, departments, messages) from the server and keeps
+ * them; a failed fetch keeps the earlier ones.
+ */
+class AppRequestThread(private val appId: String?) : Thread() {
+
+    override fun run() {
+        val application = MobilistenInitProvider.getApplication() ?: return
+        val screenName = VisitorInfo.getInstance(application).getScreenName() ?: return
+        val response = runBlocking { SettingsRemoteDataSource().getSettings(screenName, appId) }
+        if (response.isSuccess && response.data != null) {
+            ChatDataStore.getInstance(application).put(PreferenceKey.EmbedSettings, GsonProvider.getGson().toJson(response.data))
+        }
+    }
+}

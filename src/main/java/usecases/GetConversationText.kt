@@ -1,0 +1,10 @@
+package usecases
+
+/**
+ * The texts a conversation shows from the app's settings.
+ */
+object GetConversationText {
+    enum class Type {
+        WaitingMessage
+    }
+}
