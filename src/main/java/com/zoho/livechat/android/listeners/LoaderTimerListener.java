@@ -1,0 +1,13 @@
+package com.zoho.livechat.android.listeners;
+
+import com.zoho.livechat.android.a_2;
+
+/**
+ * Receives the countdown of a pending client action: the whole seconds left, then the finish
+ * with the action's record.
+ */
+public interface LoaderTimerListener {
+    void onTick(int secondsLeft);
+
+    void onFinish(a_2 action);
+}

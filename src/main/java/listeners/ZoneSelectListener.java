@@ -1,0 +1,10 @@
+package listeners;
+
+import java.util.Map;
+
+/**
+ * Receives the chosen time zone.
+ */
+public interface ZoneSelectListener {
+    void onZoneSelected(Map<String, Object> zone);
+}
