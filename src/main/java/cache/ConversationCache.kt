@@ -21,18 +21,14 @@ class ConversationCache {
     fun getAgents(): List<String>? = agents
 
     companion object {
-        @JvmStatic
         val customValues: MutableMap<String, String> = ConcurrentHashMap()
 
-        @JvmStatic
         @Volatile
         var attenderId: String? = null
 
-        @JvmStatic
         @Volatile
         var startTime: Long? = null
 
-        @JvmStatic
         @Volatile
         var agents: List<String>? = null
     }

@@ -23,9 +23,9 @@ class CommonRepository private constructor() {
     }
 
     companion object {
-        private val instance by lazy { CommonRepository() }
+        private val repository by lazy { CommonRepository() }
 
         @JvmStatic
-        fun getInstance(): CommonRepository = instance
+        fun getInstance(): CommonRepository = repository
     }
 }

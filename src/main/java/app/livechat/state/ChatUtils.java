@@ -1,15 +1,25 @@
 package app.livechat.state;
 
 import android.content.Context;
+import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.graphics.Typeface;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
+import com.zoho.livechat.android.utils.LiveChatUtil;
+
+import datastore.ChatDataStore;
+import lifecycle.ActivityTracker;
+import manager.ApplicationManager;
+import settings.PreferenceKey;
 
 /**
- * Screen measures, the library's typefaces, its preferences and the stored chat launcher
- * position.
+ * Screen measures, the library's typefaces, its preferences, the stored chat launcher
+ * position and the chat screen's state.
  */
 public class ChatUtils {
     private static final String PREFERENCES_NAME = "livechat_preferences";
@@ -124,5 +134,37 @@ public class ChatUtils {
 
     public static Typeface B() {
         return BOLD;
+    }
+
+    /**
+     * Whether a chat can be shown now: the library knows the app it chats for (its screen name).
+     */
+    public static boolean isChatStateValid() {
+        return LiveChatUtil.getScreenName() != null;
+    }
+
+    /**
+     * Whether the chat screen is the activity in front.
+     */
+    public static boolean isChatOpen() {
+        return ActivityTracker.getCurrentActivity() instanceof ChatActivity && !ApplicationManager.INSTANCE.isInBackground();
+    }
+
+    /**
+     * The chat the chat screen shows (LiveChatUtil.setCurrentChatID).
+     */
+    public static String getChatId() {
+        return ChatDataStore.getInstance(MobilistenInitProvider.getApplication()).getString(PreferenceKey.CurrentChatId);
+    }
+
+    /**
+     * Asks the chat screen to reload the chat; without a chat id only when forced.
+     */
+    public static void refreshChat(boolean force, String chatId) {
+        if (chatId == null && !force) return;
+        Intent intent = new Intent("receivelivechat");
+        intent.putExtra("message", "refreshchat");
+        intent.putExtra("chid", chatId);
+        LocalBroadcastManager.getInstance(MobilistenInitProvider.getApplication()).sendBroadcast(intent);
     }
 }

@@ -1,12 +1,13 @@
 package app.livechat.state;
 
-import functions.Consumer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 import android.app.Activity;
 import android.view.ViewGroup;
 
 import androidx.lifecycle.LiveData;
-import androidx.lifecycle.u_2;
+import androidx.lifecycle.MutableLiveData;
 
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.SyncThread;
@@ -18,8 +19,6 @@ import delegates.ChatStateListener;
 
 import java.util.HashMap;
 
-import results.ChatResult;
-
 /**
  * Static holder for process-wide chat state. Every field is shared by all callers and lives as
  * long as the class stays loaded.
@@ -30,7 +29,7 @@ public class LiveChatHolder {
     private static ChatDelegate chatDelegate;
     private static SyncThread syncThread = new SyncThread();
     private static ChatStateListener stateListener;
-    private static u_2<Boolean> embedAllowed = new u_2<>(false);
+    private static MutableLiveData<Boolean> embedAllowed = new MutableLiveData<>(false);
 
     public static void registerActivityView(Activity activity, ViewGroup view) {
         if (activity == null) return;
@@ -115,7 +114,7 @@ public class LiveChatHolder {
         stateListener = listener;
     }
 
-    public static void setSyncCallback(Consumer<Boolean, ChatResult> callback) {
+    public static void setSyncCallback(Function1<Boolean, Unit> callback) {
         syncThread.setCallback(callback);
     }
 
@@ -127,6 +126,6 @@ public class LiveChatHolder {
         // A true argument is forced to false unless LiveChatUtil.isEmbedAllowed() also holds, so
         // the published flag is never true while embedding is disallowed.
         isAllowed = LiveChatUtil.isEmbedAllowed() ? isAllowed : false;
-        embedAllowed.l(isAllowed);
+        embedAllowed.postValue(isAllowed);
     }
 }

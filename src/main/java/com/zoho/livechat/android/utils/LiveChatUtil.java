@@ -20,10 +20,24 @@ import android.widget.TextView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.ContextCompat;
 
+import com.google.gson.JsonElement;
+import com.google.gson.JsonObject;
+import com.zoho.livechat.android.VisitorChat;
+import com.zoho.livechat.android.models.SalesIQChat;
+import com.zoho.livechat.android.provider.SalesIQProvider;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
+import com.zoho.livechat.android.provider.SalesIQContract;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import app.livechat.state.ChatUtils;
+import app.livechat.state.LiveChatHolder;
+import datastore.ChatDataStore;
+import delegates.ChatDelegate;
 import manager.ApplicationManager;
+import settings.PreferenceKey;
+import visitor.VisitorInfo;
 
 /**
  * General helpers: logging, loose value conversion, links, clipboard, keyboard and view styling.
@@ -164,5 +178,199 @@ public class LiveChatUtil {
                 ((TextView) child).setTypeface(ChatUtils.getTitleTypeface());
             }
         }
+    }
+
+    // Chats on this device
+
+    /**
+     * The chat with that chat id; null when there is none.
+     */
+    public static SalesIQChat getChat(String chatId) {
+        return chatId == null ? null : first(SalesIQProvider.getChats("CHATID=?", chatId));
+    }
+
+    /**
+     * The chat with that acknowledgement key; null when there is none.
+     */
+    public static SalesIQChat getChatFromConvID(String conversationId) {
+        return conversationId == null ? null : first(SalesIQProvider.getChats("CONVID=?", conversationId));
+    }
+
+    /**
+     * The chat known by that chat id, acknowledgement key, conversation (visitor) id or push
+     * connection id.
+     */
+    public static SalesIQChat getChatWithAnyId(String id) {
+        return id == null ? null : first(SalesIQProvider.getChats("CHATID=? OR CONVID=? OR VISITORID=? OR RCHATID=?", id, id, id, id));
+    }
+
+    private static SalesIQChat first(List<SalesIQChat> chats) {
+        return chats.isEmpty() ? null : chats.get(0);
+    }
+
+    public static VisitorChat getVisitorChatObject(SalesIQChat chat) {
+        return new VisitorChat(chat.getChid(), chat.getVisitorid(), chat.getConvID(), chat.getStatus(), chat.getDepartmentName(),
+                chat.getAttenderid(), chat.getAttenderEmail());
+    }
+
+    private static List<String> chatIds(String selection) {
+        List<String> ids = new ArrayList<>();
+        for (SalesIQChat chat : SalesIQProvider.getChats(selection)) {
+            if (chat.getChid() != null) ids.add(chat.getChid());
+        }
+        return ids;
+    }
+
+    /**
+     * Chats still open: waiting (1), connected (2), in the pre-chat form (5) or triggered (6).
+     */
+    public static List<String> getAllOpenChatIds() {
+        return chatIds("STATUS IN (1, 2, 5, 6)");
+    }
+
+    public static List<String> getConnectedChatIds() {
+        return chatIds("STATUS = 2");
+    }
+
+    /**
+     * Whether a conversational form is running in a chat (status 5).
+     */
+    public static boolean isFormContextStarted() {
+        return !chatIds("STATUS = 5").isEmpty();
+    }
+
+    /**
+     * Whether a triggered chat waits for the visitor (status 6).
+     */
+    public static boolean isTriggerChatAvailable() {
+        return !SalesIQProvider.getChats("TRIGGERED = 1 AND STATUS = 6").isEmpty();
+    }
+
+    public static void deleteTriggerChat() {
+        MobilistenInitProvider.getApplication().getContentResolver()
+                .delete(SalesIQContract.ConversationEntry.CONTENT_URI, "TRIGGERED = 1 AND STATUS = 6", null);
+    }
+
+    /**
+     * Whether one more chat is refused: multiple chats are disabled and a chat is open.
+     */
+    public static boolean isMultipleChatRestricted() {
+        return isMultipleChatsDisabled() && !getAllOpenChatIds().isEmpty();
+    }
+
+    /**
+     * Tells the app's chat delegate of a chat event such as "CHAT_OPEN" or "CHAT_MISSED".
+     */
+    public static void triggerChatListener(String event, SalesIQChat chat) {
+        ChatDelegate delegate = LiveChatHolder.getChatDelegate();
+        if (delegate != null && chat != null) {
+            delegate.onChatEvent(event, getVisitorChatObject(chat));
+        }
+    }
+
+    /**
+     * Remembers the chat the chat screen shows.
+     */
+    public static void setCurrentChatID(String chatId) {
+        ChatDataStore.getInstance(MobilistenInitProvider.getApplication()).put(PreferenceKey.CurrentChatId, chatId);
+    }
+
+    // The visitor and the app
+
+    public static String getScreenName() {
+        return VisitorInfo.getInstance(MobilistenInitProvider.getApplication()).getScreenName();
+    }
+
+    public static String getAppID() {
+        return VisitorInfo.getInstance(MobilistenInitProvider.getApplication()).getAppId();
+    }
+
+    /**
+     * Whether the name is the placeholder an anonymous visitor gets ("Visitor 12"), or none.
+     */
+    public static boolean isAnnonVisitorbyName(String name) {
+        return name == null || name.trim().isEmpty() || name.trim().matches("(?i)visitor\\s*\\d*");
+    }
+
+    public static boolean isSupportedVersion() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP;
+    }
+
+    /**
+     * Fetches the app's chat form, then runs onSynced.
+     */
+    public static void syncFormConfiguration(Runnable onSynced) {
+        ConfigUtil.syncFormConfiguration(onSynced);
+    }
+
+    // The app's settings from the server
+
+    private static JsonElement setting(String name) {
+        JsonObject settings = VisitorInfo.getInstance(MobilistenInitProvider.getApplication()).getSettings();
+        JsonElement value = settings == null ? null : settings.get(name);
+        return value == null || value.isJsonNull() ? null : value;
+    }
+
+    private static boolean isSet(String name) {
+        JsonElement value = setting(name);
+        return value != null && value.getAsBoolean();
+    }
+
+    public static boolean isEmbedAllowed() {
+        return isSet("embed_allowed");
+    }
+
+    public static boolean isAppEnabled() {
+        return isSet("app_enabled");
+    }
+
+    public static boolean isChatEnabled() {
+        return isSet("chat_enabled");
+    }
+
+    /**
+     * Whether operators are online (the embed is live).
+     */
+    public static boolean getEmbedStatus() {
+        return isSet("operators_online");
+    }
+
+    public static boolean isHideOutsideBusinessHours() {
+        return isSet("hide_outside_business_hours");
+    }
+
+    /**
+     * Whether the chat is hidden now: it hides while offline and no operator is online.
+     */
+    public static boolean isHideWhenOffline() {
+        return isSet("hide_when_offline") && !getEmbedStatus();
+    }
+
+    /**
+     * Whether a chat may start now: operators are online, or offline chats are allowed.
+     */
+    public static boolean enableChatInOfflineMode() {
+        return getEmbedStatus() || isSet("offline_chat_enabled");
+    }
+
+    public static boolean isMultipleChatsDisabled() {
+        return isSet("multiple_chats_disabled");
+    }
+
+    public static boolean isFormEnabled() {
+        return isSet("form_enabled");
+    }
+
+    public static boolean isReopenEnabled() {
+        return isSet("reopen_enabled");
+    }
+
+    /**
+     * How long (ms) a visitor waits for an operator before the chat counts as missed; 0 for no
+     * limit.
+     */
+    public static long getChatWaitingTime() {
+        JsonElement value = setting("waiting_time");
+        return value == null ? 0L : value.getAsLong();
     }
 }

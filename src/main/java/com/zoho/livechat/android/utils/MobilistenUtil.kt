@@ -11,6 +11,7 @@ import android.widget.Toast
 import androidx.annotation.StringRes
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import java.util.Locale
+import requests.AppRequestThread
 
 object MobilistenUtil {
 
@@ -31,6 +32,12 @@ object MobilistenUtil {
         val application = MobilistenInitProvider.getApplication() ?: return
         showToast(application.getString(message))
     }
+
+    /**
+     * True while the SDK fetches the app's settings.
+     */
+    @JvmStatic
+    fun isInitializing(): Boolean = AppRequestThread.isFetching
 
     /**
      * True when the current locale is written right to left.

@@ -34,7 +34,9 @@ data class Message(
     val isDeleted: Boolean = false,
     val isLastMessage: Boolean = false,
     val clientTime: Long? = null,
-    val serverTime: Long? = null
+    val serverTime: Long? = null,
+    // Shown as typing until the message's typing delay has passed
+    val isTyping: Boolean = false
 ) {
 
     /**
@@ -70,7 +72,9 @@ data class Message(
         @SerializedName("widget_multi_select") WidgetMultiSelect("widget_multi_select"),
         @SerializedName("widget_video") WidgetVideo("widget_video"),
         @SerializedName("widget_star_rating") WidgetStarRating("widget_star_rating"),
-        @SerializedName("widget_timeslots") WidgetTimeslots("widget_timeslots")
+        @SerializedName("widget_timeslots") WidgetTimeslots("widget_timeslots"),
+        // The rating card shown after a chat; it expires (feedback_expiry_time in the settings)
+        @SerializedName("feedback") Feedback("feedback")
     }
 
     /**

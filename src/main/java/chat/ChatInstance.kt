@@ -1,0 +1,6 @@
+package chat
+
+/**
+ * The app's chat instance, kept by LiveChatHolder.
+ */
+interface ChatInstance

@@ -1,0 +1,7 @@
+package messagesusecases
+
+import messagesdata.MessagesRepository
+
+class CancelMessageTransferUseCase(private val repository: MessagesRepository) {
+    operator fun invoke(chatId: String, messageId: String) = repository.cancelTransfer(chatId, messageId)
+}
