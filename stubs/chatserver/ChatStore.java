@@ -54,12 +54,12 @@ public final class ChatStore {
         public Integer currentPosition;
         public Long averageResponseTime;
         public Person attender;
-        transient String screenName;
-        transient String visitorWmsId;
-        transient JsonObject visitor;
-        transient final List<Message> messages = new ArrayList<>();
-        transient final List<String> joinedSessions = new ArrayList<>();
-        transient String leftMessage;
+        public transient String screenName;
+        public transient String visitorWmsId;
+        public transient JsonObject visitor;
+        public transient final List<Message> messages = new ArrayList<>();
+        public transient final List<String> joinedSessions = new ArrayList<>();
+        public transient String leftMessage;
     }
 
     public static final class Message {

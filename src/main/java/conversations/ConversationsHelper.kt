@@ -30,15 +30,16 @@ import kotlinx.coroutines.withContext
 import lifecycle.ActivityTracker
 import messagesdata.MessagesRepository
 import messagesdomain.ChatStoreRepo
-import numbers.toLongOrZero
+import extensions.toLongOrZero
 import restrictions.AccessChecker
 import results.CallbackResult
 import results.ChatResult
-import scopes.ScopeProvider
+import coroutines.AppCoroutines
 import sessiondata.SessionRepository
 import sessiondomain.MessageSync
 import sessiondomain.VisitorRepo
 import app.livechat.state.ChatUtils
+import visitor.VisitorInfo
 import waitingchats.WaitingChatStore
 import java.util.UUID
 import java.util.concurrent.ConcurrentHashMap
@@ -326,7 +327,7 @@ object ConversationsHelper {
         getCoroutineScope().launch {
             val response = getConversationsCleaner().clearExcept(availableIds)
             // The broadcast only goes out when the cleaner reports that something was cleared.
-            if (response.isSuccess() && response.data == true) {
+            if (response.isSuccess && response.data == true) {
                 val application = com.zoho.livechat.android.provider.MobilistenInitProvider.getApplication()
                 val broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(application!!)
                 val intent = Intent("receivelivechat").apply {
@@ -475,7 +476,7 @@ object ConversationsHelper {
      * The callback is called and then removed on the main thread, so each key is answered at most
      * once through this path.
      */
-    private suspend fun invokeStartChatCallback(acknowledgementKey: String, result: CallbackResult<VisitorChat>) {
+    internal suspend fun invokeStartChatCallback(acknowledgementKey: String, result: CallbackResult<VisitorChat>) {
         withContext(Dispatchers.Main) {
             getPendingCallbacks()[acknowledgementKey]?.onComplete(result)
             getPendingCallbacks().remove(acknowledgementKey)
@@ -488,7 +489,7 @@ object ConversationsHelper {
     }
 
     internal fun getCoroutineScope(): CoroutineScope {
-        return ScopeProvider.getAppScope()
+        return AppCoroutines.getScope()
     }
 
     internal fun getChatJoinRepoInstance(): ChatJoinRepo {
@@ -546,6 +547,14 @@ object ConversationsHelper {
     @JvmStatic
     fun isSdkEnabled(): Boolean {
         return sdkEnabled
+    }
+
+    /**
+     * Whether the operator's last-seen time is hidden ("hide_last_seen" in the app's settings).
+     */
+    @JvmStatic
+    fun shouldHideLastSeen(): Boolean {
+        return VisitorInfo.getInstance(MobilistenInitProvider.getApplication()!!).getSettings()?.get("hide_last_seen")?.asBoolean == true
     }
 
     @JvmStatic

@@ -5,7 +5,7 @@ import android.content.ContentValues
 import cache.ConversationCache
 import chats.ChatRepository
 import com.google.gson.Gson
-import com.zoho.livechat.android.StringRes
+import com.zoho.livechat.android.R.string as StringRes
 import com.zoho.livechat.android.modules.common.data.remote.responses.SalesIQResponse
 import com.zoho.livechat.android.modules.common.data.remote.responses.toResult
 import com.zoho.livechat.android.modules.conversations.data.local.ConversationsLocalDataSource
@@ -15,6 +15,7 @@ import com.zoho.livechat.android.modules.messages.data.local.entities.MessageEnt
 import com.zoho.livechat.android.modules.messages.data.remote.responses.MessageResponse
 import com.zoho.livechat.android.modules.messages.data.repository.mapper.toMessage
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.provider.SalesIQContract
 import com.zoho.livechat.android.provider.SalesIQProvider
 import com.zoho.livechat.android.utils.ConversationHelper
@@ -34,10 +35,10 @@ import json.GsonProvider
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.sync.withLock
-import messaging.MessageRepository
+import messagesdata.MessagesRepository
 import preferences.PreferenceKeys
 import remote.ConversationsRemoteDataSource
-import result.ChatResult
+import result.SalesIQResult as ChatResult
 import settings.PreferenceKey
 import app.livechat.state.ChatUtils
 import app.livechat.state.LiveChatHolder
@@ -57,6 +58,15 @@ class ConversationsRepository private constructor(private val application: Appli
         operator fun invoke(application: Application): ConversationsRepository = synchronized(LOCK) {
             INSTANCE ?: ConversationsRepository(application).also { INSTANCE = it }
         }
+
+        @JvmStatic
+        fun getInstance(application: Application): ConversationsRepository = invoke(application)
+
+        /**
+         * The repository, once the application is known.
+         */
+        @JvmStatic
+        fun getInstance(): ConversationsRepository = invoke(MobilistenInitProvider.getApplication()!!)
     }
 
     private val remoteDataSource by lazy {
@@ -70,7 +80,7 @@ class ConversationsRepository private constructor(private val application: Appli
     private val conversationCache by lazy { ConversationCache() }
     private val visitorInfo by lazy { VisitorInfo.getInstance(application) }
     private val gson: Gson get() = GsonProvider.getGson()
-    private val messageRepository by lazy { MessageRepository() }
+    private val messageRepository by lazy { MessagesRepository.getInstance(application) }
     private val chatRepository by lazy { ChatRepository.getInstance(application) }
 
     private suspend fun deleteConversations(
@@ -251,6 +261,10 @@ class ConversationsRepository private constructor(private val application: Appli
         )
     }
 
+    override fun getConversationId(chatId: String): ChatResult<String?> {
+        return localDataSource.getConversationId(chatId)
+    }
+
     override fun getLatestConversationTime(chatId: String): ChatResult<Long> {
         return localDataSource.getLatestConversationTime(chatId)
     }
@@ -282,9 +296,8 @@ class ConversationsRepository private constructor(private val application: Appli
 
             for (x in chatVisitorIds) {
                 val isConvDeleted = deleteConversations(x.first, x.second) > 0
-                // Only the last deletion decides the result, so earlier successes can be
-                // overwritten by a false.
-                isDeleted = isConvDeleted
+                // Any deletion makes the result true.
+                isDeleted = isDeleted || isConvDeleted
 
             }
         }
@@ -297,7 +310,7 @@ class ConversationsRepository private constructor(private val application: Appli
     }
 
     override suspend fun updateConversation(conversationId: String, status: Int?): ChatResult<Unit> {
-        return localDataSource.updateConversation(conversationId, status = status)
+        return localDataSource.updateConversation(conversationId, unreadCount = status)
     }
 
     override suspend fun leaveAsMissedConversation(

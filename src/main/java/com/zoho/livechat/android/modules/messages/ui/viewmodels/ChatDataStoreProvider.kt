@@ -6,6 +6,6 @@ import datastore.ChatDataStore
 internal object ChatDataStoreProvider : () -> ChatDataStore {
     override fun invoke(): ChatDataStore {
         // Throws if the application is not yet initialised, because of the non-null assertion.
-        return ChatDataStore.getInstance(MobilistenInitProvider.application()!!)
+        return ChatDataStore.getInstance(MobilistenInitProvider.getApplication()!!)
     }
 }

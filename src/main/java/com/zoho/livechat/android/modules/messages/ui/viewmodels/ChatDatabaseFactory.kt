@@ -6,7 +6,7 @@ import database.ChatDatabase
 internal object ChatDatabaseFactory : Function0<ChatDatabase> {
     override fun invoke(): ChatDatabase {
         // Throws if the application is not yet available.
-        val application = MobilistenInitProvider.application()!!
+        val application = MobilistenInitProvider.getApplication()!!
         return ChatDatabase.getInstance(application)
     }
 }

@@ -7,6 +7,6 @@ internal object ChatRepositoryProvider : () -> ConversationsRepository {
     override fun invoke(): ConversationsRepository {
         // Requires the application to be initialised; a null application throws before the
         // repository is obtained.
-        return ConversationsRepository.getInstance(MobilistenInitProvider.application()!!)
+        return ConversationsRepository.getInstance(MobilistenInitProvider.getApplication()!!)
     }
 }

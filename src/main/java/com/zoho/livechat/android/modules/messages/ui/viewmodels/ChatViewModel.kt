@@ -7,8 +7,7 @@ import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import conversations.ConversationsHelper
-import chatresult.ChatResult
-import chatresult.Reason
+import com.zoho.livechat.android.VisitorChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageSyncData
@@ -21,6 +20,7 @@ import com.zoho.livechat.android.utils.MobilistenUtil
 import com.zoho.salesiqembed.ZohoSalesIQ
 import commondata.CommonRepository
 import commonusecases.LogDebugInfoUseCase
+import coroutines.AppCoroutines
 import conversations2.ConversationsRepository
 import conversationsusecases.GetFlowMessageUseCase
 import conversationsusecases.JoinConversationUseCase
@@ -76,7 +76,8 @@ import messagesusecases.UpdateMessageStatusUseCase
 import messagesusecases.UpdateMessageTypingStatusUseCase
 import requests.AppRequestThread
 import result.SalesIQResult
-import scopes.AppCoroutineScope
+import results.CallbackResult
+import results.ChatResult
 import sessiondata.SessionData
 import status.SdkStatus
 import utsusecases.InitiateTriggerUseCase
@@ -120,7 +121,7 @@ class ChatViewModel : ViewModel() {
     private val getTopAndBottomSyncCompletionDataUseCase by lazy { GetTopAndBottomSyncCompletionDataUseCase(messagesRepository) }
     private val getMessageUseCase by lazy { GetMessageUseCase(messagesRepository) }
     private val getLastMessageUseCase by lazy { GetLastMessageUseCase(messagesRepository) }
-    private val syncMessageUseCase by lazy { SyncMessageUseCase(messagesRepository) }
+    internal val syncMessageUseCase by lazy { SyncMessageUseCase(messagesRepository) }
     private val sendMessageUseCase by lazy { SendMessageUseCase(messagesRepository) }
     private val sendAllMessageAsSingleMessageUseCase by lazy { SendAllMessageAsSingleMessageUseCase(messagesRepository) }
     private val retrySendingMessageUseCase by lazy { RetrySendingMessageUseCase(messagesRepository) }
@@ -129,10 +130,10 @@ class ChatViewModel : ViewModel() {
     private val cancelMessageTransferUseCase by lazy { CancelMessageTransferUseCase(messagesRepository) }
     private val syncMessagesTranscriptUseCase by lazy { SyncMessagesTranscriptUseCase(messagesRepository) }
     private val readMessageUseCase by lazy { ReadMessageUseCase(messagesRepository) }
-    private val addMessagesUseCase by lazy { AddMessagesUseCase(messagesRepository) }
+    internal val addMessagesUseCase by lazy { AddMessagesUseCase(messagesRepository) }
     private val isFeedbackExpiredUseCase by lazy { IsFeedbackExpiredUseCase(messagesRepository) }
     private val refreshMessagesUseCase by lazy { RefreshMessagesUseCase(messagesRepository) }
-    private val updateMessageTypingStatusUseCase by lazy { UpdateMessageTypingStatusUseCase(messagesRepository) }
+    internal val updateMessageTypingStatusUseCase by lazy { UpdateMessageTypingStatusUseCase(messagesRepository) }
     private val messageActionUseCases by lazy { MessageActionUseCases(messagesRepository) }
 
     private val logDebugInfoUseCase by lazy { LogDebugInfoUseCase(commonRepository) }
@@ -163,10 +164,8 @@ class ChatViewModel : ViewModel() {
             if (result.isSuccess) {
                 // Repeated equal progress lists are dropped, so the UI does not redraw for updates
                 // that change nothing.
-                result.data.distinctUntilChanged { old, new ->
-                    old == new
-                }.collectLatest { progress ->
-                    messageDataTransferProgressMutableStateFlow.value = progress
+                result.data.distinctUntilChanged(MessageProgressComparator).collectLatest { progress ->
+                    MessageProgressCollector(this@ChatViewModel)(progress)
                 }
             }
         }
@@ -178,7 +177,7 @@ class ChatViewModel : ViewModel() {
 
     var originalMessageContent = MutableStateFlow<String?>(null)
 
-    private var acknowledgementKey: String? = null
+    internal var acknowledgementKey: String? = null
     private var chatId: String? = null
 
     /**
@@ -200,7 +199,7 @@ class ChatViewModel : ViewModel() {
      * initial calls also reload the message flow.
      */
     var isMessagesReceivedAfterFirstApi = false
-    private val appScope get() = AppCoroutineScope.get()
+    private val appScope get() = AppCoroutines.getScope()
     /**
      * Cancels the earlier collection so that only the current chat's messages are pushed into the
      * state flow. The collector runs on the IO dispatcher and stops when the ViewModel is cleared.
@@ -212,13 +211,13 @@ class ChatViewModel : ViewModel() {
             if (result.isSuccess) {
                 // A failed lookup leaves the previous list in place instead of clearing it.
                 result.data.collect { messages ->
-                    messagesMutableStateFlow.value = messages
+                    MessageListCollector(this, this@ChatViewModel).updateMessages(messages)
                 }
             }
         }
     }
 
-    private fun refreshMessages(acknowledgementKey: String?, chatId: String?) {
+    internal fun refreshMessages(acknowledgementKey: String?, chatId: String?) {
         appScope.launch {
             refreshMessagesUseCase(acknowledgementKey, chatId)
         }
@@ -228,20 +227,20 @@ class ChatViewModel : ViewModel() {
      * Reports success with the visitor chat object when the chat can be found under any of its
      * ids, and otherwise reports a failure with no reason.
      */
-    private suspend fun invokeStartChatCallback(conID: String) {
+    internal suspend fun invokeStartChatCallback(conID: String) {
         val chat = LiveChatUtil.getChatWithAnyId(conID)
-        val result: ChatResult = if (chat != null) {
-            ChatResult.success(LiveChatUtil.getVisitorChatObject(chat))
+        val result: CallbackResult<VisitorChat> = if (chat != null) {
+            CallbackResult.success(LiveChatUtil.getVisitorChatObject(chat))
         } else {
-            ChatResult.failure(Reason.NONE)
+            CallbackResult.failure(null)
         }
         ConversationsHelper.invokeStartChatCallback(conID, result)
     }
 
-    private suspend fun invokeStartChatCallbackFailure(conID: String, error: SalesIQResult.Error) {
+    internal suspend fun invokeStartChatCallbackFailure(conID: String, error: SalesIQResult.Error) {
         // A missing error code is passed on as -1.
         val code = error.code ?: -1
-        ConversationsHelper.invokeStartChatCallback(conID, ChatResult.failure(Reason.ERROR(code, error.message)))
+        ConversationsHelper.invokeStartChatCallback(conID, CallbackResult.failure(ChatResult(code, error.message)))
     }
 
     fun retrySendingMessage(message: Message, onComplete: ((Boolean) -> Unit)? = null) {
@@ -295,7 +294,7 @@ class ChatViewModel : ViewModel() {
         }
     }
 
-    private fun writeStringToFile(content: StringBuilder, fileName: String): File {
+    internal fun writeStringToFile(content: StringBuilder, fileName: String): File {
         val outputFile = FileNameUtils.getFileFromDisk(fileName)
         runCatching {
             outputFile.createNewFile()
@@ -329,7 +328,7 @@ class ChatViewModel : ViewModel() {
     }
 
     @JvmOverloads
-    fun addMessageAsync(message: Message, replace: Boolean = false, onComplete: () -> Unit = {}) {
+    fun addMessageAsync(message: Message, replace: Boolean = false, onComplete: () -> Unit = NoOpCallback) {
         // The reply id is read once, before the coroutine starts, so a reply cleared by
         // sendMessage in the meantime still attaches to this message.
         val replyUId = replyMessageUId.value
@@ -448,7 +447,7 @@ class ChatViewModel : ViewModel() {
             if (result.isSuccess) {
                 val lastMessage = result.data
                 withContext(Dispatchers.Main) {
-                    onComplete.invoke(lastMessage)
+                    notifyLastOperatorMessage(onComplete, lastMessage)
                 }
             }
         }
@@ -517,7 +516,7 @@ class ChatViewModel : ViewModel() {
 
     fun isMultipleChatRestrictedAsync(onComplete: (Boolean) -> Unit) {
         viewModelScope.launch {
-            onComplete.invoke(LiveChatUtil.isMultipleChatRestricted())
+            IsMultipleChatRestrictedContinuation(onComplete)(this)
         }
     }
 
@@ -835,7 +834,7 @@ class ChatViewModel : ViewModel() {
                     // reflects what was actually synced.
                     syncTopSyncCompletionData()
                     withContext(Dispatchers.Main) {
-                        callback?.invoke(false)
+                        notifyTranscriptCallback(callback)
                     }
                     val errorCode = error.code
                     if (errorCode == null || errorCode != TranscriptSkipError.code) {

@@ -4,7 +4,7 @@ import com.zoho.salesiqembed.android.tracking.UTSUtil
 import errors.ErrorCode
 import extensions.isNotNull
 import kotlinx.coroutines.CoroutineScope
-import results.SalesIQResult
+import result.SalesIQResult
 
 private class InitiateTriggerContinuation(
     private val viewModel: ChatViewModel,
@@ -25,7 +25,7 @@ private class InitiateTriggerContinuation(
         // Without a bot id there is nothing to trigger
         val trigger = bot?.id ?: return SalesIQResult.failure(SalesIQResult.Error(ErrorCode.BotUnavailable.code))
         // The flag is inverted, so a continuation call passes false to initiateTrigger.
-        val initiateTriggerResponse = viewModel.initiateTrigger(trigger, triggerResult, continuation.not())
+        val initiateTriggerResponse = viewModel.initiateTriggerApi(trigger, triggerResult, continuation.not())
         if (initiateTriggerResponse.isSuccess) {
             val data: String = initiateTriggerResponse.data
             viewModel.invokeStartChatCallback(triggerResult)

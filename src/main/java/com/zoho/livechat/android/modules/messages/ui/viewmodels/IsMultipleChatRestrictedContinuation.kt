@@ -4,7 +4,7 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 
-private class IsMultipleChatRestrictedContinuation(private val callback: (Boolean) -> Unit) {
+internal class IsMultipleChatRestrictedContinuation(private val callback: (Boolean) -> Unit) {
 
     suspend operator fun invoke(scope: CoroutineScope) {
         // The check runs on the IO dispatcher, and the callback is invoked back on the caller's

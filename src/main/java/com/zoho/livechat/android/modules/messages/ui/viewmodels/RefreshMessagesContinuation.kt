@@ -6,5 +6,5 @@ internal suspend fun refreshMessagesIfNoVisitor(model: ChatViewModel, conversati
     // Falls back to lookup by chatId when no chat matches the conversation id.
     val chatCID = LiveChatUtil.getChatFromConvID(conversationId) ?: LiveChatUtil.getChat(chatId)
     // Refreshes also when no chat is found at all.
-    if (chatCID?.visitorid == null) model.refreshMessages.invoke(conversationId, chatId)
+    if (chatCID?.visitorid == null) model.refreshMessages(conversationId, chatId)
 }

@@ -1,5 +1,6 @@
 package com.zoho.livechat.android.modules.messages.ui.viewmodels
 
+import app.livechat.state.LiveChatHolder
 import category.LogCategory
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
@@ -8,7 +9,6 @@ import com.zoho.livechat.android.utils.FileNameUtils
 import com.zoho.livechat.android.utils.LiveChatUtil
 import extensions.isNotNull
 import kotlinx.coroutines.CoroutineScope
-import timing.TimeUtil
 
 private class SendLogContinuation(
     private val list: ArrayList<String>,
@@ -20,7 +20,7 @@ private class SendLogContinuation(
 
     suspend operator fun invoke(scope: CoroutineScope) {
         try {
-            val now = TimeUtil.currentTime()
+            val now = LiveChatHolder.getElapsedTime()
             val builder = StringBuilder()
             for (logEntry in list) {
                 builder.append(logEntry)
@@ -29,7 +29,7 @@ private class SendLogContinuation(
             // Falls back to a fixed file name when no application is available, so a title always
             // exists.
             val defaultTitle =
-                MobilistenInitProvider.application()?.getString(R.string.app_logs_file_name) ?: "app_logs.txt"
+                MobilistenInitProvider.getApplication()?.getString(R.string.app_logs_file_name) ?: "app_logs.txt"
             val file =
                 model.writeStringToFile(builder, FileNameUtils.getFileName(defaultTitle, now))
 
@@ -41,12 +41,12 @@ private class SendLogContinuation(
                 // The send time doubles as the message id string, and the same file is passed as
                 // both extras path and upload file.
                 model.sendMessage(
-                    chatId,
                     suid,
+                    chatId,
                     visitorId,
-                    now.toString(),
                     null,
                     messageType = Message.MessageType.File,
+                    clientMessageId = now.toString(),
                     attachment = Message.Attachment(
                         fileSize = fileSize,
                         fileName = defaultTitle,
@@ -54,7 +54,7 @@ private class SendLogContinuation(
                         fileMimeType = "text/plain"
                     ),
                     extras = Message.Extras(localPath = file.absolutePath, fileName = file.name, fileSize = fileSize, category = LogCategory.AppLogs),
-                    files = listOf(file))
+                    file = file)
             }
         } catch (e: Throwable) {
             // Any failure, including file writing, is logged and swallowed so log sending never

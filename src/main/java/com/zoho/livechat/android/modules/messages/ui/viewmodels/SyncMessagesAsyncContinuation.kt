@@ -7,19 +7,19 @@ internal suspend fun syncMessagesAsync(model: ChatViewModel, messages: List<Mess
     // With a delay, all messages are added first, then each shows typing in turn; without one,
     // each is synced directly.
     if (defaultDelay != null) {
-        model.addMessages.invoke(messages, true)
+        model.addMessagesUseCase.invoke(messages, true)
         for (message in messages) {
-            model.updateMessageTypingStatus.invoke(message.chatId, message.id, true)
+            model.updateMessageTypingStatusUseCase.invoke(message.chatId, message.id, true)
             // Typing delays are given in seconds
             val typingStatusDelay = (message.meta?.typingDelay ?: defaultDelay) * 1000
             // A typingDelay of 2 waits 2000 ms; messages are processed one after another, so
             // delays add up.
             delay(typingStatusDelay)
-            model.updateMessageTypingStatus.invoke(message.chatId, message.id)
+            model.updateMessageTypingStatusUseCase.invoke(message.chatId, message.id)
         }
     } else {
         for (message in messages) {
-            model.syncMessage.invoke(message)
+            model.syncMessageUseCase.invoke(message)
         }
     }
 }

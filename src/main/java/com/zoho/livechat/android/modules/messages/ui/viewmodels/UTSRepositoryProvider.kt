@@ -6,6 +6,6 @@ import com.zoho.livechat.android.provider.MobilistenInitProvider
 internal object UTSRepositoryProvider : Function0<UTSRepository> {
     override fun invoke(): UTSRepository {
         // Throws if the application is not yet available.
-        return UTSRepository.getInstance(MobilistenInitProvider.application()!!)
+        return UTSRepository.getInstance(MobilistenInitProvider.getApplication()!!)
     }
 }
