@@ -240,7 +240,8 @@ object ConversationsHelper {
                     WaitingChatStore.setRequestedKey(generatedKey)
                     UTSUtil.sendSDKOpenActionToUTS()
                     // Fails the pending callback if the trigger gets no answer within ten seconds.
-                    coroutineScope.launch {
+                    // It runs in the app scope: the start's own coroutine has completed by now.
+                    getCoroutineScope().launch {
                         // The timeout always fires after 10000 ms; if the callback was already
                         // answered and removed, the lookup finds nothing and only the requested
                         // key is cleared.
