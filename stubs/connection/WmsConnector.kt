@@ -86,8 +86,10 @@ object WmsConnector {
                     GsonProvider.getGson().fromJson(it.body!!.string(), JsonObject::class.java).getAsJsonArray("data")
                 }
             }.getOrNull()
+            // A disconnected connection takes no more events
+            if (poller !== Thread.currentThread()) return
             if (events == null) {
-                if (poller === Thread.currentThread()) disconnect()
+                disconnect()
                 return
             }
             events.forEach { element ->
