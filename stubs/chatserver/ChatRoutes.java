@@ -57,7 +57,7 @@ final class ChatRoutes {
                 Conversation existing = store.find(string(body, "acknowledgement_key"));
                 if (existing != null && existing.chatStatus.state != ChatStore.ENDED) return existing;
                 Conversation conversation = open(store, r, body, null);
-                Message question = visitorMessage(store, conversation, body, "question");
+                Message question = visitorMessage(store, conversation, "question");
                 question.id = orElse(string(body, "message_id"), question.id);
                 question.message.addProperty("text", string(body, "question"));
                 question.respondedMessage = body.get("responded_message");
@@ -232,7 +232,7 @@ final class ChatRoutes {
         return message;
     }
 
-    private static Message visitorMessage(ChatStore store, Conversation conversation, JsonObject body, String type) {
+    private static Message visitorMessage(ChatStore store, Conversation conversation, String type) {
         Person visitor = new Person();
         visitor.id = conversation.visitorWmsId;
         visitor.name = string(conversation.visitor, "name");
@@ -248,13 +248,14 @@ final class ChatRoutes {
             if (replyTo != null && store.findMessage(conversation, replyTo) == null) {
                 return Reply.error(404, 404, "No such message");
             }
-            Message message = visitorMessage(store, conversation, body, orElse(string(body, "type"), "text"));
+            Message message = visitorMessage(store, conversation, orElse(string(body, "type"), "text"));
             message.id = orElse(string(body, "id"), message.id);
             message.message.addProperty("text", string(body, "text"));
             if (body.has("attachment")) message.message.add("attachment", body.get("attachment"));
             message.meta = body.get("meta");
             message.respondedMessage = body.get("responded_message");
             message.replyTo = replyTo;
+            if (r.part("file") != null) store.files.put(message.uid, r.part("file"));
             // The visitor's own connection gets the stored message back, with its server id
             store.push(conversation, "message", message, null);
             return null;

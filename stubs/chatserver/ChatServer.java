@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class ChatServer {
 
@@ -66,10 +68,29 @@ public final class ChatServer {
             return query.get(name);
         }
 
+        /** The JSON body; of a multipart body, its "message" part. */
         public JsonObject json() {
-            if (body.length == 0) return new JsonObject();
-            JsonObject object = GSON.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
+            byte[] source = part("message") != null ? part("message") : body;
+            if (source.length == 0) return new JsonObject();
+            JsonObject object = GSON.fromJson(new String(source, StandardCharsets.UTF_8), JsonObject.class);
             return object == null ? new JsonObject() : object;
+        }
+
+        /** A part of a multipart/form-data body by its name; null when there is none. */
+        public byte[] part(String name) {
+            String type = contentType == null ? "" : contentType;
+            int at = type.indexOf("boundary=");
+            if (!type.startsWith("multipart/") || at < 0) return null;
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : text.split(Pattern.quote("--" + type.substring(at + 9)))) {
+                int split = part.indexOf("\r\n\r\n");
+                Matcher disposition = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+                if (split > 0 && disposition.find() && disposition.start() < split && disposition.group(1).equals(name)) {
+                    // The content ends with the line break before the next boundary
+                    return part.substring(split + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+                }
+            }
+            return null;
         }
     }
 

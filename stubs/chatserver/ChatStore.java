@@ -100,6 +100,8 @@ public final class ChatStore {
     /** The app's settings, as the operator side posted them */
     public JsonObject settings = new JsonObject();
     public JsonObject formConfiguration;
+    /** Files uploaded with messages, by the message's server id */
+    public final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, List<Event>> events = new HashMap<>();
     private long ids = 1000;
     private long lastTime;

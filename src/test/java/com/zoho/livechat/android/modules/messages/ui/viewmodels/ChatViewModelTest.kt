@@ -11,6 +11,7 @@ import connection.WmsConnector
 import conversationsusecases.GetFlowMessageUseCase
 import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.runBlocking
+import java.io.File
 import network.ServerUrls
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
@@ -69,7 +70,7 @@ class ChatViewModelTest : ServerTest() {
     }
 
     @Test
-    fun retriesAFailedSend() {
+    fun retriesAFailedSendAndUploadsFiles() {
         val (acknowledgementKey, chatId) = startConversation()
         val visitorId = LiveChatUtil.getChat(chatId).visitorid
         val model = ChatViewModel()
@@ -82,6 +83,13 @@ class ChatViewModelTest : ServerTest() {
         model.retrySendingMessage(failed) { retried = it }
         assertEquals(true, await { retried })
         assertEquals("Lost", serverMessage(chatId) { it.id == "m1" }.message.get("text").asString)
+        // A file goes up with its message
+        val file = File(app.filesDir, "note.txt").apply { writeText("notes") }
+        val attachment = Message.Attachment(fileName = file.name, fileSize = file.length(), fileMimeType = "text/plain")
+        model.sendMessage(acknowledgementKey, chatId, visitorId, null, Message.MessageType.File, "f1", attachment, file = file)
+        val uploaded = serverMessage(chatId) { it.id == "f1" }
+        assertEquals("notes", String(await { server.store.files[uploaded.uid] }))
+        model.message { it.id == "f1" && it.status == Message.MessageStatus.Sent && it.attachment?.fileName == "note.txt" }
     }
 
     @Test
