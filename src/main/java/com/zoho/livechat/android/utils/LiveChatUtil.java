@@ -24,9 +24,9 @@ import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
 import com.zoho.livechat.android.VisitorChat;
 import com.zoho.livechat.android.models.SalesIQChat;
-import com.zoho.livechat.android.provider.SalesIQProvider;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import com.zoho.livechat.android.provider.SalesIQContract;
+import com.zoho.livechat.android.provider.SalesIQProvider;
 
 import java.util.ArrayList;
 import java.util.List;
