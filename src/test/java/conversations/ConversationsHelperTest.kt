@@ -15,6 +15,7 @@ import kotlinx.coroutines.runBlocking
 import lifecycle.ActivityTracker
 import messagesdata.MessagesRepository
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -104,9 +105,9 @@ class ConversationsHelperTest : ServerTest() {
         val conversation = server.store.find(chatId)
         assertEquals(conversation.id.toLong(), ConversationsHelper.getConversationId(chatId))
         // Joined once per connection, again after the cache is cleared
-        ConversationsHelper.join(chatId, conversation.id)
-        await { conversation.joinedSessions.takeIf { it.size == 1 } }
-        ConversationsHelper.join(chatId, conversation.id)
+        val joins = ConversationsHelper.getChatJoinRepoInstance()
+        assertTrue(runBlocking { joins.join(chatId, conversation.id) }.isSuccess)
+        assertFalse(runBlocking { joins.join(chatId, conversation.id) }.isSuccess)
         ConversationsHelper.clearCache()
         ConversationsHelper.join(chatId, conversation.id)
         await { conversation.joinedSessions.takeIf { it.size == 2 } }
@@ -121,6 +122,7 @@ class ConversationsHelperTest : ServerTest() {
         post("/operator/forms/configuration", mapOf("type" to "conversation", "content" to mapOf("question" to mapOf("key" to "visitor_name"))))
         ConfigUtil.syncFormConfiguration {}
         await { ConfigUtil.getFormConfiguration() }
+        broadcasts.clear()
         ConversationsHelper.loadDraftIntoConversation(chatId)
         await { broadcasts.find { it.getStringExtra("chid") == chatId } }
         assertEquals("Ann", LiveChatUtil.getChat(chatId).draft)
@@ -134,9 +136,6 @@ class ConversationsHelperTest : ServerTest() {
     fun clearsConversationsExceptTheGivenOnes() {
         val (_, kept) = startConversation("First")
         val (_, other) = startConversation("Second")
-        ConversationsHelper.getInteractionRepo().apply {
-            runBlocking { updateConversation(kept, 0) }
-        }
         listOf(kept, other).forEach { app.contentResolver.update(SalesIQContract.ConversationEntry.CONTENT_URI, ContentValues().apply { put("STATUS", 2) }, "CHATID=?", arrayOf(it)) }
         ConversationsHelper.clearConversationsExcept(listOf(kept))
         await { broadcasts.find { it.getStringExtra("message") == "validate_conversation_for_deletion" } }

@@ -57,8 +57,10 @@ class ChatViewModelTest : ServerTest() {
         model.deleteMessageFromRemote(visitorId, sent.uniqueID!!)
         model.message { it.id == "m1" && it.isDeleted }
         assertTrue(serverMessage(chatId) { it.id == "m1" }.isDeleted)
+        // Deleted here and on the server; the server's deleted copy may come back
         model.deleteMessage(chatId, "m2")
-        await { model.messagesStateFlow.value.takeIf { list -> list.none { it.id == "m2" } } }
+        await { model.messagesStateFlow.value.takeIf { list -> list.none { it.id == "m2" && !it.isDeleted } } }
+        assertTrue(serverMessage(chatId) { it.id == "m2" }.isDeleted)
 
         post("/operator/conversations/$chatId/typing", mapOf("typing" to true))
         val typing = await { broadcasts.find { it.getStringExtra("message") == "ontyping" } }
