@@ -9,6 +9,7 @@ import com.zoho.livechat.android.provider.SalesIQContract
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.utils.ConfigUtil
 import com.zoho.livechat.android.utils.LiveChatUtil
+import com.zoho.livechat.android.utils.MobilistenUtil
 import com.zoho.salesiqembed.android.tracking.UTSUtil
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
@@ -152,7 +153,9 @@ class ConversationsHelperTest : ServerTest() {
         assertEquals("Please call me back", server.store.find(acknowledgementKey).leftMessage)
         val messages = runBlocking { MessagesRepository.getInstance().getMessageList(acknowledgementKey, chatId).data.first() }
         assertTrue(messages.any { it.infoMessage?.mode == "MISSED_CHAT" })
-        // A chat the server does not have is started again instead
+        // A chat the server does not have is started again instead, once the settings fetch that
+        // the leave started is over (the SDK counts as initialising during it)
+        await { true.takeIf { !MobilistenUtil.isInitializing() } }
         var result: CallbackResult<VisitorChat>? = null
         ConversationsHelper.startChat("Hello again", null, null) { result = it }
         val activity = ActivityTracker.getCurrentActivity()!!
