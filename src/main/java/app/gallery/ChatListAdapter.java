@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.models.SalesIQChat;
-import com.zoho.livechat.android.LayoutIds;
+import com.zoho.livechat.android.R;
 
 import java.util.List;
 
@@ -28,7 +28,7 @@ public class ChatListAdapter extends RecyclerView.Adapter<ChatViewHolder> {
 
    @Override
    public ChatViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-      return new ChatViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.chat_list_item, viewGroup, false), this.callback);
+      return new ChatViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.chat_list_item, viewGroup, false), this.callback);
    }
 
    @Override

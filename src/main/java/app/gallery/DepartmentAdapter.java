@@ -13,10 +13,8 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.livechat.state.ChatUtils;
 
-import com.zoho.livechat.android.ThemeColors;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.Department;
-import com.zoho.livechat.android.ViewIds;
-import com.zoho.livechat.android.LayoutIds;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.ColorUtils;
 
@@ -36,7 +34,7 @@ public class DepartmentAdapter extends RecyclerView.Adapter<DepartmentAdapter.De
 
    @Override
    public DepartmentAdapter.DepartmentViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-      return new DepartmentAdapter.DepartmentViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.department_item, viewGroup, false));
+      return new DepartmentAdapter.DepartmentViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.department_item, viewGroup, false));
    }
 
    @Override
@@ -51,9 +49,9 @@ public class DepartmentAdapter extends RecyclerView.Adapter<DepartmentAdapter.De
       paint.setStrokeWidth(10.0F);
       paint.setStyle(Paint.Style.FILL);
       if(department.isAvailable()) {
-         paint.setColor(ColorUtils.resolveColor(holder.icon.getContext(), ThemeColors.department_available));
+         paint.setColor(ColorUtils.getAttrColor(holder.icon.getContext(), R.attr.department_available));
       } else {
-         paint.setColor(ColorUtils.resolveColor(holder.icon.getContext(), ThemeColors.department_unavailable));
+         paint.setColor(ColorUtils.getAttrColor(holder.icon.getContext(), R.attr.department_unavailable));
       }
 
       canvas.drawCircle(ChatUtils.dpToPx(12.0F), ChatUtils.dpToPx(12.0F), ChatUtils.dpToPx(10.0F), paint);
@@ -100,8 +98,8 @@ public class DepartmentAdapter extends RecyclerView.Adapter<DepartmentAdapter.De
 
       DepartmentViewHolder(View view) {
          super(view);
-         this.icon = (ImageView)view.findViewById(ViewIds.department_status);
-         this.name = (TextView)view.findViewById(ViewIds.department_name);
+         this.icon = (ImageView)view.findViewById(R.id.department_status);
+         this.name = (TextView)view.findViewById(R.id.department_name);
          this.name.setTypeface(ChatUtils.getDefaultTypeface());
       }
    }

@@ -14,10 +14,8 @@ import android.widget.TextView;
 
 import app.livechat.state.ChatUtils;
 
-import com.zoho.livechat.android.ThemeColors;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.Department;
-import com.zoho.livechat.android.ViewIds;
-import com.zoho.livechat.android.LayoutIds;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.ColorUtils;
 
@@ -63,9 +61,9 @@ public class DepartmentListAdapter extends BaseAdapter {
 
    @Override
    public View getView(int position, View view, ViewGroup viewGroup) {
-      View rowView = ((LayoutInflater)this.activity.getSystemService("layout_inflater")).inflate(LayoutIds.department_item, null);
-      ImageView icon = (ImageView)rowView.findViewById(ViewIds.department_status);
-      TextView name = (TextView)rowView.findViewById(ViewIds.department_name);
+      View rowView = ((LayoutInflater)this.activity.getSystemService("layout_inflater")).inflate(R.layout.department_item, null);
+      ImageView icon = (ImageView)rowView.findViewById(R.id.department_status);
+      TextView name = (TextView)rowView.findViewById(R.id.department_name);
       name.setTypeface(ChatUtils.getDefaultTypeface());
       Department department = this.departments.get(position);
       // The dot is drawn inside a 24dp square, centered at 12dp with a 10dp radius.
@@ -75,9 +73,9 @@ public class DepartmentListAdapter extends BaseAdapter {
       paint.setStrokeWidth(10.0F);
       paint.setStyle(Paint.Style.FILL);
       if(department.isAvailable()) {
-         paint.setColor(ColorUtils.resolveColor(icon.getContext(), ThemeColors.department_available));
+         paint.setColor(ColorUtils.getAttrColor(icon.getContext(), R.attr.department_available));
       } else {
-         paint.setColor(ColorUtils.resolveColor(icon.getContext(), ThemeColors.department_unavailable));
+         paint.setColor(ColorUtils.getAttrColor(icon.getContext(), R.attr.department_unavailable));
       }
 
       canvas.drawCircle(dpToPx(12), dpToPx(12), dpToPx(10), paint);

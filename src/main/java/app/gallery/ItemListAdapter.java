@@ -10,9 +10,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.livechat.state.ChatUtils;
 
-import com.zoho.livechat.android.ThemeColors;
-import com.zoho.livechat.android.ViewIds;
-import com.zoho.livechat.android.LayoutIds;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.ColorUtils;
 
@@ -41,7 +39,7 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
 
    @Override
    public ItemListAdapter.ItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-      return new ItemListAdapter.ItemViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.icon_title_item, viewGroup, false));
+      return new ItemListAdapter.ItemViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.icon_title_item, viewGroup, false));
    }
 
    @Override
@@ -49,14 +47,14 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
       final ListItem item = this.items.get(position);
       holder.title.setText(item.getTitle());
       // The icon is recolored with the theme's item_icon_tint on every bind.
-      holder.icon.setImageDrawable(LiveChatUtil.changeDrawableColor(holder.itemView.getContext(), item.getIcon(), ColorUtils.resolveColor(holder.itemView.getContext(), ThemeColors.item_icon_tint)));
+      holder.icon.setImageDrawable(LiveChatUtil.changeDrawableColor(holder.itemView.getContext(), item.getIcon(), ColorUtils.getAttrColor(holder.itemView.getContext(), R.attr.item_icon_tint)));
       // Clicks are wired only when a listener exists at bind time. A listener set later reaches a
       // row only once that row is bound again.
       if(this.listener != null) {
          holder.itemView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-               ItemListAdapter.this.listener.onItemClick(holder.n());
+               ItemListAdapter.this.listener.onItemClick(holder.getBindingAdapterPosition());
             }
          });
       }
@@ -82,8 +80,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
 
       public ItemViewHolder(View itemView) {
          super(itemView);
-         this.icon = (ImageView)itemView.findViewById(ViewIds.item_icon);
-         this.title = (TextView)itemView.findViewById(ViewIds.item_title);
+         this.icon = (ImageView)itemView.findViewById(R.id.item_icon);
+         this.title = (TextView)itemView.findViewById(R.id.item_title);
          // The typeface is set once for each created holder, not on every bind.
          this.title.setTypeface(ChatUtils.getDefaultTypeface());
       }

@@ -17,9 +17,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.livechat.state.ChatUtils;
 
 import com.google.gson.JsonArray;
-import com.zoho.livechat.android.ThemeColors;
-import com.zoho.livechat.android.ViewIds;
-import com.zoho.livechat.android.LayoutIds;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.utils.ColorUtils;
 
 import java.util.ArrayList;
@@ -52,7 +50,7 @@ public class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.GroupV
 
    @Override
    public GroupViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-      return new GroupViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.slot_group_item, viewGroup, false));
+      return new GroupViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.slot_group_item, viewGroup, false));
    }
 
    @Override
@@ -103,18 +101,18 @@ public class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.GroupV
       private GradientDrawable createSelectedBackground(Context context) {
          GradientDrawable shape = new GradientDrawable();
          shape.setCornerRadius(ChatUtils.dpToPx(4.0F));
-         shape.setColor(ColorUtils.resolveColor(context, ThemeColors.slot_selected_background));
+         shape.setColor(ColorUtils.getAttrColor(context, R.attr.slot_selected_background));
          return shape;
       }
 
       @Override
       public TimeSlotAdapter.CategoryAdapter.CategoryItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-         return new TimeSlotAdapter.CategoryAdapter.CategoryItemViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.slot_item, viewGroup, false));
+         return new TimeSlotAdapter.CategoryAdapter.CategoryItemViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.slot_item, viewGroup, false));
       }
 
       @Override
       public void onBindViewHolder(final TimeSlotAdapter.CategoryAdapter.CategoryItemViewHolder holder, int position) {
-         final String label = JsonValues.asString(this.items.u(position));
+         final String label = JsonValues.asString(this.items.get(position));
          holder.label.setText(label);
          // The comparison uses the whole "title label" key, so the same label in two groups is not
          // treated as one slot.
@@ -161,9 +159,9 @@ public class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.GroupV
 
          CategoryItemViewHolder(View view) {
             super(view);
-            this.container = (LinearLayout)view.findViewById(ViewIds.slot_container);
-            this.background = (RelativeLayout)view.findViewById(ViewIds.slot_touch_area);
-            this.label = (TextView)view.findViewById(ViewIds.slot_text);
+            this.container = (LinearLayout)view.findViewById(R.id.slot_container);
+            this.background = (RelativeLayout)view.findViewById(R.id.slot_touch_area);
+            this.label = (TextView)view.findViewById(R.id.slot_text);
             this.label.setTypeface(ChatUtils.getDefaultTypeface());
          }
       }
@@ -176,9 +174,9 @@ public class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.GroupV
 
       GroupViewHolder(View view) {
          super(view);
-         this.title = (TextView)view.findViewById(ViewIds.slot_group_title);
+         this.title = (TextView)view.findViewById(R.id.slot_group_title);
          this.title.setTypeface(ChatUtils.getHeaderTypeface());
-         this.recycler = (RecyclerView)view.findViewById(ViewIds.slot_group_list);
+         this.recycler = (RecyclerView)view.findViewById(R.id.slot_group_list);
          // Four slots per row.
          this.layoutManager = new GridLayoutManager(view.getContext(), 4);
       }

@@ -24,36 +24,30 @@ import androidx.fragment.app.FragmentManager;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zoho.livechat.android.DrawableRes;
-import com.zoho.livechat.android.IconResources;
-import com.zoho.livechat.android.LayoutIds;
-import com.zoho.livechat.android.StringRes;
-import com.zoho.livechat.android.ThemeColors;
-import com.zoho.livechat.android.ViewIds;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.utils.ColorUtils;
 import com.zoho.livechat.android.utils.CustomTypefaceSpan;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.TimeZoneUtils;
 
 import app.gallery.TimeSlotAdapter;
 import app.livechat.state.ChatUtils;
-import app.livechat.core.AppContext;
+import core.AppContext;
 
 import listeners.SlotSelectListener;
 import listeners.ZoneSelectListener;
 
-import converters.MapJsonUtils;
+import json.MapJsonUtils;
 
 import helpers.JsonUtils;
-import helpers.ThemeUtil;
 
-import models.TimeSlot;
+import uimodels.TimeSlot;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.Hashtable;
-import java.util.List;
 import java.util.Locale;
 import java.util.Map;
 
@@ -90,17 +84,17 @@ public class TimeSlotFragment extends DialogFragment {
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
 
         // Arguments carry the card meta as JSON under "data". When they or the input card are
         // missing, nothing gets bound and the list stays without an adapter.
-        Bundle arguments = b0();
+        Bundle arguments = getArguments();
 
         if (arguments != null) {
 
             String data = arguments.getString("data");
-            Message.Meta meta = JsonUtils.b(AppContext.c(), data, Message.Meta.class);
+            Message.Meta meta = JsonUtils.b(AppContext.getGson(), data, Message.Meta.class);
 
             if (meta != null && meta.getInputCard() != null) {
 
@@ -110,7 +104,7 @@ public class TimeSlotFragment extends DialogFragment {
 
                 // A card without a label falls back to the default string title.
                 if (label == null) {
-                    toolbar.setTitle(StringRes.o2);
+                    toolbar.setTitle(R.string.o2);
                 } else {
                     toolbar.setTitle(label);
                 }
@@ -124,7 +118,7 @@ public class TimeSlotFragment extends DialogFragment {
                     }
                 }
 
-                List<TimeSlot> slots = new ArrayList<>();
+                ArrayList<TimeSlot> slots = new ArrayList<>();
 
                 // 🔹 Build Slot List
                 if (inputCard.getType() == Message.MessageType.WidgetTimeslots) {
@@ -136,35 +130,35 @@ public class TimeSlotFragment extends DialogFragment {
                             Locale.getDefault()
                     ).format(new Date());
 
-                    // In this case the time slots element must pass p() before its h() value is
+                    // In this case the time slots element must be an array before it is
                     // used as today's single entry.
-                    if (inputCard.getTimeSlots() != null && inputCard.getTimeSlots().p()) {
-                        slots.add(new TimeSlot(selectedDate, inputCard.getTimeSlots().h()));
+                    if (inputCard.getTimeSlots() != null && inputCard.getTimeSlots().isJsonArray()) {
+                        slots.add(new TimeSlot(selectedDate, inputCard.getTimeSlots().getAsJsonArray()));
                     }
 
                 } else {
 
                     // For other card types the time slots element is an object keyed by date. Each
-                    // key becomes one TimeSlot paired with that key's h() value.
-                    if (inputCard.getTimeSlots() != null && inputCard.getTimeSlots().r()) {
+                    // key becomes one TimeSlot paired with that key's array.
+                    if (inputCard.getTimeSlots() != null && inputCard.getTimeSlots().isJsonObject()) {
                         for (Map.Entry<String, com.google.gson.JsonElement> entry :
-                                inputCard.getTimeSlots().j().x()) {
+                                inputCard.getTimeSlots().getAsJsonObject().entrySet()) {
 
-                            slots.add(new TimeSlot(entry.getKey(), entry.getValue().h()));
+                            slots.add(new TimeSlot(entry.getKey(), entry.getValue().getAsJsonArray()));
                         }
                     }
                 }
 
                 slotAdapter = new TimeSlotAdapter(slots);
 
-                slotList.setLayoutManager(new LinearLayoutManager(d0()));
+                slotList.setLayoutManager(new LinearLayoutManager(getContext()));
                 slotList.setAdapter(slotAdapter);
 
                 // 🔹 Timezone Section
                 if (Boolean.TRUE.equals(inputCard.isTimeZone())) {
 
                     timeZoneRow.setVisibility(View.VISIBLE);
-                    timeZoneLabel.setText(StringRes.W1);
+                    timeZoneLabel.setText(R.string.W1);
 
                     // The initial zone comes from TimeZoneUtils. The row shows it as "gmt name".
                     timeZoneInfo = TimeZoneUtils.b();
@@ -179,7 +173,7 @@ public class TimeSlotFragment extends DialogFragment {
                         @Override
                         public void onClick(View view) {
 
-                            FragmentManager fragmentManager = X().U();
+                            FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
 
                             TimeZoneFragment tzFragment = new TimeZoneFragment();
 
@@ -200,10 +194,10 @@ public class TimeSlotFragment extends DialogFragment {
 
                             // The zone picker is added over android.R.id.content and put on the
                             // back stack, so onBackPressed in that picker returns here.
-                            fragmentManager.q()
-                                    .b(android.R.id.content, tzFragment)
-                                    .g(null)
-                                    .i();
+                            fragmentManager.beginTransaction()
+                                    .add(android.R.id.content, tzFragment)
+                                    .addToBackStack(null)
+                                    .commit();
                         }
                     });
 
@@ -217,13 +211,13 @@ public class TimeSlotFragment extends DialogFragment {
     @Override
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
-        X().getMenuInflater().inflate(IconResources.a, menu);
+        requireActivity().getMenuInflater().inflate(R.menu.a, menu);
         Typeface typeface = ChatUtils.N();
         CustomTypefaceSpan tfSpan = new CustomTypefaceSpan(typeface);
         // The send item title is styled only while a context is attached. Item 0 is taken to be
         // the send action in the inflated menu.
-        if (d0() != null){
-            SpannableString ss = new SpannableString(d0().getString(StringRes.Z1));
+        if (getContext() != null){
+            SpannableString ss = new SpannableString(getContext().getString(R.string.Z1));
             ss.setSpan(tfSpan, 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             menu.getItem(0).setTitle(ss);
         }
@@ -231,39 +225,39 @@ public class TimeSlotFragment extends DialogFragment {
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        View view = inflater.inflate(LayoutIds.p, container, false);
-        // The toolbar and the slot list are assigned here. a1 uses both, so it depends on this
+        View view = inflater.inflate(R.layout.p, container, false);
+        // The toolbar and the slot list are assigned here. onActivityCreated uses both, so it depends on this
         // method having run first.
-        toolbar = view.findViewById(ViewIds.g4);
-        ((AppCompatActivity) X()).q0(toolbar);
-        ActionBar actionBar = ((AppCompatActivity) X()).g0();
+        toolbar = view.findViewById(R.id.g4);
+        ((AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
+        ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         if(actionBar != null){
-            actionBar.t(true);
-            actionBar.x(true);
-            Drawable closeIcon = ThemeUtil.b(d0(), DrawableRes.s1, ThemeUtil.d(d0(), ThemeColors.Y2));
-            actionBar.w(closeIcon);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            Drawable closeIcon = LiveChatUtil.changeDrawableColor(getContext(), R.drawable.s1, ColorUtils.getAttrColor(getContext(), R.attr.Y2));
+            actionBar.setHomeAsUpIndicator(closeIcon);
         }
-        timeZoneRow = view.findViewById(ViewIds.n8);
-        timeZoneLabel = view.findViewById(ViewIds.F8);
+        timeZoneRow = view.findViewById(R.id.n8);
+        timeZoneLabel = view.findViewById(R.id.F8);
         timeZoneLabel.setTypeface(ChatUtils.B());
-        timeZoneValue = view.findViewById(ViewIds.D8);
+        timeZoneValue = view.findViewById(R.id.D8);
         timeZoneValue.setTypeface(ChatUtils.N());
-        slotList = view.findViewById(ViewIds.i8);
-        // Without this flag, onCreateOptionsMenu and u1 would not be called for this fragment.
-        s2(true);
+        slotList = view.findViewById(R.id.i8);
+        // Without this flag, onCreateOptionsMenu and onOptionsItemSelected would not be called for this fragment.
+        setHasOptionsMenu(true);
         return view;
     }
 
     @Override
-    public boolean u1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
         int id = item.getItemId();
 
-        if (id == ViewIds.S7 ) {
+        if (id == R.id.S7 ) {
 
             // Validate selection
             if ((selectedDate == null || selectedSlot == null)
-                    && (slotAdapter == null || slotAdapter.D().length() <= 0)) {
-                return super.u1(item);
+                    && (slotAdapter == null || slotAdapter.getSelectedPath().length() <= 0)) {
+                return super.onOptionsItemSelected(item);
             }
 
             Hashtable<String, Object> result = new Hashtable<>();
@@ -271,18 +265,19 @@ public class TimeSlotFragment extends DialogFragment {
             // TimeZone payload
             if (Boolean.TRUE.equals(inputCard.isTimeZone())) {
                 // The payload carries the offset ("gmt"), while the visible label uses "tz_name".
-                // It assumes timeZoneInfo was filled in a1 whenever isTimeZone is TRUE.
+                // It assumes timeZoneInfo was filled in onActivityCreated whenever isTimeZone is TRUE.
                 result.put("tz", LiveChatUtil.getString(timeZoneInfo.get("gmt")));
             }
 
             String displayDateTime;
 
             // If user selected from adapter (preferred)
-            if (slotAdapter != null && slotAdapter.D().length() > 0) {
+            if (slotAdapter != null && slotAdapter.getSelectedPath().length() > 0) {
 
-                // The adapter selection is read as "date slot", separated by one space. Index 1
-                // must exist, so a value without a space would throw.
-                String[] parts = slotAdapter.D().split(" ");
+                // The adapter selection is read as "date slot", split at the first space, so a
+                // slot label with a space ("10:30 am") stays whole. Index 1 must exist, so a
+                // value without a space would throw.
+                String[] parts = slotAdapter.getSelectedPath().split(" ", 2);
 
                 // Only update date if not WidgetTimeslots
                 if (inputCard.getType() != Message.MessageType.WidgetTimeslots) {
@@ -321,18 +316,18 @@ public class TimeSlotFragment extends DialogFragment {
             listener.onSlotSelected(
                     sourceLabel,
                     inputCard.getType(),
-                    MapJsonUtils.h(result),
+                    MapJsonUtils.toJson(result),
                     null
             );
 
             // Closing after a send relies on the host's back handling to pop this dialog fragment.
-            X().onBackPressed();
+            requireActivity().onBackPressed();
             return true;
         }
         else if (id == android.R.id.home) {
-            X().onBackPressed();
+            requireActivity().onBackPressed();
             return true;
         }
-        return super.u1(item);
+        return super.onOptionsItemSelected(item);
     }
 }

@@ -21,11 +21,7 @@ import androidx.fragment.app.DialogFragment;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zoho.livechat.android.DrawableRes;
-import com.zoho.livechat.android.IconResources;
-import com.zoho.livechat.android.LayoutIds;
-import com.zoho.livechat.android.StringRes;
-import com.zoho.livechat.android.ViewIds;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.TimeZoneUtils;
 
@@ -39,7 +35,7 @@ import java.util.TimeZone;
 
 /**
  * Searchable list of time zones that reports the tapped zone to ZoneSelectListener and then
- * closes. The adapter reads the outer zones list directly, so replacing that field and calling j()
+ * closes. The adapter reads the outer zones list directly, so replacing that field and calling notifyDataSetChanged()
  * is how the display refreshes.
  */
 public class TimeZoneFragment extends DialogFragment implements SearchView.OnQueryTextListener {
@@ -58,8 +54,8 @@ public class TimeZoneFragment extends DialogFragment implements SearchView.OnQue
     }
 
     @Override
-    public void a1(Bundle savedInstanceState) {
-        super.a1(savedInstanceState);
+    public void onActivityCreated(Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
     }
 
     public void setZoneListener(ZoneSelectListener listener) {
@@ -69,19 +65,19 @@ public class TimeZoneFragment extends DialogFragment implements SearchView.OnQue
     @Override
     public void onCreateOptionsMenu(final Menu menu, final MenuInflater inflater) {
         menu.clear();
-        X().getMenuInflater().inflate(IconResources.c, menu);
-        MenuItem searchItem = menu.findItem(ViewIds.b);
+        requireActivity().getMenuInflater().inflate(R.menu.c, menu);
+        MenuItem searchItem = menu.findItem(R.id.b);
         SearchView searchView = (SearchView) searchItem.getActionView();
         searchView.setOnQueryTextListener(this);
         // The search field stays expanded at full toolbar width. The magnifier icon is collapsed
         // to 0x0 so it takes no space.
         searchView.setIconifiedByDefault(false);
         searchView.setMaxWidth(Integer.MAX_VALUE);
-        ImageView searchIcon = searchView.findViewById(ViewIds.O);
+        ImageView searchIcon = searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
         searchIcon.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
-        SearchView.SearchAutoComplete text = searchView.findViewById(ViewIds.P);
+        SearchView.SearchAutoComplete text = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
         text.setTypeface(ChatUtils.N());
-        text.setHint(StringRes.a);
+        text.setHint(R.string.a);
         searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 
             @Override
@@ -94,7 +90,7 @@ public class TimeZoneFragment extends DialogFragment implements SearchView.OnQue
                 // Collapsing the search refreshes the adapter, but it does not reload zones.
                 // Whatever list the last filter produced stays in place.
                 if (zoneAdapter != null) {
-                    zoneAdapter.j();
+                    zoneAdapter.notifyDataSetChanged();
                 }
                 return true;
             }
@@ -104,53 +100,53 @@ public class TimeZoneFragment extends DialogFragment implements SearchView.OnQue
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
-        View view = inflater.inflate(LayoutIds.B, container, false);
+        View view = inflater.inflate(R.layout.B, container, false);
 
-        Toolbar toolbarTitle = view.findViewById(ViewIds.g4);
-        toolbarTitle.setTitle(G0(StringRes.W1));
-        ((AppCompatActivity) X()).q0(toolbarTitle);
+        Toolbar toolbarTitle = view.findViewById(R.id.g4);
+        toolbarTitle.setTitle(getString(R.string.W1));
+        ((AppCompatActivity) requireActivity()).setSupportActionBar(toolbarTitle);
         LiveChatUtil.applyFontForToolbarTitle(toolbarTitle);
-        ActionBar actionBar = ((AppCompatActivity) X()).g0();
+        ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         if (actionBar != null) {
-            actionBar.t(true);
-            actionBar.x(true);
-            actionBar.v(DrawableRes.c);
+            actionBar.setDisplayHomeAsUpEnabled(true);
+            actionBar.setHomeButtonEnabled(true);
+            actionBar.setHomeAsUpIndicator(R.drawable.c);
         }
         // Passing null as the filter loads the full zone list.
         zones = TimeZoneUtils.e(null);
-        this.zoneList = view.findViewById(ViewIds.p8);
+        this.zoneList = view.findViewById(R.id.p8);
         zoneAdapter = new TimeZoneAdapter();
-        zoneList.setLayoutManager(new LinearLayoutManager(X()));
+        zoneList.setLayoutManager(new LinearLayoutManager(requireActivity()));
         zoneList.setAdapter(zoneAdapter);
 
         // The list scrolls to the device's current zone so it starts in view.
         int position = TimeZoneUtils.d(zones, TimeZone.getDefault().getID());
-        zoneList.t1(position);
+        zoneList.scrollToPosition(position);
 
-        s2(true);
+        setHasOptionsMenu(true);
         return view;
     }
 
     @Override
-    public boolean u1(MenuItem item) {
+    public boolean onOptionsItemSelected(MenuItem item) {
 
         int id = item.getItemId();
 
         if (id == android.R.id.home) {
 
            // The search field may hold focus, so the keyboard is hidden before going back.
-           LiveChatUtil.hideKeyboard(J0());
+           LiveChatUtil.hideKeyboard(getView());
 
-           X().onBackPressed();
+           requireActivity().onBackPressed();
 
             return true;
         }
 
-        return super.u1(item);
+        return super.onOptionsItemSelected(item);
     }
 
     @Override
-    public boolean u(String newText) {
+    public boolean onQueryTextChange(String newText) {
 
         // The query is trimmed and lowercased before filtering, so leading spaces and case are
         // ignored. Returning false keeps the SearchView's default handling.
@@ -158,14 +154,14 @@ public class TimeZoneFragment extends DialogFragment implements SearchView.OnQue
         zones = TimeZoneUtils.e(filterText);
 
         if (zoneAdapter != null) {
-            zoneAdapter.j();
+            zoneAdapter.notifyDataSetChanged();
         }
 
         return false;
     }
 
     @Override
-    public boolean C(String query) {
+    public boolean onQueryTextSubmit(String query) {
         return false;
     }
 
@@ -181,17 +177,17 @@ public class TimeZoneFragment extends DialogFragment implements SearchView.OnQue
             this.defaultZoneId = TimeZone.getDefault().getID();
         }
 
-        public void q(TimeZoneViewHolder holder, int position) {
+        public void onBindViewHolder(TimeZoneViewHolder holder, int position) {
             holder.bind(zones.get(position));
         }
 
-        public int e() {
+        public int getItemCount() {
             return zones.size();
         }
 
-        public TimeZoneViewHolder s(ViewGroup parent, int viewType) {
+        public TimeZoneViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             LayoutInflater layoutInflater = LayoutInflater.from(parent.getContext());
-            return new TimeZoneViewHolder(layoutInflater.inflate(LayoutIds.E0, parent, false));
+            return new TimeZoneViewHolder(layoutInflater.inflate(R.layout.E0, parent, false));
         }
 
         class TimeZoneViewHolder extends RecyclerView.ViewHolder {
@@ -200,9 +196,9 @@ public class TimeZoneFragment extends DialogFragment implements SearchView.OnQue
 
             TimeZoneViewHolder(View itemView) {
                 super(itemView);
-                this.nameText = itemView.findViewById(ViewIds.F8);
+                this.nameText = itemView.findViewById(R.id.F8);
                 this.nameText.setTypeface(ChatUtils.N());
-                this.gmtText = itemView.findViewById(ViewIds.E8);
+                this.gmtText = itemView.findViewById(R.id.E8);
                 this.gmtText.setTypeface(ChatUtils.N());
 
             }
@@ -212,18 +208,18 @@ public class TimeZoneFragment extends DialogFragment implements SearchView.OnQue
                 // The device zone is matched against the row id without regard to case, and its
                 // name is wrapped with the p2 format string.
                 if (defaultZoneId.equalsIgnoreCase(LiveChatUtil.getString(zone.get("id")))){
-                    name = H0(StringRes.p2, name);
+                    name = getString(R.string.p2, name);
                 }
                 this.nameText.setText(name);
                 this.gmtText.setText(LiveChatUtil.getString(zone.get("gmt")));
-                this.a.setOnClickListener(new View.OnClickListener() {
+                this.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
                         // The listener is called before the back press, so the caller's row is
                         // updated before this screen closes. A null listener would throw here.
                         zoneListener.onZoneSelected(zone);
-                        LiveChatUtil.hideKeyboard(a);
-                        X().onBackPressed();
+                        LiveChatUtil.hideKeyboard(itemView);
+                        requireActivity().onBackPressed();
                     }
                 });
             }
