@@ -3,18 +3,28 @@ package app.launcher
 import android.animation.Animator
 import android.animation.ObjectAnimator
 import android.animation.ValueAnimator
+import android.app.Activity
+import android.app.Application
+import android.content.Context
+import android.content.Intent
 import android.content.res.Configuration
 import android.graphics.Outline
+import android.graphics.PixelFormat
 import android.view.GestureDetector
+import android.view.Gravity
+import android.view.LayoutInflater
 import android.view.MotionEvent
 import android.view.View
+import android.view.ViewGroup
 import android.view.ViewOutlineProvider
 import android.view.WindowManager
 import android.view.animation.DecelerateInterpolator
 import app.livechat.state.ChatUtils
 import app.livechat.state.LiveChatHolder
+import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.models.SalesIQChat
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import manager.ApplicationManager
 import kotlin.math.max
 import kotlin.math.min
@@ -22,7 +32,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import ui.SliderUtils
+import drawing.SliderUtils
 
 internal object LauncherUtil {
 
@@ -96,7 +106,7 @@ internal object LauncherUtil {
                     // by how far the launcher sits within maxY.
                     ChatUtils.updateChatPosition(
                         max(x, 0),
-                        max((oldChatY / maxY * y).toInt(), 0)
+                        max((oldChatY.toFloat() / maxY * y).toInt(), 0)
                     )
                 }
             }
@@ -252,10 +262,10 @@ internal object LauncherUtil {
                         this.initialX = state?.launcherLayout?.x?.toInt() ?: 0
                         openKeyboard = false
                         timeStamp = System.currentTimeMillis()
-                        // isDown is true when this DOWN does not directly follow another DOWN;
-                        // while it is true, MOVE events are dropped and a long release does
-                        // nothing.
-                        isDown = previousAction != event.action
+                        // isDown is true when this DOWN directly follows another DOWN (the last
+                        // gesture never ended); while it is true, MOVE events are dropped and a
+                        // long release does nothing.
+                        isDown = previousAction == event.action
                         previousAction = event.action
                     }
                     MotionEvent.ACTION_MOVE -> {
@@ -442,5 +452,199 @@ internal object LauncherUtil {
                     chat.attenderImgkey,
                     chat.attenderid, chat.isBotAttender)
             }
+        }
+
+        /**
+         * Each activity's launcher, keyed by the activity's hash code.
+         */
+        val launcherStates: MutableMap<Int, LauncherState> = mutableMapOf()
+
+        /**
+         * The launcher of the activity in front.
+         */
+        var launcherState: LauncherState? = null
+
+        var openKeyboard: Boolean = false
+
+        private var launcherHidden: Boolean = false
+
+        private var animating: Boolean = false
+
+        private var attenderChat: SalesIQChat? = null
+
+        private const val CHAT_ACTIVITY = "com.zoho.livechat.android.ui.activities.ChatActivity"
+
+        val application: Application
+            get() = MobilistenInitProvider.getApplication()
+
+        val currentActivity: Activity?
+            get() = ApplicationManager.currentActivity()
+
+        val windowManager: WindowManager?
+            get() = currentActivity?.windowManager
+
+        val screenWidth: Int
+            get() = ChatUtils.getScreenWidth()
+
+        val screenHeight: Int
+            get() = ChatUtils.getScreenHeight()
+
+        val isOrientationLandscape: Boolean
+            get() = application.resources.configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
+
+        val navigationBarHeight: Int
+            get() = ChatUtils.navigationBarHeight
+
+        /**
+         * The dismiss area's distance from the bottom of the screen (its layout margin).
+         */
+        val bottomPadding: Int
+            get() = 24.toPx
+
+        val Int.toPx: Int
+            get() = ChatUtils.dpToPx(this.toFloat())
+
+        fun Context.dp(value: Int): Int = (value * resources.displayMetrics.density).toInt()
+
+        /**
+         * Shows the launcher over the activity; ApplicationManager calls this whenever an activity
+         * comes to the front. Every activity gets its own launcher window, put where the others
+         * are. The chat screen gets none, and none shows again once the launcher was dropped on
+         * the dismiss area.
+         */
+        fun show(activity: Activity) {
+            if (isLauncherHidden() || activity.javaClass.name == CHAT_ACTIVITY) return
+            launcherState = launcherStates.getOrPut(activity.hashCode()) { addLauncher(activity) }
+            userImageCoroutine(attenderChat)
+        }
+
+        /**
+         * The visitor's chat changed; once it has an attender, the launcher shows the attender's
+         * photo.
+         */
+        fun updateChat(chat: SalesIQChat?) {
+            attenderChat = chat
+            userImageCoroutine(chat)
+        }
+
+        private fun addLauncher(activity: Activity): LauncherState {
+            val state = LauncherState()
+            val inflater = LayoutInflater.from(activity)
+
+            val dismissContainer = inflater.inflate(R.layout.launcher_dismiss, null)
+            state.dismissContainer = dismissContainer
+            state.dismissView = dismissContainer.findViewById(R.id.launcher_dismiss_view)
+            state.dismissLabel = dismissContainer.findViewById(R.id.launcher_dismiss_label)
+            activity.windowManager.addView(dismissContainer, WindowManager.LayoutParams(
+                WindowManager.LayoutParams.MATCH_PARENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.TYPE_APPLICATION,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCHABLE,
+                PixelFormat.TRANSLUCENT).apply { gravity = Gravity.BOTTOM })
+
+            val launcherLayout = inflater.inflate(R.layout.launcher_layout, null) as ViewGroup
+            state.launcherLayout = launcherLayout
+            state.launcherImage = launcherLayout.findViewById(R.id.launcher_image)
+            // Touches outside the launcher go to the activity; x may go below 0 at the left edge.
+            state.chatParams = WindowManager.LayoutParams(
+                WindowManager.LayoutParams.WRAP_CONTENT, WindowManager.LayoutParams.WRAP_CONTENT,
+                WindowManager.LayoutParams.TYPE_APPLICATION,
+                WindowManager.LayoutParams.FLAG_NOT_FOCUSABLE or WindowManager.LayoutParams.FLAG_NOT_TOUCH_MODAL or
+                    WindowManager.LayoutParams.FLAG_LAYOUT_NO_LIMITS,
+                PixelFormat.TRANSLUCENT).apply {
+                gravity = Gravity.TOP or Gravity.START
+                x = launcherState?.chatParams?.x ?: ChatUtils.chatX
+                y = launcherState?.chatParams?.y ?: ChatUtils.chatY
+            }
+            val detector = GestureDetector(activity, LongPressListener())
+            val touchHandler = LauncherOnTouchHandler()
+            launcherLayout.setOnTouchListener { view, event ->
+                // Released over the dismiss area, the launcher goes away instead of snapping.
+                if (event.action == MotionEvent.ACTION_UP && isOverDismissView(event)) {
+                    hideLauncher()
+                    true
+                } else {
+                    touchHandler.onTouch(view, event, detector)
+                }
+            }
+            activity.windowManager.addView(launcherLayout, state.chatParams)
+            LiveChatHolder.registerActivityView(activity, launcherLayout)
+            return state
+        }
+
+        private class LongPressListener : GestureDetector.SimpleOnGestureListener() {
+
+            override fun onLongPress(event: MotionEvent) {
+                animateDismissViews(true, show = true)
+            }
+        }
+
+        private fun isOverDismissView(event: MotionEvent): Boolean {
+            val dismissView = launcherState?.dismissView ?: return false
+            if (dismissView.visibility != View.VISIBLE) return false
+            val location = IntArray(2)
+            dismissView.getLocationOnScreen(location)
+            return event.rawX >= location[0] && event.rawX <= location[0] + dismissView.width &&
+                event.rawY >= location[1] && event.rawY <= location[1] + dismissView.height
+        }
+
+        /**
+         * Hides the dismiss area, drops the other activities' launchers and slides this one away;
+         * the launcher stays hidden from then on.
+         */
+        private fun hideLauncher() {
+            launcherHidden = true
+            animateDismissViews(true, show = false, clearInactiveLaunchers = true)
+        }
+
+        fun isLauncherHidden(): Boolean = launcherHidden
+
+        fun setAnimating(animating: Boolean) {
+            this.animating = animating
+        }
+
+        fun getCurrentState(viewHashCode: Int): LauncherState? =
+            launcherStates.values.firstOrNull { it.launcherLayout.hashCode() == viewHashCode }
+
+        fun updateLauncherLayout(view: View?, params: WindowManager.LayoutParams?) {
+            // A launcher whose window is gone (hidden, or its activity ended) is not laid out.
+            if (view == null || params == null || !view.isAttachedToWindow) return
+            windowManager?.updateViewLayout(view, params)
+        }
+
+        /**
+         * Opens the chat screen.
+         */
+        fun openChat() {
+            val activity = currentActivity ?: return
+            activity.startActivity(Intent().setClassName(activity, CHAT_ACTIVITY))
+        }
+
+        /**
+         * A touch caught the launcher while it slid away: it comes back and the dismiss area goes.
+         */
+        fun cancelDrag() {
+            launcherState?.launcherLayout?.translationY = 0f
+            animateDismissViews(true, show = false)
+        }
+
+        fun dismissLauncherViews(state: LauncherState) {
+            state.dismissContainer?.let {
+                (it.context.getSystemService(Context.WINDOW_SERVICE) as WindowManager).removeViewImmediate(it)
+            }
+        }
+
+        /**
+         * Removes the activity's launcher and its dismiss area (ApplicationManager calls this when
+         * the activity ends). After the launchers were cleared, the front one is still
+         * launcherState.
+         */
+        fun removeChatBubble(activity: Activity?) {
+            if (activity == null) return
+            val state = launcherStates.remove(activity.hashCode())
+                ?: launcherState?.takeIf { activity === currentActivity } ?: return
+            state.launcherLayout?.let { activity.windowManager.removeViewImmediate(it) }
+            dismissLauncherViews(state)
+            LiveChatHolder.removeActivityViewGroup(activity)
+            if (state === launcherState) launcherState = null
         }
 }
