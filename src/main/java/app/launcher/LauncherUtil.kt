@@ -91,7 +91,7 @@ internal object LauncherUtil {
                     val oldChatY = ChatUtils.chatY
                     val configuration: Configuration = application.resources.configuration
                     val isLandscape: Boolean = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-                    val maxHeight: Int = screenHeight - verticalMargin - padding * 2
+                    val maxHeight: Int = screenHeight - this@PositionAnimatorListener.verticalMargin - padding * 2
                     val maxY: Int = if (isLandscape) maxHeight - ChatUtils.navigationBarHeight else maxHeight
                     val maxX: Int = screenWidth - view.measuredWidth
                     x = min(maxX, x)
@@ -272,7 +272,7 @@ internal object LauncherUtil {
                         if (isDown) return true
                         state?.chatParams?.apply {
                             x = event.rawX.toInt() - padding
-                            y = event.rawY.toInt() - verticalMargin - padding
+                            y = event.rawY.toInt() - this@LauncherOnTouchHandler.verticalMargin - padding
 
                             val positionUpdater = PositionUpdater(state!!, this@LauncherOnTouchHandler)
                             AnimatorUtils.updatePosition(x, y,
