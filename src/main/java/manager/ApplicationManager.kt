@@ -4,6 +4,7 @@ import android.app.Activity
 import android.app.Application
 import android.os.Bundle
 import android.widget.ImageView
+import app.launcher.LauncherUtil
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import java.lang.ref.WeakReference
@@ -68,7 +69,11 @@ object ApplicationManager : Application.ActivityLifecycleCallbacks {
         current = WeakReference(activity)
     }
 
-    override fun onActivityResumed(activity: Activity) = moveToFront(activity)
+    override fun onActivityResumed(activity: Activity) {
+        moveToFront(activity)
+        // The chat launcher floats over every activity the app brings to the front.
+        LauncherUtil.show(activity)
+    }
 
     override fun onActivityPaused(activity: Activity) {}
 
@@ -80,6 +85,7 @@ object ApplicationManager : Application.ActivityLifecycleCallbacks {
     override fun onActivitySaveInstanceState(activity: Activity, outState: Bundle) {}
 
     override fun onActivityDestroyed(activity: Activity) {
+        LauncherUtil.removeChatBubble(activity)
         hashCodes.remove(activity.hashCode())
         if (current?.get() === activity) current = null
     }

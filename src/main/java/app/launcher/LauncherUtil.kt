@@ -25,6 +25,7 @@ import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.provider.MobilistenInitProvider
+import com.zoho.livechat.android.ui.activities.ChatActivity
 import manager.ApplicationManager
 import kotlin.math.max
 import kotlin.math.min
@@ -472,8 +473,6 @@ internal object LauncherUtil {
 
         private var attenderChat: SalesIQChat? = null
 
-        private const val CHAT_ACTIVITY = "com.zoho.livechat.android.ui.activities.ChatActivity"
-
         val application: Application
             get() = MobilistenInitProvider.getApplication()
 
@@ -513,7 +512,7 @@ internal object LauncherUtil {
          * the dismiss area.
          */
         fun show(activity: Activity) {
-            if (isLauncherHidden() || activity.javaClass.name == CHAT_ACTIVITY) return
+            if (isLauncherHidden() || activity is ChatActivity) return
             launcherState = launcherStates.getOrPut(activity.hashCode()) { addLauncher(activity) }
             userImageCoroutine(attenderChat)
         }
@@ -616,7 +615,7 @@ internal object LauncherUtil {
          */
         fun openChat() {
             val activity = currentActivity ?: return
-            activity.startActivity(Intent().setClassName(activity, CHAT_ACTIVITY))
+            activity.startActivity(Intent(activity, ChatActivity::class.java))
         }
 
         /**
