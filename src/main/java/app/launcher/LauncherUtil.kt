@@ -26,6 +26,7 @@ import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.ui.activities.ChatActivity
+import com.zoho.livechat.android.utils.LiveChatUtil
 import manager.ApplicationManager
 import kotlin.math.max
 import kotlin.math.min
@@ -471,8 +472,6 @@ internal object LauncherUtil {
 
         private var animating: Boolean = false
 
-        private var attenderChat: SalesIQChat? = null
-
         val application: Application
             get() = MobilistenInitProvider.getApplication()
 
@@ -509,21 +508,12 @@ internal object LauncherUtil {
          * Shows the launcher over the activity; ApplicationManager calls this whenever an activity
          * comes to the front. Every activity gets its own launcher window, put where the others
          * are. The chat screen gets none, and none shows again once the launcher was dropped on
-         * the dismiss area.
+         * the dismiss area. Once a chat is connected, the launcher shows its attender's photo.
          */
         fun show(activity: Activity) {
             if (isLauncherHidden() || activity is ChatActivity) return
             launcherState = launcherStates.getOrPut(activity.hashCode()) { addLauncher(activity) }
-            userImageCoroutine(attenderChat)
-        }
-
-        /**
-         * The visitor's chat changed; once it has an attender, the launcher shows the attender's
-         * photo.
-         */
-        fun updateChat(chat: SalesIQChat?) {
-            attenderChat = chat
-            userImageCoroutine(chat)
+            userImageCoroutine(LiveChatUtil.getConnectedChatIds().firstOrNull()?.let { LiveChatUtil.getChat(it) })
         }
 
         private fun addLauncher(activity: Activity): LauncherState {

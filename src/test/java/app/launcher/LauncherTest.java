@@ -16,6 +16,9 @@ import android.view.View;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
+import com.zoho.livechat.android.provider.SalesIQContract;
+import com.zoho.livechat.android.provider.SalesIQProvider;
+import com.zoho.livechat.android.ui.activities.ChatActivity;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -69,7 +72,7 @@ public class LauncherTest {
 
         touch(MotionEvent.ACTION_DOWN, 10, 10);
         touch(MotionEvent.ACTION_UP, 10, 10);
-        assertEquals("com.zoho.livechat.android.ui.activities.ChatActivity",
+        assertEquals(ChatActivity.class.getName(),
                 shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
     }
 
@@ -118,14 +121,17 @@ public class LauncherTest {
     }
 
     @Test
-    public void showsTheAttendersPhotoOnceTheChatHasAnAttender() {
-        SalesIQChat chat = new SalesIQChat();
-        launcher.updateChat(chat);
+    public void showsTheAttendersPhotoOnceAChatHasAnAttender() {
         assertEquals(R.drawable.launcher_chat_icon,
                 shadowOf(launcher.getLauncherState().getLauncherImage().getDrawable()).getCreatedFromResId());
 
+        Robolectric.setupContentProvider(SalesIQProvider.class, SalesIQContract.AUTHORITY);
+        SalesIQChat chat = new SalesIQChat();
+        chat.setChid("chat-1");
+        chat.setStatus(2);
         chat.setAttenderid("operator-1");
-        launcher.updateChat(chat);
+        SalesIQProvider.syncConversation(chat);
+        Robolectric.buildActivity(Activity.class).setup();
         assertEquals(R.drawable.attender_placeholder,
                 shadowOf(launcher.getLauncherState().getLauncherImage().getDrawable()).getCreatedFromResId());
     }
