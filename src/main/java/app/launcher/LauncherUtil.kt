@@ -261,7 +261,7 @@ internal object LauncherUtil {
 
                 when (event.action) {
                     MotionEvent.ACTION_DOWN -> {
-                        this.initialX = state?.launcherLayout?.x?.toInt() ?: 0
+                        this.initialX = state?.chatParams?.x ?: 0
                         openKeyboard = false
                         timeStamp = System.currentTimeMillis()
                         // isDown is true when this DOWN directly follows another DOWN (the last

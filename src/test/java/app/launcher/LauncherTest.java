@@ -97,6 +97,15 @@ public class LauncherTest {
         assertEquals(0, ChatUtils.chatX);
         assertEquals((int) ((float) (maxY / 2) / maxY * y), ChatUtils.chatY);
         assertNull(shadowOf(activity).getNextStartedActivity());
+
+        // A launcher that starts on the right half snaps back to the right edge.
+        launcher.getLauncherState().getChatParams().x = ChatUtils.getScreenWidth() - 10;
+        touch(MotionEvent.ACTION_DOWN, 10, 10);
+        touch(MotionEvent.ACTION_MOVE, 150, 300);
+        Thread.sleep(600);
+        touch(MotionEvent.ACTION_UP, 150, 300);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+        assertEquals(ChatUtils.getScreenWidth() - ChatUtils.dpToPx(75), launcher.getLauncherState().getChatParams().x);
     }
 
     @Test
