@@ -5,9 +5,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zoho.livechat.android.ThemeColors;
-import com.zoho.livechat.android.StringRes;
-import com.zoho.livechat.android.ViewIds;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.ColorUtils;
@@ -15,8 +13,8 @@ import com.zoho.livechat.android.utils.ColorUtils;
 import app.livechat.state.ChatUtils;
 
 import listeners.ChatActionListener;
-import views.SliderUtils;
-import messaging.FormStorage;
+import drawing.SliderUtils;
+import formatting.MessageTextBinder;
 
 public class ActionButtonHolder extends BaseMessageHolder {
     private TextView actionButton;
@@ -24,24 +22,24 @@ public class ActionButtonHolder extends BaseMessageHolder {
 
     public ActionButtonHolder(View view, ConstraintLayout layout, ChatActionListener listener) {
         super(view);
-        super.setContentLayout(layout);
+        super.setMessageLayout(layout);
         this.actionListener = listener;
-        actionButton = view.findViewById(ViewIds.action_button);
+        actionButton = view.findViewById(R.id.action_button);
         float radius = getCornerRadius();
         // Only the bottom four radii are rounded, so the button keeps square top corners under the
         // message.
         float corners[] = {0f, 0f, 0f, 0f, radius, radius, radius, radius};
-        SliderUtils.setCornerBackground(actionButton, ColorUtils.getAttributeColor(actionButton.getContext(), ThemeColors.action_button_background), corners);
+        SliderUtils.applyCornerRadii(actionButton, ColorUtils.getAttrColor(actionButton.getContext(), R.attr.action_button_background), corners);
         actionButton.setTypeface(ChatUtils.getMediumTypeface());
     }
 
     @Override
     public void bind(final SalesIQChat chat, final Message message){
         super.bind(chat,message);
-        FormStorage.setMessageText(
+        MessageTextBinder.setMessageText(
                 getMessageTextView(),
-                getContext().getString(StringRes.action_card_message),
-                message, isLeftAligned());
+                getContext().getString(R.string.action_card_message),
+                message, isIncoming());
         // The button is visible and clickable only while the chat status is 2; a null chat hides
         // it.
         if (chat != null && chat.getStatus() == 2) {

@@ -12,9 +12,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zoho.livechat.android.StringRes;
-import com.zoho.livechat.android.ThemeColors;
-import com.zoho.livechat.android.ViewIds;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message.MessageType;
@@ -30,6 +28,7 @@ import java.util.List;
 import listeners.ChatActionListener;
 import listeners.WidgetActionListener;
 import adapters.FormStorage;
+import formatting.MessageTextBinder;
 
 /**
  * Card holder for an email input widget. The typed text lives in the shared FormStorage under the
@@ -49,20 +48,20 @@ public class EmailInputHolder extends BaseMessageHolder implements TextWatcher {
 
     public EmailInputHolder(View view, ConstraintLayout mainCl, WidgetActionListener actionListener, FormStorage formStorage, ChatActionListener chatActionListener) {
         super(view);
-        setMainLayout(mainCl);
+        setMessageLayout(mainCl);
         this.actionListener = actionListener;
         this.formStorage = formStorage;
         this.cardClickListener= chatActionListener;
-        cardLayout = (ConstraintLayout) view.findViewById(ViewIds.emailCardLayout);
-        imageView = (ImageView) view.findViewById(ViewIds.cardImage);
-        inputField = (EditText) view.findViewById(ViewIds.emailInput);
-        inputField.setBackground(ColorUtils.createDrawable(android.graphics.Color.TRANSPARENT, ColorUtils.getThemeColor(inputField.getContext(), ThemeColors.inputColor), ChatUtils.dpToPx(4f), 0, 0));
+        cardLayout = (ConstraintLayout) view.findViewById(R.id.emailCardLayout);
+        imageView = (ImageView) view.findViewById(R.id.cardImage);
+        inputField = (EditText) view.findViewById(R.id.emailInput);
+        inputField.setBackground(ColorUtils.createDrawable(android.graphics.Color.TRANSPARENT, ColorUtils.getAttrColor(inputField.getContext(), R.attr.inputColor), ChatUtils.dpToPx(4f), 0, 0));
         inputField.setTypeface(ChatUtils.getRegularFont());
-        inputContainer = view.findViewById(ViewIds.emailInputContainer);
-        submitButton = (RelativeLayout) view.findViewById(ViewIds.submitButton);
-        errorText = (TextView) view.findViewById(ViewIds.inputError);
+        inputContainer = view.findViewById(R.id.emailInputContainer);
+        submitButton = (RelativeLayout) view.findViewById(R.id.submitButton);
+        errorText = (TextView) view.findViewById(R.id.inputError);
         errorText.setTypeface(ChatUtils.getRegularFont());
-        statusText = (TextView) view.findViewById(ViewIds.emailStatusText);
+        statusText = (TextView) view.findViewById(R.id.emailStatusText);
         statusText.setTypeface(ChatUtils.getRegularFont());
     }
 
@@ -79,7 +78,7 @@ public class EmailInputHolder extends BaseMessageHolder implements TextWatcher {
                 if (errors != null && errors.size() > 0)
                     errorText.setText(errors.get(0));
                 else
-                    errorText.setText(StringRes.invalidEmailError);
+                    errorText.setText(R.string.invalidEmailError);
             }
         } else {
             errorText.setVisibility(View.GONE);
@@ -101,12 +100,12 @@ public class EmailInputHolder extends BaseMessageHolder implements TextWatcher {
     @Override
     public void bind(SalesIQChat chat, Message message) {
         super.bind(chat, message);
-        applyBackgroundColor(cardLayout, ThemeColors.cardBackgroundColor);
-        FormStorage.setMessageText(getMessageTextView(), message.getContent(), message, isLeftAligned(), !message.isLastMessage());
+        applyBackgroundColor(cardLayout, R.attr.cardBackgroundColor);
+        MessageTextBinder.setMessageText(getMessageTextView(), message.getContent(), message, isIncoming(), !message.isLastMessage());
         boolean imageHidden;
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             imageView.setVisibility(View.VISIBLE);
-            ImageLoader.loadRounded(imageView, message.getMeta().getDisplayCard().getImage(), 12f);
+            ImageLoader.load(imageView, message.getMeta().getDisplayCard().getImage(), 12f);
             imageHidden = false;
         } else {
             imageView.setVisibility(View.GONE);
@@ -148,7 +147,7 @@ public class EmailInputHolder extends BaseMessageHolder implements TextWatcher {
             // shows an error.
             boolean invalidEmail = entryText.length() > 0 && !Patterns.EMAIL_ADDRESS.matcher(entryText).matches();
             showError(invalidEmail, message.getMeta());
-            applyButtonBackground(submitButton, ChatUtils.dpToPx(3f), ThemeColors.buttonColor);
+            applyRoundedBackground(submitButton, ChatUtils.dpToPx(3f), R.attr.buttonColor);
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -169,7 +168,7 @@ public class EmailInputHolder extends BaseMessageHolder implements TextWatcher {
             inputContainer.setVisibility(View.GONE);
         }
         // Status text is told the card is empty only when both the image and the input are hidden.
-        bindStatusText(message, cardHidden & imageHidden, statusText);
+        updateFooter(message, cardHidden & imageHidden, statusText);
     }
 
     @Override

@@ -5,18 +5,16 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.n_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.q_2;
-import com.zoho.livechat.android.utils.n0_2;
+import com.zoho.livechat.android.utils.ColorUtils;
 
 import app.livechat.state.ChatUtils;
 
-import chat.forms.FormStorage;
-import chat.listeners.ChatActionListener;
-import chat.views.SliderUtils;
+import formatting.MessageTextBinder;
+import listeners.ChatActionListener;
+import drawing.SliderUtils;
 
 /**
  * View holder for a message that can offer a control to hide the input area.
@@ -29,13 +27,13 @@ public class HideInputViewHolder extends BaseMessageHolder {
 		super(itemView);
 		super.setMessageLayout(actionLayout);
 		this.cardListener = listener;
-		this.hideInputText = (TextView) itemView.findViewById(n_2.J5);
+		this.hideInputText = (TextView) itemView.findViewById(R.id.J5);
 		this.hideInputText.setTypeface(ChatUtils.getBoldTypeface());
 
 		// only the bottom corners are rounded
 		float cornerRadius = getCornerRadius();
 		float[] radii = new float[] {0, 0, 0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius};
-		SliderUtils.setRoundedBackground(this.hideInputText, n0_2.e(this.hideInputText.getContext(), j_2.Q0), radii);
+		SliderUtils.applyCornerRadii(this.hideInputText, ColorUtils.getAttrColor(this.hideInputText.getContext(), R.attr.Q0), radii);
 	}
 
 	private void onHideInputClick(View view) {
@@ -48,9 +46,9 @@ public class HideInputViewHolder extends BaseMessageHolder {
 	public void bind(SalesIQChat chat, Message message) {
 		super.bind(chat, message);
 
-		FormStorage.setMessageContent(getMessageTextView(), message.getContent(), message, isIncomingMessage());
+		MessageTextBinder.setMessageText(getMessageTextView(), message.getContent(), message, isIncoming());
 
-		this.hideInputText.setText(q_2.h1);
+		this.hideInputText.setText(R.string.h1);
 
 		// Shown only on the last message when meta sets hideInput to TRUE; a null flag counts as
 		// false. chat is not null-checked, and the allowed statuses (1, 5, 6, 7) differ from those
