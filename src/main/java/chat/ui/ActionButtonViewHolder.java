@@ -8,26 +8,24 @@ import android.widget.ImageView;
 import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentManager;
 
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.n_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.q_2;
-import com.zoho.livechat.android.utils.n0_2;
+import com.zoho.livechat.android.utils.ColorUtils;
 
 import app.livechat.state.ChatUtils;
 
 import app.timeslots.TimeSlotFragment;
 
-import chat.core.AppContext;
-import chat.forms.FormStorage;
-import chat.images.ImageLoader;
-import chat.listeners.ChatActionListener;
-import chat.listeners.SlotSelectListener;
-import chat.listeners.WidgetActionListener;
-import chat.views.SliderUtils;
+import core.AppContext;
+import formatting.MessageTextBinder;
+import images.ImageLoader;
+import listeners.ChatActionListener;
+import listeners.SlotSelectListener;
+import listeners.WidgetActionListener;
+import drawing.SliderUtils;
 
 /**
  * View holder for a button that opens the time-slot picker; the picked slot is forwarded as a
@@ -47,11 +45,11 @@ public class ActionButtonViewHolder extends BaseMessageHolder implements View.On
 		super.setWidgetActionListener(actionListener);
 		this.actionListener = actionListener;
 		this.cardListener = cardListener;
-		this.imgCard = (ImageView)v.findViewById(n_2.P1);
-		SliderUtils.applyRoundedCorners(this.imgCard, getCardImageRadius());
-		this.btnAction = v.findViewById(n_2.h8);
-		this.btnAction.getBackground().setColorFilter(n0_2.e(this.btnAction.getContext(), j_2.J), PorterDuff.Mode.SRC_ATOP);
-		this.tvLabel = (TextView)v.findViewById(n_2.D1);
+		this.imgCard = (ImageView)v.findViewById(R.id.P1);
+		SliderUtils.applyCornerRadius(this.imgCard, null, (int) getCardImageRadius());
+		this.btnAction = v.findViewById(R.id.h8);
+		this.btnAction.getBackground().setColorFilter(ColorUtils.getAttrColor(this.btnAction.getContext(), R.attr.J), PorterDuff.Mode.SRC_ATOP);
+		this.tvLabel = (TextView)v.findViewById(R.id.D1);
 		this.tvLabel.setTypeface(ChatUtils.getBoldTypeface());
 	}
 	
@@ -60,11 +58,11 @@ public class ActionButtonViewHolder extends BaseMessageHolder implements View.On
 		super.bind(chat, message);
 		// Kept so the delayed click handler can serialise this message's meta.
 		this.currentMessage = message;
-		FormStorage.setMessageText(getMessageTextView(), message.getContent(), message, isIncomingMessage(), !message.isLastMessage());
+		MessageTextBinder.setMessageText(getMessageTextView(), message.getContent(), message, isIncoming(), !message.isLastMessage());
 		
 		if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
 			this.imgCard.setVisibility(View.VISIBLE);
-			ImageLoader.loadImage(this.imgCard, message.getMeta().getDisplayCard().getImage(), 10f);
+			ImageLoader.load(this.imgCard, message.getMeta().getDisplayCard().getImage(), 10f);
 		} else {
 			this.imgCard.setVisibility(View.GONE);
 		}
@@ -83,7 +81,7 @@ public class ActionButtonViewHolder extends BaseMessageHolder implements View.On
 			String label = message.getMeta().getInputCard().getLabel();
 			// Falls back to a default string resource when there is no label.
 			if (label == null) {
-				tvLabel.setText(q_2.o2);
+				tvLabel.setText(R.string.o2);
 			} else {
 				tvLabel.setText(label);
 			}
@@ -104,11 +102,11 @@ public class ActionButtonViewHolder extends BaseMessageHolder implements View.On
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					f0_2 f = ((androidx.appcompat.app.c_2) btnAction.getContext()).U();
+					FragmentManager f = ((androidx.appcompat.app.AppCompatActivity) btnAction.getContext()).getSupportFragmentManager();
 					TimeSlotFragment fragment = new TimeSlotFragment();
 					fragment.setListener(new SlotSelectListener() {
 						@Override
-						public void onSlotSelected(String id, Message.g_2 type, String value, String formName) {
+						public void onSlotSelected(String id, Message.MessageType type, String value, String formName) {
 							if (actionListener != null) {
 								actionListener.onWidgetAction(id, type, value, formName);
 							}
@@ -116,11 +114,11 @@ public class ActionButtonViewHolder extends BaseMessageHolder implements View.On
 					});
 					Bundle bundle = new Bundle();
 					// The fragment gets the whole message meta as JSON under "data".
-					bundle.putString("data", AppContext.getJsonHelper().toJson(currentMessage.getMeta()));
-					fragment.q2(bundle);
+					bundle.putString("data", AppContext.getGson().toJson(currentMessage.getMeta()));
+					fragment.setArguments(bundle);
 					// The fragment is added over the activity's content view and placed on the
 					// back stack, so Back closes it.
-					f.q().b(android.R.id.content, fragment).g(null).i();
+					f.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
 				}
 			}, 200);
 		}

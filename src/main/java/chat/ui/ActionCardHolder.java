@@ -12,19 +12,17 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentManager;
 
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.n_2;
-import com.zoho.livechat.android.q_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.utils.n0_2;
+import com.zoho.livechat.android.utils.ColorUtils;
 
 import app.livechat.state.ChatUtils;
-import app.timeslots.TimeSlotsFragment;
+import app.timeslots.TimeSlotFragment;
 
-import content.FormStorage;
+import core.AppContext;
+import formatting.MessageTextBinder;
 import images.ImageLoader;
-import serialization.JsonSerializers;
 
 import listeners.ChatActionListener;
 import listeners.WidgetActionListener;
@@ -45,31 +43,31 @@ public class ActionCardHolder extends BaseMessageHolder implements View.OnClickL
 
   public ActionCardHolder(View itemView, ConstraintLayout layout, WidgetActionListener messageActionListener, ChatActionListener messageHandler) {
     super(itemView);
-    super.setLayout(layout);
-    super.setMessageActionListener(messageActionListener);
+    super.setMessageLayout(layout);
+    super.setWidgetActionListener(messageActionListener);
     this.actionListener = messageActionListener;
     this.messageHandler = messageHandler;
 
-    imageView = itemView.findViewById(n_2.P1);
-    buttonContainer = itemView.findViewById(n_2.B1);
-    footerTextView = itemView.findViewById(n_2.h1);
+    imageView = itemView.findViewById(R.id.P1);
+    buttonContainer = itemView.findViewById(R.id.B1);
+    footerTextView = itemView.findViewById(R.id.h1);
 
     buttonContainer.getBackground()
-                   .setColorFilter(n0_2.e(buttonContainer.getContext(), j_2.J), PorterDuff.Mode.SRC_ATOP);
-    buttonTextView = itemView.findViewById(n_2.D1);
+                   .setColorFilter(ColorUtils.getAttrColor(buttonContainer.getContext(), R.attr.J), PorterDuff.Mode.SRC_ATOP);
+    buttonTextView = itemView.findViewById(R.id.D1);
     buttonTextView.setTypeface(ChatUtils.getMediumTypeface());
-    buttonIcon = itemView.findViewById(n_2.C1);
-    buttonIcon.setColorFilter(n0_2.e(itemView.getContext(), j_2.K));
+    buttonIcon = itemView.findViewById(R.id.C1);
+    buttonIcon.setColorFilter(ColorUtils.getAttrColor(itemView.getContext(), R.attr.K));
   }
 
   private void onImageClick(Message message, View view) {
-    this.messageHandler.onMessageClick(message);
+    this.messageHandler.onCardImageClick(message);
   }
 
   @Override
-  public void bindMessage(SalesIQChat chat, Message message) {
-    super.bindMessage(chat, message);
-    FormStorage.bindContent(getContentView(), message.getContent(), message, isMyMessage(), !message.isLastMessage());
+  public void bind(SalesIQChat chat, Message message) {
+    super.bind(chat, message);
+    MessageTextBinder.setMessageText(getMessageTextView(), message.getContent(), message, isIncoming(), !message.isLastMessage());
     boolean isFooterVisible = true;
     // The footer is hidden when the card image is shown.
     if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
@@ -90,7 +88,7 @@ public class ActionCardHolder extends BaseMessageHolder implements View.OnClickL
       String buttonText = message.getMeta().getInputCard().getLabel();
       // A null label falls back to a default text resource.
       if (buttonText == null) {
-        buttonTextView.setText(q_2.T1);
+        buttonTextView.setText(R.string.T1);
       } else {
         buttonTextView.setText(buttonText);
       }
@@ -99,7 +97,7 @@ public class ActionCardHolder extends BaseMessageHolder implements View.OnClickL
     } else {
       buttonContainer.setVisibility(View.GONE);
     }
-    // Uses getMessage() rather than the parameter. This assumes super.bindMessage stored the
+    // Uses getMessage() rather than the parameter. This assumes super.bind stored the
     // message being bound.
     updateFooter(getMessage(),isFooterVisible,footerTextView);
   }
@@ -111,29 +109,29 @@ public class ActionCardHolder extends BaseMessageHolder implements View.OnClickL
       // after the tap.
       Handler handler = new Handler();
       handler.postDelayed(new Runnable() {
-        private void forwardSelection(String text, Message.g_2 type, String value, String id) {
+        private void forwardSelection(String text, Message.MessageType type, String value, String id) {
           if (actionListener != null) {
-            actionListener.onOptionSelected(text, type, value, id);
+            actionListener.onWidgetAction(text, type, value, id);
           }
         }
 
         @Override
         public void run() {
           // The cast needs the button's context to be an AppCompatActivity, or it throws.
-          FragmentManager fm = ((AppCompatActivity) buttonContainer.getContext()).U();
-          TimeSlotsFragment fragment = new TimeSlotsFragment();
-          fragment.setSelectionListener((v, t, a, i) -> forwardSelection(v, t, a, i));
+          FragmentManager fm = ((AppCompatActivity) buttonContainer.getContext()).getSupportFragmentManager();
+          TimeSlotFragment fragment = new TimeSlotFragment();
+          fragment.setListener((v, t, a, i) -> forwardSelection(v, t, a, i));
 
           Bundle data = new Bundle();
           // The picker gets the message meta as JSON under the "data" key.
-          data.putString("data", JsonSerializers.getSerializer().toJson(getMessage().getMeta()));
+          data.putString("data", AppContext.getGson().toJson(getMessage().getMeta()));
           fragment.setArguments(data);
           // The picker is added over the activity content and put on the back stack, so Back
           // closes it.
-          fm.q()
-            .b(android.R.id.content, fragment)
-            .g(null)
-            .i();
+          fm.beginTransaction()
+            .add(android.R.id.content, fragment)
+            .addToBackStack(null)
+            .commit();
         }
       }, 200);
     }

@@ -7,27 +7,25 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import androidx.appcompat.app.c_2;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
-import androidx.fragment.app.f0_2;
+import androidx.fragment.app.FragmentManager;
 
-import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.n_2;
-import com.zoho.livechat.android.q_2;
-import com.zoho.livechat.android.utils.n0_2;
+import com.zoho.livechat.android.utils.ColorUtils;
 
 import app.livechat.state.ChatUtils;
 
-import app.timeslots.InputCardFragment;
+import app.timeslots.TimeSlotFragment;
 
 import listeners.ChatActionListener;
 import listeners.WidgetActionListener;
 
 import images.ImageLoader;
 
-import forms.FormStorage;
+import formatting.MessageTextBinder;
 
 import core.AppContext;
 
@@ -48,30 +46,30 @@ public class ActionCardViewHolder extends BaseMessageHolder implements View.OnCl
 
     public ActionCardViewHolder(View view, ConstraintLayout parentLayout, WidgetActionListener actionListener, ChatActionListener cardListener) {
         super(view);
-        super.setParentLayout(parentLayout);
+        super.setMessageLayout(parentLayout);
         super.setWidgetActionListener(actionListener);
         this.actionListener = actionListener;
         this.cardListener = cardListener;
-        thumbnail = view.findViewById(n_2.P1);
-        actionContainer = view.findViewById(n_2.B1);
-        actionContainer.getBackground().setColorFilter(n0_2.e(actionContainer.getContext(), j_2.J), PorterDuff.Mode.SRC_ATOP);
-        actionLabel = view.findViewById(n_2.D1);
+        thumbnail = view.findViewById(R.id.P1);
+        actionContainer = view.findViewById(R.id.B1);
+        actionContainer.getBackground().setColorFilter(ColorUtils.getAttrColor(actionContainer.getContext(), R.attr.J), PorterDuff.Mode.SRC_ATOP);
+        actionLabel = view.findViewById(R.id.D1);
         actionLabel.setTypeface(ChatUtils.getTypeface());
-        iconView = view.findViewById(n_2.C1);
-        iconView.setColorFilter(n0_2.a(view.getContext()));
+        iconView = view.findViewById(R.id.C1);
+        iconView.setColorFilter(ColorUtils.getAccentColor(view.getContext()));
     }
 
     /**
      * Action data that is null, or a missing listener, drops the action silently.
      */
-    private void dispatchAction(String actionData, Message.g_2 messageType, Object handlerData, String label) {
+    private void dispatchAction(String actionData, Message.MessageType messageType, String handlerData, String label) {
         if (actionListener != null && actionData != null) {
-            actionListener.onAction(actionData, messageType, handlerData, label);
+            actionListener.onWidgetAction(actionData, messageType, handlerData, label);
         }
     }
 
     private void onImageClick(Message messageObject, View v) {
-        cardListener.onMessageImageClick(messageObject);
+        cardListener.onCardImageClick(messageObject);
     }
 
     @Override
@@ -80,14 +78,14 @@ public class ActionCardViewHolder extends BaseMessageHolder implements View.OnCl
 
         this.messageElement = messageObject;
 
-        FormStorage.setMessageContent(getMessageTextView(), messageObject.getContent(), messageObject, getMessageLayout(), !messageObject.isLastMessage());
+        MessageTextBinder.setMessageText(getMessageTextView(), messageObject.getContent(), messageObject, isIncoming(), !messageObject.isLastMessage());
 
         // The thumbnail appears only when both a display card and its image exist, and is hidden
         // otherwise so a recycled row does not keep an old image.
         if (messageObject.getMeta() != null && messageObject.getMeta().getDisplayCard() != null) {
             if (messageObject.getMeta().getDisplayCard().getImage() != null) {
                 thumbnail.setVisibility(View.VISIBLE);
-                ImageLoader.loadImage(thumbnail, messageObject.getMeta().getDisplayCard().getImage(), 10.0F);
+                ImageLoader.load(thumbnail, messageObject.getMeta().getDisplayCard().getImage(), 10.0F);
             } else {
                 thumbnail.setVisibility(View.GONE);
             }
@@ -106,7 +104,7 @@ public class ActionCardViewHolder extends BaseMessageHolder implements View.OnCl
             // throws here.
             String label = messageObject.getMeta().getInputCard().getLabel();
             if (label == null) {
-                actionLabel.setText(q_2.f2);
+                actionLabel.setText(R.string.f2);
             } else {
                 actionLabel.setText(label);
             }
@@ -133,19 +131,19 @@ public class ActionCardViewHolder extends BaseMessageHolder implements View.OnCl
             if (messageElement.getMeta() != null) {
                 // Assumes the view's context is the hosting activity of this type; any other
                 // context fails the cast.
-                c_2 activity = (c_2) actionContainer.getContext();
-                f0_2 fm = activity.U();
-                InputCardFragment actionBottomSheetDialog = new InputCardFragment();
+                AppCompatActivity activity = (AppCompatActivity) actionContainer.getContext();
+                FragmentManager fm = activity.getSupportFragmentManager();
+                TimeSlotFragment actionBottomSheetDialog = new TimeSlotFragment();
                 Bundle bundle = new Bundle();
                 // The meta is passed to the sheet serialised as a string under the key "data".
-                bundle.putString("data", AppContext.getSerializer().u(messageElement.getMeta()));
-                actionBottomSheetDialog.q2(bundle);
+                bundle.putString("data", AppContext.getGson().toJson(messageElement.getMeta()));
+                actionBottomSheetDialog.setArguments(bundle);
                 // The fragment is placed over the activity content and added to the back stack, so
                 // back dismisses it.
-                fm.q().c(android.R.id.content, actionBottomSheetDialog, InputCardFragment.class.getName()).g(InputCardFragment.class.getName()).h();
+                fm.beginTransaction().add(android.R.id.content, actionBottomSheetDialog, TimeSlotFragment.class.getName()).addToBackStack(TimeSlotFragment.class.getName()).commit();
                 // The listener is attached after the transaction is committed; the sheet's results
                 // are passed on through dispatchAction.
-                actionBottomSheetDialog.setOnActionListener((actionData, messageType, handlerData, label) -> dispatchAction(actionData, messageType, handlerData, label));
+                actionBottomSheetDialog.setListener((actionData, messageType, handlerData, label) -> dispatchAction(actionData, messageType, handlerData, label));
             }
         }
     }
