@@ -10,17 +10,15 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.n_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.q_2;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.n0_2;
+import com.zoho.livechat.android.utils.ColorUtils;
+import com.zoho.livechat.android.utils.FileNameUtils;
 import com.zoho.livechat.android.utils.p_2;
-import com.zoho.livechat.android.utils.w_2;
 
 import app.livechat.state.ChatUtils;
 
@@ -30,11 +28,11 @@ import java.net.URLEncoder;
 import listeners.ChatActionListener;
 
 import helpers.FileSizeFormatter;
-import helpers.InputRoundRectshape;
+import drawing.SliderUtils;
 
 import network.ServerUrls;
 
-import results.ChatResult;
+import kotlin.Unit;
 
 /**
  * Message bubble for a file attachment. It shows name, size and extension, and switches between
@@ -60,33 +58,33 @@ public class AttachmentViewHolder extends BaseMessageHolder {
      */
     public AttachmentViewHolder(View row, ConstraintLayout cv, ChatActionListener listener) {
         super(row, listener);
-        setContainerLayout(cv);
+        setMessageLayout(cv);
         cv.setMinWidth(getMinimumBubbleWidth());
         attachmentListener = listener;
-        contentLayout = row.findViewById(n_2.b6);
-        commentLayout = row.findViewById(n_2.E0);
-        primaryTextView = row.findViewById(n_2.F0);
-        secondaryTextView = row.findViewById(n_2.L0);
-        typeIcon = row.findViewById(n_2.y0);
-        fileNameText = row.findViewById(n_2.A0);
+        contentLayout = row.findViewById(R.id.b6);
+        commentLayout = row.findViewById(R.id.E0);
+        primaryTextView = row.findViewById(R.id.F0);
+        secondaryTextView = row.findViewById(R.id.L0);
+        typeIcon = row.findViewById(R.id.y0);
+        fileNameText = row.findViewById(R.id.A0);
         fileNameText.setTypeface(ChatUtils.getTitleTypeface());
-        fileSizeText = row.findViewById(n_2.C0);
+        fileSizeText = row.findViewById(R.id.C0);
         fileSizeText.setTypeface(ChatUtils.getBodyTypeface());
-        downloadButton = row.findViewById(n_2.v0);
-        loadedLayout = row.findViewById(n_2.z0);
-        statusIcon = row.findViewById(n_2.u0);
-        progressView = row.findViewById(n_2.B0);
-        attachmentView = row.findViewById(n_2.M4);
+        downloadButton = row.findViewById(R.id.v0);
+        loadedLayout = row.findViewById(R.id.z0);
+        statusIcon = row.findViewById(R.id.u0);
+        progressView = row.findViewById(R.id.B0);
+        attachmentView = row.findViewById(R.id.M4);
         attachmentView.setOnLongClickListener(getLongClickListener());
-        extensionText = row.findViewById(n_2.x0);
+        extensionText = row.findViewById(R.id.x0);
         extensionText.setTypeface(ChatUtils.getBodyTypeface());
-        borderView = row.findViewById(n_2.w0);
-        commentIcon = row.findViewById(n_2.D0);
+        borderView = row.findViewById(R.id.w0);
+        commentIcon = row.findViewById(R.id.D0);
         if (isIncoming()) {
-            applyBackgroundColor(contentLayout, j_2.R0);
-            getStatusView().setVisibility(View.GONE);
+            applyBackgroundColor(contentLayout, R.attr.R0);
+            getReadStatusView().setVisibility(View.GONE);
         } else {
-            applyBackgroundColor(contentLayout, j_2.S0);
+            applyBackgroundColor(contentLayout, R.attr.S0);
         }
 
         // The download button defers to handleMediaAction with the chat and message from the last
@@ -104,7 +102,7 @@ public class AttachmentViewHolder extends BaseMessageHolder {
             LiveChatUtil.log(e);
         }
         if (TextUtils.isEmpty(extension)) {
-            extension = context.getString(q_2.I0);
+            extension = context.getString(R.string.I0);
         }
         return extension;
     }
@@ -130,12 +128,12 @@ public class AttachmentViewHolder extends BaseMessageHolder {
      * The message is stored even on failure, so later clicks and progress updates see the latest
      * state. A full rebind happens only on success.
      */
-    private ChatResult onMediaActionResult(Boolean isSuccess, Message message) {
+    private Unit onMediaActionResult(Boolean isSuccess, Message message) {
         setMessage(message);
         if (isSuccess) {
-            bindMessage(currentChat, message);
+            bind(currentChat, message);
         }
-        return ChatResult.INSTANCE;
+        return Unit.INSTANCE;
     }
 
     private void onDownloadClicked(ChatActionListener listener, View v){
@@ -157,15 +155,15 @@ public class AttachmentViewHolder extends BaseMessageHolder {
         p_2.b().a(
                 message.getChatId(),
                 message.getId(),
-                downloadUrl, w_2.INSTANCE.getFileName(attachment.getFileName(), LiveChatUtil.getLong(message.getId())),
+                downloadUrl, FileNameUtils.INSTANCE.getFileName(attachment.getFileName(), LiveChatUtil.getLong(message.getId())),
                 attachment.getSize());
-        statusIcon.setImageResource(com.zoho.livechat.android.m_2.d3);
-        bindMessage(chat, message);
+        statusIcon.setImageResource(R.drawable.d3);
+        bind(chat, message);
     }
 
     private void showIdleState(){
         commentIcon.setVisibility(View.GONE);
-        statusIcon.setImageResource(com.zoho.livechat.android.m_2.t1);
+        statusIcon.setImageResource(R.drawable.t1);
         progressView.setVisibility(View.GONE);
     }
 
@@ -174,7 +172,7 @@ public class AttachmentViewHolder extends BaseMessageHolder {
      * a real value.
      */
     private void showProgressState(){
-        statusIcon.setImageResource(com.zoho.livechat.android.m_2.d3);
+        statusIcon.setImageResource(R.drawable.d3);
         progressView.setVisibility(View.VISIBLE);
         loadedLayout.setVisibility(View.GONE);
         if (!progressView.h()) {
@@ -189,10 +187,10 @@ public class AttachmentViewHolder extends BaseMessageHolder {
      * are ignored.
      */
     public void updateUploadProgress(String id, int progress) {
-        if ((getMessage().getStatus() == Message.f_2.Uploading ||
+        if ((getMessage().getStatus() == Message.MessageStatus.Uploading ||
                 p_2.b().c(id))
                 && getMessage().getId().equals(id)
-                && n() != -1) {
+                && getBindingAdapterPosition() != -1) {
             if (progress > -1) {
                 // The first real progress value turns off the indeterminate spinner before the
                 // value is set.
@@ -209,9 +207,9 @@ public class AttachmentViewHolder extends BaseMessageHolder {
     public void updateMessageStatus(Message message, boolean isUpdated, ImageView commentIcon) {
         if (canShowStatus()) {
             super.updateMessageStatus(message, isUpdated, getMessage().getComment() == null ? this.commentIcon : null);
-            if (Message.f_2.isFailed(message.getStatus())) {
+            if (Message.MessageStatus.isFailed(message.getStatus())) {
                 showIdleState();
-            } else if (message.getStatus() == Message.f_2.Uploading) {
+            } else if (message.getStatus() == Message.MessageStatus.Uploading) {
                 showProgressState();
             }
         }
@@ -232,39 +230,39 @@ public class AttachmentViewHolder extends BaseMessageHolder {
      * chat and message stored here. Without an attachment, only the common views are bound.
      */
     @Override
-    public void bindMessage(SalesIQChat chat, Message message) {
-        super.bindMessage(chat, message);
+    public void bind(SalesIQChat chat, Message message) {
+        super.bind(chat, message);
         this.currentChat = chat;
         Message.Attachment attachment = message.getAttachment();
         bindCommonViews(message);
         if (attachment != null) {
             fileNameText.setText(attachment.getFileName());
-            fileSizeText.setText(FileSizeFormatter.formatSize(attachment.getSize()));
+            fileSizeText.setText(FileSizeFormatter.format(attachment.getSize()));
             extensionText.setText(getFileExtension(extensionText.getContext(), attachment.getFileName()));
 
             ConstraintLayout.LayoutParams layoutParams = (ConstraintLayout.LayoutParams) commentLayout.getLayoutParams();
 
 
             // With a comment, the comment layout is hidden and the comment view and status view,
-            // for outgoing messages, take its place. bindStatusView can run twice on this path for
+            // for outgoing messages, take its place. updateReadStatus can run twice on this path for
             // outgoing messages.
             if (message.getHasComment()) {
                 commentLayout.setVisibility(View.GONE);
                 layoutParams.topMargin = BaseMessageHolder.getCommentTopMargin();
                 if (isIncoming()) {
-                    getCommentTextView().setTextColor(n0_2.e(getViewContext(), android.R.attr.textColorPrimary));
+                    getCommentTextView().setTextColor(ColorUtils.getAttrColor(getContext(), android.R.attr.textColorPrimary));
                 } else {
-                    getCommentTextView().setTextColor(n0_2.e(getViewContext(), j_2.a1));
-                    getStatusView().setVisibility(View.VISIBLE);
-                    bindStatusView(message);
+                    getCommentTextView().setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.a1));
+                    getReadStatusView().setVisibility(View.VISIBLE);
+                    updateReadStatus(message);
                 }
                 commentIcon.setVisibility(View.GONE);
                 getCommentView().setVisibility(View.VISIBLE);
                 if (isIncoming()) {
-                    getStatusView().setVisibility(View.GONE);
+                    getReadStatusView().setVisibility(View.GONE);
                 } else {
-                    getStatusView().setVisibility(View.VISIBLE);
-                    bindStatusView(message);
+                    getReadStatusView().setVisibility(View.VISIBLE);
+                    updateReadStatus(message);
                 }
 
                 // Rounded corners only when the message is not a reply
@@ -273,23 +271,23 @@ public class AttachmentViewHolder extends BaseMessageHolder {
                 if (message.getReplyTo() == null) {
                     radii = getCornerRadii();
                 }
-                InputRoundRectshape.applyRoundedBackground(attachmentView, radii, null, n0_2
-                        .e(contentLayout.getContext(), j_2.Y1));
+                SliderUtils.applyCornerRadii(attachmentView, radii, null, ColorUtils
+                        .getAttrColor(contentLayout.getContext(), R.attr.Y1));
             } else {
                 // Without a comment, the inline comment layout is shown with zero top margin. The
                 // outgoing status is rendered through the comment icon instead of the status view.
                 commentLayout.setVisibility(View.VISIBLE);
                 if (isIncoming()) {
-                    commentLayout.setBackgroundColor(n0_2.e(commentLayout.getContext(), j_2.R0));
-                    attachmentView.setBackgroundColor(n0_2
-                            .e(attachmentView.getContext(), j_2.R0));
+                    commentLayout.setBackgroundColor(ColorUtils.getAttrColor(commentLayout.getContext(), R.attr.R0));
+                    attachmentView.setBackgroundColor(ColorUtils
+                            .getAttrColor(attachmentView.getContext(), R.attr.R0));
                 } else {
-                    commentLayout.setBackgroundColor(n0_2.e(commentLayout.getContext(), j_2.S0));
-                    attachmentView.setBackgroundColor(n0_2.e(attachmentView.getContext(), j_2.S0));
+                    commentLayout.setBackgroundColor(ColorUtils.getAttrColor(commentLayout.getContext(), R.attr.S0));
+                    attachmentView.setBackgroundColor(ColorUtils.getAttrColor(attachmentView.getContext(), R.attr.S0));
                 }
                 layoutParams.topMargin = 0;
 
-                getStatusView().setVisibility(View.GONE);
+                getReadStatusView().setVisibility(View.GONE);
                 getCommentView().setVisibility(View.GONE);
 
                 if (isIncoming()) {
@@ -304,44 +302,44 @@ public class AttachmentViewHolder extends BaseMessageHolder {
             commentLayout.setLayoutParams(layoutParams);
 
             if (isIncoming()) {
-                primaryTextView.setTextColor(n0_2.e(fileNameText.getContext(), j_2.b1));
-                statusIcon.setColorFilter(n0_2.e(statusIcon.getContext(), j_2.p0));
-                fileNameText.setTextColor(n0_2.e(fileNameText.getContext(), j_2.t0));
-                fileSizeText.setTextColor(n0_2.e(fileNameText.getContext(), j_2.v0));
-                borderView.setBackground(n0_2.c(1,
-                        n0_2.e(fileNameText.getContext(),
-                                j_2.r0)));
-                extensionText.setTextColor(n0_2.e(fileNameText.getContext(), j_2.x0));
-                loadedLayout.setBackground(n0_2.c(1, n0_2.e(loadedLayout.getContext(),
-                        j_2.n0)));
-                downloadButton.setBackground(n0_2.c(1, n0_2.e(downloadButton.getContext(), j_2.n0)));
-                progressView.setColor(n0_2.e(progressView.getContext(),
-                        j_2.p0));
+                primaryTextView.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.b1));
+                statusIcon.setColorFilter(ColorUtils.getAttrColor(statusIcon.getContext(), R.attr.p0));
+                fileNameText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.t0));
+                fileSizeText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.v0));
+                borderView.setBackground(ColorUtils.c(1,
+                        ColorUtils.getAttrColor(fileNameText.getContext(),
+                                R.attr.r0)));
+                extensionText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.x0));
+                loadedLayout.setBackground(ColorUtils.c(1, ColorUtils.getAttrColor(loadedLayout.getContext(),
+                        R.attr.n0)));
+                downloadButton.setBackground(ColorUtils.c(1, ColorUtils.getAttrColor(downloadButton.getContext(), R.attr.n0)));
+                progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(),
+                        R.attr.p0));
                 typeIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(
-                        getViewContext(),
-                        com.zoho.livechat.android.m_2.w,
-                        n0_2.e(
+                        getContext(),
+                        R.drawable.w,
+                        ColorUtils.getAttrColor(
                                 typeIcon.getContext(),
-                                j_2.p0)));
+                                R.attr.p0)));
             } else {
-                primaryTextView.setTextColor(n0_2.e(fileNameText.getContext(), j_2.c1));
-                statusIcon.setColorFilter(n0_2.e(statusIcon.getContext(), j_2.q0));
-                fileNameText.setTextColor(n0_2.e(fileNameText.getContext(), j_2.u0));
-                fileSizeText.setTextColor(n0_2.e(fileNameText.getContext(), j_2.w0));
-                borderView.setBackground(n0_2.c(1,
-                        n0_2.e(fileNameText.getContext(), j_2.s0)));
-                extensionText.setTextColor(n0_2.e(fileNameText.getContext(), j_2.y0));
-                loadedLayout.setBackground(n0_2.c(1, n0_2.e(loadedLayout.getContext(),
-                        j_2.o0)));
-                downloadButton.setBackground(n0_2.c(1, n0_2.e(downloadButton.getContext(), j_2.o0)));
-                progressView.setColor(n0_2.e(getViewContext(),
-                        j_2.q0));
-                typeIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(getViewContext(), com.zoho.livechat.android.m_2.w, n0_2.e(getViewContext(), j_2.q0)));
+                primaryTextView.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.c1));
+                statusIcon.setColorFilter(ColorUtils.getAttrColor(statusIcon.getContext(), R.attr.q0));
+                fileNameText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.u0));
+                fileSizeText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.w0));
+                borderView.setBackground(ColorUtils.c(1,
+                        ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.s0)));
+                extensionText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.y0));
+                loadedLayout.setBackground(ColorUtils.c(1, ColorUtils.getAttrColor(loadedLayout.getContext(),
+                        R.attr.o0)));
+                downloadButton.setBackground(ColorUtils.c(1, ColorUtils.getAttrColor(downloadButton.getContext(), R.attr.o0)));
+                progressView.setColor(ColorUtils.getAttrColor(getContext(),
+                        R.attr.q0));
+                typeIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(getContext(), R.drawable.w, ColorUtils.getAttrColor(getContext(), R.attr.q0)));
             }
 
             // Only sent messages can be opened or downloaded. Any other status shows the failed
             // (idle) or in-progress state.
-            if (message.getStatus() == Message.f_2.Sent) {
+            if (message.getStatus() == Message.MessageStatus.Sent) {
                 File file = null;
                 if (message.getExtras() != null && message.getExtras().getLocalFilePath() != null)
                     file = new File(message.getExtras().getLocalFilePath());
@@ -359,14 +357,14 @@ public class AttachmentViewHolder extends BaseMessageHolder {
                     // While a download for this message is active, taps on the attachment are
                     // disabled so a second download cannot start.
                     if (p_2.b().c(message.getId())) {
-                        statusIcon.setImageResource(com.zoho.livechat.android.m_2.d3);
+                        statusIcon.setImageResource(R.drawable.d3);
                         progressView.setVisibility(View.VISIBLE);
                         if (!progressView.h()) {
                             progressView.setIndeterminate(true);
                         }
                         attachmentView.setOnClickListener(null);
                     } else {
-                        statusIcon.setImageResource(com.zoho.livechat.android.m_2.y0);
+                        statusIcon.setImageResource(R.drawable.y0);
                         progressView.setVisibility(View.GONE);
                         // The URL is built at bind time, so a tap starts the download with the
                         // chat that was bound then.
@@ -376,7 +374,7 @@ public class AttachmentViewHolder extends BaseMessageHolder {
             } else {
                 downloadButton.setVisibility(View.VISIBLE);
                 loadedLayout.setVisibility(View.GONE);
-                if (Message.f_2.isFailed(message.getStatus())) {
+                if (Message.MessageStatus.isFailed(message.getStatus())) {
                     showIdleState();
                 } else {
                     showProgressState();

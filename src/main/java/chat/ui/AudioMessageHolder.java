@@ -17,9 +17,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.livechat.state.ChatUtils;
 
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.m_2;
-import com.zoho.livechat.android.n_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
@@ -28,9 +26,9 @@ import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.b_2;
 import com.zoho.livechat.android.utils.c_2;
-import com.zoho.livechat.android.utils.n0_2;
+import com.zoho.livechat.android.utils.ColorUtils;
+import com.zoho.livechat.android.utils.FileNameUtils;
 import com.zoho.livechat.android.utils.p_2;
-import com.zoho.livechat.android.utils.w_2;
 
 import network.ServerUrls;
 
@@ -40,11 +38,10 @@ import java.net.URLEncoder;
 import listeners.ChatActionListener;
 
 import helpers.FileSizeFormatter;
-import helpers.SliderUtils;
+import drawing.SliderUtils;
 
-import results.ChatResult;
-
-import callbacks.Consumer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 public class AudioMessageHolder extends BaseMessageHolder {
 
@@ -64,27 +61,27 @@ public class AudioMessageHolder extends BaseMessageHolder {
 
     public AudioMessageHolder(
             View itemView, ConstraintLayout rootView,
-            ChatActionListener actionListener, Consumer<Boolean, ChatResult> unregisterListener
+            ChatActionListener actionListener, Function1<Boolean, Unit> unregisterListener
     ) {
         super(itemView, actionListener);
-        setRootLayout(rootView);
+        setMessageLayout(rootView);
         setTouchStateCallback(unregisterListener);
 
-        titleView = itemView.findViewById(n_2.T0);
-        bubbleLayout = itemView.findViewById(n_2.S0);
-        actionIcon = itemView.findViewById(n_2.M0);
-        backgroundLayout = itemView.findViewById(n_2.O0);
-        downloadContainer = itemView.findViewById(n_2.P0);
-        playerContainer = itemView.findViewById(n_2.U);
-        progressView = itemView.findViewById(n_2.U0);
-        stateIcon = itemView.findViewById(n_2.N0);
-        seekBar = itemView.findViewById(n_2.V0);
-        durationText = itemView.findViewById(n_2.Q0);
+        titleView = itemView.findViewById(R.id.T0);
+        bubbleLayout = itemView.findViewById(R.id.S0);
+        actionIcon = itemView.findViewById(R.id.M0);
+        backgroundLayout = itemView.findViewById(R.id.O0);
+        downloadContainer = itemView.findViewById(R.id.P0);
+        playerContainer = itemView.findViewById(R.id.U);
+        progressView = itemView.findViewById(R.id.U0);
+        stateIcon = itemView.findViewById(R.id.N0);
+        seekBar = itemView.findViewById(R.id.V0);
+        durationText = itemView.findViewById(R.id.Q0);
         durationText.setTypeface(ChatUtils.getPrimaryTypeface());
-        commentLayout = itemView.findViewById(n_2.X0);
-        timeView = itemView.findViewById(n_2.Y0);
+        commentLayout = itemView.findViewById(R.id.X0);
+        timeView = itemView.findViewById(R.id.Y0);
         timeView.setTypeface(ChatUtils.getSecondaryTypeface());
-        statusImage = itemView.findViewById(n_2.W0);
+        statusImage = itemView.findViewById(R.id.W0);
 
         downloadContainer.setOnClickListener(v -> onDownloadClick(actionListener, v));
     }
@@ -94,7 +91,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
         playerContainer.setVisibility(View.GONE);
         progressView.setVisibility(View.VISIBLE);
         // Both branches pick the same drawable; only the tint differs by direction.
-        stateIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(getContext(), isIncoming() ? m_2.d3 : m_2.d3, n0_2.e(getContext(), isIncoming() ? j_2.v : j_2.w)));
+        stateIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(getContext(), isIncoming() ? R.drawable.d3 : R.drawable.d3, ColorUtils.getAttrColor(getContext(), isIncoming() ? R.attr.v : R.attr.w)));
         if (!progressView.h())
             progressView.setIndeterminate(true);
     }
@@ -105,9 +102,9 @@ public class AudioMessageHolder extends BaseMessageHolder {
      */
     private static int getTintColorId(boolean isSelf, boolean hasComment) {
         if (isSelf) {
-            return hasComment ? j_2.r : j_2.v;
+            return hasComment ? R.attr.r : R.attr.v;
         }
-        return hasComment ? j_2.s : j_2.w;
+        return hasComment ? R.attr.s : R.attr.w;
     }
 
     /**
@@ -126,11 +123,11 @@ public class AudioMessageHolder extends BaseMessageHolder {
     }
 
     private Drawable getPlayIcon(boolean isSelf, boolean hasComment) {
-        return LiveChatUtil.changeDrawableColor(getContext(), m_2.i, n0_2.e(getContext(), getTintColorId(isSelf, hasComment)));
+        return LiveChatUtil.changeDrawableColor(getContext(), R.drawable.i, ColorUtils.getAttrColor(getContext(), getTintColorId(isSelf, hasComment)));
     }
 
     private Drawable getPauseIcon(boolean isSelf, boolean hasComment) {
-        return LiveChatUtil.changeDrawableColor(getContext(), m_2.j, n0_2.e(getContext(), getTintColorId(isSelf, hasComment)));
+        return LiveChatUtil.changeDrawableColor(getContext(), R.drawable.j, ColorUtils.getAttrColor(getContext(), getTintColorId(isSelf, hasComment)));
     }
 
     /**
@@ -141,7 +138,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
     private String buildDownloadUrl(SalesIQChat chat, Message.Attachment attachment) {
         String url = "";
         try {
-            url = ServerUrls.getServerUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download",
+            url = ServerUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download",
                     LiveChatUtil.getScreenName(), chat.getVisitorid());
             url += "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize();
             url += "&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8");
@@ -154,26 +151,26 @@ public class AudioMessageHolder extends BaseMessageHolder {
     /**
      * A successful download rebinds so the holder switches from the download UI to the player UI.
      */
-    private ChatResult onDownloadResult(Boolean success, Message message) {
+    private Unit onDownloadResult(Boolean success, Message message) {
         if (success)
-            bindAttachment(salesIQChat, message);
-        return ChatResult.INSTANCE;
+            bind(salesIQChat, message);
+        return Unit.INSTANCE;
     }
 
     private void onDownloadClick(ChatActionListener actionListener, View view) {
-        downloadAttachment(salesIQChat, message, stateIcon, actionListener, this::onDownloadResult);
+        handleMediaAction(salesIQChat, message, stateIcon, actionListener, this::onDownloadResult);
     }
 
     @Override
-    public void updateStatusView(Message message, boolean isLastPosition1, ImageView statusImageView) {
-        if(isStatusEnabled()) {
+    public void updateMessageStatus(Message message, boolean isLastPosition1, ImageView statusImageView) {
+        if(canShowStatus()) {
             // The status icon inside the bubble is used only without a comment; with a comment
             // null is passed.
-            super.updateStatusView(message,isLastPosition1,getMessage().getComment() == null ? statusImage : null);
+            super.updateMessageStatus(message,isLastPosition1,getMessage().getComment() == null ? statusImage : null);
 
-            if (Message.f_2.isFailed(message.getStatus())) {
+            if (Message.MessageStatus.isFailed(message.getStatus())) {
                 showFailedState();
-            } else if (message.getStatus() == Message.f_2.Uploading) {
+            } else if (message.getStatus() == Message.MessageStatus.Uploading) {
                 showUploadingState();
             }
         }
@@ -185,9 +182,9 @@ public class AudioMessageHolder extends BaseMessageHolder {
      * indeterminate mode.
      */
     public void updateUploadProgress(String id, int progress) {
-        if (message.getStatus() == Message.f_2.Uploading ||
+        if (message.getStatus() == Message.MessageStatus.Uploading ||
                 p_2.b().c(id)) {
-            if (message.getId().equals(id) && getBoundPosition() != -1 && progress > -1) {
+            if (message.getId().equals(id) && getBindingAdapterPosition() != -1 && progress > -1) {
                 if (progressView.h()) {
                     progressView.k();
                     progressView.setIndeterminate(false);
@@ -198,12 +195,12 @@ public class AudioMessageHolder extends BaseMessageHolder {
     }
 
     @Override
-    public MobilistenTextView getTitleView() {
+    public MobilistenTextView getPrimaryTextView() {
         return titleView;
     }
 
     @Override
-    public MobilistenTextView getTimeView() {
+    public MobilistenTextView getSecondaryTextView() {
         return timeView;
     }
 
@@ -212,8 +209,8 @@ public class AudioMessageHolder extends BaseMessageHolder {
      * recycled and must not keep styling from a previous message.
      */
     @Override
-    public void bindAttachment(SalesIQChat chat, Message message) {
-        super.bindAttachment(chat, message);
+    public void bind(SalesIQChat chat, Message message) {
+        super.bind(chat, message);
         this.message = message;
         this.salesIQChat = chat;
 
@@ -239,28 +236,28 @@ public class AudioMessageHolder extends BaseMessageHolder {
                         BaseMessageHolder.getBubblePadding(), BaseMessageHolder.getBubblePadding(), BaseMessageHolder.getBubblePadding());
                 bindComment(message);
                 if (isIncoming()) {
-                    progressView.setColor(n0_2.e(getContext(), j_2.r));
-                    stateIcon.setColorFilter(n0_2.e(getContext(), j_2.r));
-                    seekBar.getProgressDrawable().setColorFilter(n0_2.e(getContext(), j_2.x),
+                    progressView.setColor(ColorUtils.getAttrColor(getContext(), R.attr.r));
+                    stateIcon.setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.r));
+                    seekBar.getProgressDrawable().setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.x),
                             PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(n0_2.c(1, n0_2.e(getContext(), j_2.p)));
-                    getCommentTextView().setTextColor(n0_2.e(getContext(), android.R.attr.textColorPrimary));
-                    durationText.setTextColor(n0_2.e(getContext(), j_2.F));
-                    seekBar.getThumb().setTint(n0_2.e(getContext(), j_2.z));
+                    backgroundLayout.setBackground(ColorUtils.c(1, ColorUtils.getAttrColor(getContext(), R.attr.p)));
+                    getCommentTextView().setTextColor(ColorUtils.getAttrColor(getContext(), android.R.attr.textColorPrimary));
+                    durationText.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.F));
+                    seekBar.getThumb().setTint(ColorUtils.getAttrColor(getContext(), R.attr.z));
                     getReadStatusView().setVisibility(View.GONE);
                 } else {
-                    progressView.setColor(n0_2.e(getContext(), j_2.s));
-                    stateIcon.setColorFilter(n0_2.e(getContext(), j_2.s));
-                    seekBar.getProgressDrawable().setColorFilter(n0_2.e(getContext(), j_2.y),
+                    progressView.setColor(ColorUtils.getAttrColor(getContext(), R.attr.s));
+                    stateIcon.setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.s));
+                    seekBar.getProgressDrawable().setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.y),
                             PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(n0_2.c(1, n0_2.e(getContext(), j_2.q)));
-                    getCommentTextView().setTextColor(n0_2.e(getContext(), j_2.a1));
-                    durationText.setTextColor(n0_2.e(getContext(), j_2.G));
-                    seekBar.getThumb().setTint(n0_2.e(getContext(), j_2.A));
+                    backgroundLayout.setBackground(ColorUtils.c(1, ColorUtils.getAttrColor(getContext(), R.attr.q)));
+                    getCommentTextView().setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.a1));
+                    durationText.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.G));
+                    seekBar.getThumb().setTint(ColorUtils.getAttrColor(getContext(), R.attr.A));
                     getReadStatusView().setVisibility(View.VISIBLE);
                     updateReadStatus(message);
                 }
-                SliderUtils.applyBackground(bubbleLayout, null, BaseMessageHolder.getBubblePadding(), n0_2.e(getContext(), j_2.k));
+                SliderUtils.applyBackground(bubbleLayout, null, BaseMessageHolder.getBubblePadding(), ColorUtils.getAttrColor(getContext(), R.attr.k));
             } else {
                 bubbleLayout.setBackground(null);
                 commentLayout.setVisibility(View.VISIBLE);
@@ -270,31 +267,31 @@ public class AudioMessageHolder extends BaseMessageHolder {
                         BaseMessageHolder.getBubblePadding(), BaseMessageHolder.getBubblePadding(), 0);
                 timeView.setText(time);
                 if (isIncoming()) {
-                    progressView.setColor(n0_2.e(getContext(), j_2.v));
-                    stateIcon.setColorFilter(n0_2.e(getContext(), j_2.v));
-                    seekBar.getProgressDrawable().setColorFilter(n0_2.e(getContext(), j_2.D),
+                    progressView.setColor(ColorUtils.getAttrColor(getContext(), R.attr.v));
+                    stateIcon.setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.v));
+                    seekBar.getProgressDrawable().setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.D),
                             PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(n0_2.c(1, n0_2.e(getContext(), j_2.t)));
-                    timeView.setTextColor(n0_2.e(getContext(), j_2.b1));
-                    durationText.setTextColor(n0_2.e(getContext(), j_2.H));
-                    seekBar.getThumb().setTint(n0_2.e(getContext(), j_2.B));
+                    backgroundLayout.setBackground(ColorUtils.c(1, ColorUtils.getAttrColor(getContext(), R.attr.t)));
+                    timeView.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.b1));
+                    durationText.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.H));
+                    seekBar.getThumb().setTint(ColorUtils.getAttrColor(getContext(), R.attr.B));
                     statusImage.setVisibility(View.GONE);
                 } else {
-                    progressView.setColor(n0_2.e(getContext(), j_2.w));
-                    stateIcon.setColorFilter(n0_2.e(getContext(), j_2.w));
-                    seekBar.getProgressDrawable().setColorFilter(n0_2.e(getContext(), j_2.E),
+                    progressView.setColor(ColorUtils.getAttrColor(getContext(), R.attr.w));
+                    stateIcon.setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.w));
+                    seekBar.getProgressDrawable().setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.E),
                             PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(n0_2.c(1, n0_2.e(getContext(), j_2.u)));
-                    timeView.setTextColor(n0_2.e(getContext(), j_2.c1));
-                    durationText.setTextColor(n0_2.e(getContext(), j_2.I));
-                    seekBar.getThumb().setTint(n0_2.e(getContext(), j_2.C));
+                    backgroundLayout.setBackground(ColorUtils.c(1, ColorUtils.getAttrColor(getContext(), R.attr.u)));
+                    timeView.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.c1));
+                    durationText.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.I));
+                    seekBar.getThumb().setTint(ColorUtils.getAttrColor(getContext(), R.attr.C));
                     statusImage.setVisibility(View.VISIBLE);
                     updateReadStatus(message);
                 }
             }
             // Playback is offered only for sent or read messages; anything else shows the failed
             // or uploading state with seeking disabled.
-            if (message.getStatus() == Message.f_2.Sent
+            if (message.getStatus() == Message.MessageStatus.Sent
                     || Boolean.TRUE.equals(message.isRead())) {
                 File audioFile = null;
                 if (message.getExtras() != null && message.getExtras().getLocalFilePath() != null) {
@@ -317,8 +314,8 @@ public class AudioMessageHolder extends BaseMessageHolder {
                         playerContainer.setVisibility(View.GONE);
                         stateIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(
                                 getContext(),
-                                m_2.d3,
-                                isIncoming() ? n0_2.e(getContext(), j_2.v) : n0_2.e(getContext(), message.getHasComment() ? j_2.a : j_2.w)
+                                R.drawable.d3,
+                                isIncoming() ? ColorUtils.getAttrColor(getContext(), R.attr.v) : ColorUtils.getAttrColor(getContext(), message.getHasComment() ? R.attr.a : R.attr.w)
                         ));
                         progressView.setVisibility(View.VISIBLE);
                         if (!progressView.h())
@@ -334,14 +331,14 @@ public class AudioMessageHolder extends BaseMessageHolder {
                         backgroundLayout.setOnClickListener(v -> {
                             p_2.b().a(
                                     message.getChatId(), message.getId(), audioUrl,
-                                    w_2.INSTANCE.getFileName(message.getAttachment().getFileName(),LiveChatUtil.getLong(message.getId())),
+                                    FileNameUtils.INSTANCE.getFileName(message.getAttachment().getFileName(),LiveChatUtil.getLong(message.getId())),
                                     message.getAttachment().getSize()
                             );
                             downloadContainer.setVisibility(View.VISIBLE);
                             playerContainer.setVisibility(View.GONE);
-                            stateIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(getContext(),m_2.d3, Color.WHITE));
+                            stateIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(getContext(),R.drawable.d3, Color.WHITE));
                             progressView.setVisibility(View.VISIBLE);
-                            bindAttachment(chat, message);
+                            bind(chat, message);
                         });
                     }
                 } else {
@@ -416,7 +413,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
 
                 setSeekTouchEnabled(false);
 
-                if (Message.f_2.isFailed(message.getStatus())) {
+                if (Message.MessageStatus.isFailed(message.getStatus())) {
                     showFailedState();
                 } else {
                     showUploadingState();
@@ -428,7 +425,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
     private void onPlaybackProgress(Message message, int progress, boolean playing) {
         ChatActivity activity = (ChatActivity) itemView.getContext();
         if (activity != null && LiveChatUtil.isActivityLive(activity)
-                && getCurrentPosition() != -1) {
+                && getBindingAdapterPosition() != -1) {
             seekBar.setProgress(progress);
             durationText.setText(progress != 0 ?
                     formatDuration(progress + "") : message.getExtras().getMediaDurationText());
@@ -504,6 +501,6 @@ public class AudioMessageHolder extends BaseMessageHolder {
         downloadContainer.setVisibility(View.VISIBLE);
         playerContainer.setVisibility(View.GONE);
         progressView.setVisibility(View.GONE);
-        stateIcon.setImageResource(m_2.t1);
+        stateIcon.setImageResource(R.drawable.t1);
     }
 }

@@ -19,7 +19,6 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ZohoLiveChat;
 import com.zoho.livechat.android.a_2;
-import com.zoho.livechat.android.j_2;
 import com.zoho.livechat.android.w_2;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
@@ -27,16 +26,15 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.e_2;
-import com.zoho.livechat.android.utils.n0_2;
+import com.zoho.livechat.android.utils.ColorUtils;
 
 import app.livechat.action.CustomActionStore;
 import app.livechat.action.ActionTimer;
-import app.livechat.form.FormStorage;
-import app.livechat.image.ImageLoader;
-import app.livechat.listener.ChatActionListener;
 import app.livechat.state.ChatUtils;
 import app.livechat.state.LiveChatHolder;
-import app.livechat.util.DpUtils;
+import formatting.MessageTextBinder;
+import images.ImageLoader;
+import listeners.ChatActionListener;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -59,25 +57,26 @@ public class DisplayCardHolder extends BaseMessageHolder {
 
     public DisplayCardHolder(View itemView, ConstraintLayout parent, ChatActionListener listener) {
         super(itemView);
-        setParentLayout(parent);
+        setMessageLayout(parent);
         this.listener = listener;
         elementsContainer = itemView.findViewById(R.id.c3);
-        elementsContainer.setBackground(n0_2.d(0, n0_2.e(elementsContainer.getContext(), j_2.R0), getCornerRadius(), 0, 0));
+        elementsContainer.setBackground(ColorUtils.createDrawable(0, ColorUtils.getAttrColor(elementsContainer.getContext(), R.attr.R0), getCornerRadius(), 0, 0));
         elementsLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         getRecyclerView().setLayoutManager(elementsLayoutManager);
 
         buttonContainer = itemView.findViewById(R.id.I8);
-        buttonContainer.setBackground(n0_2.d(0, n0_2.e(buttonContainer.getContext(), j_2.R0), getCornerRadius(), 0, 0));
+        buttonContainer.setBackground(ColorUtils.createDrawable(0, ColorUtils.getAttrColor(buttonContainer.getContext(), R.attr.R0), getCornerRadius(), 0, 0));
     }
 
     @Override
     public void bind(@Nullable SalesIQChat chat, @NonNull Message message) {
         super.bind(chat, message);
-        FormStorage.applyContent(getMessageTextView(), message.getContent(), message, getMessageTextOption());
+        MessageTextBinder.setMessageText(getMessageTextView(), message.getContent(), message, getMessageTextOption());
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null) {
             List<Message.Meta.DisplayCard.Element> elements = message.getMeta().getDisplayCard().getElements();
 
             if (elements != null && elements.size() > 0) {
+                maxActionCount = 0;
                 for(int i = 0; i < elements.size(); i++) {
                     ArrayList<Message.Meta.DisplayCard.Action> actions = (ArrayList<Message.Meta.DisplayCard.Action>) elements.get(i).getActions();
 
@@ -98,9 +97,8 @@ public class DisplayCardHolder extends BaseMessageHolder {
                             currentActioncount++;
                         }
 
-                        // maxActionCount only ever grows, because it is never reset between binds.
-                        // A holder that is reused for a message with fewer actions keeps the
-                        // larger row count from an earlier message.
+                        // maxActionCount is the widest card's count for this message; it starts
+                        // again from 0 on each bind.
                         if(maxActionCount < currentActioncount) {
                             maxActionCount = currentActioncount;
                         }
@@ -146,7 +144,7 @@ public class DisplayCardHolder extends BaseMessageHolder {
             // The image column is shown only on the first card. Its width is 52dp when operator
             // images are shown, and otherwise it uses the message start space, so the first card
             // lines up with the message text.
-            if (holder.o() == 0) {
+            if (holder.getLayoutPosition() == 0) {
                 ViewGroup.LayoutParams layoutParams = holder.imageContainer.getLayoutParams();
                 layoutParams.width = LiveChatUtil.canShowOperatorImageInChat() ? ChatUtils.dpToPx(52f) : getMessageStartSpace();
                 holder.imageContainer.setLayoutParams(layoutParams);
@@ -163,7 +161,7 @@ public class DisplayCardHolder extends BaseMessageHolder {
 
             holder.titleView.setText(element.getTitle());
 
-            FormStorage.applyFormattedText(holder.subtitleView, element.getSubTitle(), message, true, false, true);
+            MessageTextBinder.bindHtmlText(holder.subtitleView, element.getSubTitle(), message, true, false, true);
 
             List<Message.Meta.DisplayCard.Action> actions = element.getActions();
 
@@ -192,7 +190,7 @@ public class DisplayCardHolder extends BaseMessageHolder {
                 public void onClick(View v) {
                     // The card's current adapter position is read when it is clicked, so the
                     // reported index stays right if the list changes after binding.
-                    listener.onElementClick(message, holder.n());
+                    listener.onElementClick(message, holder.getBindingAdapterPosition());
                 }
             });
         }
@@ -216,23 +214,23 @@ public class DisplayCardHolder extends BaseMessageHolder {
                 super(view);
 
                 contentContainer = view.findViewById(R.id.S1);
-                int leadingSpace = DpUtils.toPx(LiveChatUtil.canShowOperatorImageInChat() ? 52 : 16);
+                int leadingSpace = ChatUtils.dpToPx(LiveChatUtil.canShowOperatorImageInChat() ? 52 : 16);
                 // Each card is the content width minus the horizontal margin and a leading space:
                 // 52dp when operator images are shown, otherwise 16dp. This leaves the next card
                 // partly visible in the horizontal list.
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(getContentWidth() - (getHorizontalMargin() + leadingSpace), LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(0, 0, ChatUtils.dpToPx(8f), 0);
                 contentContainer.setLayoutParams(layoutParams);
-                contentContainer.setBackground(n0_2.d(0, n0_2.e(contentContainer.getContext(), j_2.R0), getCornerRadius(), 0, 0));
+                contentContainer.setBackground(ColorUtils.createDrawable(0, ColorUtils.getAttrColor(contentContainer.getContext(), R.attr.R0), getCornerRadius(), 0, 0));
 
                 imageContainer = view.findViewById(R.id.D);
                 image = view.findViewById(R.id.P1);
                 titleView = view.findViewById(R.id.W2);
-                titleView.setTypeface(ChatUtils.getRegularTypeface());
+                titleView.setTypeface(ChatUtils.getRegularFont());
                 subtitleView = view.findViewById(R.id.T2);
                 subtitleView.setTypeface(ChatUtils.getMediumTypeface());
                 actionsList = view.findViewById(R.id.u1);
-                actionsList.getBackground().setColorFilter(n0_2.e(actionsList.getContext(), j_2.J), PorterDuff.Mode.SRC_ATOP);
+                actionsList.getBackground().setColorFilter(ColorUtils.getAttrColor(actionsList.getContext(), R.attr.J), PorterDuff.Mode.SRC_ATOP);
             }
         }
     }
@@ -260,7 +258,7 @@ public class DisplayCardHolder extends BaseMessageHolder {
                 super(view);
                 actionButton = view.findViewById(R.id.v1);
                 labelView = view.findViewById(R.id.r1);
-                labelView.setTypeface(ChatUtils.getRegularTypeface());
+                labelView.setTypeface(ChatUtils.getRegularFont());
                 separator = view.findViewById(R.id.t1);
                 progressBar = view.findViewById(R.id.s1);
             }
@@ -280,7 +278,7 @@ public class DisplayCardHolder extends BaseMessageHolder {
         public void onBindViewHolder(@NonNull final DisplayCardHolder.ActionAdapter.ActionViewHolder holder, final int position) {
             try {
                 // Rows before this card's own actions are left as empty filler rows
-                if(holder.n() >= (maxActionCount - actions.size())) {
+                if(holder.getBindingAdapterPosition() >= (maxActionCount - actions.size())) {
                     // This is the same offset as the filler check, turning an adapter row into an
                     // index in actions. Row 2 with maxActionCount 3 and 2 actions gives index 1.
                     final int actionPosition = position - (maxActionCount - actions.size());
@@ -291,7 +289,7 @@ public class DisplayCardHolder extends BaseMessageHolder {
 
                     holder.labelView.setText(label);
                     holder.labelView.setVisibility(View.VISIBLE);
-                    holder.labelView.setTextColor(n0_2.e(holder.labelView.getContext(), j_2.a));
+                    holder.labelView.setTextColor(ColorUtils.getAttrColor(holder.labelView.getContext(), R.attr.a));
 
                     holder.progressBar.setVisibility(View.GONE);
 
@@ -500,7 +498,7 @@ public class DisplayCardHolder extends BaseMessageHolder {
                     }
                 } else {
                     holder.separator.setVisibility(View.GONE);
-                    holder.actionButton.setBackgroundColor(n0_2.e(holder.actionButton.getContext(), j_2.R0));
+                    holder.actionButton.setBackgroundColor(ColorUtils.getAttrColor(holder.actionButton.getContext(), R.attr.R0));
                 }
             } catch(Exception e) {
                 LiveChatUtil.log(e);

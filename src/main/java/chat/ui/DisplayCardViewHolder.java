@@ -18,31 +18,26 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.livechat.state.ChatUtils;
 import app.livechat.state.LiveChatHolder;
 
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ZohoLiveChat;
 import com.zoho.livechat.android.a_2;
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.m_2;
-import com.zoho.livechat.android.n_2;
-import com.zoho.livechat.android.o_2;
-import com.zoho.livechat.android.q_2;
 import com.zoho.livechat.android.w_2;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.n0_2;
+import com.zoho.livechat.android.utils.ColorUtils;
 
-import storage.ActionTimer;
-import storage.CustomActionStore;
+import app.livechat.action.ActionTimer;
+import app.livechat.action.CustomActionStore;
 
-import imaging.ImageLoader;
+import images.ImageLoader;
 
-import callbacks.ChatActionListener;
+import listeners.ChatActionListener;
 
-import forms.FormStorage;
+import adapters.FormStorage;
 
-import drawing.DpUtils;
 import drawing.SliderUtils;
 
 import java.util.ArrayList;
@@ -67,33 +62,33 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
 
     public DisplayCardViewHolder(View itemView, ConstraintLayout layout, ChatActionListener listener) {
         super(itemView);
-        super.setLayout(layout);
+        super.setMessageLayout(layout);
         this.listener = listener;
-        container = (ConstraintLayout) itemView.findViewById(n_2.b3);
+        container = (ConstraintLayout) itemView.findViewById(R.id.b3);
         // Each view gets its own drawable from the resources, so tinting one with a color filter
         // does not tint the other that uses the same resource.
-        Drawable background = container.getContext().getResources().getDrawable(m_2.C);
+        Drawable background = container.getContext().getResources().getDrawable(R.drawable.C);
         container.setBackground(background);
-        container.getBackground().setColorFilter(n0_2.e(container.getContext(), j_2.R0), PorterDuff.Mode.SRC_ATOP);
-        image = (ImageView) itemView.findViewById(n_2.P1);
-        linksList = (RecyclerView) itemView.findViewById(n_2.N2);
-        linksList.getBackground().setColorFilter(n0_2.e(linksList.getContext(), j_2.J), PorterDuff.Mode.SRC_ATOP);
+        container.getBackground().setColorFilter(ColorUtils.getAttrColor(container.getContext(), R.attr.R0), PorterDuff.Mode.SRC_ATOP);
+        image = (ImageView) itemView.findViewById(R.id.P1);
+        linksList = (RecyclerView) itemView.findViewById(R.id.N2);
+        linksList.getBackground().setColorFilter(ColorUtils.getAttrColor(linksList.getContext(), R.attr.J), PorterDuff.Mode.SRC_ATOP);
         // The layout managers are made once here and handed to the lists on every bind rather than
         // being recreated per message.
         linksLayoutManager = new LinearLayoutManager(linksList.getContext());
-        actionsContainer = (LinearLayout) itemView.findViewById(n_2.M2);
-        background = actionsContainer.getContext().getResources().getDrawable(m_2.C);
+        actionsContainer = (LinearLayout) itemView.findViewById(R.id.M2);
+        background = actionsContainer.getContext().getResources().getDrawable(R.drawable.C);
         actionsContainer.setBackground(background);
-        actionsContainer.getBackground().setColorFilter(n0_2.e(actionsContainer.getContext(), j_2.R0), PorterDuff.Mode.SRC_ATOP);
-        actionsFrame = (LinearLayout) itemView.findViewById(n_2.L2);
-        actionsFrame.getBackground().setColorFilter(n0_2.e(actionsFrame.getContext(), j_2.R0), PorterDuff.Mode.SRC_ATOP);
-        actionsList = (RecyclerView) itemView.findViewById(n_2.K2);
-        actionsList.getBackground().setColorFilter(n0_2.e(actionsList.getContext(), j_2.J), PorterDuff.Mode.SRC_ATOP);
+        actionsContainer.getBackground().setColorFilter(ColorUtils.getAttrColor(actionsContainer.getContext(), R.attr.R0), PorterDuff.Mode.SRC_ATOP);
+        actionsFrame = (LinearLayout) itemView.findViewById(R.id.L2);
+        actionsFrame.getBackground().setColorFilter(ColorUtils.getAttrColor(actionsFrame.getContext(), R.attr.R0), PorterDuff.Mode.SRC_ATOP);
+        actionsList = (RecyclerView) itemView.findViewById(R.id.K2);
+        actionsList.getBackground().setColorFilter(ColorUtils.getAttrColor(actionsList.getContext(), R.attr.J), PorterDuff.Mode.SRC_ATOP);
         actionsLayoutManager = new LinearLayoutManager(actionsList.getContext());
     }
 
     private void onImageClicked(Message chatMessage, View view) {
-        listener.onMessageAction(chatMessage);
+        listener.onCardImageClick(chatMessage);
     }
 
     @Override
@@ -154,7 +149,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
 
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             image.setVisibility(View.VISIBLE);
-            ImageLoader.loadRounded(image, message.getMeta().getDisplayCard().getImage(), 10.0F);
+            ImageLoader.load(image, message.getMeta().getDisplayCard().getImage(), 10.0F);
         } else {
             image.setVisibility(View.GONE);
         }
@@ -173,7 +168,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
 
         @Override
         public LinkViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(o_2.P0, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.P0, parent, false);
             return new LinkViewHolder(view);
         }
 
@@ -190,9 +185,9 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                         0, 0, 0, 0,
                         r, r, r, r
                 };
-                SliderUtils.applyCornerRadii(holder.container, n0_2.e(getContext(), j_2.J), pixelRadii);
+                SliderUtils.applyCornerRadii(holder.container, ColorUtils.getAttrColor(getContext(), R.attr.J), pixelRadii);
             } else {
-                SliderUtils.applyBackground(holder.container, n0_2.e(getContext(), j_2.J));
+                SliderUtils.applyBackground(holder.container, ColorUtils.getAttrColor(getContext(), R.attr.J));
             }
 
             Message.Meta.DisplayCard.Link link = links.get(position);
@@ -211,8 +206,8 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
             if (icon != null) {
                 ImageLoader.load(holder.iconView, icon);
             } else {
-                holder.iconView.setImageDrawable(holder.iconView.getContext().getResources().getDrawable(m_2.F1));
-                holder.iconView.setColorFilter(n0_2.e(holder.iconView.getContext(), j_2.M));
+                holder.iconView.setImageDrawable(holder.iconView.getContext().getResources().getDrawable(R.drawable.F1));
+                holder.iconView.setColorFilter(ColorUtils.getAttrColor(holder.iconView.getContext(), R.attr.M));
             }
 
             // With no URL no listener is set here. A recycled row can therefore still carry the
@@ -247,11 +242,11 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
 
             LinkViewHolder(View itemView) {
                 super(itemView);
-                container = (LinearLayout) itemView.findViewById(n_2.I2);
-                iconView = (ImageView) itemView.findViewById(n_2.H2);
-                titleView = (TextView) itemView.findViewById(n_2.J2);
+                container = (LinearLayout) itemView.findViewById(R.id.I2);
+                iconView = (ImageView) itemView.findViewById(R.id.H2);
+                titleView = (TextView) itemView.findViewById(R.id.J2);
                 titleView.setTypeface(ChatUtils.getTypeface());
-                divider = itemView.findViewById(n_2.G2);
+                divider = itemView.findViewById(R.id.G2);
             }
         }
 
@@ -275,7 +270,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
 
         @Override
         public ActionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
-            View view = LayoutInflater.from(parent.getContext()).inflate(o_2.M0, parent, false);
+            View view = LayoutInflater.from(parent.getContext()).inflate(R.layout.M0, parent, false);
             return new ActionViewHolder(view);
         }
 
@@ -293,7 +288,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                 // earlier row's state.
                 holder.labelView.setText(labelStr);
                 holder.labelView.setVisibility(View.VISIBLE);
-                holder.labelView.setTextColor(n0_2.e(holder.labelView.getContext(), j_2.a));
+                holder.labelView.setTextColor(ColorUtils.getAttrColor(holder.labelView.getContext(), R.attr.a));
                 holder.progressBar.setVisibility(View.GONE);
 
                 if ("url".equalsIgnoreCase(type)) {
@@ -306,7 +301,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                 } else if (type.equalsIgnoreCase("client_action")) {
                     String clientActionName = action.getClientActionName();
 
-                    ArrayList<Hashtable> actionList = CustomActionStore.load();
+                    ArrayList<Hashtable> actionList = CustomActionStore.get();
 
                     // Restore the stored state of this action, resuming its countdown if still running
                     if (actionList != null && actionList.size() > 0) {
@@ -359,7 +354,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                                             // resource. Any other text is shown as it came from
                                             // the result.
                                             if (stored.h.equalsIgnoreCase("Timeout")) {
-                                                holder.labelView.setText(holder.labelView.getContext().getResources().getString(q_2.u0));
+                                                holder.labelView.setText(holder.labelView.getContext().getResources().getString(R.string.u0));
                                             } else {
                                                 holder.labelView.setText(stored.h);
                                             }
@@ -397,7 +392,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                         // A click starts the action only if the store has no entry for the same
                         // message and action, so a pending or unshown result blocks a repeat tap.
                         boolean canStartAction = true;
-                        ArrayList<Hashtable> actionList1 = CustomActionStore.load();
+                        ArrayList<Hashtable> actionList1 = CustomActionStore.get();
 
                         if (actionList1 != null && actionList1.size() > 0) {
                             for (int i = 0; i < actionList1.size(); i++) {
@@ -556,14 +551,14 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
 
             ActionViewHolder(View itemView) {
                 super(itemView);
-                container = (LinearLayout) itemView.findViewById(n_2.v1);
+                container = (LinearLayout) itemView.findViewById(R.id.v1);
                 // 10 dp is turned into pixels so the rounded corners look the same on every screen
                 // density.
-                SliderUtils.applyBackgroundWithRadius(container, n0_2.e(container.getContext(), j_2.J), null, DpUtils.dpToPx(10));
-                labelView = (TextView) itemView.findViewById(n_2.r1);
+                SliderUtils.applyBackgroundWithRadius(container, ColorUtils.getAttrColor(container.getContext(), R.attr.J), null, ChatUtils.dpToPx(10));
+                labelView = (TextView) itemView.findViewById(R.id.r1);
                 labelView.setTypeface(ChatUtils.getTypeface());
-                divider = itemView.findViewById(n_2.t1);
-                progressBar = (ProgressBar) itemView.findViewById(n_2.s1);
+                divider = itemView.findViewById(R.id.t1);
+                progressBar = (ProgressBar) itemView.findViewById(R.id.s1);
             }
         }
 
@@ -573,7 +568,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
          * result is not checked for null, while the one in replaceStoredEntry is.
          */
         private void updateStoredEntry(Hashtable obj, Message chatMessage, String name, String label, String clientActionName, boolean isCreate) {
-            ArrayList<Hashtable> actions = CustomActionStore.load();
+            ArrayList<Hashtable> actions = CustomActionStore.get();
             boolean found = false;
 
             for (int i = 0; i < actions.size(); i++) {
@@ -610,7 +605,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
          * up by the record's own id, and a null store is allowed.
          */
         private void replaceStoredEntry(Hashtable obj, a_2 record) {
-            ArrayList<Hashtable> actions = CustomActionStore.load();
+            ArrayList<Hashtable> actions = CustomActionStore.get();
             boolean found = false;
 
             if (actions != null) {

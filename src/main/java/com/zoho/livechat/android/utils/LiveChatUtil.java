@@ -79,6 +79,14 @@ public class LiveChatUtil {
     }
 
     /**
+     * Whether incoming rows leave room for the operator's image ("show_operator_image" in the
+     * library's preferences; off unless set).
+     */
+    public static boolean canShowOperatorImageInChat() {
+        return ChatUtils.getPreferences().getBoolean("show_operator_image", false);
+    }
+
+    /**
      * Opens the link with whatever app handles it (browser, dialer, mail). A link no app handles
      * is logged and dropped.
      */
