@@ -42,3 +42,9 @@ fun chat(status: Int) = SalesIQChat().apply {
     convID = "conv-1"
     visitorid = "visitor-1"
 }
+
+/** Lays the row out at phone width, so its lists create their rows. */
+fun layOut(row: View) {
+    row.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED))
+    row.layout(0, 0, row.measuredWidth, row.measuredHeight)
+}
