@@ -1,24 +1,23 @@
 package com.zoho.livechat.android.utils
 
-/**
- * Names of the files the library keeps on disk.
- */
+import com.zoho.livechat.android.provider.MobilistenInitProvider
+import java.io.File
+
 object FileNameUtils {
+    /**
+     * A file of that name in the library's folder of the app's files.
+     */
+    @JvmStatic
+    fun getFileFromDisk(fileName: String): File =
+        File(MobilistenInitProvider.getApplication()!!.filesDir, "mobilisten").apply { mkdirs() }.let { File(it, fileName) }
 
     /**
-     * A unique local name made from the original name and a number (a message id or a time),
-     * keeping the extension so the file still opens by type: ("report.pdf", 42) gives
-     * "report_42.pdf"; a null name gives "42".
+     * The name with the time before its extension: "app_logs.txt" and 5 give "app_logs_5.txt".
      */
-    fun getFileName(name: String?, number: Long): String {
-        if (name.isNullOrEmpty()) {
-            return number.toString()
-        }
-        val dot = name.lastIndexOf('.')
-        return if (dot > 0) {
-            name.substring(0, dot) + "_" + number + name.substring(dot)
-        } else {
-            name + "_" + number
-        }
+    @JvmStatic
+    fun getFileName(name: String?, time: Long): String {
+        val title = name ?: "file"
+        val dot = title.lastIndexOf('.')
+        return if (dot > 0) title.substring(0, dot) + "_" + time + title.substring(dot) else title + "_" + time
     }
 }
