@@ -160,6 +160,9 @@ final class ChatRoutes {
                 conversation.chatStatus.state = ChatStore.CONNECTED;
                 Message message = add(store, conversation, sender, orElse(string(body, "type"), "text"));
                 message.message.addProperty("text", string(body, "text"));
+                // A file or voice note (its url from POST /operator/files) and an info row's mode
+                if (body.has("attachment")) message.message.add("attachment", body.get("attachment"));
+                if (body.has("mode")) message.message.add("mode", body.get("mode"));
                 message.meta = body.get("meta");
                 store.push(conversation, "message", message, null);
                 return message;

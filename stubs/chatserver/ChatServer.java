@@ -132,6 +132,7 @@ public final class ChatServer {
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::serve);
         ChatRoutes.register(this);
+        FileRoutes.register(this);
     }
 
     public static ChatServer start(int port) throws IOException {
@@ -185,8 +186,10 @@ public final class ChatServer {
         } catch (Exception e) {
             reply = Reply.error(500, 500, String.valueOf(e));
         }
-        byte[] bytes = GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
-        exchange.getResponseHeaders().set("Content-Type", "application/json; charset=utf-8");
+        // A file goes out as its bytes, anything else as JSON
+        boolean file = reply.body instanceof byte[];
+        byte[] bytes = file ? (byte[]) reply.body : GSON.toJson(reply.body).getBytes(StandardCharsets.UTF_8);
+        exchange.getResponseHeaders().set("Content-Type", file ? "application/octet-stream" : "application/json; charset=utf-8");
         exchange.sendResponseHeaders(reply.status, bytes.length);
         try (OutputStream out = exchange.getResponseBody()) {
             out.write(bytes);

@@ -139,7 +139,7 @@ class MessagesRepository private constructor(private val application: Applicatio
 
     fun getTransferProgress(chatId: String): Flow<List<MessageProgress>> = progress.map { it[chatId].orEmpty() }
 
-    private fun setProgress(chatId: String, messageId: String, percent: Int?) = progress.update { all ->
+    fun setProgress(chatId: String, messageId: String, percent: Int?) = progress.update { all ->
         val others = all[chatId].orEmpty().filter { it.messageId != messageId }
         all + (chatId to if (percent == null) others else others + MessageProgress(messageId, percent))
     }

@@ -182,8 +182,8 @@ public class AttachmentViewHolder extends BaseMessageHolder {
 
     /**
      * Updates apply only when the bound message is still the one with this id. The status must be
-     * Uploading or the id must be tracked as an active download, and n() must not be -1, which
-     * guards against recycled views showing another message's progress. Negative progress values
+     * Uploading or the id must be tracked as an active download, and its position must not be -1,
+     * which guards against recycled views showing another message's progress. Negative progress values
      * are ignored.
      */
     public void updateUploadProgress(String id, int progress) {

@@ -21,10 +21,12 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.ColorUtils;
+import com.zoho.livechat.android.utils.FileNameUtils;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.p_2;
 
 import java.io.File;
+import java.net.URLEncoder;
 
 import app.livechat.state.ChatUtils;
 import kotlin.Unit;
@@ -32,6 +34,7 @@ import kotlin.jvm.functions.Function1;
 import kotlin.jvm.functions.Function2;
 import listeners.ChatActionListener;
 import listeners.WidgetActionListener;
+import network.ServerUrls;
 
 /**
  * Base of the chat's message rows. It finds the parts every row may have (message text, time,
@@ -193,9 +196,10 @@ public class BaseMessageHolder extends RecyclerView.ViewHolder {
     }
 
     /**
-     * The download/open button of a file row. A sent file with a complete local copy opens
-     * (callback told false: nothing to rebind); a running download, an upload or a failed one is
-     * left as it is (callback told false).
+     * The download/open button of a file row. A sent file with a complete local copy opens; one
+     * without starts downloading from the server (callback told true, so the row rebinds into its
+     * progress state); a running download, an upload or a failed one is left as it is (callback
+     * told false).
      */
     public void handleMediaAction(SalesIQChat chat, Message message, ImageView stateIcon, ChatActionListener listener, Function2<Boolean, Message, Unit> callback) {
         Message.Attachment attachment = message.getAttachment();
@@ -209,8 +213,21 @@ public class BaseMessageHolder extends RecyclerView.ViewHolder {
             if (listener != null) {
                 listener.openFile(file);
             }
+            callback.invoke(false, message);
+            return;
         }
-        callback.invoke(false, message);
+        String url = "";
+        try {
+            url = ServerUrls.getBaseUrl() + String.format("/visitor/v2/%1$s/conversations/%2$s/download", LiveChatUtil.getScreenName(), chat.getVisitorid())
+                    + "?url=" + attachment.getUrl() + "&file_size=" + attachment.getSize()
+                    + "&file_name=" + URLEncoder.encode(attachment.getFileName(), "UTF-8");
+        } catch (Exception e) {
+            LiveChatUtil.log(e);
+        }
+        p_2.b().a(message.getChatId(), message.getId(), url,
+                FileNameUtils.getFileName(attachment.getFileName(), LiveChatUtil.getLong(message.getId())), attachment.getSize());
+        stateIcon.setImageResource(R.drawable.d3);
+        callback.invoke(true, message);
     }
 
     // Only the visitor's own messages show a delivery status.

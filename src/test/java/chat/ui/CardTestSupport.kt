@@ -29,6 +29,11 @@ class RecordingListener : ChatActionListener, WidgetActionListener {
     }
 }
 
+/** Starts the library's init provider, as the host app's start does, so its preferences work. */
+fun startLibrary() {
+    org.robolectric.Robolectric.setupContentProvider(com.zoho.livechat.android.provider.MobilistenInitProvider::class.java)
+}
+
 fun themedContext(): Context = ContextThemeWrapper(RuntimeEnvironment.getApplication(), R.style.Theme_LiveChat)
 
 /** Inflates a card's row as the messages adapter does: the row, and its bubble layout. */

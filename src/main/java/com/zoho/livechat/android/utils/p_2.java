@@ -1,27 +1,30 @@
 package com.zoho.livechat.android.utils;
 
+import android.media.MediaMetadataRetriever;
 import android.os.Handler;
 import android.os.Looper;
 
-import com.zoho.livechat.android.provider.MobilistenInitProvider;
+import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 
 import java.io.File;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.util.List;
+import java.util.Locale;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
-import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import messagesdata.MessagesRepository;
+
 /**
- * Downloads of message files (attachments and voice notes) into the app's files, one per message
- * at a time. Progress and the result reach the listeners on the main thread; whoever keeps the
- * messages stores the local copy in the message's extras (Message.Extras.localPath/fileSize).
+ * Downloads of message files (attachments and voice notes) into the library's folder, one per
+ * message at a time. The progress goes to the messages' transfer progress; the finished file (and
+ * a voice note's length) to the message's extras, so its row rebinds into the open or play state.
  */
 public class p_2 {
     private static p_2 instance;
@@ -29,28 +32,12 @@ public class p_2 {
     private final ExecutorService executor = Executors.newFixedThreadPool(2);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Set<String> running = ConcurrentHashMap.newKeySet();
-    private final List<DownloadListener> listeners = new CopyOnWriteArrayList<>();
-
-    /**
-     * Told a download's progress (0-100), its finished file, or its failure.
-     */
-    public interface DownloadListener {
-        void onProgress(String chatId, String messageId, int progress);
-
-        void onComplete(String chatId, String messageId, File file);
-
-        void onFailure(String chatId, String messageId);
-    }
 
     public static synchronized p_2 b() {
         if (instance == null) {
             instance = new p_2();
         }
         return instance;
-    }
-
-    public void addListener(DownloadListener listener) {
-        listeners.add(listener);
     }
 
     /**
@@ -70,14 +57,12 @@ public class p_2 {
     }
 
     private void download(String chatId, String messageId, String url, String fileName, long size) {
-        File directory = new File(MobilistenInitProvider.getApplication().getFilesDir(), "downloads");
-        File file = new File(directory, fileName);
+        File file = FileNameUtils.getFileFromDisk(fileName);
         HttpURLConnection connection = null;
         try {
-            directory.mkdirs();
             connection = (HttpURLConnection) new URL(url).openConnection();
             if (connection.getResponseCode() / 100 != 2) {
-                throw new java.io.IOException("HTTP " + connection.getResponseCode() + " for " + url);
+                throw new IOException("HTTP " + connection.getResponseCode() + " for " + url);
             }
             long total = connection.getContentLengthLong() > 0 ? connection.getContentLengthLong() : size;
             try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(file)) {
@@ -91,15 +76,18 @@ public class p_2 {
                     int progress = total > 0 ? (int) Math.min(100, done * 100 / total) : 0;
                     if (progress != reported) {
                         reported = progress;
-                        post(listener -> listener.onProgress(chatId, messageId, progress));
+                        MessagesRepository.getInstance().setProgress(chatId, messageId, progress);
                     }
                 }
             }
-            finish(messageId, listener -> listener.onComplete(chatId, messageId, file));
+            Long duration = getMediaDuration(file);
+            Message.Extras extras = new Message.Extras(file.getPath(), file.getName(), file.length(), duration,
+                    duration == null ? null : String.format(Locale.US, "%02d:%02d", duration / 60000, duration / 1000 % 60), null, null);
+            finish(chatId, messageId, extras);
         } catch (Exception e) {
             LiveChatUtil.log(e);
             file.delete();
-            finish(messageId, listener -> listener.onFailure(chatId, messageId));
+            finish(chatId, messageId, null);
         } finally {
             if (connection != null) {
                 connection.disconnect();
@@ -107,26 +95,37 @@ public class p_2 {
         }
     }
 
-    private interface Call {
-        void on(DownloadListener listener);
+    // The length in milliseconds of an audio or video file; null for other files
+    private static Long getMediaDuration(File file) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        try {
+            retriever.setDataSource(file.getPath());
+            String duration = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION);
+            return duration != null ? Long.valueOf(duration) : null;
+        } catch (Exception e) {
+            return null;
+        } finally {
+            try {
+                retriever.release();
+            } catch (Exception ignored) {
+                // Nothing was opened
+            }
+        }
     }
 
-    // The download stops counting as running on the main thread, just before its listeners hear
-    // the result, so a row bound in between never sees it finished without its file.
-    private void finish(String messageId, Call call) {
+    /**
+     * On the main thread: the download stops counting as running, its progress is cleared and a
+     * finished one's extras are stored, in that order, so a row bound in between never sees it
+     * finished without its file.
+     */
+    private void finish(String chatId, String messageId, Message.Extras extras) {
         mainHandler.post(() -> {
+            MessagesRepository repository = MessagesRepository.getInstance();
+            if (extras != null) {
+                repository.updateExtras(chatId, messageId, extras);
+            }
             running.remove(messageId);
-            for (DownloadListener listener : listeners) {
-                call.on(listener);
-            }
-        });
-    }
-
-    private void post(Call call) {
-        mainHandler.post(() -> {
-            for (DownloadListener listener : listeners) {
-                call.on(listener);
-            }
+            repository.setProgress(chatId, messageId, null);
         });
     }
 }

@@ -1,0 +1,127 @@
+package chat.ui
+
+import android.content.Intent
+import android.graphics.Color
+import android.os.Looper
+import android.view.View
+import android.widget.TextView
+import androidx.recyclerview.widget.RecyclerView
+import com.zoho.livechat.android.R
+import com.zoho.livechat.android.ZohoLiveChat
+import com.zoho.livechat.android.listeners.SalesIQCustomActionListener
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
+import com.zoho.livechat.android.modules.messages.domain.entities.Message.Meta.DisplayCard
+import com.zoho.livechat.android.w_2
+import org.junit.After
+import org.junit.Assert.assertEquals
+import org.junit.Test
+import org.junit.runner.RunWith
+import org.robolectric.RobolectricTestRunner
+import org.robolectric.RuntimeEnvironment
+import org.robolectric.Shadows.shadowOf
+import java.time.Duration
+
+@RunWith(RobolectricTestRunner::class)
+class DisplayCardsTest {
+    private val listener = RecordingListener()
+    private val requests = mutableListOf<w_2>()
+    private var result: SalesIQCustomActionListener? = null
+
+    init {
+        startLibrary()
+        ZohoLiveChat.a_2.register("ship")
+        ZohoLiveChat.a_2.setHandler { action, callback -> requests += action; result = callback }
+    }
+
+    @After
+    fun noHandler() = ZohoLiveChat.a_2.setHandler(null)
+
+    private fun actions() = mutableListOf(
+        DisplayCard.Action(type = "url", label = "Open", link = "https://example.com/order"),
+        DisplayCard.Action(type = "client_action", name = "shipNow", label = "Ship", clientActionName = "ship"),
+        DisplayCard.Action(type = "client_action", name = "x", label = "Unknown", clientActionName = "not-registered"))
+
+    private fun RecyclerView.label(position: Int) = getChildAt(position).findViewById<TextView>(R.id.r1)
+
+    private fun singleCard(): Pair<View, RecyclerView> {
+        val (row, layout) = inflateRow(R.layout.card_display)
+        val holder = DisplayCardViewHolder(row, layout, listener)
+        holder.bind(chat(2), Message(id = "m-single", content = "Your order", meta = Message.Meta(displayCard = DisplayCard(
+            links = listOf(DisplayCard.Link(text = " ", url = "https://example.com/track")), actions = actions()))))
+        layOut(row)
+        return row to row.findViewById(R.id.K2)
+    }
+
+    @Test
+    fun singleCardShowsLinksAndRegisteredActionsAndOpensUrls() {
+        val (row, actionList) = singleCard()
+        assertEquals("Your order", row.findViewById<TextView>(R.id.message_text).text.toString())
+        val links = row.findViewById<RecyclerView>(R.id.N2)
+        assertEquals("https://example.com/track", links.getChildAt(0).findViewById<TextView>(R.id.J2).text.toString())
+        assertEquals(2, actionList.adapter!!.itemCount)
+
+        actionList.getChildAt(0).findViewById<View>(R.id.v1).performClick()
+        val started = shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity
+        assertEquals(Intent.ACTION_VIEW, started.action)
+        assertEquals("https://example.com/order", started.dataString)
+    }
+
+    @Test
+    fun clientActionWaitsForTheAppAndShowsItsResult() {
+        val (row, actionList) = singleCard()
+        actionList.getChildAt(1).findViewById<View>(R.id.v1).performClick()
+        assertEquals(listOf("shipNow", "Ship", "ship"), requests.single().let { listOf(it.b, it.c, it.d) })
+        layOut(row)
+        assertEquals(View.VISIBLE, actionList.getChildAt(1).findViewById<View>(R.id.s1).visibility)
+
+        // A second tap while it waits starts nothing.
+        actionList.getChildAt(1).findViewById<View>(R.id.v1).performClick()
+        assertEquals(1, requests.size)
+
+        result!!.onSuccess("Shipped")
+        layOut(row)
+        assertEquals("Shipped", actionList.label(1).text.toString())
+        assertEquals(Color.GREEN, actionList.label(1).currentTextColor)
+    }
+
+    @Test
+    fun clientActionWithoutAnAnswerTimesOut() {
+        val (row, actionList) = singleCard()
+        actionList.getChildAt(1).findViewById<View>(R.id.v1).performClick()
+        layOut(row)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        layOut(row)
+        assertEquals(row.context.getString(R.string.u0), actionList.label(1).text.toString())
+        assertEquals(Color.RED, actionList.label(1).currentTextColor)
+    }
+
+    @Test
+    fun carouselShowsEachElementWithEqualActionListsAndReportsTaps() {
+        val (row, layout) = inflateRow(R.layout.card_display_carousel)
+        val holder = DisplayCardHolder(row, layout, listener)
+        val elements = listOf(
+            DisplayCard.Element(id = "e1", title = "Basic", subTitle = "<b>10</b> a month", actions = actions()),
+            DisplayCard.Element(id = "e2", title = "Pro", actions = mutableListOf(DisplayCard.Action(type = "url", label = "Buy", link = "https://example.com/pro"))))
+        holder.bind(chat(2), Message(id = "m-carousel", content = "Plans", meta = Message.Meta(displayCard = DisplayCard(elements = elements))))
+        layOut(row)
+        val cards = row.findViewById<RecyclerView>(R.id.card_list)
+        assertEquals(2, cards.adapter!!.itemCount)
+        val first = cards.getChildAt(0)
+        assertEquals("Basic", first.findViewById<TextView>(R.id.W2).text.toString())
+        assertEquals("10 a month", first.findViewById<TextView>(R.id.T2).text.toString())
+        // Each card's list is as long as the longest one; shorter ones are padded at the top.
+        val second = cards.getChildAt(1).findViewById<RecyclerView>(R.id.u1)
+        assertEquals(2, second.adapter!!.itemCount)
+        assertEquals("Buy", second.label(1).text.toString())
+
+        first.findViewById<View>(R.id.P1).performClick()
+        assertEquals(listOf("element:0"), listener.events)
+        second.getChildAt(1).findViewById<View>(R.id.v1).performClick()
+        assertEquals("https://example.com/pro", shadowOf(RuntimeEnvironment.getApplication()).nextStartedActivity.dataString)
+
+        // The row, reused for a card with one action each, no longer pads to the earlier two.
+        holder.bind(chat(2), Message(id = "m-next", meta = Message.Meta(displayCard = DisplayCard(elements = listOf(elements[1])))))
+        layOut(row)
+        assertEquals(1, cards.getChildAt(0).findViewById<RecyclerView>(R.id.u1).adapter!!.itemCount)
+    }
+}
