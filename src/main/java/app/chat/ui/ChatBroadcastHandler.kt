@@ -13,18 +13,17 @@ import android.widget.Toast
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zoho.livechat.android.R
-import com.zoho.livechat.android.ZohoLiveChat
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.conversations.data.local.WaitingChatDetails
 import com.zoho.livechat.android.provider.ChatTimerProvider
 import com.zoho.livechat.android.utils.ColorUtils
 import com.zoho.livechat.android.utils.LiveChatUtil
-import app.livechat.dialogs.DialogUtils
+import dialogs.DialogUtils
 import app.livechat.requests.TranslationConsentRequest
 import app.livechat.state.ChatStateUtil
-import app.livechat.store.WaitingChatStore
-import app.livechat.sync.TranscriptSync
-import app.livechat.ui.ToolbarUtil
+import waitingchats.WaitingChatStore
+import utils.ToolbarUtil
 import app.livechat.ui.ValueUtils
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
@@ -43,7 +42,7 @@ internal class ChatBroadcastHandler(
         if (action?.equals("refreshchat", ignoreCase = true) == true) {
             val chid = intent.getStringExtra("chid")
             val conversationID = intent.getStringExtra("conversation_id")
-            val prevStatus = fragment.currentChat()?.status
+            val prevStatus = fragment.salesIQChat?.status
             // Returns only when both ids are absent. A broadcast with just a conversation id still
             // goes on to the conversation-id reload below.
             if (!ValueUtils.isNotNull(chid) && !ValueUtils.isNotNull(conversationID)) return
@@ -51,22 +50,22 @@ internal class ChatBroadcastHandler(
             // Adopts the incoming chid when it matches the open chat id. It also does so when no
             // chat id is set yet, the current chat is the "temp_chid" placeholder or a triggered
             // chat, and no form context has started.
-            if ((ValueUtils.isNotNull(fragment.chatIdValue()) && fragment.chatIdValue() == chid) ||
-                (fragment.chatIdValue() == null &&
-                    (fragment.currentChat()?.chid?.equals("temp_chid", ignoreCase = true) == true ||
-                        fragment.currentChat()?.isTriggeredChat == true) &&
+            if ((ValueUtils.isNotNull(fragment.chatId) && fragment.chatId == chid) ||
+                (fragment.chatId == null &&
+                    (fragment.salesIQChat?.chid?.equals("temp_chid", ignoreCase = true) == true ||
+                        fragment.salesIQChat?.isTriggeredChat == true) &&
                     !LiveChatUtil.isFormContextStarted())
             ) {
                 // Transcript-mail results do not reload the chat or change the current chat id.
                 // They are handled only by the toast branch further down.
                 if (!intent.hasExtra("sentmail")) {
                     val incomingChat = loadIfNeeded(chid)
-                    if (incomingChat != null) fragment.updateChat(incomingChat)
+                    if (incomingChat != null) fragment.salesIQChat = incomingChat
                     LiveChatUtil.setCurrentChatID(chid)
-                    if (ValueUtils.isNotNull(fragment.currentChat()) && ValueUtils.isNotNull(fragment.currentChat()?.chid)) {
+                    if (ValueUtils.isNotNull(fragment.salesIQChat) && ValueUtils.isNotNull(fragment.salesIQChat?.chid)) {
                         // Keeps the fragment's chat id in step with the reloaded chat, so the id
                         // comparisons below see the new chid.
-                        fragment.setChatId(fragment.currentChat()?.chid)
+                        fragment.chatId = fragment.salesIQChat?.chid
                     }
                 }
             }
@@ -76,56 +75,56 @@ internal class ChatBroadcastHandler(
                 // Matches on the acknowledgement key or the current chat's conversation id. This
                 // covers a chat whose chid was not yet known when the conversation started.
                 if ((ValueUtils.isNotNull(fragment.acknowledgementKeyValue()) && fragment.acknowledgementKeyValue() == conversationID) ||
-                    (ValueUtils.isNotNull(fragment.currentChat()) &&
-                        fragment.currentChat()?.convID.equals(conversationID, ignoreCase = true))
+                    (ValueUtils.isNotNull(fragment.salesIQChat) &&
+                        fragment.salesIQChat?.convID.equals(conversationID, ignoreCase = true))
                 ) {
                     val conversationChat = withContext(Dispatchers.IO) { LiveChatUtil.getChatFromConvID(conversationID) }
-                    if (conversationChat != null) fragment.updateChat(conversationChat)
-                    if (ValueUtils.isNotNull(fragment.currentChat()) && ValueUtils.isNotNull(fragment.currentChat()?.chid)) {
-                        fragment.setChatId(fragment.currentChat()?.chid)
+                    if (conversationChat != null) fragment.salesIQChat = conversationChat
+                    if (ValueUtils.isNotNull(fragment.salesIQChat) && ValueUtils.isNotNull(fragment.salesIQChat?.chid)) {
+                        fragment.chatId = fragment.salesIQChat?.chid
                     }
                 }
             }
 
             // The comparison is case-insensitive. A null chid never matches, so a
             // conversation-only broadcast skips this reload and the per-state branches below.
-            if (ValueUtils.isNotNull(fragment.currentChat()) && chid.equals(fragment.currentChat()?.chid, ignoreCase = true)) {
+            if (ValueUtils.isNotNull(fragment.salesIQChat) && chid.equals(fragment.salesIQChat?.chid, ignoreCase = true)) {
                 val reloadedChat = loadIfNeeded(chid)
-                if (reloadedChat != null) fragment.updateChat(reloadedChat)
+                if (reloadedChat != null) fragment.salesIQChat = reloadedChat
                 fragment.setTitleFromChat()
             }
 
             // The view model and adapter are updated with the current chat even when it was not
             // reloaded by this broadcast.
-            if (ValueUtils.isNotNull(fragment.currentChat())) {
-                fragment.chatViewModel().setAndRefreshCurrentConversationData(
-                    fragment.currentChat()!!.convID,
-                    fragment.currentChat()!!.chid,
+            if (ValueUtils.isNotNull(fragment.salesIQChat)) {
+                fragment.viewModel.setAndRefreshCurrentConversationData(
+                    fragment.salesIQChat!!.convID,
+                    fragment.salesIQChat!!.chid,
                 )
-                fragment.messagesAdapter()?.setChat(fragment.currentChat())
+                fragment.messagesAdapter?.setChat(fragment.salesIQChat)
                 // prevStatus was read before any reload in this method. A full adapter refresh
                 // runs only when a reload changed the chat's status.
-                if (prevStatus != fragment.currentChat()?.status) {
-                    fragment.messagesAdapter()?.notifyDataSetChanged()
+                if (prevStatus != fragment.salesIQChat?.status) {
+                    fragment.messagesAdapter?.notifyDataSetChanged()
                 }
             }
 
             // This block always ends in a return, so the "offlinecase" handling after it runs only
             // when the broadcast's chid is not the open chat.
-            if (ValueUtils.isNotNull(fragment.currentChat()) && chid.equals(fragment.currentChat()?.chid, ignoreCase = true)) {
+            if (ValueUtils.isNotNull(fragment.salesIQChat) && chid.equals(fragment.salesIQChat?.chid, ignoreCase = true)) {
                 // Extras are checked in this order. An intent carrying "endchat" is treated as an
                 // end even if it also carries "sentmail" or timer extras.
                 if (intent.hasExtra("endchat")) {
-                    fragment.chatViewModel().resetMessageActionState()
-                    fragment.chatViewHolder().getContainerLayout().visibility = View.GONE
+                    fragment.viewModel.resetMessageActionState()
+                    fragment.chatViewHolder.getContainerLayout().visibility = View.GONE
                     // Every timer is cancelled before the views are updated, so none can tick
                     // against an ended chat.
                     fragment.waitingTimer()?.cancel()
                     fragment.endChatTimer()?.cancel()
                     fragment.queueTimer()?.cancel()
-                    LiveChatUtil.hideKeyboard(fragment.chatViewHolder().getMessageEditText())
+                    LiveChatUtil.hideKeyboard(fragment.chatViewHolder.getInputField())
                     fragment.updateViews()
-                    fragment.messagesAdapter()?.notifyDataSetChanged()
+                    fragment.messagesAdapter?.notifyDataSetChanged()
                     fragment.onChatEnded()
                 } else if (intent.hasExtra("sentmail")) {
                     // A missing boolean reads as false, so a "sentmail" extra of another type
@@ -138,11 +137,11 @@ internal class ChatBroadcastHandler(
                     Toast.makeText(fragment.context, messageRes, Toast.LENGTH_SHORT).show()
                     fragment.refreshChatList()
                 } else if (intent.hasExtra("StartWaitingTimer")) {
-                    fragment.currentChat()?.let { chat ->
+                    fragment.salesIQChat?.let { chat ->
                         if (chat.waitingTimerStartTime > 0L && LiveChatUtil.getChatWaitingTime() > 0L) {
                             fragment.startWaitingTimer(chat.waitingTimerStartTime, LiveChatUtil.getChatWaitingTime())
                         } else if (!chat.canShowQueue()) {
-                            fragment.chatViewHolder().getQueueLayout().visibility = View.GONE
+                            fragment.chatViewHolder.getQueueLayout().visibility = View.GONE
                             fragment.queueTimer()?.cancel()
                         }
                     }
@@ -171,7 +170,7 @@ internal class ChatBroadcastHandler(
             if (intent.hasExtra("offlinecase")) {
                 // The chat is loaded on the calling dispatcher here, unlike the IO-dispatched
                 // loads above.
-                fragment.updateChat(LiveChatUtil.getChat(chid))
+                fragment.salesIQChat = LiveChatUtil.getChat(chid)
                 fragment.updateViews()
             }
         } else if (ValueUtils.isNotNull(action) && action.equals("refreshchatlist", ignoreCase = true)) {
@@ -185,7 +184,7 @@ internal class ChatBroadcastHandler(
             // Deletion validation is launched in the fragment's lifecycle scope and not awaited,
             // so handle() returns before it completes.
             fragment.lifecycleScope.launch { fragment.validateConversationForDeletion() }
-        } else if (fragment.currentChat()?.status == 4) {
+        } else if (fragment.salesIQChat?.status == 4) {
             return
         } else if (action.equals("closeui", ignoreCase = true)) {
             try { fragment.activity?.finish() } catch (e: Throwable) { LiveChatUtil.log(e) }
@@ -205,7 +204,7 @@ internal class ChatBroadcastHandler(
             val pushtrig = Intent("receivelivechat")
             pushtrig.putExtra("message", "refreshchat")
             pushtrig.putExtra("chid", chid)
-            ZohoLiveChat.getApplicationManager()?.application?.let {
+            MobilistenInitProvider.getApplication()?.let {
                 LocalBroadcastManager.getInstance(it).sendBroadcast(pushtrig)
             }
         } else if (action.equals("endchattimer", ignoreCase = true)) {
@@ -253,7 +252,7 @@ internal class ChatBroadcastHandler(
             // Without a policy URL, the dialog shows the plain message with no link.
             dialogMessage = message
         }
-        val buttonColor = ColorUtils.getColorFromAttr(fragment.activity, R.attr.dialog_negative_color)
+        val buttonColor = ColorUtils.getAttrColor(fragment.activity, R.attr.dialog_negative_color)
         DialogUtils.showAlertDialog(
             fragment.activity,
             fragment.getString(R.string.translation_dialog_title),
@@ -263,12 +262,12 @@ internal class ChatBroadcastHandler(
                 if (LiveChatUtil.getGoogleTranslateConsentConfig() == 2) {
                     // Allowing sends the consent request only when the consent config equals 2.
                     // Denying always sends it.
-                    TranslationConsentRequest(fragment.currentChat()?.visitorid, lang, true).send()
+                    TranslationConsentRequest(fragment.salesIQChat?.visitorid, lang, true).send()
                 }
             },
             negativeButtonText = fragment.getString(R.string.translation_deny),
             negativeButtonListener = DialogInterface.OnClickListener { _, _ ->
-                TranslationConsentRequest(fragment.currentChat()?.visitorid, lang, false).send()
+                TranslationConsentRequest(fragment.salesIQChat?.visitorid, lang, false).send()
             },
             negativeButtonColor = buttonColor,
             isCancelable = false,
@@ -283,7 +282,7 @@ internal class ChatBroadcastHandler(
         // When the chat must wait, the bot details are stored under the current acknowledgement
         // key and nothing loads yet. A later broadcast without "has_to_wait" loads the chat.
         if (intent.getBooleanExtra("has_to_wait", false)) {
-            WaitingChatStore.add(
+            WaitingChatStore.put(
                 fragment.acknowledgementKeyValue(),
                 WaitingChatDetails(botId, botName, isIntelligentTrigger),
             )
@@ -302,8 +301,8 @@ internal class ChatBroadcastHandler(
             fragment.loadTriggeredChat(ackKey)
             // Cancels the waiting job and re-enables input that was disabled while waiting.
             fragment.waitingJob()?.cancel()
-            fragment.chatViewHolder().getMessageEditText()?.isEnabled = true
-            fragment.chatViewHolder().getInputView().alpha = 1.0f
+            fragment.chatViewHolder.getInputField()?.isEnabled = true
+            fragment.chatViewHolder.getInputContainer().alpha = 1.0f
         }
     }
 
@@ -312,23 +311,23 @@ internal class ChatBroadcastHandler(
         val intentAcknowledgement = intent.getStringExtra("acknowledgement_key")
         // Applies when either the chat id or the acknowledgement key matches. The comparisons here
         // are case-sensitive.
-        if ((fragment.chatIdValue() != null && fragment.chatIdValue().equals(intentChatId)) ||
+        if ((fragment.chatId != null && fragment.chatId.equals(intentChatId)) ||
             (fragment.acknowledgementKeyValue() != null && fragment.acknowledgementKeyValue().equals(intentAcknowledgement))
         ) {
-            fragment.chatViewHolder().getContainerLayout().visibility = View.GONE
+            fragment.chatViewHolder.getContainerLayout().visibility = View.GONE
             fragment.endChatTimer()?.cancel()
-            val existing = fragment.chatIdValue()
+            val existing = fragment.chatId
             val chat: SalesIQChat?
-            if (!existing.isNullOrEmpty() && fragment.chatIdValue() == intentChatId) {
-                chat = withContext(Dispatchers.IO) { LiveChatUtil.getChat(fragment.chatIdValue()) }
+            if (!existing.isNullOrEmpty() && fragment.chatId == intentChatId) {
+                chat = withContext(Dispatchers.IO) { LiveChatUtil.getChat(fragment.chatId) }
             } else {
                 chat = LiveChatUtil.getChatFromConvID(intentAcknowledgement)
             }
-            fragment.updateChat(chat)
+            fragment.salesIQChat = chat
             // Reloads again by the chid of whichever chat was resolved, so a chat found by
             // conversation id is refreshed from the chid lookup.
-            fragment.updateChat(withContext(Dispatchers.IO) { LiveChatUtil.getChat(fragment.currentChat()?.chid) })
-            fragment.currentChat()?.let { ChatTimerProvider.endChatTimerAsync(it.chid) }
+            fragment.salesIQChat = withContext(Dispatchers.IO) { LiveChatUtil.getChat(fragment.salesIQChat?.chid) }
+            fragment.salesIQChat?.let { ChatTimerProvider.endChatTimerAsync(it.chid) }
             fragment.refreshChatList()
         }
     }
@@ -336,13 +335,13 @@ internal class ChatBroadcastHandler(
     private fun handleTyping() {
         val chid = intent.getStringExtra("chid")
         val isTyping = intent.getBooleanExtra("typing", false)
-        if (ValueUtils.isNotNull(fragment.currentChat())) {
+        if (ValueUtils.isNotNull(fragment.salesIQChat)) {
             // Typing events are matched against rchatid, not chid.
-            val isCurrentChat = chid != null && chid.equals(fragment.currentChat()?.rchatid, ignoreCase = true)
+            val isCurrentChat = chid != null && chid.equals(fragment.salesIQChat?.rchatid, ignoreCase = true)
             // The typing subtitle is not shown for status 3 or 4.
             if (isCurrentChat && isTyping &&
-                fragment.currentChat()?.status != 4 &&
-                fragment.currentChat()?.status != 3
+                fragment.salesIQChat?.status != 4 &&
+                fragment.salesIQChat?.status != 3
             ) {
                 fragment.toolbar()?.let { ToolbarUtil.setSubtitle(it, R.string.typing_status) }
                 return
@@ -360,26 +359,23 @@ internal class ChatBroadcastHandler(
         fragment.supportActionBar()?.subtitle = null
         fragment.refreshChatList()
         if (!ChatStateUtil.isConnected()) {
-            fragment.chatViewHolder().getCardLayout().visibility = View.VISIBLE
+            fragment.chatViewHolder.getCardLayout().visibility = View.VISIBLE
         } else {
-            fragment.chatViewHolder().getCardLayout().visibility = View.GONE
-            // Syncs when a visitor id is present or the chat has status 7. Status 7 is passed as
-            // the missed-chat flag.
-            if (ValueUtils.isNotNull(fragment.currentChat()?.visitorid) || fragment.currentChat()?.status == 7) {
+            fragment.chatViewHolder.getCardLayout().visibility = View.GONE
+            // Syncs when a visitor id is present or the chat has status 7.
+            if (ValueUtils.isNotNull(fragment.salesIQChat?.visitorid) || fragment.salesIQChat?.status == 7) {
                 // The current chat is force-unwrapped here. A null current chat is not excluded
                 // when its status is 7.
-                fragment.chatViewModel().syncMessagesTranscript(
-                    fragment.currentChat()!!.convID,
-                    fragment.currentChat()!!.visitorid,
-                    fragment.currentChat()!!.chid,
-                    fragment.currentChat()!!.rchatid,
-                    isMissedChat = fragment.currentChat()?.status == 7,
-                    isInitialCall = false,
-                    reason = TranscriptSync.Reason.Reconnection,
+                fragment.viewModel.syncMessagesTranscript(
+                    startId = null,
+                    acknowledgementKey = fragment.salesIQChat!!.convID,
+                    chatId = fragment.salesIQChat!!.chid,
+                    initialMessagesOrder = null,
+                    isInitialChatApiCall = false,
                 )
             }
             // With no messages loaded yet, nothing is rendered.
-            val messages = fragment.chatViewModel().messagesStateFlow.value ?: return
+            val messages = fragment.viewModel.messagesStateFlow.value ?: return
             fragment.renderMessages(messages)
         }
     }
@@ -387,21 +383,19 @@ internal class ChatBroadcastHandler(
     private suspend fun handleNetworkStatus() {
         fragment.refreshMessages()
         if (!ChatStateUtil.isConnected()) {
-            fragment.chatViewHolder().getCardLayout().visibility = View.VISIBLE
+            fragment.chatViewHolder.getCardLayout().visibility = View.VISIBLE
         } else {
-            fragment.chatViewHolder().getCardLayout().visibility = View.GONE
-            if (ValueUtils.isNotNull(fragment.currentChat()?.visitorid) || fragment.currentChat()?.status == 7) {
-                fragment.chatViewModel().syncMessagesTranscript(
-                    fragment.currentChat()?.convID,
-                    fragment.currentChat()?.visitorid,
-                    fragment.currentChat()!!.chid,
-                    fragment.currentChat()?.rchatid,
-                    isMissedChat = fragment.currentChat()?.status == 7,
-                    isInitialCall = !fragment.chatViewModel().isInitialTranscriptCallCompleted(),
-                    reason = TranscriptSync.Reason.Reconnection,
+            fragment.chatViewHolder.getCardLayout().visibility = View.GONE
+            if (ValueUtils.isNotNull(fragment.salesIQChat?.visitorid) || fragment.salesIQChat?.status == 7) {
+                fragment.viewModel.syncMessagesTranscript(
+                    startId = null,
+                    acknowledgementKey = fragment.salesIQChat?.convID,
+                    chatId = fragment.salesIQChat!!.chid,
+                    initialMessagesOrder = null,
+                    isInitialChatApiCall = !fragment.viewModel.isInitialTranscriptCallCompleted,
                 )
             }
-            val messages = fragment.chatViewModel().messagesStateFlow.value ?: return
+            val messages = fragment.viewModel.messagesStateFlow.value ?: return
             fragment.renderMessages(messages)
         }
     }
