@@ -34,7 +34,9 @@ data class Message(
     val isDeleted: Boolean = false,
     val isLastMessage: Boolean = false,
     val clientTime: Long? = null,
-    val serverTime: Long? = null
+    val serverTime: Long? = null,
+    // Who sent it: the visitor, an operator or a bot
+    val sender: Sender? = null
 ) {
 
     /**
@@ -252,7 +254,13 @@ data class Message(
      */
     data class InfoMessage(val mode: String? = null)
 
-    data class Sender(val name: CharSequence)
+    /**
+     * [type] is "visitor", "operator" or "bot".
+     */
+    data class Sender @JvmOverloads constructor(val name: CharSequence, val type: String? = null) {
+        val isVisitor: Boolean
+            get() = type == "visitor"
+    }
 
     /**
      * The "connected to" banner: its text.
