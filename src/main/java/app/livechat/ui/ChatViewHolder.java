@@ -24,9 +24,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.livechat.state.ChatUtils;
 
 import com.google.android.material.floatingactionbutton.FloatingActionButton;
-import com.zoho.livechat.android.StringRes;
-import com.zoho.livechat.android.ThemeColors;
-import com.zoho.livechat.android.ViewIds;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.ColorUtils;
@@ -91,112 +89,114 @@ public class ChatViewHolder {
     private ImageView trailingIcon;
     private ImageView closeIcon;
     private FloatingActionButton fab;
+    private LinearLayout queueLayout;
 
     /**
      * Precondition: v must contain each id that is styled right after lookup. A missing one yields
      * null, and the next styling call throws NullPointerException.
      */
     public ChatViewHolder(View v) {
-        rootLayout = v.findViewById(ViewIds.root_layout);
-        headerLayout = v.findViewById(ViewIds.header_layout);
-        containerLayout = v.findViewById(ViewIds.container_layout);
-        nameView = v.findViewById(ViewIds.name_view);
+        rootLayout = v.findViewById(R.id.root_layout);
+        headerLayout = v.findViewById(R.id.header_layout);
+        containerLayout = v.findViewById(R.id.container_layout);
+        nameView = v.findViewById(R.id.name_view);
         nameView.setTypeface(ChatUtils.getTypeface());
-        inputField = v.findViewById(ViewIds.input_field);
+        inputField = v.findViewById(R.id.input_field);
         inputField.setTypeface(ChatUtils.getTypeface());
-        attachmentLayout = v.findViewById(ViewIds.attachment_layout);
-        attachmentIcon = v.findViewById(ViewIds.attachment_icon);
-        messagesList = v.findViewById(ViewIds.messages_list);
+        attachmentLayout = v.findViewById(R.id.attachment_layout);
+        attachmentIcon = v.findViewById(R.id.attachment_icon);
+        messagesList = v.findViewById(R.id.messages_list);
         // With no item animator, list updates are applied without the default change animations.
         messagesList.setItemAnimator(null);
-        bottomLayout = v.findViewById(ViewIds.bottom_layout);
-        sendIcon = v.findViewById(ViewIds.send_icon);
-        loadingBar = v.findViewById(ViewIds.loading_bar);
+        bottomLayout = v.findViewById(R.id.bottom_layout);
+        sendIcon = v.findViewById(R.id.send_icon);
+        loadingBar = v.findViewById(R.id.loading_bar);
         // SRC_ATOP recolours the spinner with the primary colour while keeping its shape.
         loadingBar.getIndeterminateDrawable().setColorFilter(ColorUtils.getPrimaryColor(loadingBar.getContext()), PorterDuff.Mode.SRC_ATOP);
-        statusView = v.findViewById(ViewIds.status_view);
+        statusView = v.findViewById(R.id.status_view);
         statusView.setTypeface(ChatUtils.getTypeface());
-        emojiLayout = v.findViewById(ViewIds.emoji_layout);
-        recordLayout = v.findViewById(ViewIds.record_layout);
-        recordLabel = v.findViewById(ViewIds.record_label);
+        emojiLayout = v.findViewById(R.id.emoji_layout);
+        recordLayout = v.findViewById(R.id.record_layout);
+        recordLabel = v.findViewById(R.id.record_label);
         recordLabel.setTypeface(ChatUtils.getTypeface());
-        cameraLayout = v.findViewById(ViewIds.camera_layout);
-        cameraLabel = v.findViewById(ViewIds.camera_label);
+        cameraLayout = v.findViewById(R.id.camera_layout);
+        cameraLabel = v.findViewById(R.id.camera_label);
         cameraLabel.setTypeface(ChatUtils.getEmphasisTypeface());
-        sendLayout = v.findViewById(ViewIds.send_layout);
-        sendProgress = v.findViewById(ViewIds.send_progress);
+        sendLayout = v.findViewById(R.id.send_layout);
+        sendProgress = v.findViewById(R.id.send_progress);
         // The send spinner is tinted white rather than themed.
         sendProgress.getIndeterminateDrawable().setColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP);
-        overlayLayout = v.findViewById(ViewIds.overlay_layout);
+        overlayLayout = v.findViewById(R.id.overlay_layout);
         // The overlay starts hidden and is shown only by later code.
         overlayLayout.setVisibility(View.GONE);
-        dimView = v.findViewById(ViewIds.dim_view);
-        dimView.getBackground().setColorFilter(ColorUtils.getAttributeColor(dimView.getContext(), ThemeColors.dim_background_color), PorterDuff.Mode.SRC_ATOP);
-        subtitleView = v.findViewById(ViewIds.subtitle_view);
+        dimView = v.findViewById(R.id.dim_view);
+        dimView.getBackground().setColorFilter(ColorUtils.getAttrColor(dimView.getContext(), R.attr.dim_background_color), PorterDuff.Mode.SRC_ATOP);
+        subtitleView = v.findViewById(R.id.subtitle_view);
         subtitleView.setTypeface(ChatUtils.getTypeface());
-        subtitleView.setTextColor(ColorUtils.getAttributeColor(subtitleView.getContext(), ThemeColors.subtitle_text_color));
-        timeView = v.findViewById(ViewIds.time_view);
-        timeView.setTextColor(ColorUtils.getAttributeColor(timeView.getContext(), ThemeColors.time_text_color));
+        subtitleView.setTextColor(ColorUtils.getAttrColor(subtitleView.getContext(), R.attr.subtitle_text_color));
+        timeView = v.findViewById(R.id.time_view);
+        timeView.setTextColor(ColorUtils.getAttrColor(timeView.getContext(), R.attr.time_text_color));
         timeView.setTypeface(ChatUtils.getTypeface());
-        iconView = v.findViewById(ViewIds.icon_view);
-        iconView.setColorFilter(ColorUtils.getAttributeColor(iconView.getContext(), ThemeColors.icon_tint_color), PorterDuff.Mode.SRC_ATOP);
-        tooltipLayout = v.findViewById(ViewIds.tooltip_layout);
-        tooltipLayout.getBackground().setColorFilter(ColorUtils.getAttributeColor(tooltipLayout.getContext(), ThemeColors.tooltip_background_color), PorterDuff.Mode.SRC_ATOP);
-        avatarView = v.findViewById(ViewIds.avatar_view);
-        footerLayout = v.findViewById(ViewIds.footer_layout);
-        quoteLayout = v.findViewById(ViewIds.quote_layout);
+        iconView = v.findViewById(R.id.icon_view);
+        iconView.setColorFilter(ColorUtils.getAttrColor(iconView.getContext(), R.attr.icon_tint_color), PorterDuff.Mode.SRC_ATOP);
+        tooltipLayout = v.findViewById(R.id.tooltip_layout);
+        tooltipLayout.getBackground().setColorFilter(ColorUtils.getAttrColor(tooltipLayout.getContext(), R.attr.tooltip_background_color), PorterDuff.Mode.SRC_ATOP);
+        avatarView = v.findViewById(R.id.avatar_view);
+        footerLayout = v.findViewById(R.id.footer_layout);
+        quoteLayout = v.findViewById(R.id.quote_layout);
         // An alpha of 64 out of 255 is about 25% opacity. MULTIPLY blends that tint into the
         // existing background instead of replacing it.
-        quoteLayout.getBackground().setColorFilter(ColorUtils.withAlpha(ColorUtils.getAttributeColor(quoteLayout.getContext(), ThemeColors.quote_tint_color), 64), PorterDuff.Mode.MULTIPLY);
-        unreadView = v.findViewById(ViewIds.unread_view);
-        groupView = v.findViewById(ViewIds.group_view);
+        quoteLayout.getBackground().setColorFilter(ColorUtils.withAlpha(ColorUtils.getAttrColor(quoteLayout.getContext(), R.attr.quote_tint_color), 64), PorterDuff.Mode.MULTIPLY);
+        unreadView = v.findViewById(R.id.unread_view);
+        groupView = v.findViewById(R.id.group_view);
         // The unread badge gets a rounded background with a 4dp radius in the theme's unread
         // colour.
-        unreadView.setBackground(ColorUtils.createRoundedDrawable(0, ColorUtils.getAttributeColor(unreadView.getContext(), ThemeColors.unread_background_color), ChatUtils.dpToPx(4), 0, 0));
+        unreadView.setBackground(ColorUtils.createDrawable(0, ColorUtils.getAttrColor(unreadView.getContext(), R.attr.unread_background_color), ChatUtils.dpToPx(4), 0, 0));
         unreadView.setTypeface(ChatUtils.getEmphasisTypeface());
-        attachLayout = v.findViewById(ViewIds.attach_layout);
-        rightLayout = v.findViewById(ViewIds.right_layout);
-        inputContainer = v.findViewById(ViewIds.input_container);
-        typingView = v.findViewById(ViewIds.typing_view);
-        typingView.setTextColor(ColorUtils.getAttributeColor(typingView.getContext(), ThemeColors.typing_text_color));
+        attachLayout = v.findViewById(R.id.attach_layout);
+        rightLayout = v.findViewById(R.id.right_layout);
+        inputContainer = v.findViewById(R.id.input_container);
+        typingView = v.findViewById(R.id.typing_view);
+        typingView.setTextColor(ColorUtils.getAttrColor(typingView.getContext(), R.attr.typing_text_color));
         typingView.setTypeface(ChatUtils.getEmphasisTypeface());
-        lastSeenView = v.findViewById(ViewIds.last_seen_view);
+        lastSeenView = v.findViewById(R.id.last_seen_view);
         // When last seen is hidden, its colour and typeface are not set.
         if (ConversationsHelper.shouldHideLastSeen()) {
             lastSeenView.setVisibility(View.GONE);
         } else {
-            lastSeenView.setTextColor(ColorUtils.getAttributeColor(lastSeenView.getContext(), ThemeColors.last_seen_text_color));
+            lastSeenView.setTextColor(ColorUtils.getAttrColor(lastSeenView.getContext(), R.attr.last_seen_text_color));
             lastSeenView.setTypeface(ChatUtils.getTypeface());
         }
-        chipLayout = v.findViewById(ViewIds.chip_layout);
-        chipLayout.getBackground().setColorFilter(ColorUtils.getAttributeColor(chipLayout.getContext(), ThemeColors.chip_background_color), PorterDuff.Mode.SRC_ATOP);
-        dateView = v.findViewById(ViewIds.date_view);
-        dateView.setTextColor(ColorUtils.getAttributeColor(dateView.getContext(), ThemeColors.date_text_color));
+        chipLayout = v.findViewById(R.id.chip_layout);
+        chipLayout.getBackground().setColorFilter(ColorUtils.getAttrColor(chipLayout.getContext(), R.attr.chip_background_color), PorterDuff.Mode.SRC_ATOP);
+        dateView = v.findViewById(R.id.date_view);
+        dateView.setTextColor(ColorUtils.getAttrColor(dateView.getContext(), R.attr.date_text_color));
         // Bold is applied on top of the shared typeface, for the date only.
         dateView.setTypeface(ChatUtils.getTypeface(), Typeface.BOLD);
-        emailView = v.findViewById(ViewIds.email_view);
-        emailView.setTextColor(ColorUtils.getAttributeColor(emailView.getContext(), ThemeColors.email_text_color));
+        emailView = v.findViewById(R.id.email_view);
+        emailView.setTextColor(ColorUtils.getAttrColor(emailView.getContext(), R.attr.email_text_color));
         emailView.setTypeface(ChatUtils.getTypeface());
-        divider = v.findViewById(ViewIds.divider);
-        bottomSheetLayout = v.findViewById(ViewIds.bottom_sheet_layout);
-        cardLayout = v.findViewById(ViewIds.card_layout);
+        divider = v.findViewById(R.id.divider);
+        bottomSheetLayout = v.findViewById(R.id.bottom_sheet_layout);
+        cardLayout = v.findViewById(R.id.card_layout);
         // Round only the top corners of the card
         SliderUtils.applyCornerRadii(cardLayout,
                 new float[]{
                         ChatUtils.dpToPx(12), ChatUtils.dpToPx(12), ChatUtils.dpToPx(12), ChatUtils.dpToPx(12),
                         0, 0, 0, 0
                 },
-                null, ColorUtils.getAttributeColor(cardLayout.getContext(), ThemeColors.card_background_color));
-        typeLabel = v.findViewById(ViewIds.type_label);
-        nameText = v.findViewById(ViewIds.name_text);
-        messageText = v.findViewById(ViewIds.message_text);
-        leadingIcon = v.findViewById(ViewIds.leading_icon);
-        trailingIcon = v.findViewById(ViewIds.trailing_icon);
+                null, ColorUtils.getAttrColor(cardLayout.getContext(), R.attr.card_background_color));
+        typeLabel = v.findViewById(R.id.type_label);
+        nameText = v.findViewById(R.id.name_text);
+        messageText = v.findViewById(R.id.message_text);
+        leadingIcon = v.findViewById(R.id.leading_icon);
+        trailingIcon = v.findViewById(R.id.trailing_icon);
         // The trailing icon is clipped to an 8dp corner radius.
         SliderUtils.applyCornerRadius(trailingIcon, null, ChatUtils.dpToPx(8));
-        closeIcon = v.findViewById(ViewIds.close_icon);
-        fab = v.findViewById(ViewIds.fab);
-        AppCompatImageView chatIcon = v.findViewById(ViewIds.chat_icon);
+        closeIcon = v.findViewById(R.id.close_icon);
+        fab = v.findViewById(R.id.fab);
+        queueLayout = v.findViewById(R.id.queue_layout);
+        AppCompatImageView chatIcon = v.findViewById(R.id.chat_icon);
         // The chat icon is shifted 24dp toward the start edge. That is -24dp on X in left-to-right
         // layouts and +24dp in right-to-left layouts.
         float horizontalOffset = ChatUtils.dpToPx(24);
@@ -261,7 +261,7 @@ public class ChatViewHolder {
      * with a 3-character name gives a replace range of 8..11.
      */
     public void setSenderLabel(Message.Sender sender) {
-        String msgSender = String.format(typeLabel.getContext().getString(StringRes.sender_label_format), sender.getName());
+        String msgSender = String.format(typeLabel.getContext().getString(R.string.sender_label_format), sender.getName());
         SpannableStringBuilder builder = new SpannableStringBuilder();
         Spannable spanString = MessageTextFormatter.getInstance().formatSender(sender);
         builder.append(msgSender);
@@ -381,5 +381,10 @@ public class ChatViewHolder {
 
     public ImageView getAvatarView() {
         return avatarView;
+    }
+
+    // The waiting (queue) view: its text and the time left
+    public LinearLayout getQueueLayout() {
+        return queueLayout;
     }
 }

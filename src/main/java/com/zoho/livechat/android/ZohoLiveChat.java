@@ -1,5 +1,10 @@
 package com.zoho.livechat.android;
 
+import android.database.Cursor;
+
+import com.zoho.livechat.android.provider.SalesIQContract;
+import com.zoho.livechat.android.provider.SalesIQProvider;
+
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -28,6 +33,17 @@ public class ZohoLiveChat {
         public static void register(String name) {
             if (!names.contains(name)) {
                 names.add(name);
+            }
+        }
+    }
+
+    /**
+     * Unread messages: d() is the count over all the visitor's chats.
+     */
+    public static class d_2 {
+        public static int d() {
+            try (Cursor cursor = SalesIQProvider.executeRawQuery("SELECT SUM(UNREAD_COUNT) FROM " + SalesIQContract.ConversationEntry.TABLE_NAME)) {
+                return cursor.moveToFirst() ? cursor.getInt(0) : 0;
             }
         }
     }
