@@ -373,4 +373,42 @@ public class LiveChatUtil {
         JsonElement value = setting("waiting_time");
         return value == null ? 0L : value.getAsLong();
     }
+
+    // Settings of the chat screen
+
+    public static boolean isFileSharingEnabled() {
+        return isSet("file_sharing_enabled");
+    }
+
+    public static boolean isVoiceMessageEnabled() {
+        return isSet("voice_message_enabled");
+    }
+
+    /**
+     * Whether the visitor must consent (GDPR) before the chat is marked read.
+     */
+    public static boolean requireChatGDPRConsent() {
+        return isSet("chat_gdpr_consent");
+    }
+
+    /**
+     * Whether a reply in the chat is answered by choosing a department only: the chosen
+     * department's name is what gets sent.
+     */
+    public static boolean hasOnlyDepartmentsSuggestions(String chatId) {
+        return chatId != null && isSet("department_suggestions_only");
+    }
+
+    public static String getGoogleTranslateConsentPolicyUrl() {
+        JsonElement value = setting("translation_consent_policy_url");
+        return value == null ? null : value.getAsString();
+    }
+
+    /**
+     * How translation consent is asked: 2 means an allowed consent is also sent to the server.
+     */
+    public static int getGoogleTranslateConsentConfig() {
+        JsonElement value = setting("translation_consent_config");
+        return value == null ? 0 : value.getAsInt();
+    }
 }
