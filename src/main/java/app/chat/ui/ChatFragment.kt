@@ -525,11 +525,11 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
 
     /**
      * Counts down the time the visitor waits for an operator, from when the chat started waiting
-     * (waitingTime in seconds). When it runs out, the chat is left as missed.
+     * (both in milliseconds). When it runs out, the chat is left as missed.
      */
     fun startWaitingTimer(startTime: Long, waitingTime: Long) {
         waitingTimer?.cancel()
-        val remaining = startTime + waitingTime * 1000 - LiveChatHolder.getElapsedTime()
+        val remaining = startTime + waitingTime - LiveChatHolder.getElapsedTime()
         val queueLayout = chatViewHolder.getQueueLayout()
         queueLayout.visibility = View.VISIBLE
         waitingTimer = SecondsCountDownTimer(remaining, 1000L)
