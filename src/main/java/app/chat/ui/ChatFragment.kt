@@ -13,6 +13,9 @@ import android.graphics.Bitmap
 import android.graphics.BitmapFactory
 import android.graphics.Canvas
 import android.graphics.Color
+import android.net.ConnectivityManager
+import android.net.Network
+import android.net.NetworkRequest
 import android.media.MediaMetadataRetriever
 import android.media.MediaScannerConnection
 import android.net.Uri
@@ -58,6 +61,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageProgress
 import com.zoho.livechat.android.modules.messages.domain.entities.MessageSyncData
 import com.zoho.livechat.android.modules.messages.ui.viewmodels.ChatViewModel
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import com.zoho.livechat.android.provider.SyncProvider
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.utils.ColorUtils
@@ -121,6 +125,13 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
         }
     }
 
+    // The device's network comes and goes: told to the screen as a "networkstatus" event
+    private val networkCallback = object : ConnectivityManager.NetworkCallback() {
+        override fun onAvailable(network: Network) = sendNetworkStatus()
+
+        override fun onLost(network: Network) = sendNetworkStatus()
+    }
+
     private val cameraLauncher = registerForActivityResult(ActivityResultContracts.StartActivityForResult()) { result ->
         lifecycleScope.launch { PictureResultHandler(result, this@ChatFragment).run() }
     }
@@ -158,7 +169,15 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
         }
         collectViewModel()
         LocalBroadcastManager.getInstance(requireContext()).registerReceiver(chatReceiver, IntentFilter("receivelivechat"))
+        connectivityManager().registerNetworkCallback(NetworkRequest.Builder().build(), networkCallback)
         lifecycleScope.launch { openChat() }
+    }
+
+    private fun connectivityManager() = requireContext().getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
+
+    private fun sendNetworkStatus() {
+        val application = MobilistenInitProvider.getApplication() ?: return
+        LocalBroadcastManager.getInstance(application).sendBroadcast(Intent("receivelivechat").putExtra("message", "networkstatus"))
     }
 
     override fun onResume() {
@@ -174,6 +193,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
 
     override fun onDestroyView() {
         LocalBroadcastManager.getInstance(requireContext()).unregisterReceiver(chatReceiver)
+        connectivityManager().unregisterNetworkCallback(networkCallback)
         waitingTimer?.cancel()
         queueTimer?.cancel()
         endChatTimer?.cancel()
