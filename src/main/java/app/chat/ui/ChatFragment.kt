@@ -437,7 +437,8 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
         showFileSendingView(false)
     }
 
-    fun acknowledgementKeyValue(): String? = acknowledgementKey
+    // Every chat screen is opened with one (ConversationsHelper)
+    fun acknowledgementKeyValue(): String = acknowledgementKey.orEmpty()
 
     fun toolbar(): Toolbar? = (activity as? ChatActivity)?.toolbar
 
@@ -939,9 +940,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
                     if (isRecording) LogCategory.VoiceNote else LogCategory.Attachment
                 ),
                 respondedMessage = null,
-                null,
                 file = videoSource
-                isLargeFile = isLargeFile
             )
         }
         // This suspend function may run off the main thread, so focus is cleared on Main.

@@ -15,11 +15,11 @@ import java.io.InputStream
  */
 object FileNameUtils {
     /**
-     * A file of that name in the library's folder of the app's files.
+     * A file of that name in the library's folder of the app's files (the folder for no name).
      */
     @JvmStatic
-    fun getFileFromDisk(fileName: String): File =
-        File(MobilistenInitProvider.getApplication()!!.filesDir, "mobilisten").apply { mkdirs() }.let { File(it, fileName) }
+    fun getFileFromDisk(fileName: String?): File =
+        File(MobilistenInitProvider.getApplication()!!.filesDir, "mobilisten").apply { mkdirs() }.let { File(it, fileName.orEmpty()) }
 
     /**
      * A unique local name made from the original name and a number (a message id or a time),
