@@ -67,9 +67,24 @@ public final class ChatServer {
         }
 
         public JsonObject json() {
-            if (body.length == 0) return new JsonObject();
-            JsonObject object = GSON.fromJson(new String(body, StandardCharsets.UTF_8), JsonObject.class);
+            byte[] json = contentType != null && contentType.startsWith("multipart/") ? part("message") : body;
+            if (json == null || json.length == 0) return new JsonObject();
+            JsonObject object = GSON.fromJson(new String(json, StandardCharsets.UTF_8), JsonObject.class);
             return object == null ? new JsonObject() : object;
+        }
+
+        /** The content of a multipart body's part of that name (a message sent with its file), or null. */
+        public byte[] part(String name) {
+            String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+            String text = new String(body, StandardCharsets.ISO_8859_1);
+            for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
+                int headersEnd = part.indexOf("\r\n\r\n");
+                if (headersEnd < 0 || !part.substring(0, headersEnd).contains("name=\"" + name + "\"")) continue;
+                String content = part.substring(headersEnd + 4);
+                if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
+                return content.getBytes(StandardCharsets.ISO_8859_1);
+            }
+            return null;
         }
     }
 
@@ -124,6 +139,8 @@ public final class ChatServer {
     public static final Gson GSON = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
     public final ChatStore store = new ChatStore();
+    /** While true, the visitor's REST routes answer 503 (an outage); push and operator routes work */
+    public volatile boolean down;
     private final List<Route> routes = new CopyOnWriteArrayList<>();
     private final HttpServer http;
 
@@ -170,7 +187,9 @@ public final class ChatServer {
                     break;
                 }
             }
-            if (route == null) {
+            if (down && request.path.startsWith("/visitor/")) {
+                reply = Reply.error(503, 503, "Server unavailable");
+            } else if (route == null) {
                 reply = Reply.error(404, 404, "No route for " + request.method + " " + request.path);
             } else {
                 Object result = route.handler.handle(request);

@@ -93,6 +93,8 @@ public final class ChatStore {
         public String acknowledgementKey;
         public Message message;
         public Boolean typing;
+        /** The value of a chat screen event: "start seconds" of a timer, a mail's outcome, a language */
+        public String value;
     }
 
     public final List<Conversation> conversations = new ArrayList<>();
@@ -148,6 +150,13 @@ public final class ChatStore {
         event.typing = typing;
         queue.add(event);
         notifyAll();
+    }
+
+    /** An event of the chat screen's kinds (endtimer, transcript, translation) with its value. */
+    public synchronized void push(Conversation conversation, String type, String value) {
+        push(conversation, type, null, null);
+        List<Event> queue = events.get(conversation.visitorWmsId);
+        if (queue != null) queue.get(queue.size() - 1).value = value;
     }
 
     /** The events after the given sequence number, waiting up to waitMillis for the first one. */

@@ -5,7 +5,8 @@
  * client's would: a new message is stored through MessagesRepository, and a "receivelivechat"
  * local broadcast tells the chat screen ("refreshchat" with chid for a message, with endchat for
  * an ended chat, plus show_connected_to_banner and attender_name when an operator takes the chat;
- * "ontyping" with chid = the chat's WMS id and typing; "wmsconnect" once connected).
+ * "ontyping" with chid = the chat's WMS id and typing; "wmsconnect" once connected; the chat
+ * screen's "chattimerstart"/"endchattimer", and "refreshchat" with sentmail or istranslated).
  */
 package connection
 
@@ -131,6 +132,34 @@ object WmsConnector {
                 putExtra("message", "ontyping")
                 putExtra("chid", event.get("wms_chat_id")?.asString)
                 putExtra("typing", event.get("typing").asBoolean)
+            }
+            // The chat screen's events: the end-chat timer (its start and seconds; 0 stops it),
+            // the transcript mail's outcome and the translation turned on
+            "endtimer" -> {
+                val (start, seconds) = event.get("value").asString.split(" ")
+                broadcast {
+                    if (seconds == "0") {
+                        putExtra("message", "endchattimer")
+                        putExtra("chat_id", chatId)
+                        putExtra("acknowledgement_key", event.get("acknowledgement_key")?.asString)
+                    } else {
+                        putExtra("message", "chattimerstart")
+                        putExtra("chid", chatId)
+                        putExtra("endtimerstart", start)
+                        putExtra("endtimertime", seconds)
+                    }
+                }
+            }
+            "transcript" -> broadcast {
+                putExtra("message", "refreshchat")
+                putExtra("chid", chatId)
+                putExtra("sentmail", event.get("value").asString.toBoolean())
+            }
+            "translation" -> broadcast {
+                putExtra("message", "refreshchat")
+                putExtra("chid", chatId)
+                putExtra("istranslated", true)
+                putExtra("lang", event.get("value").asString)
             }
             "end" -> {
                 update(application, chatId, ContentValues().apply { put("STATUS", 4) })

@@ -2,6 +2,7 @@ package example;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.ClipboardManager;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -32,7 +33,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowNetwork;
 import org.robolectric.shadows.ShadowNetworkInfo;
 import org.robolectric.shadows.ShadowToast;
 
@@ -47,6 +50,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.chat.ui.ChatFragment;
+import chatserver.ChatScreenRoutes;
 import chatserver.ChatServer;
 import conversations.ConversationsHelper;
 import datastore.ChatDataStore;
@@ -70,16 +74,18 @@ import static org.robolectric.Shadows.shadowOf;
  *   pick NAME BYTES     shares a file of that size from the picker
  *   photo               takes a photo with the camera
  *   network off|on      the device loses or gets back its network
- *   timer SECONDS       the operator starts the end-chat timer
+ *   timer SECONDS       the operator starts the end-chat timer (0 stops it)
  *   mail ok|failed      the transcript mail went out or failed
  *   translate LANG      the operator turns on translation
  *   end                 the operator ends the chat
  *   wait SECONDS        time passes
+ *   server down|up      the server stops answering the visitor, or answers again
  *   close               the visitor leaves the chat screen
  *
  * Run: mvn -B -q test -Pexample -Dchat.question="..." -Dchat.commands="..."
  */
 @RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h891dp")
 public class ChatHostExample {
     private ChatServer server;
     private Activity host;
@@ -88,11 +94,12 @@ public class ChatHostExample {
     @Test
     public void run() throws Exception {
         server = ChatServer.start(0);
+        ChatScreenRoutes.register(server);
         ServerUrls.setBaseUrl(server.getBaseUrl());
         // The app's start: the library's providers come up, then the app names its chat account
         Robolectric.setupContentProvider(MobilistenInitProvider.class);
         Robolectric.setupContentProvider(SalesIQProvider.class, SalesIQContract.AUTHORITY);
-        Context app = MobilistenInitProvider.getApplication();
+        android.app.Application app = MobilistenInitProvider.getApplication();
         ChatDataStore.getInstance(app).put(PreferenceKey.ScreenName, System.getProperty("chat.screen", "shop"));
         ChatDataStore.getInstance(app).put(PreferenceKey.AppId, System.getProperty("chat.app", "app1"));
         host = Robolectric.buildActivity(Activity.class).setup().get();
@@ -105,7 +112,9 @@ public class ChatHostExample {
             while (!commands.isEmpty() && commands.get(0).startsWith("settings ")) {
                 run(commands.remove(0));
             }
-            ConversationsHelper.startChat(System.getProperty("chat.question", "Hello, I need help"), null, null, null);
+            ConversationsHelper.startChat(System.getProperty("chat.question", "Hello, I need help"), null, null, result -> {
+                if (!result.isSuccess()) System.out.println("startChat failed: " + (result.getError() != null ? result.getError().getMessage() : "no reason"));
+            });
             Intent intent = await(() -> shadowOf(host).getNextStartedActivity());
             chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
             settle(1500);
@@ -123,7 +132,7 @@ public class ChatHostExample {
     private void run(String command) throws Exception {
         String[] parts = command.split(" ", 2);
         String argument = parts.length > 1 ? parts[1] : "";
-        ChatFragment fragment = fragment();
+        ChatFragment fragment = chat != null ? fragment() : null;
         switch (parts[0]) {
             case "settings":
                 post("/operator/settings", argument);
@@ -185,8 +194,8 @@ public class ChatHostExample {
                 shadowOf(manager).setActiveNetworkInfo(on
                         ? ShadowNetworkInfo.newInstance(NetworkInfo.DetailedState.CONNECTED, ConnectivityManager.TYPE_WIFI, 0, true, NetworkInfo.State.CONNECTED)
                         : null);
+                Network network = ShadowNetwork.newInstance(1);
                 for (ConnectivityManager.NetworkCallback callback : shadowOf(manager).getNetworkCallbacks()) {
-                    Network network = manager.getActiveNetwork();
                     if (on) callback.onAvailable(network); else callback.onLost(network);
                 }
                 break;
@@ -205,6 +214,9 @@ public class ChatHostExample {
                 break;
             case "wait":
                 pass(Long.parseLong(argument));
+                break;
+            case "server":
+                server.down = argument.equals("down");
                 break;
             case "close":
                 chat.get().getOnBackPressedDispatcher().onBackPressed();
@@ -227,6 +239,8 @@ public class ChatHostExample {
     private View row(int number) {
         RecyclerView list = fragment().getChatViewHolder().getMessagesList();
         int position = list.getAdapter().getItemCount() - number;
+        list.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
         return list.findViewHolderForAdapterPosition(position).itemView;
     }
 
@@ -250,11 +264,23 @@ public class ChatHostExample {
         int count = list.getAdapter().getItemCount();
         for (int position = count - 1; position >= 0; position--) {
             RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
-            System.out.println("row " + (count - position) + ": " + (holder == null ? "(off screen)" : texts(holder.itemView)));
+            String prefix = "row " + (count - position) + ": ";
+            if (holder == null) {
+                // Scrolled out of the window: shown as it would be bound
+                prefix = "row " + (count - position) + " (scrolled away): ";
+                holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
+                list.getAdapter().bindViewHolder(holder, position);
+            }
+            System.out.println(prefix + texts(holder.itemView));
         }
         System.out.println("input: " + (fragment.getChatViewHolder().getBottomLayout().isShown() ? "\"" + fragment.getChatViewHolder().getInputField().getText() + "\"" : "hidden"));
         Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        if (clipboard.hasPrimaryClip()) {
+            System.out.println("clipboard: " + clipboard.getPrimaryClip().getItemAt(0).getText());
+            clipboard.clearPrimaryClip();
+        }
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) System.out.println("toast: " + toast);
         ShadowToast.reset();

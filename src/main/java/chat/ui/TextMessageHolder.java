@@ -11,7 +11,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 
 /**
  * A plain text message (also the visitor's question): the text in a bubble on its side, and the
- * time under it.
+ * time under it, with a word when it was not sent.
  */
 public class TextMessageHolder extends BaseMessageHolder {
     private final TextView contentView;
@@ -30,7 +30,15 @@ public class TextMessageHolder extends BaseMessageHolder {
     @Override
     public void bind(SalesIQChat chat, Message message) {
         super.bind(chat, message);
-        contentView.setText(message.getContent());
+        String text = message.getContent();
+        // A file row whose own holder is not in the build shows the file's name
+        if (text == null && message.getAttachment() != null) {
+            text = message.getAttachment().getFileName();
+        }
+        contentView.setText(message.isDeleted() ? getContext().getString(R.string.chat_message_deleted) : text);
         updateFooter(message, true, footerView);
+        if (Message.MessageStatus.isFailed(message.getStatus())) {
+            footerView.append(" · " + getContext().getString(R.string.chat_message_not_sent));
+        }
     }
 }

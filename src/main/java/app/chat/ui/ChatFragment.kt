@@ -346,7 +346,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
     // file provider
     private fun openCamera() {
         val time = LiveChatHolder.getElapsedTime()
-        val file = FileNameUtils.getFileFromDisk(FileNameUtils.getFileName("IMG_$time.jpg", time))
+        val file = FileNameUtils.getFileFromDisk(FileNameUtils.getFileName("IMG.jpg", time))
         LiveChatState.cameraImageUri = FileProvider.getUriForFile(requireContext(), requireContext().packageName + ".livechat.files", file)
         val intent = Intent(MediaStore.ACTION_IMAGE_CAPTURE)
             .putExtra(MediaStore.EXTRA_OUTPUT, LiveChatState.cameraImageUri)
@@ -364,7 +364,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
         if (message.content != null || message.comment != null) actions.add(MessageActionType.Copy)
         if (isSent && salesIQChat?.status == 2) actions.add(MessageActionType.Reply)
         if (isSent && message.messageType == Message.MessageType.Text && messagesAdapter.isVisitorMessage(message)) actions.add(MessageActionType.Edit)
-        actions.add(MessageActionType.Delete)
+        if (messagesAdapter.isVisitorMessage(message)) actions.add(MessageActionType.Delete)
         if (Message.MessageStatus.isFailed(message.status)) actions.add(MessageActionType.Retry)
         AlertDialog.Builder(context)
             .setItems(actions.map { it.name }.toTypedArray()) { dialog, which ->
@@ -468,6 +468,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
         val isClosed = chat?.status == 3 || chat?.status == 4
         chatViewHolder.getBottomLayout().visibility = if (isClosed) View.GONE else View.VISIBLE
         chatViewHolder.getFooterLayout().visibility = if (isClosed) View.VISIBLE else View.GONE
+        if (isClosed) chatViewHolder.getSubtitleView().visibility = View.GONE
         if (chat?.status != 1) {
             waitingTimer?.cancel()
             chatViewHolder.getQueueLayout().visibility = View.GONE
@@ -1035,10 +1036,14 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
         latestMessage = message
     }
 
-    // Newest first, for the list laid out from the bottom
+    // Newest first, for the list laid out from the bottom; a new message brings the list down to it
     private fun setMessages(messages: List<Message>) {
         messageCount = messages.size
+        val newest = messagesAdapter.getMessages().firstOrNull()?.id
         messagesAdapter.setMessages(messages.sortedWith(MessageTimeComparator<Message>()))
+        if (messagesAdapter.getMessages().firstOrNull()?.id != newest) {
+            chatViewHolder.getMessagesList().scrollToPosition(0)
+        }
     }
 
     // The spinner shows while the chat has no message yet
