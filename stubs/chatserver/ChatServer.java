@@ -29,6 +29,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 public final class ChatServer {
 
@@ -66,23 +68,27 @@ public final class ChatServer {
             return query.get(name);
         }
 
+        /** The JSON body; of a multipart body, its "message" part. */
         public JsonObject json() {
-            byte[] json = contentType != null && contentType.startsWith("multipart/") ? part("message") : body;
-            if (json == null || json.length == 0) return new JsonObject();
-            JsonObject object = GSON.fromJson(new String(json, StandardCharsets.UTF_8), JsonObject.class);
+            byte[] source = part("message") != null ? part("message") : body;
+            if (source.length == 0) return new JsonObject();
+            JsonObject object = GSON.fromJson(new String(source, StandardCharsets.UTF_8), JsonObject.class);
             return object == null ? new JsonObject() : object;
         }
 
-        /** The content of a multipart body's part of that name (a message sent with its file), or null. */
+        /** A part of a multipart/form-data body by its name; null when there is none. */
         public byte[] part(String name) {
-            String boundary = "--" + contentType.substring(contentType.indexOf("boundary=") + 9);
+            String type = contentType == null ? "" : contentType;
+            int at = type.indexOf("boundary=");
+            if (!type.startsWith("multipart/") || at < 0) return null;
             String text = new String(body, StandardCharsets.ISO_8859_1);
-            for (String part : text.split(java.util.regex.Pattern.quote(boundary))) {
-                int headersEnd = part.indexOf("\r\n\r\n");
-                if (headersEnd < 0 || !part.substring(0, headersEnd).contains("name=\"" + name + "\"")) continue;
-                String content = part.substring(headersEnd + 4);
-                if (content.endsWith("\r\n")) content = content.substring(0, content.length() - 2);
-                return content.getBytes(StandardCharsets.ISO_8859_1);
+            for (String part : text.split(Pattern.quote("--" + type.substring(at + 9)))) {
+                int split = part.indexOf("\r\n\r\n");
+                Matcher disposition = Pattern.compile("name=\"([^\"]*)\"").matcher(part);
+                if (split > 0 && disposition.find() && disposition.start() < split && disposition.group(1).equals(name)) {
+                    // The content ends with the line break before the next boundary
+                    return part.substring(split + 4, part.length() - 2).getBytes(StandardCharsets.ISO_8859_1);
+                }
             }
             return null;
         }
