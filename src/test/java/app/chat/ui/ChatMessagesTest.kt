@@ -21,7 +21,7 @@ class ChatMessagesTest : ChatScreenTest() {
         operator(conversation, "messages", mapOf("text" to "Let me check", "sender_name" to "Ravi"))
         await { rows().takeIf { it.size == 3 } }
         assertEquals(listOf("Where is my order?", "It is late", "Let me check"), rows().map { it.substringBefore(" / ") })
-        assertEquals("Connected", views.statusView.text.toString())
+        until { views.statusView.text.toString() == "Connected" }
         assertEquals("Connected to Ravi", views.subtitleView.text.toString())
     }
 

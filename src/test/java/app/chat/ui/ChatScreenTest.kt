@@ -44,7 +44,7 @@ abstract class ChatScreenTest : ServerTest() {
         val host = activity()
         ConversationsHelper.startChat(question, null, null, null)
         screen = Robolectric.buildActivity(ChatActivity::class.java, await { shadowOf(host).nextStartedActivity }).setup()
-        return await { server.store.find(fragment.acknowledgementKeyValue())?.takeIf { fragment.salesIQChat?.visitorid != null } }
+        return await { server.store.find(fragment.acknowledgementKeyValue())?.takeIf { it.chatId == fragment.chatId && fragment.salesIQChat?.visitorid != null } }
     }
 
     fun until(condition: () -> Boolean) {
