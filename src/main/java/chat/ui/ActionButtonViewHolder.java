@@ -10,12 +10,10 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.f0_2;
 
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.n_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.q_2;
-import com.zoho.livechat.android.utils.n0_2;
+import com.zoho.livechat.android.utils.ColorUtils;
 
 import app.livechat.state.ChatUtils;
 
@@ -23,10 +21,10 @@ import app.timeslots.TimeSlotFragment;
 
 import chat.core.AppContext;
 import chat.forms.FormStorage;
-import chat.images.ImageLoader;
-import chat.listeners.ChatActionListener;
+import images.ImageLoader;
+import listeners.ChatActionListener;
 import chat.listeners.SlotSelectListener;
-import chat.listeners.WidgetActionListener;
+import listeners.WidgetActionListener;
 import chat.views.SliderUtils;
 
 /**

@@ -12,9 +12,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zoho.livechat.android.ThemeColors;
-import com.zoho.livechat.android.StringRes;
-import com.zoho.livechat.android.ViewIds;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.ColorUtils;
@@ -27,7 +25,8 @@ import java.util.List;
 
 import listeners.ChatActionListener;
 import listeners.WidgetActionListener;
-import messaging.FormStorage;
+import adapters.FormStorage;
+import formatting.MessageTextBinder;
 import images.ImageLoader;
 
 public class InputCardHolder extends BaseMessageHolder implements TextWatcher {
@@ -43,20 +42,20 @@ public class InputCardHolder extends BaseMessageHolder implements TextWatcher {
 
     public InputCardHolder(View view, ConstraintLayout layout, WidgetActionListener chatActionDelegate, FormStorage cardDelegate, ChatActionListener cardListener) {
         super(view);
-        super.setContentLayout(layout);
+        super.setMessageLayout(layout);
         actionHandler = chatActionDelegate;
         inputStateStore = cardDelegate;
         this.cardListener = cardListener;
-        imageView = view.findViewById(ViewIds.input_card_image);
-        inputField = view.findViewById(ViewIds.input_card_edit_text);
-        inputField.setBackground(ColorUtils.createDrawable(0, ColorUtils.getAttributeColor(inputField.getContext(), ThemeColors.input_border_color), ChatUtils.dpToPx(4.0f), 0, 0));
-        inputField.setTypeface(ChatUtils.getRegularTypeface());
-        inputContainer = view.findViewById(ViewIds.input_card_container);
-        submitContainer = view.findViewById(ViewIds.input_card_submit);
-        errorText = view.findViewById(ViewIds.input_card_error);
-        errorText.setTypeface(ChatUtils.getRegularTypeface());
-        footerText = view.findViewById(ViewIds.input_card_footer);
-        footerText.setTypeface(ChatUtils.getRegularTypeface());
+        imageView = view.findViewById(R.id.input_card_image);
+        inputField = view.findViewById(R.id.input_card_edit_text);
+        inputField.setBackground(ColorUtils.createDrawable(0, ColorUtils.getAttrColor(inputField.getContext(), R.attr.input_border_color), ChatUtils.dpToPx(4.0f), 0, 0));
+        inputField.setTypeface(ChatUtils.getRegularFont());
+        inputContainer = view.findViewById(R.id.input_card_container);
+        submitContainer = view.findViewById(R.id.input_card_submit);
+        errorText = view.findViewById(R.id.input_card_error);
+        errorText.setTypeface(ChatUtils.getRegularFont());
+        footerText = view.findViewById(R.id.input_card_footer);
+        footerText.setTypeface(ChatUtils.getRegularFont());
     }
 
     /**
@@ -71,7 +70,7 @@ public class InputCardHolder extends BaseMessageHolder implements TextWatcher {
                 if (errorList != null && errorList.size() > 0) {
                     errorText.setText(String.valueOf(errorList.get(0)));
                 } else {
-                    errorText.setText(StringRes.input_card_invalid_value);
+                    errorText.setText(R.string.input_card_invalid_value);
                 }
             }
         } else {
@@ -101,7 +100,7 @@ public class InputCardHolder extends BaseMessageHolder implements TextWatcher {
         // Each change replaces the whole stored table with the single "value" entry.
         Hashtable<String, String> table = new Hashtable<>();
         table.put("value", charSequence.toString());
-        inputStateStore.setInputValues(table);
+        inputStateStore.setFormValues(table);
     }
 
     @Override
@@ -113,11 +112,11 @@ public class InputCardHolder extends BaseMessageHolder implements TextWatcher {
     @Override
     public void bind(final SalesIQChat chat, final Message message) {
         super.bind(chat, message);
-        FormStorage.setMessageContent(
+        MessageTextBinder.setMessageText(
                 getMessageTextView(),
                 message.getContent(),
                 message,
-                isLeftAligned(),
+                isIncoming(),
                 !message.isLastMessage()
         );
         boolean hideFooter = false;
@@ -125,7 +124,7 @@ public class InputCardHolder extends BaseMessageHolder implements TextWatcher {
 
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             imageView.setVisibility(View.VISIBLE);
-            ImageLoader.loadRoundedImage(imageView, message.getMeta().getDisplayCard().getImage(), 10f);
+            ImageLoader.load(imageView, message.getMeta().getDisplayCard().getImage(), 10f);
         } else {
             imageView.setVisibility(View.GONE);
             noImage = true;
@@ -134,7 +133,7 @@ public class InputCardHolder extends BaseMessageHolder implements TextWatcher {
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                cardListener.onImageClick(message);
+                cardListener.onCardImageClick(message);
             }
         });
 
@@ -144,7 +143,7 @@ public class InputCardHolder extends BaseMessageHolder implements TextWatcher {
             inputContainer.setVisibility(View.VISIBLE);
             inputField.setHint(message.getMeta().getInputCard().getPlaceholder());
             String savedValue = null;
-            Hashtable<String, String> map = inputStateStore.getInputValues();
+            Hashtable<String, String> map = inputStateStore.getFormValues();
             if (map != null) {
                 savedValue = map.get("value");
             }
@@ -162,7 +161,7 @@ public class InputCardHolder extends BaseMessageHolder implements TextWatcher {
                     // store and would otherwise see nothing until the user types.
                     Hashtable<String, String> table = new Hashtable<>();
                     table.put("value", message.getMeta().getInputCard().getValue());
-                    inputStateStore.setInputValues(table);
+                    inputStateStore.setFormValues(table);
                     inputField.setText(message.getMeta().getInputCard().getValue());
                     inputField.setSelection(inputField.getText().toString().length());
                 }
@@ -186,7 +185,7 @@ public class InputCardHolder extends BaseMessageHolder implements TextWatcher {
             applyRoundedBackground(
                     submitContainer,
                     ChatUtils.dpToPx(3f),
-                    ThemeColors.submit_button_color
+                    R.attr.submit_button_color
             );
 
             submitContainer.setOnClickListener(new View.OnClickListener() {
@@ -195,17 +194,17 @@ public class InputCardHolder extends BaseMessageHolder implements TextWatcher {
                     String value = null;
                     // Submit reads the stored value rather than the field, so it depends on the
                     // watcher having recorded every edit.
-                    Hashtable<String, String> map = inputStateStore.getInputValues();
+                    Hashtable<String, String> map = inputStateStore.getFormValues();
                     if (map != null) {
                         value = map.get("value");
                     }
                     // The trimmed value is sent, but the pattern is matched against the untrimmed
                     // one, so leading or trailing spaces can fail the check.
                     if (value != null && value.trim().length() > 0 && Patterns.WEB_URL.matcher(value).matches()) {
-                        actionHandler.sendWidgetResponse(value.trim(), Message.Type.WidgetInputEmail, value.trim(), null);
+                        actionHandler.onWidgetAction(value.trim(), Message.MessageType.WidgetInputEmail, value.trim(), null);
                         // Clearing the store after sending keeps the next bind from restoring a
                         // value that was already submitted.
-                        inputStateStore.setInputValues(null);
+                        inputStateStore.setFormValues(null);
                     } else {
                         showError(true, message.getMeta());
                     }

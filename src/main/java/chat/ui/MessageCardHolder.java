@@ -21,25 +21,21 @@ import androidx.recyclerview.widget.RecyclerView;
 import app.livechat.state.ChatUtils;
 import app.livechat.state.LiveChatHolder;
 
-import com.google.gson.internal.g_2;
+import com.google.gson.internal.LinkedTreeMap;
 import com.zoho.livechat.android.ZohoLiveChat;
 import com.zoho.livechat.android.a_2;
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.n_2;
-import com.zoho.livechat.android.o_2;
-import com.zoho.livechat.android.q_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.w_2;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.n0_2;
+import com.zoho.livechat.android.utils.ColorUtils;
 
-import actions.ActionTimer;
-import actions.CustomActionStore;
-import callbacks.ChatActionListener;
+import app.livechat.action.ActionTimer;
+import app.livechat.action.CustomActionStore;
+import listeners.ChatActionListener;
 import formatting.MessageTextBinder;
 import images.ImageLoader;
 
@@ -67,37 +63,37 @@ public class MessageCardHolder extends BaseMessageHolder {
 
     public MessageCardHolder(View rootView,ConstraintLayout cardLayout,ChatActionListener listener) {
         super(rootView);
-        super.setCardLayout(cardLayout);
+        super.setMessageLayout(cardLayout);
         this.listener = listener;
-        imageView = rootView.findViewById(n_2.P1);
-        titleView = rootView.findViewById(n_2.U2);
+        imageView = rootView.findViewById(R.id.P1);
+        titleView = rootView.findViewById(R.id.U2);
         titleView.setTypeface(ChatUtils.getTitleTypeface());
         applyTextStyle(titleView);
-        descriptionView = rootView.findViewById(n_2.E1);
+        descriptionView = rootView.findViewById(R.id.E1);
         descriptionView.setTypeface(ChatUtils.getBodyTypeface());
-        articlesContainer = rootView.findViewById(n_2.z1);
-        articlesLabel = rootView.findViewById(n_2.A1);
+        articlesContainer = rootView.findViewById(R.id.z1);
+        articlesLabel = rootView.findViewById(R.id.A1);
         articlesLabel.setTypeface(ChatUtils.getTitleTypeface());
-        articlesRecycler = rootView.findViewById(n_2.y1);
+        articlesRecycler = rootView.findViewById(R.id.y1);
         articlesLayoutManager = new LinearLayoutManager(articlesRecycler.getContext());
 
-        actionsContainer = rootView.findViewById(n_2.M2);
+        actionsContainer = rootView.findViewById(R.id.M2);
         // The container and the list background drawables are both tinted with the same theme
         // colour, using SRC_ATOP so that the drawable's shape is kept.
-        actionsContainer.getBackground().setColorFilter(n0_2.e(actionsContainer.getContext(), j_2.J), PorterDuff.Mode.SRC_ATOP);
-        actionsRecycler = rootView.findViewById(n_2.K2);
-        actionsRecycler.getBackground().setColorFilter(n0_2.e(actionsRecycler.getContext(), j_2.J), PorterDuff.Mode.SRC_ATOP);
+        actionsContainer.getBackground().setColorFilter(ColorUtils.getAttrColor(actionsContainer.getContext(), R.attr.J), PorterDuff.Mode.SRC_ATOP);
+        actionsRecycler = rootView.findViewById(R.id.K2);
+        actionsRecycler.getBackground().setColorFilter(ColorUtils.getAttrColor(actionsRecycler.getContext(), R.attr.J), PorterDuff.Mode.SRC_ATOP);
         actionsLayoutManager = new LinearLayoutManager(actionsRecycler.getContext());
         applyTextStyle(descriptionView);
-        timeView = rootView.findViewById(n_2.k0);
+        timeView = rootView.findViewById(R.id.k0);
         // This replaces the title typeface set on the articles label a few lines above, so the
         // label ends up using the body typeface.
         articlesLabel.setTypeface(ChatUtils.getBodyTypeface());
     }
 
     @Override
-    public void bindMessage(SalesIQChat chat, final Message message) {
-        super.bindMessage(chat, message);
+    public void bind(SalesIQChat chat, final Message message) {
+        super.bind(chat, message);
         MessageTextBinder.bindText(titleView, message.getContent(), message, getLinkColor());
         // Without a display card only the title binds, and the other views keep whatever
         // visibility and content a previously recycled message left in them.
@@ -178,7 +174,7 @@ public class MessageCardHolder extends BaseMessageHolder {
     }
 
     private void onCardClicked(Message message, View view) {
-        listener.onMessageClicked(message);
+        listener.onCardImageClick(message);
     }
 
 
@@ -188,9 +184,9 @@ public class MessageCardHolder extends BaseMessageHolder {
      */
     public class ArticleAdapter extends RecyclerView.Adapter<ArticleAdapter.ArticleViewHolder> {
 
-        private List<g_2<String, Object>> articles;
+        private List<LinkedTreeMap<String, Object>> articles;
 
-        ArticleAdapter(List<g_2<String, Object>> articles)
+        ArticleAdapter(List<LinkedTreeMap<String, Object>> articles)
         {
             this.articles = articles;
         }
@@ -199,13 +195,13 @@ public class MessageCardHolder extends BaseMessageHolder {
         @Override
         public ArticleViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext())
-                    .inflate(o_2.N0, viewGroup, false);
+                    .inflate(R.layout.N0, viewGroup, false);
             return new ArticleViewHolder(v);
         }
 
         @Override
         public void onBindViewHolder(@NonNull ArticleViewHolder viewHolder, int i) {
-            g_2<String, Object> item = articles.get(i);
+            LinkedTreeMap<String, Object> item = articles.get(i);
             Iterator<String> itr = item.keySet().iterator();
             // An article map with no keys leaves the row showing whatever title and click listener
             // a recycled holder already had.
@@ -218,7 +214,7 @@ public class MessageCardHolder extends BaseMessageHolder {
         }
 
         private void openArticle(String id,View v) {
-            Intent intent = new Intent(MessageCardHolder.this.itemView.getContext(), ArticlesActivity.class);
+            Intent intent = new Intent().setClassName(MessageCardHolder.this.itemView.getContext(), "com.zoho.livechat.android.ui.activities.ArticlesActivity");
             // ArticlesActivity receives the id under the extra key "article_id".
             intent.putExtra("article_id",id);
             MessageCardHolder.this.itemView.getContext().startActivity(intent);
@@ -236,10 +232,10 @@ public class MessageCardHolder extends BaseMessageHolder {
             private TextView titleView;
             ArticleViewHolder(View view) {
                 super(view);
-                container = view.findViewById(n_2.w1);
-                titleView = view.findViewById(n_2.x1);
+                container = view.findViewById(R.id.w1);
+                titleView = view.findViewById(R.id.x1);
                 titleView.setTypeface(ChatUtils.getBodyTypeface());
-                titleView.setTextColor(n0_2.e(titleView.getContext(), j_2.a));
+                titleView.setTextColor(ColorUtils.getAttrColor(titleView.getContext(), R.attr.a));
             }
 
         }
@@ -266,7 +262,7 @@ public class MessageCardHolder extends BaseMessageHolder {
         @Override
         public ActionViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
             View v = LayoutInflater.from(viewGroup.getContext())
-                    .inflate(o_2.M0, viewGroup, false);
+                    .inflate(R.layout.M0, viewGroup, false);
             return new ActionViewHolder(v);
         }
 
@@ -280,7 +276,7 @@ public class MessageCardHolder extends BaseMessageHolder {
                 String name = action.getName();
                 viewHolder.labelView.setText(label);
                 viewHolder.labelView.setVisibility(View.VISIBLE);
-                viewHolder.labelView.setTextColor(n0_2.e(viewHolder.labelView.getContext(), j_2.a));
+                viewHolder.labelView.setTextColor(ColorUtils.getAttrColor(viewHolder.labelView.getContext(), R.attr.a));
                 viewHolder.progressBar.setVisibility(View.GONE);
                 if ("url".equalsIgnoreCase(action.getType())) {
                     viewHolder.container.setOnClickListener(v -> openActionLink(action,v));
@@ -291,7 +287,7 @@ public class MessageCardHolder extends BaseMessageHolder {
                     // Stored entries are single-key maps from message id to an a_2 record. A
                     // record belongs to this button when its d, c and b fields equal the client
                     // action name, the label and the name.
-                    ArrayList<Hashtable> actionList = CustomActionStore.getAll();
+                    ArrayList<Hashtable> actionList = CustomActionStore.get();
                     if (actionList != null && actionList.size() > 0) {
                         for (int k = 0; k < actionList.size(); k++) {
                             Hashtable map = actionList.get(k);
@@ -312,7 +308,7 @@ public class MessageCardHolder extends BaseMessageHolder {
                                                     this.timer.cancel();
                                                 }
                                                 this.timer = new ActionTimer(timerValue * 1000, 1000, customAction);
-                                                this.timer.setTimerListener(this);
+                                                this.timer.setListener(this);
                                                 this.timer.start();
                                             }
                                         }
@@ -324,7 +320,7 @@ public class MessageCardHolder extends BaseMessageHolder {
                                             viewHolder.labelView.setVisibility(View.VISIBLE);
                                             if (customAction.h != null) {
                                                 if (customAction.h.equalsIgnoreCase("Timeout")) {
-                                                    viewHolder.labelView.setText(viewHolder.labelView.getContext().getResources().getString(q_2.u0));
+                                                    viewHolder.labelView.setText(viewHolder.labelView.getContext().getResources().getString(R.string.u0));
                                                 } else {
                                                     viewHolder.labelView.setText(customAction.h);
                                                 }
@@ -367,7 +363,7 @@ public class MessageCardHolder extends BaseMessageHolder {
                     viewHolder.container.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            ArrayList<Hashtable> actionList = CustomActionStore.getAll();
+                            ArrayList<Hashtable> actionList = CustomActionStore.get();
                             // A tap is ignored while any stored record matches this button, so a
                             // pending or finished action cannot be sent twice.
                             boolean isNew=true;
@@ -470,7 +466,7 @@ public class MessageCardHolder extends BaseMessageHolder {
          */
         private void saveAction(Hashtable customAction, Message message, String name, String label, String clientActionName, boolean b) {
             // Unlike the other readers of the store, this loop does not check getAll for null.
-            ArrayList<Hashtable> actionList = CustomActionStore.getAll();
+            ArrayList<Hashtable> actionList = CustomActionStore.get();
             for (int k = 0; k < actionList.size(); k++) {
                 Hashtable map = actionList.get(k);
                 if (map != null) {
@@ -548,7 +544,7 @@ public class MessageCardHolder extends BaseMessageHolder {
          * and name with the given map. If no record matches, the store is saved unchanged.
          */
         private void updateStoredAction(Hashtable cusAction,a_2 action) {
-            ArrayList<Hashtable> actionList = CustomActionStore.getAll();
+            ArrayList<Hashtable> actionList = CustomActionStore.get();
             if (actionList != null) {
                 for (int k = 0; k < actionList.size(); k++) {
                     Hashtable map = actionList.get(k);
@@ -574,11 +570,11 @@ public class MessageCardHolder extends BaseMessageHolder {
             private ProgressBar progressBar;
             ActionViewHolder(View view) {
                 super(view);
-                container = view.findViewById(n_2.v1);
-                labelView = view.findViewById(n_2.r1);
+                container = view.findViewById(R.id.v1);
+                labelView = view.findViewById(R.id.r1);
                 labelView.setTypeface(ChatUtils.getTitleTypeface());
-                divider = view.findViewById(n_2.t1);
-                progressBar= view.findViewById(n_2.s1);
+                divider = view.findViewById(R.id.t1);
+                progressBar= view.findViewById(R.id.s1);
             }
         }
 

@@ -26,11 +26,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
 import com.google.gson.JsonObject;
-import com.zoho.livechat.android.DrawableRes;
-import com.zoho.livechat.android.LayoutIds;
-import com.zoho.livechat.android.StringRes;
-import com.zoho.livechat.android.ThemeColors;
-import com.zoho.livechat.android.ViewIds;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.ui.customviews.FlowLayout;
@@ -39,7 +35,7 @@ import com.zoho.livechat.android.utils.LiveChatUtil;
 
 import app.livechat.state.ChatUtils;
 
-import dialogs.DialogHelper;
+import dialogs.DialogUtils;
 
 import java.util.ArrayList;
 import java.util.regex.Pattern;
@@ -47,8 +43,8 @@ import java.util.regex.Pattern;
 import listeners.ChatActionListener;
 import listeners.WidgetActionListener;
 
-import imageloader.ImageLoader;
-import formatting.FormStorage;
+import images.ImageLoader;
+import formatting.MessageTextBinder;
 import core.AppContext;
 
 /**
@@ -79,29 +75,29 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
 
     public MultiSelectCardHolder(View view, ConstraintLayout container, WidgetActionListener submitListener, ChatActionListener actionListener) {
         super(view);
-        setContainerLayout(container);
+        setMessageLayout(container);
         this.actionListener = actionListener;
         this.submitListener = submitListener;
-        displayImage = view.findViewById(ViewIds.card_image);
-        placeholderView = view.findViewById(ViewIds.dropdown_placeholder);
-        placeholderView.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(placeholderView.getContext(), ThemeColors.placeholder_background), ChatUtils.dpToPx(4), 0, 0));
+        displayImage = view.findViewById(R.id.card_image);
+        placeholderView = view.findViewById(R.id.dropdown_placeholder);
+        placeholderView.setBackground(ColorUtils.createDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(placeholderView.getContext(), R.attr.placeholder_background), ChatUtils.dpToPx(4), 0, 0));
         placeholderView.setTypeface(ChatUtils.getRegularFont());
-        inputContainer = view.findViewById(ViewIds.dropdown_container);
-        selectContainer = view.findViewById(ViewIds.dropdown_select_container);
-        arrowIcon = view.findViewById(ViewIds.dropdown_arrow);
-        arrowIcon.setColorFilter(ColorUtils.getAttrColor(arrowIcon.getContext(), ThemeColors.dropdown_arrow_color), PorterDuff.Mode.SRC_ATOP);
-        footerView = view.findViewById(ViewIds.footer_text);
+        inputContainer = view.findViewById(R.id.dropdown_container);
+        selectContainer = view.findViewById(R.id.dropdown_select_container);
+        arrowIcon = view.findViewById(R.id.dropdown_arrow);
+        arrowIcon.setColorFilter(ColorUtils.getAttrColor(arrowIcon.getContext(), R.attr.dropdown_arrow_color), PorterDuff.Mode.SRC_ATOP);
+        footerView = view.findViewById(R.id.footer_text);
         footerView.setTypeface(ChatUtils.getRegularFont());
     }
 
     @Override
-    public void bindMessage(SalesIQChat chat, Message message) {
-        super.bindMessage(chat, message);
+    public void bind(SalesIQChat chat, Message message) {
+        super.bind(chat, message);
         boolean isImageInvisible = true;
-        FormStorage.setMessageText(getMessageTextView(), message.getContent(), message, true, !message.isLastMessage());
+        MessageTextBinder.setMessageText(getMessageTextView(), message.getContent(), message, true, !message.isLastMessage());
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             displayImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadRoundedImage(displayImage, message.getMeta().getDisplayCard().getImage(), 10);
+            ImageLoader.load(displayImage, message.getMeta().getDisplayCard().getImage(), 10);
             isImageInvisible = false;
         } else {
             displayImage.setVisibility(View.GONE);
@@ -109,7 +105,7 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
         displayImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                actionListener.onImageClick(message);
+                actionListener.onCardImageClick(message);
             }
         });
 
@@ -123,6 +119,8 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
             placeholderView.setText(message.getMeta().getInputCard().getPlaceholder());
             // Can leave options null. The adapter treats null as zero rows.
             options = message.getMeta().getInputCard() != null && message.getMeta().getInputCard().getOptions() != null ? message.getMeta().getInputCard().getOptions().getAsJsonArray() : null;
+            // A reused holder must not carry the previous card's preselection.
+            selectedValue = null;
             if (options != null) {
                 for (int i = 0; i < options.size(); i++) {
                     JsonElement jsonElement = options.get(i);
@@ -152,7 +150,7 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
         } else {
             inputContainer.setVisibility(View.GONE);
         }
-        bindFooter(message, isImageInvisible, footerView);
+        updateFooter(message, isImageInvisible, footerView);
     }
 
     private Message.RespondedMessage.Value parseRespondedValue(JsonObject selectedObject) {
@@ -165,38 +163,38 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
         // Starts each dialog with an empty selection, so picks from an earlier cancelled or
         // submitted dialog do not carry over.
         selectedValues.clear();
-        AlertDialog.Builder builder = DialogHelper.createBuilder(view.getContext());
+        AlertDialog.Builder builder = DialogUtils.createDialogBuilder(view.getContext());
         // The view's context must be an AppCompatActivity, or this cast throws.
         android.view.LayoutInflater menuInflater = ((AppCompatActivity) view.getContext()).getLayoutInflater();
-        final View menuView = menuInflater.inflate(LayoutIds.dropdown_dialog, null);
+        final View menuView = menuInflater.inflate(R.layout.dropdown_dialog, null);
         builder.setView(menuView);
-        final View selectContainer = menuView.findViewById(ViewIds.select_hint_container);
-        final FlowLayout valueContainer = menuView.findViewById(ViewIds.selected_values_layout);
-        final TextView submitButton = menuView.findViewById(ViewIds.submit_button);
+        final View selectContainer = menuView.findViewById(R.id.select_hint_container);
+        final FlowLayout valueContainer = menuView.findViewById(R.id.selected_values_layout);
+        final TextView submitButton = menuView.findViewById(R.id.submit_button);
         if (selectLabel != null && selectLabel.length() > 0) {
             submitButton.setText(selectLabel);
         }
-        submitButton.setTypeface(ChatUtils.getMediumFont());
+        submitButton.setTypeface(ChatUtils.getMediumTypeface());
         submitButton.setTextColor(ColorUtils.getAttrColor(submitButton.getContext(), android.R.attr.textColorTertiary));
-        final TextView cancelButton = menuView.findViewById(ViewIds.cancel_button);
-        cancelButton.setTypeface(ChatUtils.getMediumFont());
+        final TextView cancelButton = menuView.findViewById(R.id.cancel_button);
+        cancelButton.setTypeface(ChatUtils.getMediumTypeface());
         cancelButton.setTextColor(ColorUtils.getAttrColor(cancelButton.getContext(), android.R.attr.textColorTertiary));
         cancelButton.setPadding(BaseMessageHolder.getHorizontalPadding(), BaseMessageHolder.getVerticalPadding(), BaseMessageHolder.getHorizontalPadding(), BaseMessageHolder.getVerticalPadding());
         submitButton.setPadding(BaseMessageHolder.getHorizontalPadding(), BaseMessageHolder.getVerticalPadding(), BaseMessageHolder.getHorizontalPadding(), BaseMessageHolder.getVerticalPadding());
 
         LiveChatUtil.applySelectableItemBackground(cancelButton);
         LiveChatUtil.applySelectableItemBackground(submitButton);
-        EditText searchView = menuView.findViewById(ViewIds.search_edit_text);
+        EditText searchView = menuView.findViewById(R.id.search_edit_text);
         searchView.setTypeface(ChatUtils.getRegularFont());
-        RelativeLayout searchBox = menuView.findViewById(ViewIds.search_box);
-        searchBox.getBackground().setColorFilter(ColorUtils.getAttrColor(searchBox.getContext(), ThemeColors.input_background), PorterDuff.Mode.SRC_ATOP);
-        TextView noMatchResult = menuView.findViewById(ViewIds.no_match_text);
+        RelativeLayout searchBox = menuView.findViewById(R.id.search_box);
+        searchBox.getBackground().setColorFilter(ColorUtils.getAttrColor(searchBox.getContext(), R.attr.input_background), PorterDuff.Mode.SRC_ATOP);
+        TextView noMatchResult = menuView.findViewById(R.id.no_match_text);
         noMatchResult.setVisibility(View.GONE);
-        RecyclerView optionsReclerView = menuView.findViewById(ViewIds.options_list);
+        RecyclerView optionsReclerView = menuView.findViewById(R.id.options_list);
         final AlertDialog alertDialog = builder.create();
 
         if (alertDialog.getWindow() != null) {
-            alertDialog.getWindow().setBackgroundDrawableResource(DrawableRes.dialog_background);
+            alertDialog.getWindow().setBackgroundDrawableResource(R.drawable.dialog_background);
         }
         // Seeds the list with the preselected value so its row binds as checked and its chip
         // appears.
@@ -215,17 +213,17 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
             Message.RespondedMessage.Value currentSeletedValue = this.selectedValue;
             if (currentSeletedValue != null && currentSeletedValue.getLabel() != null && currentSeletedValue.getLabel().length() > 0 && !selectedValues.contains(currentSeletedValue)) {
                 selectedValues.add(currentSeletedValue);
-                submitButton.setTextColor(ColorUtils.getAttrColor(submitButton.getContext(), ThemeColors.accent_color));
+                submitButton.setTextColor(ColorUtils.getAttrColor(submitButton.getContext(), R.attr.accent_color));
                 // Inflated without a parent, so the chip root carries no layout params from XML.
                 // They are set explicitly just below.
-                View selectedView = LayoutInflater.from(itemView.getContext()).inflate(LayoutIds.selected_value_chip, null);
+                View selectedView = LayoutInflater.from(itemView.getContext()).inflate(R.layout.selected_value_chip, null);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                LinearLayout selectedContainer = selectedView.findViewById(ViewIds.chip_container);
+                LinearLayout selectedContainer = selectedView.findViewById(R.id.chip_container);
                 selectedContainer.setLayoutParams(layoutParams);
-                selectedContainer.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(selectedContainer.getContext(), ThemeColors.input_background), ChatUtils.dpToPx(20), ChatUtils.dpToPx(1.5f), ColorUtils.getAttrColor(selectedContainer.getContext(), ThemeColors.chip_stroke_color)));
-                ImageView removeValue = selectedView.findViewById(ViewIds.chip_remove);
-                removeValue.setColorFilter(ColorUtils.getAttrColor(removeValue.getContext(), ThemeColors.chip_remove_icon_color));
-                TextView valueTextView = selectedView.findViewById(ViewIds.chip_text);
+                selectedContainer.setBackground(ColorUtils.createDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(selectedContainer.getContext(), R.attr.input_background), ChatUtils.dpToPx(20), ChatUtils.dpToPx(1.5f), ColorUtils.getAttrColor(selectedContainer.getContext(), R.attr.chip_stroke_color)));
+                ImageView removeValue = selectedView.findViewById(R.id.chip_remove);
+                removeValue.setColorFilter(ColorUtils.getAttrColor(removeValue.getContext(), R.attr.chip_remove_icon_color));
+                TextView valueTextView = selectedView.findViewById(R.id.chip_text);
                 valueTextView.setTextColor(ColorUtils.getAttrColor(valueTextView.getContext(), android.R.attr.textColorPrimary));
                 valueTextView.setTypeface(ChatUtils.getRegularFont());
                 valueTextView.setText(currentSeletedValue.getLabel());
@@ -250,17 +248,19 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
                     }
                 });
                 listener.onSelectionChanged(selectedValues, listener);
+                // The nested call has built every chip, the restored one included.
+                return;
             }
             for (int i = 0; i < selectedValues.size(); i++) {
-                submitButton.setTextColor(ColorUtils.getAttrColor(submitButton.getContext(), ThemeColors.accent_color));
-                View selectedView = LayoutInflater.from(itemView.getContext()).inflate(LayoutIds.selected_value_chip, null);
+                submitButton.setTextColor(ColorUtils.getAttrColor(submitButton.getContext(), R.attr.accent_color));
+                View selectedView = LayoutInflater.from(itemView.getContext()).inflate(R.layout.selected_value_chip, null);
                 FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-                LinearLayout selectedContainer = selectedView.findViewById(ViewIds.chip_container);
+                LinearLayout selectedContainer = selectedView.findViewById(R.id.chip_container);
                 selectedContainer.setLayoutParams(layoutParams);
-                selectedContainer.setBackground(ColorUtils.createBackground(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(selectedContainer.getContext(), ThemeColors.input_background), ChatUtils.dpToPx(20), ChatUtils.dpToPx(1.5f), ColorUtils.getAttrColor(selectedContainer.getContext(), ThemeColors.chip_stroke_color)));
-                ImageView removeValue = selectedView.findViewById(ViewIds.chip_remove);
-                removeValue.setColorFilter(ColorUtils.getAttrColor(removeValue.getContext(), ThemeColors.chip_remove_icon_color));
-                TextView valueTextView = selectedView.findViewById(ViewIds.chip_text);
+                selectedContainer.setBackground(ColorUtils.createDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(selectedContainer.getContext(), R.attr.input_background), ChatUtils.dpToPx(20), ChatUtils.dpToPx(1.5f), ColorUtils.getAttrColor(selectedContainer.getContext(), R.attr.chip_stroke_color)));
+                ImageView removeValue = selectedView.findViewById(R.id.chip_remove);
+                removeValue.setColorFilter(ColorUtils.getAttrColor(removeValue.getContext(), R.attr.chip_remove_icon_color));
+                TextView valueTextView = selectedView.findViewById(R.id.chip_text);
                 valueTextView.setTextColor(ColorUtils.getAttrColor(valueTextView.getContext(), android.R.attr.textColorPrimary));
                 valueTextView.setTypeface(ChatUtils.getRegularFont());
                 valueTextView.setText(selectedValues.get(i).getLabel());
@@ -327,10 +327,10 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
                 // text "Red, Blue".
                 if (selectedValues.size() > 0) {
                     if (selectedValues.size() < minSelection) {
-                        Toast.makeText(MultiSelectCardHolder.this.itemView.getContext(), itemView.getContext().getString(StringRes.min_selection_message, minSelection), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(MultiSelectCardHolder.this.itemView.getContext(), itemView.getContext().getString(R.string.min_selection_message, minSelection), Toast.LENGTH_SHORT).show();
                     } else {
                         alertDialog.dismiss();
-                        submitListener.sendWidgetResponse(TextUtils.join(", ", Message.RespondedMessage.Value.getLabels(selectedValues)), Message.MessageType.WidgetInputDropdown, AppContext.getGson().toJson(selectedValues), null);
+                        submitListener.onWidgetAction(TextUtils.join(", ", Message.RespondedMessage.Value.getLabels(selectedValues)), Message.MessageType.WidgetInputDropdown, AppContext.getGson().toJson(selectedValues), null);
                         selectedValues.clear();
                     }
                 } else {
@@ -404,7 +404,7 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
 
         @Override
         public MultiSelectCardHolder.OptionsAdapter.OptionViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View menuView = LayoutInflater.from(viewGroup.getContext()).inflate(LayoutIds.dropdown_option_item, viewGroup, false);
+            View menuView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.dropdown_option_item, viewGroup, false);
             return new MultiSelectCardHolder.OptionsAdapter.OptionViewHolder(menuView);
         }
 
@@ -432,7 +432,7 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
                                 // maxSelection 0 means no limit. Otherwise adding stops once the
                                 // list holds exactly maxSelection values.
                                 if (maxSelection != 0 && selectedValues.size() == maxSelection) {
-                                    Toast.makeText(holder.container.getContext(), StringRes.max_selection_reached, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(holder.container.getContext(), R.string.max_selection_reached, Toast.LENGTH_SHORT).show();
                                 } else {
                                     holder.checkBox.setChecked(true);
                                     selectedValues.add(selectedValue);
@@ -476,7 +476,7 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
                         if (multiple) {
                             if (!selectedValues.contains(selectedValue)) {
                                 if (maxSelection != 0 && selectedValues.size() == maxSelection) {
-                                    Toast.makeText(holder.container.getContext(), StringRes.max_selection_reached, Toast.LENGTH_SHORT).show();
+                                    Toast.makeText(holder.container.getContext(), R.string.max_selection_reached, Toast.LENGTH_SHORT).show();
                                     // Undoes the checkbox's own toggle when the maximum is
                                     // reached. The container path does not need this because it
                                     // never toggles the box by itself.
@@ -534,11 +534,11 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
 
             public OptionViewHolder(View view) {
                 super(view);
-                container = view.findViewById(ViewIds.option_container);
-                checkBox = view.findViewById(ViewIds.option_checkbox);
-                labelView = view.findViewById(ViewIds.option_label);
+                container = view.findViewById(R.id.option_container);
+                checkBox = view.findViewById(R.id.option_checkbox);
+                labelView = view.findViewById(R.id.option_label);
                 labelView.setTypeface(ChatUtils.getRegularFont());
-                labelView.setTextColor(ColorUtils.getAttrColor(labelView.getContext(), ThemeColors.option_text_color));
+                labelView.setTextColor(ColorUtils.getAttrColor(labelView.getContext(), R.attr.option_text_color));
             }
         }
 

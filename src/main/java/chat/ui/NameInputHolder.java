@@ -12,9 +12,7 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zoho.livechat.android.StringRes;
-import com.zoho.livechat.android.ThemeColors;
-import com.zoho.livechat.android.ViewIds;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message.MessageType;
@@ -31,6 +29,7 @@ import java.util.List;
 import listeners.ChatActionListener;
 import listeners.WidgetActionListener;
 import adapters.FormStorage;
+import formatting.MessageTextBinder;
 
 /**
  * Card holder for a name input widget. It uses the same FormStorage "value" scheme as the email
@@ -50,21 +49,21 @@ public class NameInputHolder extends BaseMessageHolder implements TextWatcher {
 
     public NameInputHolder(View view, ConstraintLayout mainCl, WidgetActionListener actionListener, FormStorage formStorage, ChatActionListener chatActionListener) {
         super(view);
-        super.setMainLayout(mainCl);
+        super.setMessageLayout(mainCl);
         this.actionListener = actionListener;
         this.formStorage = formStorage;
         this.cardClickListener= chatActionListener;
-        imageView = (ImageView) view.findViewById(ViewIds.cardImage);
-        inputField = (EditText) view.findViewById(ViewIds.nameInput);
-        inputField.setBackground(ColorUtils.createDrawable(Color.TRANSPARENT, ColorUtils.getThemeColor(inputField.getContext(), ThemeColors.inputColor), ChatUtils.dpToPx(4.0f), 0, 0));
+        imageView = (ImageView) view.findViewById(R.id.cardImage);
+        inputField = (EditText) view.findViewById(R.id.nameInput);
+        inputField.setBackground(ColorUtils.createDrawable(Color.TRANSPARENT, ColorUtils.getAttrColor(inputField.getContext(), R.attr.inputColor), ChatUtils.dpToPx(4.0f), 0, 0));
         inputField.setTypeface(ChatUtils.getRegularFont());
-        inputContainer = (LinearLayout) view.findViewById(ViewIds.nameInputContainer);
-        submitButton = (RelativeLayout) view.findViewById(ViewIds.submitButton);
-        iconView = (ImageView) view.findViewById(ViewIds.submitIcon);
-        iconView.setColorFilter(ColorUtils.getThemeColor(iconView.getContext(), ThemeColors.submitIconColor));
-        errorText = (TextView) view.findViewById(ViewIds.inputError);
+        inputContainer = (LinearLayout) view.findViewById(R.id.nameInputContainer);
+        submitButton = (RelativeLayout) view.findViewById(R.id.submitButton);
+        iconView = (ImageView) view.findViewById(R.id.submitIcon);
+        iconView.setColorFilter(ColorUtils.getAttrColor(iconView.getContext(), R.attr.submitIconColor));
+        errorText = (TextView) view.findViewById(R.id.inputError);
         errorText.setTypeface(ChatUtils.getRegularFont());
-        statusText = (TextView) view.findViewById(ViewIds.nameStatusText);
+        statusText = (TextView) view.findViewById(R.id.nameStatusText);
         statusText.setTypeface(ChatUtils.getRegularFont());
     }
 
@@ -79,11 +78,11 @@ public class NameInputHolder extends BaseMessageHolder implements TextWatcher {
     @Override
     public void bind(SalesIQChat chat, Message message) {
         super.bind(chat, message);
-        FormStorage.setMessageText(getMessageTextView(), message.getContent(), message, isLeftAligned(), !message.isLastMessage());
+        MessageTextBinder.setMessageText(getMessageTextView(), message.getContent(), message, isIncoming(), !message.isLastMessage());
         boolean imageHidden;
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             imageView.setVisibility(View.VISIBLE);
-            ImageLoader.loadRounded(imageView, message.getMeta().getDisplayCard().getImage(), 10f);
+            ImageLoader.load(imageView, message.getMeta().getDisplayCard().getImage(), 10f);
             imageHidden = false;
         } else {
             imageView.setVisibility(View.GONE);
@@ -128,7 +127,7 @@ public class NameInputHolder extends BaseMessageHolder implements TextWatcher {
                     LiveChatUtil.showKeyboard(inputField);
                 }
             });
-            applyButtonBackground(submitButton, ChatUtils.dpToPx(3f), ThemeColors.buttonColor);
+            applyRoundedBackground(submitButton, ChatUtils.dpToPx(3f), R.attr.buttonColor);
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
@@ -145,7 +144,7 @@ public class NameInputHolder extends BaseMessageHolder implements TextWatcher {
                         if (errors != null && errors.size() > 0)
                             errorText.setText(String.valueOf(errors.get(0)));
                         else
-                            errorText.setText(StringRes.emptyNameError);
+                            errorText.setText(R.string.emptyNameError);
                     }
                 }
             });
@@ -153,7 +152,7 @@ public class NameInputHolder extends BaseMessageHolder implements TextWatcher {
             cardHidden = true;
             inputContainer.setVisibility(View.GONE);
         }
-        bindStatusText(message, cardHidden & imageHidden, statusText);
+        updateFooter(message, cardHidden & imageHidden, statusText);
     }
 
     @Override

@@ -23,10 +23,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import com.zoho.livechat.android.ThemeColors;
-import com.zoho.livechat.android.StringRes;
-import com.zoho.livechat.android.ViewIds;
-import com.zoho.livechat.android.LayoutIds;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.CountryUtils;
@@ -38,7 +35,8 @@ import dialogs.DialogUtils;
 import images.ImageLoader;
 import listeners.ChatActionListener;
 import listeners.WidgetActionListener;
-import forms.FormStorage;
+import adapters.FormStorage;
+import formatting.MessageTextBinder;
 import countries.CountryInfo;
 
 import java.util.ArrayList;
@@ -67,27 +65,27 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
 
     public PhoneInputViewHolder(@NonNull View itemView, ConstraintLayout constraintLayout, WidgetActionListener messageSender, FormStorage menuState, ChatActionListener listener) {
         super(itemView);
-        super.setContainerLayout(constraintLayout);
+        super.setMessageLayout(constraintLayout);
         this.messageSender = messageSender;
         this.inputState = menuState;
         this.cardListener = listener;
 
-        cardImage = itemView.findViewById(ViewIds.cardImage);
+        cardImage = itemView.findViewById(R.id.cardImage);
 
-        countryLayout = itemView.findViewById(ViewIds.countryCodeLayout);
-        countryCodeText = itemView.findViewById(ViewIds.countryCodeText);
+        countryLayout = itemView.findViewById(R.id.countryCodeLayout);
+        countryCodeText = itemView.findViewById(R.id.countryCodeText);
         countryCodeText.setTypeface(ChatUtils.typeface());
-        iconImage = itemView.findViewById(ViewIds.countryDropdownIcon);
+        iconImage = itemView.findViewById(R.id.countryDropdownIcon);
 
-        inputField = itemView.findViewById(ViewIds.phoneInput);
-        inputField.setBackground(ColorUtils.createBackground(android.graphics.Color.TRANSPARENT, ColorUtils.getColor(inputField.getContext(), ThemeColors.inputBorderColor), ChatUtils.dpToPx(4), 0, 0));
+        inputField = itemView.findViewById(R.id.phoneInput);
+        inputField.setBackground(ColorUtils.createDrawable(android.graphics.Color.TRANSPARENT, ColorUtils.getAttrColor(inputField.getContext(), R.attr.inputBorderColor), ChatUtils.dpToPx(4), 0, 0));
         inputField.setTypeface(ChatUtils.typeface());
-        inputContainer = itemView.findViewById(ViewIds.phoneInputContainer);
-        submitLayout = itemView.findViewById(ViewIds.phoneSubmitButton);
+        inputContainer = itemView.findViewById(R.id.phoneInputContainer);
+        submitLayout = itemView.findViewById(R.id.phoneSubmitButton);
 
-        errorText = itemView.findViewById(ViewIds.phoneErrorText);
+        errorText = itemView.findViewById(R.id.phoneErrorText);
         errorText.setTypeface(ChatUtils.typeface());
-        timeText = itemView.findViewById(ViewIds.timeText);
+        timeText = itemView.findViewById(R.id.timeText);
         timeText.setTypeface(ChatUtils.typeface());
     }
 
@@ -101,9 +99,8 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
             TelephonyManager telephonyManager = (TelephonyManager) inputField.getContext().getSystemService(Context.TELEPHONY_SERVICE);
             if (telephonyManager != null)
                 iso = telephonyManager.getNetworkCountryIso();
-            // getNetworkCountryIso can return an empty string rather than null, which skips this
-            // fallback.
-            if (iso == null)
+            // getNetworkCountryIso gives an empty string rather than null when there is no network.
+            if (iso == null || iso.isEmpty())
                 iso = inputField.getContext().getResources().getConfiguration().locale.getCountry();
         } catch (Exception e) {
             LiveChatUtil.log(e);
@@ -123,7 +120,7 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
                 if (errors != null && errors.size() > 0) {
                     errorText.setText(String.valueOf(errors.get(0)));
                 } else {
-                    errorText.setText(StringRes.phoneInputError);
+                    errorText.setText(R.string.phoneInputError);
                 }
             }
         } else
@@ -150,7 +147,7 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
     @Override
     public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
         // Reuses the stored table when present so keys other than "value" and "ccode" are kept.
-        Hashtable<String, String> text = inputState.getInputData();
+        Hashtable<String, String> text = inputState.getFormValues();
         if (text == null) {
             text = new Hashtable<>();
         }
@@ -158,7 +155,7 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
         // The dial code is saved with every keystroke, so after the first edit "ccode" always
         // matches the label.
         text.put("ccode", countryCodeText.getText().toString());
-        inputState.setInputData(text);
+        inputState.setFormValues(text);
 
     }
 
@@ -172,14 +169,14 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
     public void bind(SalesIQChat chat, Message message) {
         super.bind(chat, message);
 
-        FormStorage.setMessageText(getMessageTextView(), message.getContent(), message, isLeftAligned(), !message.isLastMessage());
+        MessageTextBinder.setMessageText(getMessageTextView(), message.getContent(), message, isIncoming(), !message.isLastMessage());
 
-        iconImage.setColorFilter(ColorUtils.getColor(iconImage.getContext(), ThemeColors.dropdownIconColor));
+        iconImage.setColorFilter(ColorUtils.getAttrColor(iconImage.getContext(), R.attr.dropdownIconColor));
 
         boolean cardImageNotPresent = true;
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             cardImage.setVisibility(View.VISIBLE);
-            ImageLoader.loadImage(cardImage, message.getMeta().getDisplayCard().getImage(), 10.0f);
+            ImageLoader.load(cardImage, message.getMeta().getDisplayCard().getImage(), 10.0f);
             cardImageNotPresent = false;
         } else {
             cardImage.setVisibility(View.GONE);
@@ -189,7 +186,7 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
         cardImage.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                cardListener.onImageClick(message);
+                cardListener.onCardImageClick(message);
             }
         });
 
@@ -197,7 +194,7 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
         // 6 and the message carries an input card; otherwise only the prompt and time are shown.
         if (!message.isLastMessage() || chat == null || (chat.getStatus() != 2 && chat.getStatus() != 6 && chat.getStatus() != 5) || message.getMeta() == null || message.getMeta().getInputCard() == null) {
             inputContainer.setVisibility(View.GONE);
-            bindTimeView(message, cardImageNotPresent, timeText);
+            updateFooter(message, cardImageNotPresent, timeText);
             return;
         }
 
@@ -205,7 +202,7 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
         inputField.setHint(message.getMeta().getInputCard().getPlaceholder());
         String text = null;
         String code = null;
-        Hashtable<String, String> stringStringHashtable = inputState.getInputData();
+        Hashtable<String, String> stringStringHashtable = inputState.getFormValues();
         if (stringStringHashtable != null) {
             text = stringStringHashtable.get("value");
             code = stringStringHashtable.get("ccode");
@@ -234,12 +231,13 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
                 userData.put("ccode", message.getMeta().getInputCard().getCountryCode());
                 code1 = message.getMeta().getInputCard().getCountryCode();
             } else {
-                // Without a card code, "ccode" stays unset here until the user types or picks a
-                // country, so an immediate submit fails validation.
+                // Without a card code the detected code is stored, so the prefilled number can be
+                // submitted as it is.
                 code1 = detectCountryCode();
+                userData.put("ccode", code1);
             }
             // Replaces any earlier stored table, dropping its other keys.
-            inputState.setInputData(userData);
+            inputState.setFormValues(userData);
             inputField.setText(value);
             inputField.setSelection(inputField.getText().toString().length());
             countryCodeText.setText(code1);
@@ -266,15 +264,15 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
             hasError = !pattern.matcher(val).matches();
         }
         updateError(hasError, message.getMeta());
-        setRoundedBackground(submitLayout, ChatUtils.dpToPx(3), ThemeColors.submitBackgroundColor);
-        setRoundedBackground(inputField, ChatUtils.dpToPx(3), ThemeColors.inputBorderColor);
-        setRoundedBackground(countryLayout, ChatUtils.dpToPx(3), ThemeColors.inputBorderColor);
+        applyRoundedBackground(submitLayout, ChatUtils.dpToPx(3), R.attr.submitBackgroundColor);
+        applyRoundedBackground(inputField, ChatUtils.dpToPx(3), R.attr.inputBorderColor);
+        applyRoundedBackground(countryLayout, ChatUtils.dpToPx(3), R.attr.inputBorderColor);
         submitLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String text = null;
                 String code = null;
-                Hashtable<String, String> stringStringHashtable = inputState.getInputData();
+                Hashtable<String, String> stringStringHashtable = inputState.getFormValues();
                 if (stringStringHashtable != null) {
                     text = stringStringHashtable.get("value");
                     code = stringStringHashtable.get("ccode");
@@ -289,10 +287,10 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
                     // The sent text keeps one space between code and number, e.g. "+1 5551234567".
                     String content = code.trim() + " " + text.trim();
 
-                    messageSender.sendWidgetResponse(content, Message.MessageType.WidgetInputTelephone, content, null);
+                    messageSender.onWidgetAction(content, Message.MessageType.WidgetInputTelephone, content, null);
 
                     // Cleared after sending so a later input card does not start with this answer.
-                    inputState.setInputData(null);
+                    inputState.setFormValues(null);
                 }
             }
         });
@@ -303,13 +301,13 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
                 // ClassCastException.
                 AlertDialog.Builder b = DialogUtils.createDialogBuilder((AppCompatActivity) v.getContext());
 
-                View rootView = ((AppCompatActivity) v.getContext()).getLayoutInflater().inflate(LayoutIds.countryPickerDialog, null);
+                View rootView = ((AppCompatActivity) v.getContext()).getLayoutInflater().inflate(R.layout.countryPickerDialog, null);
                 b.setView(rootView);
 
-                EditText search = rootView.findViewById(ViewIds.countrySearchInput);
+                EditText search = rootView.findViewById(R.id.countrySearchInput);
                 search.setTypeface(ChatUtils.typeface());
                 search.requestFocus();
-                RecyclerView listRv = rootView.findViewById(ViewIds.countryList);
+                RecyclerView listRv = rootView.findViewById(R.id.countryList);
 
                 AlertDialog dialog = b.create();
                 // Selecting a country updates the label and stored "ccode" but leaves the typed
@@ -318,12 +316,12 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
                     @Override
                     public void onCountrySelected(CountryInfo country) {
                         countryCodeText.setText(country.getDialCode());
-                        Hashtable<String, String> stringHashtable = inputState.getInputData();
+                        Hashtable<String, String> stringHashtable = inputState.getFormValues();
                         if (stringHashtable == null) {
                             stringHashtable = new Hashtable<>();
                         }
                         stringHashtable.put("ccode", country.getDialCode());
-                        inputState.setInputData(stringHashtable);
+                        inputState.setFormValues(stringHashtable);
                         dialog.dismiss();
                     }
                 });
@@ -367,7 +365,7 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
         });
         // Always passes false for the image flag, unlike the early-return path, which passes
         // whether an image is missing.
-        bindTimeView(message, false, timeText);
+        updateFooter(message, false, timeText);
     }
 
     interface OnCountrySelectedListener {
@@ -403,7 +401,7 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
         @NonNull
         @Override
         public CountryViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
-            return new CountryViewHolder(LayoutInflater.from(parent.getContext()).inflate(LayoutIds.countryListItem, parent, false));
+            return new CountryViewHolder(LayoutInflater.from(parent.getContext()).inflate(R.layout.countryListItem, parent, false));
         }
 
         @Override
@@ -426,10 +424,10 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
 
             public CountryViewHolder(View itemView) {
                 super(itemView);
-                container = itemView.findViewById(ViewIds.countryItemLayout);
-                nameText = itemView.findViewById(ViewIds.countryItemName);
+                container = itemView.findViewById(R.id.countryItemLayout);
+                nameText = itemView.findViewById(R.id.countryItemName);
                 nameText.setTypeface(ChatUtils.typeface());
-                nameText.setTextColor(ColorUtils.getColor(nameText.getContext(), ThemeColors.listItemTextColor));
+                nameText.setTextColor(ColorUtils.getAttrColor(nameText.getContext(), R.attr.listItemTextColor));
             }
         }
     }

@@ -13,24 +13,20 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
 import com.google.android.flexbox.FlexboxLayout;
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.n_2;
-import com.zoho.livechat.android.o_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.utils.n0_2;
+import com.zoho.livechat.android.utils.ColorUtils;
 
 import app.livechat.state.ChatUtils;
 
 import java.util.List;
 
-import callbacks.ChatActionListener;
-import callbacks.WidgetActionListener;
+import listeners.ChatActionListener;
+import listeners.WidgetActionListener;
 import formatting.MessageTextBinder;
 import images.ImageLoader;
-import styling.DpUtils;
-import styling.SliderUtils;
-import styling.ThemeUtil;
+import drawing.SliderUtils;
 
 /**
  * A message card with an optional image and a row of suggested-phrase chips. Tapping a chip sends
@@ -46,22 +42,22 @@ public class PhraseCardHolder extends BaseMessageHolder implements View.OnClickL
 
     public PhraseCardHolder(View rootView,ConstraintLayout cardLayout,WidgetActionListener widgetListener,ChatActionListener messageListener) {
         super(rootView);
-        super.setCardLayout(cardLayout);
-        super.setWidgetListener(widgetListener);
+        super.setMessageLayout(cardLayout);
+        super.setWidgetActionListener(widgetListener);
         this.widgetListener = widgetListener;
         this.messageListener = messageListener;
-        imageView = rootView.findViewById(n_2.P1);
-        this.cardLayout = rootView.findViewById(n_2.d3);
-        this.innerLayout = rootView.findViewById(n_2.u6);
+        imageView = rootView.findViewById(R.id.P1);
+        this.cardLayout = rootView.findViewById(R.id.d3);
+        this.innerLayout = rootView.findViewById(R.id.u6);
         // The inner layout gets a rounded background with 12 dp corners in the theme colour.
-        SliderUtils.setRoundedBackground(innerLayout, null, DpUtils.toPx(12), ThemeUtil.getThemeColor(getThemeContext(), j_2.R0));
-        phrasesLayout = rootView.findViewById(n_2.v6);
+        SliderUtils.applyBackgroundWithRadius(innerLayout, ColorUtils.getAttrColor(getContext(), R.attr.R0), null, ChatUtils.dpToPx(12));
+        phrasesLayout = rootView.findViewById(R.id.v6);
     }
 
     @Override
-    public void bindMessage(SalesIQChat chat, final Message message) {
-        super.bindMessage(chat, message);
-        MessageTextBinder.bindText(getContentView(), message.getContent(), message,getLinkColor());
+    public void bind(SalesIQChat chat, final Message message) {
+        super.bind(chat, message);
+        MessageTextBinder.bindText(getMessageTextView(), message.getContent(), message,getLinkColor());
         ViewGroup.LayoutParams cardLayoutParams = cardLayout.getLayoutParams();
         ViewGroup.LayoutParams innerLayoutParams = innerLayout.getLayoutParams();
         // With an image the card and its inner layout stretch to full width. Without one they
@@ -83,7 +79,7 @@ public class PhraseCardHolder extends BaseMessageHolder implements View.OnClickL
         imageView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                messageListener.onMessageClicked(message);
+                messageListener.onCardImageClick(message);
             }
         });
         // The chips are hidden first so that a recycled holder shows none unless this message
@@ -115,14 +111,14 @@ public class PhraseCardHolder extends BaseMessageHolder implements View.OnClickL
     private View createPhraseView(final String s) {
         // The chip is inflated without a parent, so the root layout params in the layout file do
         // not apply, and the item layout gets explicit wrap-content params below.
-        View phrase = LayoutInflater.from(itemView.getContext()).inflate(o_2.J, null);
+        View phrase = LayoutInflater.from(itemView.getContext()).inflate(R.layout.J, null);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
-        LinearLayout phraseItemLayout = phrase.findViewById(n_2.W7);
+        LinearLayout phraseItemLayout = phrase.findViewById(R.id.W7);
         phraseItemLayout.setLayoutParams(layoutParams);
         // Each chip gets a transparent fill, a 1.5 dp themed border and 20 dp rounded corners.
-        phraseItemLayout.setBackground(n0_2.d(Color.TRANSPARENT,n0_2.e(phraseItemLayout.getContext(), j_2.b0),ChatUtils.dpToPx(20.0F),ChatUtils.dpToPx(1.5f),n0_2.e(phraseItemLayout.getContext(), j_2.c0)));
-        RelativeLayout itemContainer = phrase.findViewById(n_2.Y7);
-        TextView label = phrase.findViewById(n_2.X7);
+        phraseItemLayout.setBackground(ColorUtils.createDrawable(Color.TRANSPARENT,ColorUtils.getAttrColor(phraseItemLayout.getContext(), R.attr.b0),ChatUtils.dpToPx(20.0F),ChatUtils.dpToPx(1.5f),ColorUtils.getAttrColor(phraseItemLayout.getContext(), R.attr.c0)));
+        RelativeLayout itemContainer = phrase.findViewById(R.id.Y7);
+        TextView label = phrase.findViewById(R.id.X7);
         label.setTypeface(ChatUtils.getBodyTypeface());
         label.setText(s);
         itemContainer.setOnClickListener(new View.OnClickListener() {
@@ -141,6 +137,6 @@ public class PhraseCardHolder extends BaseMessageHolder implements View.OnClickL
     private void onPhraseClicked(String text,View view) {
         // The phrase text is passed as both the display value and the submitted value, tagged as a
         // dropdown input.
-        widgetListener.onWidgetAction(text, Message.g_2.WidgetInputDropdown, text,null);
+        widgetListener.onWidgetAction(text, Message.MessageType.WidgetInputDropdown, text,null);
     }
 }

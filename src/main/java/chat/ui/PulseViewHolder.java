@@ -11,9 +11,8 @@ import android.widget.TextView;
 
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.n_2;
-import com.zoho.livechat.android.q_2;
-import com.zoho.livechat.android.utils.n0_2;
+import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.utils.ColorUtils;
 
 /**
  * Shows three dots that swell in turn to form a repeating pulse; the animation is rebuilt on every
@@ -32,21 +31,21 @@ public class PulseViewHolder extends BaseMessageHolder {
     public PulseViewHolder(View rootView, ViewGroup parentLayout) {
         super(rootView);
 
-        super.setParentLayout(parentLayout);
+        super.setMessageLayout(parentLayout);
 
-        dot1 = rootView.findViewById(n_2.z8);
-        dot2 = rootView.findViewById(n_2.A8);
-        dot3 = rootView.findViewById(n_2.B8);
+        dot1 = rootView.findViewById(R.id.z8);
+        dot2 = rootView.findViewById(R.id.A8);
+        dot3 = rootView.findViewById(R.id.B8);
 
         // One drawable instance is shared by all three dots, so a change to it shows on every dot.
-        GradientDrawable backgroundDrawable = n0_2.c(1, n0_2.e(dot1.getContext(), android.R.attr.textColorTertiary));
+        GradientDrawable backgroundDrawable = ColorUtils.c(1, ColorUtils.getAttrColor(dot1.getContext(), android.R.attr.textColorTertiary));
         dot1.setBackground(backgroundDrawable);
         dot2.setBackground(backgroundDrawable);
         dot3.setBackground(backgroundDrawable);
 
-        if (n0_2.k(dot1.getContext()) == 1) {
-            titleView = (TextView) rootView.findViewById(n_2.C8);
-            String fmt = getContext().getResources().getString(q_2.v0);
+        if (ColorUtils.k(dot1.getContext()) == 1) {
+            titleView = (TextView) rootView.findViewById(R.id.C8);
+            String fmt = getContext().getResources().getString(R.string.v0);
             // Capitalises only the first character; an empty string would make substring(0, 1)
             // throw.
             titleView.setText(fmt.substring(0, 1).toUpperCase() + fmt.substring(1));
@@ -102,18 +101,24 @@ public class PulseViewHolder extends BaseMessageHolder {
         pulseSet.setDuration(500L);
 
         pulseSet.addListener(new Animator.AnimatorListener() {
+            private boolean cancelled;
+
             @Override
             public void onAnimationStart(Animator animation) {
             }
 
             @Override
             public void onAnimationEnd(Animator animation) {
-                // Restart so the pulse keeps looping
-                pulseSet.start();
+                // Restart so the pulse keeps looping; cancel() also ends the set, and a cancelled
+                // pulse stays stopped.
+                if (!cancelled) {
+                    pulseSet.start();
+                }
             }
 
             @Override
             public void onAnimationCancel(Animator animation) {
+                cancelled = true;
             }
 
             @Override

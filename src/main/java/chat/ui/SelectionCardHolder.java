@@ -20,18 +20,15 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 import com.google.android.flexbox.FlexboxLayout;
 import com.google.gson.JsonArray;
 import com.google.gson.JsonElement;
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.m_2;
-import com.zoho.livechat.android.n_2;
-import com.zoho.livechat.android.q_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.n0_2;
+import com.zoho.livechat.android.utils.ColorUtils;
 
 import app.livechat.state.ChatUtils;
 
-import content.FormStorage;
+import formatting.MessageTextBinder;
 import images.ImageLoader;
 import json.MapJsonUtils;
 
@@ -57,7 +54,7 @@ public class SelectionCardHolder extends BaseMessageHolder implements View.OnCli
   private TextView footerText;
   private ImageView playIcon;
 
-  private Message.g_2 cardType;
+  private Message.MessageType cardType;
 
   /**
    * Choices made from plain string options. Used only when the options carry no ids.
@@ -69,8 +66,7 @@ public class SelectionCardHolder extends BaseMessageHolder implements View.OnCli
    */
   private ArrayList<Hashtable<String, String>> selectedPairs = new ArrayList<>();
   /**
-   * Set by bindMessage once any option is a JSON object. It is never reset, so a recycled holder
-   * keeps it from an earlier bind.
+   * Set by bind once any option is a JSON object, and cleared at the start of each bind.
    */
   private boolean hasIdOptions = false;
   private WidgetActionListener actionListener;
@@ -81,26 +77,26 @@ public class SelectionCardHolder extends BaseMessageHolder implements View.OnCli
   private int minimumSelection = 1;
 
   public SelectionCardHolder(
-    View itemView, ConstraintLayout layout, WidgetActionListener messageActionListener, Message.g_2 type, ChatActionListener messageHandler) {
+    View itemView, ConstraintLayout layout, WidgetActionListener messageActionListener, Message.MessageType type, ChatActionListener messageHandler) {
     super(itemView);
-    super.setLayout(layout);
-    super.setMessageActionListener(messageActionListener);
+    super.setMessageLayout(layout);
+    super.setWidgetActionListener(messageActionListener);
     this.actionListener = messageActionListener;
     this.cardType = type;
     this.messageHandler = messageHandler;
 
-    imageView = itemView.findViewById(n_2.P1);
-    optionsContainer = itemView.findViewById(n_2.O2);
-    videoContainer = itemView.findViewById(n_2.a6);
-    linkContainer = itemView.findViewById(n_2.d5);
-    playIcon = itemView.findViewById(n_2.c5);
-    submitButton = itemView.findViewById(n_2.B1);
-    submitButton.getBackground().setColorFilter(n0_2.e(submitButton.getContext(), j_2.J), PorterDuff.Mode.SRC_ATOP);
+    imageView = itemView.findViewById(R.id.P1);
+    optionsContainer = itemView.findViewById(R.id.O2);
+    videoContainer = itemView.findViewById(R.id.a6);
+    linkContainer = itemView.findViewById(R.id.d5);
+    playIcon = itemView.findViewById(R.id.c5);
+    submitButton = itemView.findViewById(R.id.B1);
+    submitButton.getBackground().setColorFilter(ColorUtils.getAttrColor(submitButton.getContext(), R.attr.J), PorterDuff.Mode.SRC_ATOP);
     submitButton.setOnClickListener(this);
-    submitText = itemView.findViewById(n_2.D1);
+    submitText = itemView.findViewById(R.id.D1);
     submitText.setTypeface(ChatUtils.getMediumTypeface());
-    footerText=itemView.findViewById(n_2.h7);
-    footerText.setTypeface(ChatUtils.getRegularTypeface());
+    footerText=itemView.findViewById(R.id.h7);
+    footerText.setTypeface(ChatUtils.getRegularFont());
   }
 
   /**
@@ -126,28 +122,28 @@ public class SelectionCardHolder extends BaseMessageHolder implements View.OnCli
 
     optionContainer.setMinimumWidth(ChatUtils.dpToPx(42));
     optionContainer.setGravity(Gravity.CENTER_HORIZONTAL);
-    optionContainer.setBackgroundColor(n0_2.e(optionContainer.getContext(), cardType == Message.g_2.WidgetSingleSelection ? j_2.W : j_2.P));
+    optionContainer.setBackgroundColor(ColorUtils.getAttrColor(optionContainer.getContext(), cardType == Message.MessageType.WidgetSingleSelection ? R.attr.W : R.attr.P));
     optionContainer.setClickable(true);
 
     final TextView titleView = new TextView(optionsContainer.getContext());
-    titleView.setTypeface(ChatUtils.getRegularTypeface());
+    titleView.setTypeface(ChatUtils.getRegularFont());
     final LinearLayout.LayoutParams titleParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.WRAP_CONTENT,
                                                                                 LinearLayout.LayoutParams.WRAP_CONTENT);
     titleParams.setMargins(getHorizontalMargin(), getVerticalMargin(), getHorizontalMargin(), getVerticalMargin());
     titleView.setLayoutParams(titleParams);
     titleView.setTextSize(TypedValue.COMPLEX_UNIT_SP, 14);
     titleView.setTextColor(
-      n0_2.e(titleView.getContext(), cardType == Message.g_2.WidgetSingleSelection ? j_2.V : j_2.Q));
+      ColorUtils.getAttrColor(titleView.getContext(), cardType == Message.MessageType.WidgetSingleSelection ? R.attr.V : R.attr.Q));
     titleView.setText(text);
-    titleView.setTypeface(ChatUtils.getRegularTypeface());
+    titleView.setTypeface(ChatUtils.getRegularFont());
 
     optionContainer.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View v) {
         // A single selection reports the tap at once and keeps no state.
-        if (cardType == Message.g_2.WidgetSingleSelection) {
+        if (cardType == Message.MessageType.WidgetSingleSelection) {
           if (actionListener != null) {
-            actionListener.onOptionSelected(text, Message.g_2.WidgetSingleSelection, text, optionId);
+            actionListener.onWidgetAction(text, Message.MessageType.WidgetSingleSelection, text, optionId);
           }
         } else {
           // Options with an id are tracked as pairs, matched by their text without regard to case.
@@ -161,9 +157,9 @@ public class SelectionCardHolder extends BaseMessageHolder implements View.OnCli
                   // Breaking right after remove keeps the loop index and the cached size valid.
                   selectedPairs.remove(i);
                   optionContainer.setBackgroundColor(
-                    n0_2.e(optionContainer.getContext(), j_2.P));
+                    ColorUtils.getAttrColor(optionContainer.getContext(), R.attr.P));
                   titleView.setTextColor(
-                    n0_2.e(titleView.getContext(), j_2.Q));
+                    ColorUtils.getAttrColor(titleView.getContext(), R.attr.Q));
                   break;
                 }
               }
@@ -172,15 +168,15 @@ public class SelectionCardHolder extends BaseMessageHolder implements View.OnCli
               // With max 3, a fourth tap shows a toast and adds nothing; a tap that deselects is
               // always allowed.
               if (max != 0 && selectedPairs.size() == max) {
-                Toast.makeText(cardContainer.getContext(), q_2.n2, Toast.LENGTH_SHORT).show();
+                Toast.makeText(cardContainer.getContext(), R.string.n2, Toast.LENGTH_SHORT).show();
               } else {
                 Hashtable<String, String> selectValue = new Hashtable<>();
                 selectValue.put("id", optionId);
                 selectValue.put("text", text);
                 selectedPairs.add(selectValue);
-                optionContainer.setBackgroundColor(n0_2.e(optionContainer.getContext(), j_2.N));
+                optionContainer.setBackgroundColor(ColorUtils.getAttrColor(optionContainer.getContext(), R.attr.N));
                 titleView.setTextColor(
-                  n0_2.e(titleView.getContext(), j_2.O));
+                  ColorUtils.getAttrColor(titleView.getContext(), R.attr.O));
               }
             }
             // Submit is dimmed below the minimum. onClick reads this alpha to decide whether to
@@ -195,16 +191,16 @@ public class SelectionCardHolder extends BaseMessageHolder implements View.OnCli
             // together.
             if (selectedItems.contains(text)) {
               selectedItems.remove(text);
-              optionContainer.setBackgroundColor(n0_2.e(optionContainer.getContext(), j_2.P));
-              titleView.setTextColor(n0_2.e(titleView.getContext(), j_2.Q));
+              optionContainer.setBackgroundColor(ColorUtils.getAttrColor(optionContainer.getContext(), R.attr.P));
+              titleView.setTextColor(ColorUtils.getAttrColor(titleView.getContext(), R.attr.Q));
             } else {
               if (max != 0 && selectedItems.size() == max) {
-                Toast.makeText(cardContainer.getContext(), q_2.n2, Toast.LENGTH_SHORT).show();
+                Toast.makeText(cardContainer.getContext(), R.string.n2, Toast.LENGTH_SHORT).show();
               } else {
                 selectedItems.add(text);
-                optionContainer.setBackgroundColor(n0_2.e(optionContainer.getContext(), j_2.N));
+                optionContainer.setBackgroundColor(ColorUtils.getAttrColor(optionContainer.getContext(), R.attr.N));
                 titleView.setTextColor(
-                  n0_2.e(titleView.getContext(), j_2.O));
+                  ColorUtils.getAttrColor(titleView.getContext(), R.attr.O));
               }
             }
             if (selectedItems.size() < min) {
@@ -246,15 +242,16 @@ public class SelectionCardHolder extends BaseMessageHolder implements View.OnCli
   }
 
   @Override
-  public void bindMessage(SalesIQChat chat, Message message) {
-    super.bindMessage(chat, message);
+  public void bind(SalesIQChat chat, Message message) {
+    super.bind(chat, message);
 
     // The holder may be recycled, so choices from the last message are dropped before binding the
     // new one.
     selectedItems.clear();
     selectedPairs.clear();
+    hasIdOptions = false;
 
-    FormStorage.bindContent(getContentView(), message.getContent(), message, isMyMessage(), !message.isLastMessage());
+    MessageTextBinder.setMessageText(getMessageTextView(), message.getContent(), message, isIncoming(), !message.isLastMessage());
 
     videoContainer.setVisibility(View.GONE);
     boolean isFooterVisible = true;
@@ -268,14 +265,14 @@ public class SelectionCardHolder extends BaseMessageHolder implements View.OnCli
       String image = message.getMeta().getDisplayCard().getImage();
       // For video cards the thumbnail replaces the card image. The video container is hidden at
       // the start of each bind, so it shows only here.
-      if (message.getMeta().getDisplayCard().getType() == Message.g_2.WidgetVideo) {
+      if (message.getMeta().getDisplayCard().getType() == Message.MessageType.WidgetVideo) {
         if(message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta()
                                                                                              .getDisplayCard()
                                                                                              .getLinkInfo() != null) {
           image = LiveChatUtil.getString(message.getMeta().getDisplayCard().getLinkInfo().getThumbnailUrl());
         }
         videoContainer.setVisibility(View.VISIBLE);
-        playIcon.setImageResource(m_2.j);
+        playIcon.setImageResource(R.drawable.j);
         playIcon.setPadding(0, 0, 0, 0);
         // The link listener is set only for video cards. A recycled holder can keep an older
         // listener, but its container stays hidden.
@@ -291,7 +288,7 @@ public class SelectionCardHolder extends BaseMessageHolder implements View.OnCli
     imageView.setOnClickListener(new View.OnClickListener() {
       @Override
       public void onClick(View view) {
-        messageHandler.onMessageClick(message);
+        messageHandler.onCardImageClick(message);
       }
     });
 
@@ -306,13 +303,13 @@ public class SelectionCardHolder extends BaseMessageHolder implements View.OnCli
       optionsContainer.removeAllViews();
       JsonArray options = null;
       if (message.getMeta().getInputCard().getOptions() != null) {
-        options = message.getMeta().getInputCard().getOptions().h();
+        options = message.getMeta().getInputCard().getOptions().getAsJsonArray();
       }
       if (options != null && !options.isEmpty()) {
         optionsContainer.setPadding(0, 0, 0, getBottomPadding());
         optionsContainer.setVisibility(View.VISIBLE);
         isFooterVisible = false;
-        if (cardType == Message.g_2.WidgetMultiSelect) {
+        if (cardType == Message.MessageType.WidgetMultiSelect) {
           submitButton.setVisibility(View.VISIBLE);
           // The lists were cleared above, so this compares 0 with the minimum. A minimum of 0 or
           // below enables submit straight away.
@@ -324,19 +321,19 @@ public class SelectionCardHolder extends BaseMessageHolder implements View.OnCli
         }
         int size = options.size();
         for (int i = 0; i < size; i++) {
-          JsonElement optionElement = options.u(i);
+          JsonElement optionElement = options.get(i);
           // JSON nulls are skipped. An object is read through its "text" and "id" members and
           // anything else as a plain string.
-          if (optionElement != null && !optionElement.q()) {
+          if (optionElement != null && !optionElement.isJsonNull()) {
             View singleOption = null;
-            if (optionElement.r()) {
+            if (optionElement.isJsonObject()) {
               hasIdOptions = true;
-              singleOption = createOptionView(optionElement.j().y("text").o(), optionElement.j().y("id").o(),
+              singleOption = createOptionView(optionElement.getAsJsonObject().get("text").getAsString(), optionElement.getAsJsonObject().get("id").getAsString(),
                                               message.getMeta().getInputCard().getMinimumSelection(),
                                               message.getMeta().getInputCard().getMaximumSelection()
                                              );
-            } else if (!optionElement.q()) {
-              String option = optionElement.o();
+            } else if (!optionElement.isJsonNull()) {
+              String option = optionElement.getAsString();
               singleOption = createOptionView(option, null, message.getMeta().getInputCard().getMinimumSelection(),
                                               message.getMeta().getInputCard().getMaximumSelection());
             }
@@ -365,15 +362,15 @@ public class SelectionCardHolder extends BaseMessageHolder implements View.OnCli
             for (int i = 0; i < selectedPairs.size(); i++) {
               options.add(selectedPairs.get(i).get("text"));
             }
-            actionListener.onOptionSelected(TextUtils.join(", ", options), Message.g_2.WidgetMultiSelect,
+            actionListener.onWidgetAction(TextUtils.join(", ", options), Message.MessageType.WidgetMultiSelect,
                                             MapJsonUtils.toJson(selectedPairs), null);
           }
         } else if (!selectedItems.isEmpty() && actionListener != null) {
-          actionListener.onOptionSelected(TextUtils.join(", ", selectedItems), Message.g_2.WidgetMultiSelect,
+          actionListener.onWidgetAction(TextUtils.join(", ", selectedItems), Message.MessageType.WidgetMultiSelect,
                                           MapJsonUtils.toJson(selectedItems), null);
         }
       } else {
-        showMinimumSelectionError(minimumSelection);
+        notifyMinimumSelection(minimumSelection);
       }
     }
   }

@@ -17,9 +17,7 @@ import androidx.core.view.ViewCompat;
 
 import com.google.android.material.slider.RangeSlider;
 import com.google.android.material.slider.Slider;
-import com.zoho.livechat.android.StringRes;
-import com.zoho.livechat.android.ThemeColors;
-import com.zoho.livechat.android.ViewIds;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message.MessageType;
@@ -35,11 +33,11 @@ import java.util.List;
 import java.util.Locale;
 
 import adapters.FormStorage;
+import formatting.MessageTextBinder;
 import listeners.ChatActionListener;
 import listeners.WidgetActionListener;
-import helpers.DpUtils;
 import helpers.ListUtils;
-import helpers.SliderUtils;
+import drawing.SliderUtils;
 import core.AppContext;
 
 /**
@@ -77,32 +75,32 @@ public class SliderHolder extends BaseMessageHolder {
 
     public SliderHolder(View view, ConstraintLayout mainCl, WidgetActionListener actionListener, MessageType msgType, ChatActionListener chatActionListener) {
         super(view);
-        setMainLayout(mainCl);
+        setMessageLayout(mainCl);
         super.setWidgetActionListener(actionListener);
         messageType = msgType;
         this.cardClickListener= chatActionListener;
-        cardLayout = (ConstraintLayout) view.findViewById(ViewIds.sliderCardLayout);
+        cardLayout = (ConstraintLayout) view.findViewById(R.id.sliderCardLayout);
         // The card itself takes no clicks; only the image handles them.
         cardLayout.setOnClickListener(null); // The card itself takes no clicks; the image handles them
-        imageView = (ImageView) view.findViewById(ViewIds.cardImage);
-        sliderContainer = (LinearLayout) view.findViewById(ViewIds.sliderContainer);
-        sendButton = (LinearLayout) view.findViewById(ViewIds.sendButton);
-        sliderTitle = (TextView) view.findViewById(ViewIds.sendButtonText);
-        sendButton.getBackground().setColorFilter(ColorUtils.getThemeColor(sendButton.getContext(), ThemeColors.inputColor), PorterDuff.Mode.SRC_ATOP);
-        sliderTitle.setTypeface(ChatUtils.getMediumFont());
-        sliderTitle.setText(StringRes.sendLabel);
+        imageView = (ImageView) view.findViewById(R.id.cardImage);
+        sliderContainer = (LinearLayout) view.findViewById(R.id.sliderContainer);
+        sendButton = (LinearLayout) view.findViewById(R.id.sendButton);
+        sliderTitle = (TextView) view.findViewById(R.id.sendButtonText);
+        sendButton.getBackground().setColorFilter(ColorUtils.getAttrColor(sendButton.getContext(), R.attr.inputColor), PorterDuff.Mode.SRC_ATOP);
+        sliderTitle.setTypeface(ChatUtils.getMediumTypeface());
+        sliderTitle.setText(R.string.sendLabel);
         sliderTitle.setTextColor(ColorUtils.getTextColor(sliderTitle.getContext()));
-        singleSlider = (Slider) view.findViewById(ViewIds.singleSlider);
-        rangeSlider = (RangeSlider) view.findViewById(ViewIds.rangeSlider);
-        sliderLayout = (RelativeLayout) view.findViewById(ViewIds.sliderValueLayout);
+        singleSlider = (Slider) view.findViewById(R.id.singleSlider);
+        rangeSlider = (RangeSlider) view.findViewById(R.id.rangeSlider);
+        sliderLayout = (RelativeLayout) view.findViewById(R.id.sliderValueLayout);
         ViewCompat.setBackground(sliderLayout, createTrackBackground());
-        valueText = (TextView) view.findViewById(ViewIds.sliderValueText);
+        valueText = (TextView) view.findViewById(R.id.sliderValueText);
         valueText.setTypeface(ChatUtils.getRegularFont());
-        minText =  (TextView) view.findViewById(ViewIds.sliderMinText);
+        minText =  (TextView) view.findViewById(R.id.sliderMinText);
         minText.setTypeface(ChatUtils.getRegularFont());
-        maxText = (TextView) view.findViewById(ViewIds.sliderMaxText);
+        maxText = (TextView) view.findViewById(R.id.sliderMaxText);
         maxText.setTypeface(ChatUtils.getRegularFont());
-        statusText = (TextView) view.findViewById(ViewIds.sliderStatusText);
+        statusText = (TextView) view.findViewById(R.id.sliderStatusText);
         statusText.setTypeface(ChatUtils.getRegularFont());
         singleSlider.addOnChangeListener(new SingleSliderChangeListener(this));
         rangeSlider.addOnChangeListener(new SliderListenerAdapter(this));
@@ -114,14 +112,14 @@ public class SliderHolder extends BaseMessageHolder {
         rangeSlider.setTickActiveTintList(ColorStateList.valueOf(activeTickColor));
         rangeSlider.setTickInactiveTintList(ColorStateList.valueOf(inactiveTickColor));
         rangeSlider.setTickTintList(ColorStateList.valueOf(activeTickColor));
-        rangeSlider.setTickActiveRadius(DpUtils.dpToPx(2));
-        rangeSlider.setTickInactiveRadius(DpUtils.dpToPx(2));
+        rangeSlider.setTickActiveRadius(ChatUtils.dpToPx(2));
+        rangeSlider.setTickInactiveRadius(ChatUtils.dpToPx(2));
         rangeSlider.setTrackTintList(ColorStateList.valueOf(inactiveTrackColor));
         rangeSlider.setTrackActiveTintList(ColorStateList.valueOf(activeTrackColor));
-        rangeSlider.setTrackHeight(DpUtils.dpToPx(4));
+        rangeSlider.setTrackHeight(ChatUtils.dpToPx(4));
         rangeSlider.setThumbTintList(ColorStateList.valueOf(activeTrackColor));
-        rangeSlider.setThumbRadius(DpUtils.dpToPx(8));
-        rangeSlider.setHaloRadius(DpUtils.dpToPx(18));
+        rangeSlider.setThumbRadius(ChatUtils.dpToPx(8));
+        rangeSlider.setHaloRadius(ChatUtils.dpToPx(18));
         // 2 is passed straight through as the Material label behaviour mode. styleSlider below
         // uses the same settings.
         rangeSlider.setLabelBehavior(2);
@@ -131,21 +129,21 @@ public class SliderHolder extends BaseMessageHolder {
         singleSlider.setTickActiveTintList(ColorStateList.valueOf(activeTickColor));
         singleSlider.setTickInactiveTintList(ColorStateList.valueOf(inactiveTickColor));
         singleSlider.setTickTintList(ColorStateList.valueOf(activeTickColor));
-        singleSlider.setTickActiveRadius(DpUtils.dpToPx(2));
-        singleSlider.setTickInactiveRadius(DpUtils.dpToPx(2));
+        singleSlider.setTickActiveRadius(ChatUtils.dpToPx(2));
+        singleSlider.setTickInactiveRadius(ChatUtils.dpToPx(2));
         singleSlider.setTrackTintList(ColorStateList.valueOf(inactiveTrackColor));
         singleSlider.setTrackActiveTintList(ColorStateList.valueOf(activeTrackColor));
-        singleSlider.setTrackHeight(DpUtils.dpToPx(4));
+        singleSlider.setTrackHeight(ChatUtils.dpToPx(4));
         singleSlider.setThumbTintList(ColorStateList.valueOf(activeTrackColor));
-        singleSlider.setThumbRadius(DpUtils.dpToPx(8));
-        singleSlider.setHaloRadius(DpUtils.dpToPx(18));
+        singleSlider.setThumbRadius(ChatUtils.dpToPx(8));
+        singleSlider.setHaloRadius(ChatUtils.dpToPx(18));
         singleSlider.setLabelBehavior(2);
     }
 
     private GradientDrawable createTrackBackground() {
         GradientDrawable background = new GradientDrawable();
-        background.setCornerRadius(DpUtils.dpToPx(4));
-        background.setColor(ColorUtils.getThemeColor(itemView.getContext(), ThemeColors.sliderBackgroundColor));
+        background.setCornerRadius(ChatUtils.dpToPx(4));
+        background.setColor(ColorUtils.getAttrColor(itemView.getContext(), R.attr.sliderBackgroundColor));
         return background;
     }
 
@@ -202,7 +200,7 @@ public class SliderHolder extends BaseMessageHolder {
                     String lowerStr = numberFormat.format(Integer.parseInt((String) optionValues.get(valueIndexList.get(0))));
                     String upperStr = numberFormat.format(Integer.parseInt((String) optionValues.get(valueIndexList.get(1))));
                     displayMessage = lowerStr + " - " + upperStr;
-                    value = AppContext.getJsonConverter().toJson(ListUtils.map(rangeSlider.getValues(), SliderHolder::formatFloat));
+                    value = AppContext.getGson().toJson(ListUtils.map(rangeSlider.getValues(), SliderHolder::formatFloat));
                 }
                 type = MessageType.WidgetRangeSlider;
             }
@@ -245,12 +243,12 @@ public class SliderHolder extends BaseMessageHolder {
     @Override
     public void bind(SalesIQChat chat, Message message) {
         super.bind(chat, message);
-        applyBackgroundColor(cardLayout, ThemeColors.cardBackgroundColor);
-        FormStorage.setMessageText(getMessageTextView(), message.getContent(), message, isLeftAligned(), !message.isLastMessage());
+        applyBackgroundColor(cardLayout, R.attr.cardBackgroundColor);
+        MessageTextBinder.setMessageText(getMessageTextView(), message.getContent(), message, isIncoming(), !message.isLastMessage());
         boolean imageHidden;
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             imageView.setVisibility(View.VISIBLE);
-            ImageLoader.loadRounded(imageView, message.getMeta().getDisplayCard().getImage(), 10.0f);
+            ImageLoader.load(imageView, message.getMeta().getDisplayCard().getImage(), 10.0f);
             imageHidden = false;
         } else {
             imageView.setVisibility(View.GONE);
@@ -263,7 +261,7 @@ public class SliderHolder extends BaseMessageHolder {
             sliderContainer.setVisibility(View.VISIBLE);
             sendButton.setVisibility(View.VISIBLE);
             Context context = itemView.getContext();
-            int colorInt = ColorUtils.getThemeColor(context, ThemeColors.sliderAccentColor);
+            int colorInt = ColorUtils.getAttrColor(context, R.attr.sliderAccentColor);
             // These alpha values are used as given by ColorUtils.withAlpha. Inactive ticks and
             // active ticks share 54, and the inactive track uses 14.
             int alpha = 54;
@@ -311,6 +309,6 @@ public class SliderHolder extends BaseMessageHolder {
             sendButton.setVisibility(View.GONE);
             sliderContainer.setVisibility(View.GONE);
         }
-        bindStatusText(message, cardHidden & imageHidden, statusText);
+        updateFooter(message, cardHidden & imageHidden, statusText);
     }
 }

@@ -9,20 +9,18 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.m_2;
-import com.zoho.livechat.android.n_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.n0_2;
+import com.zoho.livechat.android.utils.ColorUtils;
 
 import app.livechat.state.ChatUtils;
 
-import chat.forms.FormStorage;
-import chat.images.ImageLoader;
-import chat.listeners.ChatActionListener;
-import chat.listeners.WidgetActionListener;
+import formatting.MessageTextBinder;
+import images.ImageLoader;
+import listeners.ChatActionListener;
+import listeners.WidgetActionListener;
 
 /**
  * View holder for a star-rating widget message; up to ten stars, with interaction only on the last
@@ -47,33 +45,33 @@ public class StarRatingViewHolder extends BaseMessageHolder implements View.OnCl
 		super.setWidgetActionListener(actionListener);
 		this.actionListener = actionListener;
 		this.cardListener = cardListener;
-		this.imgCard = (ImageView)view.findViewById(n_2.P1);
-		this.solidStarsLayout = (LinearLayout)view.findViewById(n_2.S2);
-		this.rlStars[0] = (RelativeLayout)view.findViewById(n_2.y7);
-		this.rlStars[1] = (RelativeLayout)view.findViewById(n_2.A7);
-		this.rlStars[2] = (RelativeLayout)view.findViewById(n_2.C7);
-		this.rlStars[3] = (RelativeLayout)view.findViewById(n_2.E7);
-		this.rlStars[4] = (RelativeLayout)view.findViewById(n_2.G7);
-		this.rlStars[5] = (RelativeLayout)view.findViewById(n_2.I7);
-		this.rlStars[6] = (RelativeLayout)view.findViewById(n_2.K7);
-		this.rlStars[7] = (RelativeLayout)view.findViewById(n_2.M7);
-		this.rlStars[8] = (RelativeLayout)view.findViewById(n_2.O7);
+		this.imgCard = (ImageView)view.findViewById(R.id.P1);
+		this.solidStarsLayout = (LinearLayout)view.findViewById(R.id.S2);
+		this.rlStars[0] = (RelativeLayout)view.findViewById(R.id.y7);
+		this.rlStars[1] = (RelativeLayout)view.findViewById(R.id.A7);
+		this.rlStars[2] = (RelativeLayout)view.findViewById(R.id.C7);
+		this.rlStars[3] = (RelativeLayout)view.findViewById(R.id.E7);
+		this.rlStars[4] = (RelativeLayout)view.findViewById(R.id.G7);
+		this.rlStars[5] = (RelativeLayout)view.findViewById(R.id.I7);
+		this.rlStars[6] = (RelativeLayout)view.findViewById(R.id.K7);
+		this.rlStars[7] = (RelativeLayout)view.findViewById(R.id.M7);
+		this.rlStars[8] = (RelativeLayout)view.findViewById(R.id.O7);
 		// Slot 9 is the tenth star, so its ids are looked up separately and do not follow the
 		// ordering of the others.
-		this.rlStars[9] = (RelativeLayout)view.findViewById(n_2.x7);
+		this.rlStars[9] = (RelativeLayout)view.findViewById(R.id.x7);
 		
-		this.mImageView[0] = (ImageView)view.findViewById(n_2.v7);
-		this.mImageView[1] = (ImageView)view.findViewById(n_2.z7);
-		this.mImageView[2] = (ImageView)view.findViewById(n_2.B7);
-		this.mImageView[3] = (ImageView)view.findViewById(n_2.D7);
-		this.mImageView[4] = (ImageView)view.findViewById(n_2.F7);
-		this.mImageView[5] = (ImageView)view.findViewById(n_2.H7);
-		this.mImageView[6] = (ImageView)view.findViewById(n_2.J7);
-		this.mImageView[7] = (ImageView)view.findViewById(n_2.L7);
-		this.mImageView[8] = (ImageView)view.findViewById(n_2.N7);
-		this.mImageView[9] = (ImageView)view.findViewById(n_2.w7);
-		this.tvFooter = (TextView)view.findViewById(n_2.P7);
-		this.tvFooter.setTypeface(ChatUtils.getRegularTypeface());
+		this.mImageView[0] = (ImageView)view.findViewById(R.id.v7);
+		this.mImageView[1] = (ImageView)view.findViewById(R.id.z7);
+		this.mImageView[2] = (ImageView)view.findViewById(R.id.B7);
+		this.mImageView[3] = (ImageView)view.findViewById(R.id.D7);
+		this.mImageView[4] = (ImageView)view.findViewById(R.id.F7);
+		this.mImageView[5] = (ImageView)view.findViewById(R.id.H7);
+		this.mImageView[6] = (ImageView)view.findViewById(R.id.J7);
+		this.mImageView[7] = (ImageView)view.findViewById(R.id.L7);
+		this.mImageView[8] = (ImageView)view.findViewById(R.id.N7);
+		this.mImageView[9] = (ImageView)view.findViewById(R.id.w7);
+		this.tvFooter = (TextView)view.findViewById(R.id.P7);
+		this.tvFooter.setTypeface(ChatUtils.getRegularFont());
 	}
 	
 	/**
@@ -158,11 +156,11 @@ public class StarRatingViewHolder extends BaseMessageHolder implements View.OnCl
 		super.bind(chat, message);
 		boolean isCardImageAbsent;
 		
-		FormStorage.setMessageText(getMessageTextView(), message.getContent(), message, isIncomingMessage(), !message.isLastMessage());
+		MessageTextBinder.setMessageText(getMessageTextView(), message.getContent(), message, isIncoming(), !message.isLastMessage());
 		
 		if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
 			this.imgCard.setVisibility(View.VISIBLE);
-			ImageLoader.loadImage(imgCard, message.getMeta().getDisplayCard().getImage(), 10f);
+			ImageLoader.load(imgCard, message.getMeta().getDisplayCard().getImage(), 10f);
 			isCardImageAbsent = false;
 		} else {
 			this.imgCard.setVisibility(View.GONE);
@@ -187,7 +185,7 @@ public class StarRatingViewHolder extends BaseMessageHolder implements View.OnCl
 			
 			// Every visible star starts in the unselected colour; onClick recolours it.
 			for (int i = 0; i < yellowStars; i++) {
-				this.mImageView[i].setImageDrawable(LiveChatUtil.changeDrawableColor(this.itemView.getContext(), m_2.o3, n0_2.e(this.itemView.getContext(), j_2.T)));
+				this.mImageView[i].setImageDrawable(LiveChatUtil.changeDrawableColor(this.itemView.getContext(), R.drawable.o3, ColorUtils.getAttrColor(this.itemView.getContext(), R.attr.T)));
 			}
 			applyStarSizes(yellowStars);
 			
@@ -216,20 +214,20 @@ public class StarRatingViewHolder extends BaseMessageHolder implements View.OnCl
 		int finalLevel = LiveChatUtil.getInteger(v.getTag());
 		
 		for (int i = 0; i < finalLevel; i++) {
-			int color = n0_2.e(this.itemView.getContext(), j_2.S);
-			this.mImageView[i].setImageDrawable(LiveChatUtil.changeDrawableColor(this.itemView.getContext(), m_2.o3, color));
+			int color = ColorUtils.getAttrColor(this.itemView.getContext(), R.attr.S);
+			this.mImageView[i].setImageDrawable(LiveChatUtil.changeDrawableColor(this.itemView.getContext(), R.drawable.o3, color));
 		}
 		if (finalLevel != 10) {
 			for (int i = finalLevel; i < 10; i++) {
-				int strokeColor = n0_2.e(this.itemView.getContext(), j_2.T);
-				this.mImageView[i].setImageDrawable(LiveChatUtil.changeDrawableColor(this.itemView.getContext(), m_2.o3, strokeColor));
+				int strokeColor = ColorUtils.getAttrColor(this.itemView.getContext(), R.attr.T);
+				this.mImageView[i].setImageDrawable(LiveChatUtil.changeDrawableColor(this.itemView.getContext(), R.drawable.o3, strokeColor));
 			}
 		}
 		if (this.actionListener != null) {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					actionListener.onWidgetAction(String.valueOf(finalLevel), Message.g_2.WidgetStarRating, String.valueOf(finalLevel), null);
+					actionListener.onWidgetAction(String.valueOf(finalLevel), Message.MessageType.WidgetStarRating, String.valueOf(finalLevel), null);
 				}
 			}, 100);
 		}

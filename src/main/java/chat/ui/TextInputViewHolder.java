@@ -13,20 +13,18 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.m_2;
-import com.zoho.livechat.android.n_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.q_2;
-import com.zoho.livechat.android.utils.n0_2;
+import com.zoho.livechat.android.utils.ColorUtils;
 
 import app.livechat.state.ChatUtils;
 
-import chat.forms.FormStorage;
-import chat.images.ImageLoader;
-import chat.listeners.ChatActionListener;
-import chat.listeners.WidgetActionListener;
+import adapters.FormStorage;
+import formatting.MessageTextBinder;
+import images.ImageLoader;
+import listeners.ChatActionListener;
+import listeners.WidgetActionListener;
 
 import java.util.Hashtable;
 
@@ -53,25 +51,25 @@ public class TextInputViewHolder extends BaseMessageHolder implements TextWatche
 		this.actionListener = actionListener;
 		this.inputStore = store;
 		this.cardListener = cardListener;
-		this.layoutInput = (ConstraintLayout)view.findViewById(n_2.a3);
-		this.ivCard = (ImageView)view.findViewById(n_2.P1);
-		this.llValueHolder = (LinearLayout)view.findViewById(n_2.c2);
-		this.etValue = (EditText)view.findViewById(n_2.b2);
-		int color = n0_2.e(this.etValue.getContext(), j_2.J);
-		this.etValue.setBackground(n0_2.d(0,color, ChatUtils.dpToPx(4f),0,0));
-		this.etValue.setTypeface(ChatUtils.getRegularTypeface());
-		this.llSend = (LinearLayout)view.findViewById(n_2.B1);
-		this.llSend.getBackground().setColorFilter(n0_2.e(this.llSend.getContext(), j_2.J), PorterDuff.Mode.SRC_ATOP);
-		this.tvSend = (TextView)view.findViewById(n_2.D1);
-		this.tvSend.setTextColor(n0_2.e(this.llSend.getContext(), j_2.a));
+		this.layoutInput = (ConstraintLayout)view.findViewById(R.id.a3);
+		this.ivCard = (ImageView)view.findViewById(R.id.P1);
+		this.llValueHolder = (LinearLayout)view.findViewById(R.id.c2);
+		this.etValue = (EditText)view.findViewById(R.id.b2);
+		int color = ColorUtils.getAttrColor(this.etValue.getContext(), R.attr.J);
+		this.etValue.setBackground(ColorUtils.createDrawable(0,color, ChatUtils.dpToPx(4f),0,0));
+		this.etValue.setTypeface(ChatUtils.getRegularFont());
+		this.llSend = (LinearLayout)view.findViewById(R.id.B1);
+		this.llSend.getBackground().setColorFilter(ColorUtils.getAttrColor(this.llSend.getContext(), R.attr.J), PorterDuff.Mode.SRC_ATOP);
+		this.tvSend = (TextView)view.findViewById(R.id.D1);
+		this.tvSend.setTextColor(ColorUtils.getAttrColor(this.llSend.getContext(), R.attr.a));
 		this.tvSend.setTypeface(ChatUtils.getBoldTypeface());
-		this.rlHideValue = (RelativeLayout)view.findViewById(n_2.e2);
-		this.ivHideValue = (ImageView)view.findViewById(n_2.d2);
-		this.ivHideValue.setColorFilter(n0_2.e(this.ivHideValue.getContext(), j_2.e1), PorterDuff.Mode.SRC_ATOP);
-		this.tvError = (TextView)view.findViewById(n_2.Y1);
-		this.tvError.setTypeface(ChatUtils.getRegularTypeface());
-		this.tvFooter = (TextView)view.findViewById(n_2.j5);
-		this.tvFooter.setTypeface(ChatUtils.getRegularTypeface());
+		this.rlHideValue = (RelativeLayout)view.findViewById(R.id.e2);
+		this.ivHideValue = (ImageView)view.findViewById(R.id.d2);
+		this.ivHideValue.setColorFilter(ColorUtils.getAttrColor(this.ivHideValue.getContext(), R.attr.e1), PorterDuff.Mode.SRC_ATOP);
+		this.tvError = (TextView)view.findViewById(R.id.Y1);
+		this.tvError.setTypeface(ChatUtils.getRegularFont());
+		this.tvFooter = (TextView)view.findViewById(R.id.j5);
+		this.tvFooter.setTypeface(ChatUtils.getRegularFont());
 	}
 	
 	/**
@@ -91,13 +89,13 @@ public class TextInputViewHolder extends BaseMessageHolder implements TextWatche
 		super.bind(chat, message);
 		boolean isCardImageAbsent;
 		
-		setLayoutBackground(this.layoutInput, j_2.R0);
+		applyBackgroundColor(this.layoutInput, R.attr.R0);
 		
-		FormStorage.setMessageText(getMessageTextView(), message.getContent(), message, isIncomingMessage(), !message.isLastMessage());
+		MessageTextBinder.setMessageText(getMessageTextView(), message.getContent(), message, isIncoming(), !message.isLastMessage());
 		
 		if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
 			this.ivCard.setVisibility(View.VISIBLE);
-			ImageLoader.loadImage(this.ivCard, message.getMeta().getDisplayCard().getImage(), 10f);
+			ImageLoader.load(this.ivCard, message.getMeta().getDisplayCard().getImage(), 10f);
 			isCardImageAbsent = false;
 		} else {
 			this.ivCard.setVisibility(View.GONE);
@@ -120,7 +118,7 @@ public class TextInputViewHolder extends BaseMessageHolder implements TextWatche
 			this.llSend.setVisibility(View.VISIBLE);
 			this.tvError.setVisibility(View.GONE);
 			String value = null;
-			Hashtable<String, String> content = this.inputStore.getInputValues();
+			Hashtable<String, String> content = this.inputStore.getFormValues();
 			// Restores the draft under key "value" and puts the cursor at the end.
 			if (content != null) {
 				value = content.get("value");
@@ -143,13 +141,13 @@ public class TextInputViewHolder extends BaseMessageHolder implements TextWatche
 						// Changing the transformation resets the cursor, so it is moved back to
 						// the end.
 						etValue.setSelection(etValue.getText().length());
-						ivHideValue.setImageDrawable(ivHideValue.getContext().getResources().getDrawable(m_2.q3));
+						ivHideValue.setImageDrawable(ivHideValue.getContext().getResources().getDrawable(R.drawable.q3));
 					} else {
 						etValue.setTransformationMethod(null);
 						etValue.setSelection(etValue.getText().length());
-						ivHideValue.setImageDrawable(ivHideValue.getContext().getResources().getDrawable(m_2.r3));
+						ivHideValue.setImageDrawable(ivHideValue.getContext().getResources().getDrawable(R.drawable.r3));
 					}
-					ivHideValue.setColorFilter(n0_2.e(ivHideValue.getContext(), j_2.e1), PorterDuff.Mode.SRC_ATOP);
+					ivHideValue.setColorFilter(ColorUtils.getAttrColor(ivHideValue.getContext(), R.attr.e1), PorterDuff.Mode.SRC_ATOP);
 				}
 			});
 			
@@ -159,11 +157,11 @@ public class TextInputViewHolder extends BaseMessageHolder implements TextWatche
 					// An empty value is not sent; an error is shown instead. After a send the
 					// stored draft is cleared.
 					if (etValue != null && etValue.getText() != null && etValue.getText().length() > 0) {
-						actionListener.onWidgetAction("********", Message.g_2.WidgetInputName,etValue.getText().toString(), null);
-						inputStore.setInputValues(null);
+						actionListener.onWidgetAction("********", Message.MessageType.WidgetInputName,etValue.getText().toString(), null);
+						inputStore.setFormValues(null);
 					} else {
 						tvError.setVisibility(View.VISIBLE);
-						tvError.setText(q_2.a2);
+						tvError.setText(R.string.a2);
 					}
 				}
 			});
@@ -187,6 +185,6 @@ public class TextInputViewHolder extends BaseMessageHolder implements TextWatche
 	public void onTextChanged(CharSequence s, int start, int before, int count) {
 		Hashtable<String, String> content = new Hashtable<>();
 		content.put("value", s.toString());
-		this.inputStore.setInputValues(content);
+		this.inputStore.setFormValues(content);
 	}
 }
