@@ -2,17 +2,18 @@ package helpers;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Function;
+
+import kotlin.jvm.functions.Function1;
 
 /**
  * List helpers of the slider card.
  */
 public class ListUtils {
 
-    public static <R> List<R> map(List<Float> list, Function<Float, R> transform) {
+    public static <R> List<R> map(List<Float> list, Function1<Float, R> transform) {
         List<R> result = new ArrayList<>(list.size());
         for (Float item : list) {
-            result.add(transform.apply(item));
+            result.add(transform.invoke(item));
         }
         return result;
     }

@@ -6,6 +6,7 @@ import com.google.i18n.phonenumbers.metadata.init.MetadataParser;
 
 import java.text.Collator;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Locale;
 import java.util.Map;
@@ -55,7 +56,7 @@ public class CountryUtils {
                 }
             }
             Collator collator = Collator.getInstance();
-            list.sort((a, b) -> collator.compare(a.getName(), b.getName()));
+            Collections.sort(list, (a, b) -> collator.compare(a.getName(), b.getName()));
             countries = list;
         }
         return countries;
