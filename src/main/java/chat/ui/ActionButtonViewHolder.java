@@ -10,10 +10,12 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.f0_2;
 
-import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.n_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.utils.ColorUtils;
+import com.zoho.livechat.android.q_2;
+import com.zoho.livechat.android.utils.n0_2;
 
 import app.livechat.state.ChatUtils;
 
@@ -21,10 +23,10 @@ import app.timeslots.TimeSlotFragment;
 
 import chat.core.AppContext;
 import chat.forms.FormStorage;
-import images.ImageLoader;
-import listeners.ChatActionListener;
+import chat.images.ImageLoader;
+import chat.listeners.ChatActionListener;
 import chat.listeners.SlotSelectListener;
-import listeners.WidgetActionListener;
+import chat.listeners.WidgetActionListener;
 import chat.views.SliderUtils;
 
 /**

@@ -12,10 +12,12 @@ import androidx.appcompat.app.AppCompatActivity;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.fragment.app.FragmentManager;
 
-import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.n_2;
+import com.zoho.livechat.android.q_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.utils.ColorUtils;
+import com.zoho.livechat.android.utils.n0_2;
 
 import app.livechat.state.ChatUtils;
 import app.timeslots.TimeSlotsFragment;

@@ -10,13 +10,15 @@ import android.widget.TextView;
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.n_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
+import com.zoho.livechat.android.q_2;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.ColorUtils;
+import com.zoho.livechat.android.utils.n0_2;
 import com.zoho.livechat.android.utils.p_2;
 import com.zoho.livechat.android.utils.w_2;
 

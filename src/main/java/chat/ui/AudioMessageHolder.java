@@ -17,7 +17,9 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.livechat.state.ChatUtils;
 
-import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.m_2;
+import com.zoho.livechat.android.n_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
@@ -26,7 +28,7 @@ import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.b_2;
 import com.zoho.livechat.android.utils.c_2;
-import com.zoho.livechat.android.utils.ColorUtils;
+import com.zoho.livechat.android.utils.n0_2;
 import com.zoho.livechat.android.utils.p_2;
 import com.zoho.livechat.android.utils.w_2;
 

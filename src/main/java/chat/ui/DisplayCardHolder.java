@@ -19,7 +19,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ZohoLiveChat;
 import com.zoho.livechat.android.a_2;
-import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.j_2;
 import com.zoho.livechat.android.w_2;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
@@ -27,7 +27,7 @@ import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.e_2;
-import com.zoho.livechat.android.utils.ColorUtils;
+import com.zoho.livechat.android.utils.n0_2;
 
 import app.livechat.action.CustomActionStore;
 import app.livechat.action.ActionTimer;

@@ -20,21 +20,25 @@ import app.livechat.state.LiveChatHolder;
 
 import com.zoho.livechat.android.ZohoLiveChat;
 import com.zoho.livechat.android.a_2;
-import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.m_2;
+import com.zoho.livechat.android.n_2;
+import com.zoho.livechat.android.o_2;
+import com.zoho.livechat.android.q_2;
 import com.zoho.livechat.android.w_2;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.ColorUtils;
+import com.zoho.livechat.android.utils.n0_2;
 
 import storage.ActionTimer;
 import storage.CustomActionStore;
 
 import imaging.ImageLoader;
 
-import listeners.ChatActionListener;
+import callbacks.ChatActionListener;
 
 import forms.FormStorage;
 

@@ -5,15 +5,17 @@ import android.widget.TextView;
 
 import androidx.constraintlayout.widget.ConstraintLayout;
 
-import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.j_2;
+import com.zoho.livechat.android.n_2;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
-import com.zoho.livechat.android.utils.ColorUtils;
+import com.zoho.livechat.android.q_2;
+import com.zoho.livechat.android.utils.n0_2;
 
 import app.livechat.state.ChatUtils;
 
 import chat.forms.FormStorage;
-import listeners.ChatActionListener;
+import chat.listeners.ChatActionListener;
 import chat.views.SliderUtils;
 
 /**
