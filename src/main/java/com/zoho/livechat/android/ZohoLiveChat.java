@@ -4,8 +4,6 @@ import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
 
-import com.zoho.livechat.android.listeners.SalesIQActionHandler;
-
 import manager.ApplicationManager;
 
 public class ZohoLiveChat {
@@ -20,20 +18,10 @@ public class ZohoLiveChat {
      */
     public static class a_2 {
         private static final List<String> names = new ArrayList<>();
-        private static SalesIQActionHandler handler;
 
         /** The registered action names, in registration order. */
         public static List<String> a() {
             return Collections.unmodifiableList(names);
-        }
-
-        /** The app's handler of client actions, or null when it has set none. */
-        public static SalesIQActionHandler b() {
-            return handler;
-        }
-
-        public static void setHandler(SalesIQActionHandler actionHandler) {
-            handler = actionHandler;
         }
 
         /** Registers an action name; a name already registered is kept once. */
