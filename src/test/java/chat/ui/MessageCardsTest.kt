@@ -36,6 +36,56 @@ class MessageCardsTest {
     @After
     fun dropHandler() = ZohoLiveChat.a_2.setHandler(null)
 
+    private fun messageCard(): View {
+        ZohoLiveChat.a_2.register("pay")
+        val article = LinkedTreeMap<String, Any>().apply { put("42", "How to pay") }
+        val card = DisplayCard(description = "Plans &amp; prices", articles = listOf(article), actions = mutableListOf(
+            DisplayCard.Action(type = "url", label = "Site", link = "https://example.com"),
+            DisplayCard.Action(type = "client_action", name = "pay", label = "Pay", clientActionName = "pay"),
+            DisplayCard.Action(type = "client_action", name = "x", label = "Other", clientActionName = "unregistered")))
+        val (row, layout) = inflateRow(R.layout.card_message, activity)
+        MessageCardHolder(row, layout, listener).bind(chat(2), Message(id = "m1", content = "Our plans", meta = Meta(displayCard = card)))
+        layOut(row)
+        return row
+    }
+
+    private fun View.actionRow(i: Int) = findViewById<RecyclerView>(R.id.K2).getChildAt(i)
+    private fun View.action(i: Int) = actionRow(i).findViewById<TextView>(R.id.r1)
+
+    @Test
+    fun messageCardOpensItsArticleAndRunsTheAppsClientAction() {
+        ZohoLiveChat.a_2.setHandler { action, result -> handled += action.d; result.onSuccess("Paid") }
+        val row = messageCard()
+        assertEquals("Our plans", row.findViewById<TextView>(R.id.U2).text.toString())
+        assertEquals("Plans & prices", row.findViewById<TextView>(R.id.E1).text.toString())
+
+        row.findViewById<RecyclerView>(R.id.y1).getChildAt(0).findViewById<View>(R.id.w1).performClick()
+        val intent = shadowOf(activity).nextStartedActivity
+        assertEquals("com.zoho.livechat.android.ui.activities.ArticlesActivity", intent.component!!.className)
+        assertEquals("42", intent.getStringExtra("article_id"))
+
+        row.actionRow(1).findViewById<View>(R.id.v1).performClick()
+        layOut(row)
+        assertEquals(listOf<String?>("pay"), handled)
+        assertEquals("Paid", row.action(1).text.toString())
+        assertEquals(Color.GREEN, row.action(1).currentTextColor)
+    }
+
+    @Test
+    fun messageCardHidesUnregisteredActionsAndTimesOutAnUnansweredOne() {
+        ZohoLiveChat.a_2.setHandler { action, _ -> handled += action.d }
+        val row = messageCard()
+        assertEquals(2, row.findViewById<RecyclerView>(R.id.K2).adapter!!.itemCount)
+
+        row.actionRow(1).findViewById<View>(R.id.v1).performClick()
+        layOut(row)
+        assertEquals(View.VISIBLE, row.actionRow(1).findViewById<View>(R.id.s1).visibility)
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        layOut(row)
+        assertEquals(row.context.getString(R.string.u0), row.action(1).text.toString())
+        assertEquals(Color.RED, row.action(1).currentTextColor)
+    }
+
     private fun pulse(): Pair<View, PulseViewHolder> {
         // The pulse never ends: frames must wait for the clock, or idling would follow it forever.
         ShadowChoreographer.setPaused(true)
