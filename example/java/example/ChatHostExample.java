@@ -68,6 +68,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   settings {json}     the app's settings on the server (what the operator side configures)
  *   send TEXT           the visitor types TEXT and taps send
  *   operator TEXT       an operator answers (posted to the stand-in)
+ *   card {json}         an operator's message as the stand-in takes it (type, text, meta, ...)
  *   typing on|off       the operator starts or stops typing
  *   longpress N ACTION  long press on row N, then ACTION (Copy, Reply, Edit, Delete, Retry)
  *   dialog BUTTON       taps a button of the dialog shown (positive, negative)
@@ -144,6 +145,9 @@ public class ChatHostExample {
                 break;
             case "operator":
                 post("/operator/conversations/" + conversation() + "/messages", "{\"text\":" + quote(argument) + "}");
+                break;
+            case "card":
+                post("/operator/conversations/" + conversation() + "/messages", argument);
                 break;
             case "typing":
                 post("/operator/conversations/" + conversation() + "/typing", "{\"typing\":" + argument.equals("on") + "}");

@@ -7,9 +7,24 @@ import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import chat.ui.ActionCardHolder
+import chat.ui.AttachmentViewHolder
+import chat.ui.AudioMessageHolder
 import chat.ui.BaseMessageHolder
+import chat.ui.DisplayCardHolder
+import chat.ui.DisplayCardViewHolder
 import chat.ui.EmailInputHolder
+import chat.ui.HideInputViewHolder
 import chat.ui.InfoMessageHolder
+import chat.ui.MessageCardHolder
+import chat.ui.MultiSelectCardHolder
+import chat.ui.NameInputHolder
+import chat.ui.PhoneInputViewHolder
+import chat.ui.PhraseCardHolder
+import chat.ui.PulseViewHolder
+import chat.ui.SelectionCardHolder
+import chat.ui.SliderHolder
+import chat.ui.StarRatingViewHolder
 import chat.ui.TextMessageHolder
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.models.SalesIQChat
@@ -19,8 +34,9 @@ import listeners.WidgetActionListener
 import pf.p_2
 
 /**
- * The chat screen's message rows, newest first: the list is laid out from the bottom. Each message
- * type gets its holder in [createHolder]; a long press on a row hands its message to onLongClick.
+ * The chat screen's message rows, newest first: the list is laid out from the bottom. Each row
+ * kind (the message type, or the card a text message carries) gets its holder in [createHolder];
+ * a long press on a row hands its message to onLongClick.
  */
 internal class MessagesAdapter(
     private val chatActionListener: ChatActionListener,
@@ -30,6 +46,7 @@ internal class MessagesAdapter(
 
     private var chat: SalesIQChat? = null
     private var messages: List<Message> = emptyList()
+    private var recyclerView: RecyclerView? = null
     // What the visitor typed into the input card on screen, kept across rebinds
     private val formStorage = FormStorage()
 
@@ -37,8 +54,9 @@ internal class MessagesAdapter(
         this.chat = chat
     }
 
+    // Newest first; the newest is the chat's last message, the only one whose input card shows
     fun setMessages(messages: List<Message>) {
-        this.messages = messages
+        this.messages = messages.mapIndexed { index, message -> if (message.isLastMessage == (index == 0)) message else message.copy(isLastMessage = index == 0) }
         notifyDataSetChanged()
     }
 
@@ -48,6 +66,7 @@ internal class MessagesAdapter(
     fun indexOf(messageId: String): Int = messages.indexOfFirst { it.id == messageId }
 
     fun attach(recyclerView: RecyclerView) {
+        this.recyclerView = recyclerView
         recyclerView.layoutManager = LinearLayoutManager(recyclerView.context, RecyclerView.VERTICAL, true)
         recyclerView.adapter = this
     }
@@ -56,12 +75,47 @@ internal class MessagesAdapter(
     fun isVisitorMessage(message: Message): Boolean =
         message.messageType == Message.MessageType.Question || message.sender?.isVisitor == true
 
+    /**
+     * The kinds of rows, one holder each. A text message shows the card its meta carries; the
+     * time-slot type has the action card.
+     */
+    private enum class Kind { Text, Info, Pulse, HideInput, DisplayCard, Carousel, MessageCard, Phrases, File, Audio, Email, Name, Phone, Dropdown, Slider, RangeSlider, SingleSelection, MultiSelection, VideoSelection, StarRating, TimeSlots }
+
+    private fun kindOf(message: Message): Kind {
+        val card = message.meta?.displayCard
+        return when (message.messageType) {
+            Message.MessageType.InfoMessage -> Kind.Info
+            Message.MessageType.File, Message.MessageType.Image, Message.MessageType.Video -> Kind.File
+            Message.MessageType.Audio -> Kind.Audio
+            Message.MessageType.WidgetInputEmail -> Kind.Email
+            Message.MessageType.WidgetInputName -> Kind.Name
+            Message.MessageType.WidgetInputTelephone -> Kind.Phone
+            Message.MessageType.WidgetInputDropdown -> Kind.Dropdown
+            Message.MessageType.WidgetSlider -> Kind.Slider
+            Message.MessageType.WidgetRangeSlider -> Kind.RangeSlider
+            Message.MessageType.WidgetSingleSelection -> Kind.SingleSelection
+            Message.MessageType.WidgetMultiSelect -> Kind.MultiSelection
+            Message.MessageType.WidgetVideo -> Kind.VideoSelection
+            Message.MessageType.WidgetStarRating -> Kind.StarRating
+            Message.MessageType.WidgetTimeslots -> Kind.TimeSlots
+            else -> when {
+                message.isTyping -> Kind.Pulse
+                !card?.elements.isNullOrEmpty() -> Kind.Carousel
+                !card?.articles.isNullOrEmpty() -> Kind.MessageCard
+                !card?.phrases.isNullOrEmpty() -> Kind.Phrases
+                card != null -> Kind.DisplayCard
+                message.meta?.hideInput == true -> Kind.HideInput
+                else -> Kind.Text
+            }
+        }
+    }
+
     override fun getItemCount(): Int = messages.size
 
-    // A row kind is the message type and its side
+    // A row kind and its side
     override fun getItemViewType(position: Int): Int {
         val message = messages[position]
-        return message.messageType.ordinal * 2 + if (isVisitorMessage(message)) 1 else 0
+        return kindOf(message).ordinal * 2 + if (isVisitorMessage(message)) 1 else 0
     }
 
     override fun onCreateViewHolder(parent: ViewGroup, viewType: Int): BaseMessageHolder {
@@ -69,7 +123,7 @@ internal class MessagesAdapter(
         val row = { layout: Int ->
             inflater.inflate(layout, parent, false).also { if (viewType % 2 == 1) it.tag = BaseMessageHolder.OUTGOING }
         }
-        val holder = createHolder(Message.MessageType.values()[viewType / 2], row)
+        val holder = createHolder(Kind.values()[viewType / 2], row)
         holder.itemView.setOnLongClickListener {
             holder.message?.let(onLongClick)
             true
@@ -78,15 +132,36 @@ internal class MessagesAdapter(
     }
 
     /**
-     * The one place that picks a holder for a message type (a card's layout and its constructor);
-     * a type whose holder is not in the build shows as plain text.
+     * The one place that picks a holder (its layout and constructor) for a row kind.
      */
-    private fun createHolder(type: Message.MessageType, row: (Int) -> View): BaseMessageHolder = when (type) {
-        Message.MessageType.InfoMessage -> InfoMessageHolder(row(R.layout.card_info))
-        Message.MessageType.WidgetInputEmail -> row(R.layout.card_email_input).let {
-            EmailInputHolder(it, it.findViewById<ConstraintLayout>(R.id.message_layout), widgetActionListener, formStorage, chatActionListener)
+    private fun createHolder(kind: Kind, row: (Int) -> View): BaseMessageHolder {
+        fun <T> card(layout: Int, create: (View, ConstraintLayout) -> T): T = row(layout).let { create(it, it.findViewById(R.id.message_layout)) }
+        return when (kind) {
+            Kind.Text -> TextMessageHolder(row(R.layout.chat_text_row))
+            Kind.Info -> InfoMessageHolder(row(R.layout.card_info))
+            Kind.Pulse -> card(R.layout.card_pulse) { view, layout -> PulseViewHolder(view, layout) }
+            Kind.HideInput -> card(R.layout.card_hide_input) { view, layout -> HideInputViewHolder(view, layout, chatActionListener) }
+            Kind.DisplayCard -> card(R.layout.card_display) { view, layout -> DisplayCardViewHolder(view, layout, chatActionListener) }
+            Kind.Carousel -> card(R.layout.card_display_carousel) { view, layout -> DisplayCardHolder(view, layout, chatActionListener) }
+            Kind.MessageCard -> card(R.layout.card_message) { view, layout -> MessageCardHolder(view, layout, chatActionListener) }
+            Kind.Phrases -> card(R.layout.card_phrase) { view, layout -> PhraseCardHolder(view, layout, widgetActionListener, chatActionListener) }
+            Kind.File -> card(R.layout.card_attachment) { view, layout -> AttachmentViewHolder(view, layout, chatActionListener) }
+            // While the visitor drags the clip's position, the list does not scroll
+            Kind.Audio -> card(R.layout.card_audio) { view, layout ->
+                AudioMessageHolder(view, layout, chatActionListener) { released -> recyclerView?.requestDisallowInterceptTouchEvent(!released) }
+            }
+            Kind.Email -> card(R.layout.card_email_input) { view, layout -> EmailInputHolder(view, layout, widgetActionListener, formStorage, chatActionListener) }
+            Kind.Name -> card(R.layout.card_name_input) { view, layout -> NameInputHolder(view, layout, widgetActionListener, formStorage, chatActionListener) }
+            Kind.Phone -> card(R.layout.card_phone_input) { view, layout -> PhoneInputViewHolder(view, layout, widgetActionListener, formStorage, chatActionListener) }
+            Kind.Dropdown -> card(R.layout.card_multi_select) { view, layout -> MultiSelectCardHolder(view, layout, widgetActionListener, chatActionListener) }
+            Kind.Slider -> card(R.layout.card_slider) { view, layout -> SliderHolder(view, layout, widgetActionListener, Message.MessageType.WidgetSlider, chatActionListener) }
+            Kind.RangeSlider -> card(R.layout.card_slider) { view, layout -> SliderHolder(view, layout, widgetActionListener, Message.MessageType.WidgetRangeSlider, chatActionListener) }
+            Kind.SingleSelection -> card(R.layout.card_selection) { view, layout -> SelectionCardHolder(view, layout, widgetActionListener, Message.MessageType.WidgetSingleSelection, chatActionListener) }
+            Kind.MultiSelection -> card(R.layout.card_selection) { view, layout -> SelectionCardHolder(view, layout, widgetActionListener, Message.MessageType.WidgetMultiSelect, chatActionListener) }
+            Kind.VideoSelection -> card(R.layout.card_selection) { view, layout -> SelectionCardHolder(view, layout, widgetActionListener, Message.MessageType.WidgetVideo, chatActionListener) }
+            Kind.StarRating -> card(R.layout.card_star_rating) { view, layout -> StarRatingViewHolder(view, layout, widgetActionListener, chatActionListener) }
+            Kind.TimeSlots -> card(R.layout.card_action) { view, layout -> ActionCardHolder(view, layout, widgetActionListener, chatActionListener) }
         }
-        else -> TextMessageHolder(row(R.layout.chat_text_row))
     }
 
     override fun onBindViewHolder(holder: BaseMessageHolder, position: Int) {
@@ -101,6 +176,16 @@ internal class MessagesAdapter(
                 holder.bind(chat, message)
                 holder.addWatcher()
             }
+            is NameInputHolder -> {
+                holder.removeWatcher()
+                holder.bind(chat, message)
+                holder.addWatcher()
+            }
+            is PhoneInputViewHolder -> {
+                holder.unbindTextWatcher()
+                holder.bind(chat, message)
+                holder.bindTextWatcher()
+            }
             else -> holder.bind(chat, message)
         }
     }
@@ -108,8 +193,10 @@ internal class MessagesAdapter(
     // A progress payload updates the row's transfer state without binding it again
     override fun onBindViewHolder(holder: BaseMessageHolder, position: Int, payloads: MutableList<Any>) {
         val progress = payloads.lastOrNull() as? p_2
-        if (progress == null || progress.type != FormStorage.PayloadType.Progress) {
-            onBindViewHolder(holder, position)
+        when {
+            progress == null || progress.type != FormStorage.PayloadType.Progress -> onBindViewHolder(holder, position)
+            holder is AttachmentViewHolder -> holder.updateUploadProgress(progress.messageId, progress.progress)
+            holder is AudioMessageHolder -> holder.updateUploadProgress(progress.messageId, progress.progress)
         }
     }
 }
