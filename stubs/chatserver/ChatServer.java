@@ -145,6 +145,8 @@ public final class ChatServer {
     public static final Gson GSON = new GsonBuilder().setFieldNamingPolicy(FieldNamingPolicy.LOWER_CASE_WITH_UNDERSCORES).create();
 
     public final ChatStore store = new ChatStore();
+    /** While true, the visitor's REST routes answer 503 (an outage); push and operator routes work */
+    public volatile boolean down;
     private final List<Route> routes = new CopyOnWriteArrayList<>();
     private final HttpServer http;
 
@@ -192,7 +194,9 @@ public final class ChatServer {
                     break;
                 }
             }
-            if (route == null) {
+            if (down && request.path.startsWith("/visitor/")) {
+                reply = Reply.error(503, 503, "Server unavailable");
+            } else if (route == null) {
                 reply = Reply.error(404, 404, "No route for " + request.method + " " + request.path);
             } else {
                 Object result = route.handler.handle(request);

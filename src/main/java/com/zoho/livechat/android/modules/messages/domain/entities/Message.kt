@@ -36,7 +36,9 @@ data class Message(
     val clientTime: Long? = null,
     val serverTime: Long? = null,
     // Shown as typing until the message's typing delay has passed
-    val isTyping: Boolean = false
+    val isTyping: Boolean = false,
+    // Who sent it: the visitor, an operator or a bot
+    val sender: Sender? = null
 ) {
 
     /**
@@ -256,7 +258,13 @@ data class Message(
      */
     data class InfoMessage(val mode: String? = null)
 
-    data class Sender(val name: CharSequence)
+    /**
+     * [type] is "visitor", "operator" or "bot".
+     */
+    data class Sender @JvmOverloads constructor(val name: CharSequence, val type: String? = null) {
+        val isVisitor: Boolean
+            get() = type == "visitor"
+    }
 
     /**
      * The "connected to" banner: its text.

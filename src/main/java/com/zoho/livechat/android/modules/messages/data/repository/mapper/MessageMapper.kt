@@ -33,7 +33,8 @@ fun MessageEntity.toMessage(application: Application, gson: Gson): Message {
         isDeleted = isDeleted,
         clientTime = time.clientTime,
         serverTime = time.serverTime,
-        isTyping = isTyping == true
+        isTyping = isTyping == true,
+        sender = Message.Sender(displayName.orEmpty(), senderType)
     )
 }
 
