@@ -9,12 +9,14 @@ import com.zoho.livechat.android.provider.SalesIQContract
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.utils.ConfigUtil
 import com.zoho.livechat.android.utils.LiveChatUtil
+import com.zoho.livechat.android.utils.MobilistenUtil
 import com.zoho.salesiqembed.android.tracking.UTSUtil
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import lifecycle.ActivityTracker
 import messagesdata.MessagesRepository
 import org.junit.Assert.assertEquals
+import org.junit.Assert.assertFalse
 import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
@@ -104,9 +106,9 @@ class ConversationsHelperTest : ServerTest() {
         val conversation = server.store.find(chatId)
         assertEquals(conversation.id.toLong(), ConversationsHelper.getConversationId(chatId))
         // Joined once per connection, again after the cache is cleared
-        ConversationsHelper.join(chatId, conversation.id)
-        await { conversation.joinedSessions.takeIf { it.size == 1 } }
-        ConversationsHelper.join(chatId, conversation.id)
+        val joins = ConversationsHelper.getChatJoinRepoInstance()
+        assertTrue(runBlocking { joins.join(chatId, conversation.id) }.isSuccess)
+        assertFalse(runBlocking { joins.join(chatId, conversation.id) }.isSuccess)
         ConversationsHelper.clearCache()
         ConversationsHelper.join(chatId, conversation.id)
         await { conversation.joinedSessions.takeIf { it.size == 2 } }
@@ -121,6 +123,7 @@ class ConversationsHelperTest : ServerTest() {
         post("/operator/forms/configuration", mapOf("type" to "conversation", "content" to mapOf("question" to mapOf("key" to "visitor_name"))))
         ConfigUtil.syncFormConfiguration {}
         await { ConfigUtil.getFormConfiguration() }
+        broadcasts.clear()
         ConversationsHelper.loadDraftIntoConversation(chatId)
         await { broadcasts.find { it.getStringExtra("chid") == chatId } }
         assertEquals("Ann", LiveChatUtil.getChat(chatId).draft)
@@ -134,9 +137,6 @@ class ConversationsHelperTest : ServerTest() {
     fun clearsConversationsExceptTheGivenOnes() {
         val (_, kept) = startConversation("First")
         val (_, other) = startConversation("Second")
-        ConversationsHelper.getInteractionRepo().apply {
-            runBlocking { updateConversation(kept, 0) }
-        }
         listOf(kept, other).forEach { app.contentResolver.update(SalesIQContract.ConversationEntry.CONTENT_URI, ContentValues().apply { put("STATUS", 2) }, "CHATID=?", arrayOf(it)) }
         ConversationsHelper.clearConversationsExcept(listOf(kept))
         await { broadcasts.find { it.getStringExtra("message") == "validate_conversation_for_deletion" } }
@@ -153,7 +153,9 @@ class ConversationsHelperTest : ServerTest() {
         assertEquals("Please call me back", server.store.find(acknowledgementKey).leftMessage)
         val messages = runBlocking { MessagesRepository.getInstance().getMessageList(acknowledgementKey, chatId).data.first() }
         assertTrue(messages.any { it.infoMessage?.mode == "MISSED_CHAT" })
-        // A chat the server does not have is started again instead
+        // A chat the server does not have is started again instead, once the settings fetch that
+        // the leave started is over (the SDK counts as initialising during it)
+        await { true.takeIf { !MobilistenUtil.isInitializing() } }
         var result: CallbackResult<VisitorChat>? = null
         ConversationsHelper.startChat("Hello again", null, null) { result = it }
         val activity = ActivityTracker.getCurrentActivity()!!

@@ -25,6 +25,8 @@ import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.provider.MobilistenInitProvider
+import com.zoho.livechat.android.ui.activities.ChatActivity
+import com.zoho.livechat.android.utils.LiveChatUtil
 import manager.ApplicationManager
 import kotlin.math.max
 import kotlin.math.min
@@ -91,7 +93,7 @@ internal object LauncherUtil {
                     val oldChatY = ChatUtils.chatY
                     val configuration: Configuration = application.resources.configuration
                     val isLandscape: Boolean = configuration.orientation == Configuration.ORIENTATION_LANDSCAPE
-                    val maxHeight: Int = screenHeight - verticalMargin - padding * 2
+                    val maxHeight: Int = screenHeight - this@PositionAnimatorListener.verticalMargin - padding * 2
                     val maxY: Int = if (isLandscape) maxHeight - ChatUtils.navigationBarHeight else maxHeight
                     val maxX: Int = screenWidth - view.measuredWidth
                     x = min(maxX, x)
@@ -272,7 +274,7 @@ internal object LauncherUtil {
                         if (isDown) return true
                         state?.chatParams?.apply {
                             x = event.rawX.toInt() - padding
-                            y = event.rawY.toInt() - verticalMargin - padding
+                            y = event.rawY.toInt() - this@LauncherOnTouchHandler.verticalMargin - padding
 
                             val positionUpdater = PositionUpdater(state!!, this@LauncherOnTouchHandler)
                             AnimatorUtils.updatePosition(x, y,
@@ -470,10 +472,6 @@ internal object LauncherUtil {
 
         private var animating: Boolean = false
 
-        private var attenderChat: SalesIQChat? = null
-
-        private const val CHAT_ACTIVITY = "com.zoho.livechat.android.ui.activities.ChatActivity"
-
         val application: Application
             get() = MobilistenInitProvider.getApplication()
 
@@ -510,21 +508,12 @@ internal object LauncherUtil {
          * Shows the launcher over the activity; ApplicationManager calls this whenever an activity
          * comes to the front. Every activity gets its own launcher window, put where the others
          * are. The chat screen gets none, and none shows again once the launcher was dropped on
-         * the dismiss area.
+         * the dismiss area. Once a chat is connected, the launcher shows its attender's photo.
          */
         fun show(activity: Activity) {
-            if (isLauncherHidden() || activity.javaClass.name == CHAT_ACTIVITY) return
+            if (isLauncherHidden() || activity is ChatActivity) return
             launcherState = launcherStates.getOrPut(activity.hashCode()) { addLauncher(activity) }
-            userImageCoroutine(attenderChat)
-        }
-
-        /**
-         * The visitor's chat changed; once it has an attender, the launcher shows the attender's
-         * photo.
-         */
-        fun updateChat(chat: SalesIQChat?) {
-            attenderChat = chat
-            userImageCoroutine(chat)
+            userImageCoroutine(LiveChatUtil.getConnectedChatIds().firstOrNull()?.let { LiveChatUtil.getChat(it) })
         }
 
         private fun addLauncher(activity: Activity): LauncherState {
@@ -616,7 +605,7 @@ internal object LauncherUtil {
          */
         fun openChat() {
             val activity = currentActivity ?: return
-            activity.startActivity(Intent().setClassName(activity, CHAT_ACTIVITY))
+            activity.startActivity(Intent(activity, ChatActivity::class.java))
         }
 
         /**
