@@ -100,7 +100,7 @@ public final class ChatStore {
     /** The app's settings, as the operator side posted them */
     public JsonObject settings = new JsonObject();
     public JsonObject formConfiguration;
-    /** Files uploaded with messages, by the message's server id */
+    /** Files uploaded with messages, by the message's server id, and files the operator side posted, by their url */
     public final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, List<Event>> events = new HashMap<>();
     private long ids = 1000;
