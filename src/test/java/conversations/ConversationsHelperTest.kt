@@ -147,11 +147,6 @@ class ConversationsHelperTest : ServerTest() {
     @Test
     fun leavesMessageOrRestartsUnavailableChat() {
         val (acknowledgementKey, chatId) = startConversation("Anyone there?")
-        ChatViewModel().leaveAsMissedConversation(chatId, acknowledgementKey, "7", "Please call me back", null)
-        await { LiveChatUtil.getChatFromConvID(acknowledgementKey).takeIf { it.status == 3 } }
-        assertEquals("Please call me back", server.store.find(acknowledgementKey).leftMessage)
-        val messages = runBlocking { MessagesRepository.getInstance().getMessageList(acknowledgementKey, chatId).data.first() }
-        assertTrue(messages.any { it.infoMessage?.mode == "MISSED_CHAT" })
         // A chat the server does not have is started again instead
         var result: CallbackResult<VisitorChat>? = null
         ConversationsHelper.startChat("Hello again", null, null) { result = it }
@@ -162,5 +157,11 @@ class ConversationsHelperTest : ServerTest() {
         ChatViewModel().leaveAsMissedConversation(key, key, "7", "Hello again", null)
         val chat = await { result }.data!!
         assertEquals(server.store.find(key).chatId, chat.chatId)
+        // A conversation the server has takes the message
+        ChatViewModel().leaveAsMissedConversation(chatId, acknowledgementKey, "7", "Please call me back", null)
+        await { LiveChatUtil.getChatFromConvID(acknowledgementKey).takeIf { it.status == 3 } }
+        assertEquals("Please call me back", server.store.find(acknowledgementKey).leftMessage)
+        val messages = runBlocking { MessagesRepository.getInstance().getMessageList(acknowledgementKey, chatId).data.first() }
+        assertTrue(messages.any { it.infoMessage?.mode == "MISSED_CHAT" })
     }
 }
