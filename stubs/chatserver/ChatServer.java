@@ -132,6 +132,7 @@ public final class ChatServer {
         http.setExecutor(Executors.newCachedThreadPool());
         http.createContext("/", this::serve);
         ChatRoutes.register(this);
+        KnowledgeBaseRoutes.register(this);
     }
 
     public static ChatServer start(int port) throws IOException {

@@ -1,6 +1,6 @@
 package app.articles
 
-import app.extensions.isNotNull
+import extensions.isNotNull
 import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource
 import kotlinx.coroutines.flow.FlowCollector
 

@@ -1,6 +1,6 @@
 package app.articles
 
-import app.extensions.orFalse
+import extensions.orFalse
 import com.zoho.livechat.android.modules.knowledgebase.ui.viewmodels.ArticlesViewModel
 import kotlinx.coroutines.flow.FlowCollector
 

@@ -1,6 +1,6 @@
 package app.articles
 
-import app.extensions.orTrue
+import extensions.orTrue
 import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource
 import kotlinx.coroutines.flow.FlowCollector
 

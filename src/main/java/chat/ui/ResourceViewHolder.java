@@ -9,20 +9,16 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.livechat.state.ChatUtils;
 
-import com.zoho.livechat.android.j_2;
-import com.zoho.livechat.android.m_2;
-import com.zoho.livechat.android.n_2;
-import com.zoho.livechat.android.q_2;
+import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.modules.common.ui.views.MobilistenTextView;
 import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.n0_2;
+import com.zoho.livechat.android.utils.ColorUtils;
 
 import drawing.SliderUtils;
 
-import results.ChatResult;
-
-import functions.Consumer;
+import kotlin.Unit;
+import kotlin.jvm.functions.Function1;
 
 /**
  * List row for a knowledge-base resource, showing an icon, a title and a view count.
@@ -32,17 +28,17 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder {
     private MobilistenTextView statsView;
     private ImageView iconView;
     private ConstraintLayout container;
-    private Consumer<SalesIQResource, ChatResult> listener;
+    private Function1<SalesIQResource, Unit> listener;
 
-    public ResourceViewHolder(View itemView, Consumer<SalesIQResource, ChatResult> listener) {
+    public ResourceViewHolder(View itemView, Function1<SalesIQResource, Unit> listener) {
         super(itemView);
         this.listener = listener;
-        container = (ConstraintLayout) itemView.findViewById(n_2.h0);
-        SliderUtils.applyBackground(container, n0_2.e(container.getContext(), j_2.i));
-        iconView = (ImageView) itemView.findViewById(n_2.e0);
-        titleView = (MobilistenTextView) itemView.findViewById(n_2.f0);
+        container = (ConstraintLayout) itemView.findViewById(R.id.h0);
+        SliderUtils.applyBackground(container, ColorUtils.getAttrColor(container.getContext(), R.attr.i));
+        iconView = (ImageView) itemView.findViewById(R.id.e0);
+        titleView = (MobilistenTextView) itemView.findViewById(R.id.f0);
         titleView.setTypeface(ChatUtils.getBoldTypeface());
-        statsView = (MobilistenTextView) itemView.findViewById(n_2.i0);
+        statsView = (MobilistenTextView) itemView.findViewById(R.id.i0);
         statsView.setTypeface(ChatUtils.getBoldTypeface());
     }
 
@@ -58,10 +54,10 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder {
     public void bind(SalesIQResource.Data resource, int position) {
         // The icon is picked by the current theme name, with one drawable for dark and another for
         // every other mode.
-        if ("DARK".equalsIgnoreCase(n0_2.j(iconView.getContext()))) {
-            iconView.setImageDrawable(ResourcesCompat.getDrawable(iconView.getContext().getResources(), m_2.m, iconView.getContext().getTheme()));
+        if ("DARK".equalsIgnoreCase(ColorUtils.j(iconView.getContext()))) {
+            iconView.setImageDrawable(ResourcesCompat.getDrawable(iconView.getContext().getResources(), R.drawable.m, iconView.getContext().getTheme()));
         } else {
-            iconView.setImageDrawable(ResourcesCompat.getDrawable(iconView.getContext().getResources(), m_2.l, iconView.getContext().getTheme()));
+            iconView.setImageDrawable(ResourcesCompat.getDrawable(iconView.getContext().getResources(), R.drawable.l, iconView.getContext().getTheme()));
         }
 
         // The first row gets a larger top padding (16 vs 12, turned into pixels) so the list
@@ -83,7 +79,7 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder {
         // for zero or fewer. With no stats object the text is left unchanged, so a recycled row
         // may keep an earlier count.
         if (resource.getStats() != null) {
-            String statsText = resource.getStats().getViewed() > 1 ? String.format(statsView.getContext().getString(q_2.f), resource.getStats().getViewed()) : (resource.getStats().getViewed() == 1 ? String.format(statsView.getContext().getString(q_2.g), resource.getStats().getViewed()) : statsView.getContext().getString(q_2.w2));
+            String statsText = resource.getStats().getViewed() > 1 ? String.format(statsView.getContext().getString(R.string.f), resource.getStats().getViewed()) : (resource.getStats().getViewed() == 1 ? String.format(statsView.getContext().getString(R.string.g), resource.getStats().getViewed()) : statsView.getContext().getString(R.string.w2));
             statsView.setText(statsText);
         }
     }
