@@ -1,10 +1,10 @@
 package com.zoho.livechat.android.modules.knowledgebase.ui.viewmodels
 
-import android.app.Application
-import androidx.lifecycle.AndroidViewModel
+import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
 import com.zoho.livechat.android.modules.knowledgebase.data.ArticlesRepository
 import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQResource
+import com.zoho.livechat.android.provider.MobilistenInitProvider
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.SharingStarted
@@ -18,7 +18,7 @@ import kotlinx.coroutines.launch
  * articles and the recently viewed ones, or an opened article with its related articles; and a
  * search over all articles. The articles are the first data, the categories the second.
  */
-class ArticlesViewModel(application: Application) : AndroidViewModel(application) {
+class ArticlesViewModel : ViewModel() {
 
     /**
      * How a load from the server ended: [isSynced] when it succeeded, [gotData] when it brought
@@ -32,7 +32,7 @@ class ArticlesViewModel(application: Application) : AndroidViewModel(application
      */
     data class ViewState(val isLoading: Boolean, val article: SalesIQResource.Data?)
 
-    private val repository = ArticlesRepository.getInstance(application)
+    private val repository = ArticlesRepository.getInstance(MobilistenInitProvider.getApplication()!!)
     private var categoryId: String? = null
     private var started = false
 
