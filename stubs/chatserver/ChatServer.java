@@ -156,6 +156,7 @@ public final class ChatServer {
         http.createContext("/", this::serve);
         ChatRoutes.register(this);
         FileRoutes.register(this);
+        KnowledgeBaseRoutes.register(this);
     }
 
     public static ChatServer start(int port) throws IOException {
