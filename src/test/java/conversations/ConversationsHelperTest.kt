@@ -9,7 +9,6 @@ import com.zoho.livechat.android.provider.SalesIQContract
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.utils.ConfigUtil
 import com.zoho.livechat.android.utils.LiveChatUtil
-import com.zoho.livechat.android.utils.MobilistenUtil
 import com.zoho.salesiqembed.android.tracking.UTSUtil
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
