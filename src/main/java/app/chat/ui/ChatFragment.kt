@@ -612,7 +612,9 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
         chatViewHolder.getSubtitleView().visibility = View.GONE
     }
 
+    // An image message opens in the image viewer; a card's image in the browser
     override fun onCardImageClick(message: Message) {
+        if (message.messageType == Message.MessageType.Image) return (requireActivity() as ChatActivity).showImageViewer(message)
         message.meta?.displayCard?.image?.let { LiveChatUtil.openUrl(it) }
     }
 

@@ -26,12 +26,12 @@ import androidx.lifecycle.ViewModelProvider
 import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
-import com.zoho.livechat.android.ColorIds
-import com.zoho.livechat.android.IconResources
-import com.zoho.livechat.android.LayoutIds
-import com.zoho.livechat.android.StringRes
-import com.zoho.livechat.android.ThemeColors
-import com.zoho.livechat.android.ViewIds
+import com.zoho.livechat.android.R.color as ColorIds
+import com.zoho.livechat.android.R.menu as IconResources
+import com.zoho.livechat.android.R.layout as LayoutIds
+import com.zoho.livechat.android.R.string as StringRes
+import com.zoho.livechat.android.R.attr as ThemeColors
+import com.zoho.livechat.android.R.id as ViewIds
 import com.zoho.livechat.android.modules.messages.ui.viewmodels.ImageViewerViewModel
 import com.zoho.livechat.android.ui.ImagePager
 import com.zoho.livechat.android.ui.activities.ChatActivity
@@ -41,8 +41,8 @@ import app.gallery.ImagePagerAdapter
 import app.livechat.state.ChatUtils
 import app.timeslots.BaseFragment
 import formatting.MessageTextFormatter
-import media.ImageLoader
-import utils.FileSizeFormatter
+import images.ImageLoader
+import helpers.FileSizeFormatter
 import utils.ToolbarUtil
 import utils.WindowUtil
 import kotlinx.coroutines.flow.collectLatest
@@ -163,11 +163,11 @@ class ImageViewerFragment : BaseFragment() {
         }
 
         if (context != null) {
-            toolbar.navigationIcon?.colorFilter = PorterDuffColorFilter(ColorUtils.getColor(requireContext(), ThemeColors.navigationIconTint), PorterDuff.Mode.SRC_ATOP)
+            toolbar.navigationIcon?.colorFilter = PorterDuffColorFilter(ColorUtils.getAttrColor(requireContext(), ThemeColors.navigationIconTint), PorterDuff.Mode.SRC_ATOP)
         }
 
         toolbar.setNavigationOnClickListener { view: View -> handleNavigationClick(view) }
-        toolbar.z(IconResources.imageViewerToolbar)
+        toolbar.inflateMenu(IconResources.imageViewerToolbar)
 
         val overflowIcon = toolbar.overflowIcon
         overflowIcon?.colorFilter = PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
@@ -208,6 +208,7 @@ class ImageViewerFragment : BaseFragment() {
                 while (i < size) {
                     if (items[i].imageid == messageId) {
                         imageFile = items[i].file
+                        ToolbarUtil.setSubtitle(toolbar, "${formatTimestamp(time)}, ${FileSizeFormatter.format(imageFile?.length() ?: 0)}")
                         imagePager.setCurrentItem(i, false)
                         break
                     }
@@ -217,7 +218,6 @@ class ImageViewerFragment : BaseFragment() {
         }
 
         toolbar.title = displayName
-        ToolbarUtil.setSubtitle(toolbar, "${formatTimestamp(time)}, ${FileSizeFormatter.format(time)}")
 
         imagePager.addOnPageChangeListener(PageChangeListener())
     }
@@ -293,11 +293,8 @@ class ImageViewerFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         if (activity != null) {
-            // The posted setup runs after the flag below is reset, so it sees actionInProgress as
-            // false.
-            toolbar.post { setupAfterResume() }
+            toolbar.post { setupAfterResume(); actionInProgress = false }
         }
-        actionInProgress = false
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {
@@ -383,7 +380,7 @@ class ImageViewerFragment : BaseFragment() {
         super.onPause()
         WindowUtil.setSystemBarsVisible(activity, true)
         WindowUtil.setFullScreen(activity, false)
-        activity?.window?.statusBarColor = ColorUtils.getColor(requireContext(), ThemeColors.statusBar)
+        activity?.window?.statusBarColor = ColorUtils.getAttrColor(requireContext(), ThemeColors.statusBar)
         activity?.window?.navigationBarColor = Color.BLACK
         pauseCallback.invoke()
     }
@@ -403,18 +400,18 @@ class ImageViewerFragment : BaseFragment() {
     inner class PageChangeListener : ViewPager.OnPageChangeListener {
         override fun onPageScrolled(position: Int, positionOffset: Float, positionOffsetPixels: Int) {}
 
-        override fun onPageSelected(position: Int) {}
+        override fun onPageScrollStateChanged(state: Int) {}
 
-        override fun onPageScrollStateChanged(state: Int) {
-            if (state < viewModel.items.value.size) {
-                val item = viewModel.items.value[state] ?: return
+        override fun onPageSelected(position: Int) {
+            if (position < viewModel.items.value.size) {
+                val item = viewModel.items.value[position] ?: return
                 messageId = item.imageid
                 fileName = item.name ?: ""
                 toolbar.title = item.title
                 time = item.time
                 mimeType = MimeTypeMap.getFileExtensionFromUrl(fileName)
                 imageFile = item.file
-                ToolbarUtil.setSubtitle(toolbar, "${formatTimestamp(time)}, ${FileSizeFormatter.format(time)}")
+                ToolbarUtil.setSubtitle(toolbar, "${formatTimestamp(time)}, ${FileSizeFormatter.format(imageFile?.length() ?: 0)}")
             }
         }
     }

@@ -32,6 +32,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import listeners.ChatActionListener
 import listeners.WidgetActionListener
 import pf.p_2
+import java.io.File
 
 /**
  * The chat screen's message rows, newest first: the list is laid out from the bottom. Each row
@@ -79,13 +80,14 @@ internal class MessagesAdapter(
      * The kinds of rows, one holder each. A text message shows the card its meta carries; the
      * time-slot type has the action card.
      */
-    private enum class Kind { Text, Info, Pulse, HideInput, DisplayCard, Carousel, MessageCard, Phrases, File, Audio, Email, Name, Phone, Dropdown, Slider, RangeSlider, SingleSelection, MultiSelection, VideoSelection, StarRating, TimeSlots }
+    private enum class Kind { Text, Info, Pulse, HideInput, DisplayCard, Carousel, MessageCard, Phrases, File, Image, Audio, Email, Name, Phone, Dropdown, Slider, RangeSlider, SingleSelection, MultiSelection, VideoSelection, StarRating, TimeSlots }
 
     private fun kindOf(message: Message): Kind {
         val card = message.meta?.displayCard
         return when (message.messageType) {
             Message.MessageType.InfoMessage -> Kind.Info
-            Message.MessageType.File, Message.MessageType.Image, Message.MessageType.Video -> Kind.File
+            Message.MessageType.File, Message.MessageType.Video -> Kind.File
+            Message.MessageType.Image -> Kind.Image
             Message.MessageType.Audio -> Kind.Audio
             Message.MessageType.WidgetInputEmail -> Kind.Email
             Message.MessageType.WidgetInputName -> Kind.Name
@@ -147,6 +149,14 @@ internal class MessagesAdapter(
             Kind.Phrases -> card(R.layout.card_phrase) { view, layout -> PhraseCardHolder(view, layout, widgetActionListener, chatActionListener) }
             Kind.File -> card(R.layout.card_attachment) { view, layout -> AttachmentViewHolder(view, layout, chatActionListener) }
             // While the visitor drags the clip's position, the list does not scroll
+            // A downloaded image opens as a card's image does (the image viewer), not in another app
+            Kind.Image -> card(R.layout.card_attachment) { view, layout ->
+                lateinit var holder: AttachmentViewHolder
+                holder = AttachmentViewHolder(view, layout, object : ChatActionListener by chatActionListener {
+                    override fun openFile(file: File) = chatActionListener.onCardImageClick(holder.message)
+                })
+                holder
+            }
             Kind.Audio -> card(R.layout.card_audio) { view, layout ->
                 AudioMessageHolder(view, layout, chatActionListener) { released -> recyclerView?.requestDisallowInterceptTouchEvent(!released) }
             }

@@ -6,8 +6,10 @@ import android.view.ViewGroup
 import androidx.appcompat.app.AppCompatActivity
 import androidx.appcompat.widget.Toolbar
 import app.chat.ui.ChatFragment
+import app.chat.ui.ImageViewerFragment
 import app.livechat.state.LiveChatHolder
 import com.zoho.livechat.android.R
+import com.zoho.livechat.android.modules.messages.domain.entities.Message
 
 /**
  * The chat screen. It is started with the extras ConversationsHelper puts (acknowledgement_key,
@@ -54,6 +56,21 @@ class ChatActivity : AppCompatActivity() {
             putBoolean("should_reopen_chat", intent.getBooleanExtra("should_reopen_chat", false))
         }
         supportFragmentManager.beginTransaction().replace(R.id.chat_container, fragment, ChatFragment::class.java.name).commit()
+    }
+
+    /**
+     * Shows the chat's images, opened on the message's, over the chat; back returns to the chat.
+     */
+    fun showImageViewer(message: Message) {
+        val fragment = ImageViewerFragment()
+        fragment.arguments = Bundle().apply {
+            putString("chat_id", message.chatId)
+            putString("message_id", message.id)
+            putString("display_name", message.sender?.name?.toString())
+            putString("file_name", message.attachment?.fileName)
+            putLong("time", message.serverTime ?: message.clientTime ?: 0L)
+        }
+        supportFragmentManager.beginTransaction().add(R.id.chat_container, fragment).addToBackStack(null).commit()
     }
 
     /**
