@@ -10,17 +10,21 @@ import android.net.ConnectivityManager;
 import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.ImageButton;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
+import androidx.viewpager.widget.ViewPager;
 
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
@@ -50,6 +54,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.chat.ui.ChatFragment;
+import app.chat.ui.ImageViewerFragment;
 import chatserver.ChatScreenRoutes;
 import chatserver.ChatServer;
 import conversations.ConversationsHelper;
@@ -81,6 +86,12 @@ import static org.robolectric.Shadows.shadowOf;
  *   end                 the operator ends the chat
  *   wait SECONDS        time passes
  *   server down|up      the server stops answering the visitor, or answers again
+ *   picture NAME WIDTH  an operator sends an image (a JPEG that wide, made here and uploaded)
+ *   image N             taps the image of row N (downloads it; once downloaded, opens the viewer)
+ *   swipe next|back     swipes the image viewer to the next or the previous image
+ *   share               the viewer's share item; download  its download item
+ *   bars                the "201" broadcast (a tap on the image): the viewer's bars hide or show
+ *   back                the viewer's back arrow
  *   close               the visitor leaves the chat screen
  *
  * Run: mvn -B -q test -Pexample -Dchat.question="..." -Dchat.commands="..."
@@ -91,6 +102,8 @@ public class ChatHostExample {
     private ChatServer server;
     private Activity host;
     private ActivityController<ChatActivity> chat;
+    // What a command started (the share sheet, a download), printed with the screen
+    private final List<String> notes = new ArrayList<>();
 
     @Test
     public void run() throws Exception {
@@ -222,6 +235,53 @@ public class ChatHostExample {
             case "server":
                 server.down = argument.equals("down");
                 break;
+            case "picture": {
+                String[] nameAndWidth = argument.split(" ");
+                int width = Integer.parseInt(nameAndWidth[1]);
+                android.graphics.Bitmap bitmap = android.graphics.Bitmap.createBitmap(width, width * 3 / 4, android.graphics.Bitmap.Config.ARGB_8888);
+                bitmap.eraseColor(0xFF2F6FE4);
+                java.io.ByteArrayOutputStream jpeg = new java.io.ByteArrayOutputStream();
+                bitmap.compress(android.graphics.Bitmap.CompressFormat.JPEG, 90, jpeg);
+                argument = nameAndWidth[0];
+                String file = post("/operator/files?file_name=" + argument, jpeg.toByteArray(), "image/jpeg");
+                com.google.gson.JsonObject uploaded = com.google.gson.JsonParser.parseString(file).getAsJsonObject().getAsJsonObject("data");
+                post("/operator/conversations/" + conversation() + "/messages", "{\"type\":\"image\",\"attachment\":{\"fileName\":" + quote(argument)
+                        + ",\"fileSize\":" + uploaded.get("file_size") + ",\"url\":" + uploaded.get("url") + "}}");
+                break;
+            }
+            case "image":
+                row(Integer.parseInt(argument)).findViewById(R.id.M4).performClick();
+                break;
+            case "swipe": {
+                ViewPager pager = viewer().getView().findViewById(R.id.imagePager);
+                pager.setCurrentItem(pager.getCurrentItem() + (argument.equals("back") ? -1 : 1));
+                break;
+            }
+            case "share": {
+                ((Toolbar) viewer().getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.share, 0);
+                Intent started = shadowOf(chat.get()).getNextStartedActivity();
+                Intent shared = started.getParcelableExtra(Intent.EXTRA_INTENT);
+                notes.add("started: " + started.getAction() + " of " + shared.getAction() + " " + shared.getType() + " " + shared.getParcelableExtra(Intent.EXTRA_STREAM));
+                break;
+            }
+            case "download": {
+                ((Toolbar) viewer().getView().findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.download, 0);
+                File[] downloads = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS).listFiles();
+                for (File downloaded : downloads != null ? downloads : new File[0]) {
+                    notes.add("Downloads: " + downloaded.getName() + " (" + downloaded.length() + " bytes)");
+                }
+                break;
+            }
+            case "bars":
+                LocalBroadcastManager.getInstance(chat.get()).sendBroadcast(new Intent("201"));
+                break;
+            case "back": {
+                Toolbar toolbar = viewer().getView().findViewById(R.id.toolbar);
+                for (int i = 0; i < toolbar.getChildCount(); i++) {
+                    if (toolbar.getChildAt(i) instanceof ImageButton) toolbar.getChildAt(i).performClick();
+                }
+                break;
+            }
             case "close":
                 chat.get().getOnBackPressedDispatcher().onBackPressed();
                 break;
@@ -232,6 +292,14 @@ public class ChatHostExample {
 
     private ChatFragment fragment() {
         return (ChatFragment) chat.get().getSupportFragmentManager().findFragmentByTag(ChatFragment.class.getName());
+    }
+
+    // The image viewer when it is shown over the chat
+    private ImageViewerFragment viewer() {
+        for (androidx.fragment.app.Fragment shown : chat.get().getSupportFragmentManager().getFragments()) {
+            if (shown instanceof ImageViewerFragment && shown.isResumed()) return (ImageViewerFragment) shown;
+        }
+        return null;
     }
 
     // The conversation on screen, as the operator side knows it (its acknowledgement key)
@@ -253,6 +321,17 @@ public class ChatHostExample {
         System.out.println("---- after: " + step);
         if (activity.isFinishing() || activity.isDestroyed()) {
             System.out.println("chat screen closed");
+            return;
+        }
+        for (String note : notes) System.out.println(note);
+        notes.clear();
+        if (viewer() != null) {
+            View view = viewer().getView();
+            Toolbar toolbar = view.findViewById(R.id.toolbar);
+            ViewPager pager = view.findViewById(R.id.imagePager);
+            System.out.println("image viewer: image " + (pager.getCurrentItem() + 1) + " of " + pager.getAdapter().getCount()
+                    + (toolbar.getVisibility() == View.VISIBLE ? ", bars shown" : ", bars hidden") + "; app bar " + (activity.getToolbar().isShown() ? "shown" : "hidden"));
+            System.out.println("viewer title: " + toolbar.getTitle() + " (" + toolbar.getSubtitle() + ")");
             return;
         }
         ChatFragment fragment = fragment();
@@ -336,15 +415,24 @@ public class ChatHostExample {
     }
 
     private void post(String path, String json) throws Exception {
+        post(path, json.getBytes(StandardCharsets.UTF_8), "application/json");
+    }
+
+    // The server's answer
+    private String post(String path, byte[] body, String type) throws Exception {
         HttpURLConnection connection = (HttpURLConnection) new URL(server.getBaseUrl() + path).openConnection();
         connection.setRequestMethod("POST");
         connection.setDoOutput(true);
-        connection.setRequestProperty("Content-Type", "application/json");
+        connection.setRequestProperty("Content-Type", type);
         try (OutputStream out = connection.getOutputStream()) {
-            out.write(json.getBytes(StandardCharsets.UTF_8));
+            out.write(body);
         }
         if (connection.getResponseCode() >= 300) System.out.println("server: " + connection.getResponseCode() + " for " + path);
-        connection.disconnect();
+        try (java.io.InputStream in = connection.getResponseCode() >= 300 ? connection.getErrorStream() : connection.getInputStream()) {
+            return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+        } finally {
+            connection.disconnect();
+        }
     }
 
     private static String quote(String text) {
