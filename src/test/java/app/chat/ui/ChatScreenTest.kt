@@ -9,6 +9,7 @@ import android.os.Looper
 import android.view.View
 import android.widget.TextView
 import androidx.appcompat.app.AlertDialog
+import androidx.core.content.FileProvider
 import chatserver.ChatScreenRoutes
 import chatserver.ChatStore
 import chatserver.ServerTest
@@ -37,6 +38,8 @@ abstract class ChatScreenTest : ServerTest() {
     @Before
     fun screenRoutes() {
         routes = ChatScreenRoutes.register(server)
+        // The file provider keeps the app's folders of its first use; each test has its own
+        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
     }
 
     /** Opens a chat with the question; gives its conversation once the server has started it. */
