@@ -23,10 +23,12 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.VisitorChat;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import com.zoho.livechat.android.provider.SalesIQContract;
 import com.zoho.livechat.android.provider.SalesIQProvider;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
+import com.zoho.salesiqembed.android.tracking.UTSUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +54,7 @@ import java.util.List;
 import app.chat.ui.ChatFragment;
 import chatserver.ChatScreenRoutes;
 import chatserver.ChatServer;
+import callbacks.ResultCallback;
 import conversations.ConversationsHelper;
 import datastore.ChatDataStore;
 import network.ServerUrls;
@@ -82,6 +85,9 @@ import static org.robolectric.Shadows.shadowOf;
  *   wait SECONDS        time passes
  *   server down|up      the server stops answering the visitor, or answers again
  *   close               the visitor leaves the chat screen
+ *   api CALL [ARG]      the host app calls the library: startchat QUESTION, trigger [BOT NAME],
+ *                       getchat [ID], sdk on|off, clearcache, clear (all chats but this one),
+ *                       closechat; prints what comes back
  *
  * Run: mvn -B -q test -Pexample -Dchat.question="..." -Dchat.commands="..."
  */
@@ -225,8 +231,52 @@ public class ChatHostExample {
             case "close":
                 chat.get().getOnBackPressedDispatcher().onBackPressed();
                 break;
+            case "api":
+                api(argument);
+                break;
             default:
                 System.out.println("Unknown command: " + command);
+        }
+    }
+
+    // The host app's calls into the library, each printing what comes back
+    private void api(String call) throws Exception {
+        String[] parts = call.split(" ", 2);
+        String argument = parts.length > 1 ? parts[1] : null;
+        ResultCallback<VisitorChat> print = result -> System.out.println(parts[0] + ": " + (result.isSuccess()
+                ? "chat " + result.getData().getChatId() + ", status " + result.getData().getStatus() + ", attender " + result.getData().getAttenderId()
+                : "refused, " + result.getError().getCode() + " " + result.getError().getMessage()));
+        switch (parts[0]) {
+            case "startchat":
+                ConversationsHelper.startChat(argument, null, null, print);
+                break;
+            case "trigger": {
+                // The bot that the tracking service offers for the widget interaction, if any
+                UTSUtil.setBot("widget_interaction", argument != null ? new UTSUtil.Bot("bot-1", argument) : null);
+                ConversationsHelper.startChatWithTrigger(null, null, print);
+                settle(1000);
+                Intent intent = shadowOf(chat.get()).getNextStartedActivity();
+                if (intent != null) chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+                break;
+            }
+            case "getchat":
+                ConversationsHelper.getChat(argument != null ? argument : conversation(), print);
+                break;
+            case "sdk":
+                ConversationsHelper.setSdkEnabled("on".equals(argument));
+                System.out.println("sdk enabled: " + ConversationsHelper.isSdkEnabled());
+                break;
+            case "clearcache":
+                ConversationsHelper.clearCache();
+                break;
+            case "clear":
+                ConversationsHelper.clearConversationsExcept(java.util.Collections.singletonList(fragment().getSalesIQChat().getChid()));
+                break;
+            case "closechat":
+                ConversationsHelper.closeVisitorChat(Long.parseLong(fragment().getSalesIQChat().getChid()));
+                break;
+            default:
+                System.out.println("Unknown call: " + call);
         }
     }
 

@@ -2,6 +2,8 @@ package com.zoho.livechat.android.modules.uts.data
 
 import android.app.Application
 import android.content.ContentValues
+import android.content.Intent
+import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import com.zoho.livechat.android.modules.common.data.remote.responses.SalesIQRestResponse
 import com.zoho.livechat.android.modules.common.data.remote.responses.toResult
 import com.zoho.livechat.android.modules.conversations.data.remote.entities.ConversationResponse
@@ -34,7 +36,8 @@ class UTSRepository private constructor(private val application: Application) {
     /**
      * Opens the conversation with the bot of the trigger (the bot the waiting chat was opened for,
      * else the chat's custom-actions bot or the widget-interaction bot), stores its ids on the
-     * conversation of that acknowledgement key and gives its chat id.
+     * conversation of that acknowledgement key (added if not stored yet), tells the chat screen
+     * ("triggered_chat") and gives its chat id.
      */
     suspend fun initiateTrigger(acknowledgementKey: String?, chatId: String?, isFromTrigger: Boolean): SalesIQResult<String> {
         val app = MobilistenInitProvider.getApplication() ?: application
@@ -54,7 +57,9 @@ class UTSRepository private constructor(private val application: Application) {
             )
         )
         return ApiClient.call { ApiClient.create(TriggerApi::class.java).trigger(screenName, body) }.toResult().map { conversation ->
-            app.contentResolver.update(SalesIQContract.ConversationEntry.CONTENT_URI, ContentValues().apply {
+            val key = acknowledgementKey ?: conversation.acknowledgementKey
+            val values = ContentValues().apply {
+                put("CONVID", key)
                 put("CHATID", conversation.chatId)
                 put("VISITORID", conversation.id)
                 put("RCHATID", conversation.wmsChatId)
@@ -62,7 +67,13 @@ class UTSRepository private constructor(private val application: Application) {
                 put("ATTENDER_ID", bot.id)
                 put("ATTENDER", bot.name)
                 put("BOT_ATTENDER", 1)
-            }, "CONVID=?", arrayOf(acknowledgementKey ?: conversation.acknowledgementKey))
+            }
+            // A chat screen that opened for the trigger has no conversation stored yet
+            if (app.contentResolver.update(SalesIQContract.ConversationEntry.CONTENT_URI, values, "CONVID=?", arrayOf(key)) == 0) {
+                app.contentResolver.insert(SalesIQContract.ConversationEntry.CONTENT_URI, values)
+            }
+            // The screen waiting for the triggered chat loads it
+            LocalBroadcastManager.getInstance(app).sendBroadcast(Intent("receivelivechat").putExtra("message", "triggered_chat").putExtra("acknowledgement_key", key))
             conversation.chatId.orEmpty()
         }
     }
