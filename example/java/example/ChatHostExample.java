@@ -27,10 +27,12 @@ import androidx.recyclerview.widget.RecyclerView;
 import androidx.viewpager.widget.ViewPager;
 
 import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.VisitorChat;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import com.zoho.livechat.android.provider.SalesIQContract;
 import com.zoho.livechat.android.provider.SalesIQProvider;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
+import com.zoho.salesiqembed.android.tracking.UTSUtil;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -57,6 +59,7 @@ import app.chat.ui.ChatFragment;
 import app.chat.ui.ImageViewerFragment;
 import chatserver.ChatScreenRoutes;
 import chatserver.ChatServer;
+import callbacks.ResultCallback;
 import conversations.ConversationsHelper;
 import datastore.ChatDataStore;
 import network.ServerUrls;
@@ -93,6 +96,9 @@ import static org.robolectric.Shadows.shadowOf;
  *   bars                the "201" broadcast (a tap on the image): the viewer's bars hide or show
  *   back                the viewer's back arrow
  *   close               the visitor leaves the chat screen
+ *   api CALL [ARG]      the host app calls the library: startchat QUESTION, trigger [BOT NAME],
+ *                       getchat [ID], sdk on|off, clearcache, clear (all chats but this one),
+ *                       closechat; prints what comes back
  *
  * Run: mvn -B -q test -Pexample -Dchat.question="..." -Dchat.commands="..."
  */
@@ -285,8 +291,52 @@ public class ChatHostExample {
             case "close":
                 chat.get().getOnBackPressedDispatcher().onBackPressed();
                 break;
+            case "api":
+                api(argument);
+                break;
             default:
                 System.out.println("Unknown command: " + command);
+        }
+    }
+
+    // The host app's calls into the library, each printing what comes back
+    private void api(String call) throws Exception {
+        String[] parts = call.split(" ", 2);
+        String argument = parts.length > 1 ? parts[1] : null;
+        ResultCallback<VisitorChat> print = result -> System.out.println(parts[0] + ": " + (result.isSuccess()
+                ? "chat " + result.getData().getChatId() + ", status " + result.getData().getStatus() + ", attender " + result.getData().getAttenderId()
+                : "refused, " + result.getError().getCode() + " " + result.getError().getMessage()));
+        switch (parts[0]) {
+            case "startchat":
+                ConversationsHelper.startChat(argument, null, null, print);
+                break;
+            case "trigger": {
+                // The bot that the tracking service offers for the widget interaction, if any
+                UTSUtil.setBot("widget_interaction", argument != null ? new UTSUtil.Bot("bot-1", argument) : null);
+                ConversationsHelper.startChatWithTrigger(null, null, print);
+                settle(1000);
+                Intent intent = shadowOf(chat.get()).getNextStartedActivity();
+                if (intent != null) chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+                break;
+            }
+            case "getchat":
+                ConversationsHelper.getChat(argument != null ? argument : conversation(), print);
+                break;
+            case "sdk":
+                ConversationsHelper.setSdkEnabled("on".equals(argument));
+                System.out.println("sdk enabled: " + ConversationsHelper.isSdkEnabled());
+                break;
+            case "clearcache":
+                ConversationsHelper.clearCache();
+                break;
+            case "clear":
+                ConversationsHelper.clearConversationsExcept(java.util.Collections.singletonList(fragment().getSalesIQChat().getChid()));
+                break;
+            case "closechat":
+                ConversationsHelper.closeVisitorChat(Long.parseLong(fragment().getSalesIQChat().getChid()));
+                break;
+            default:
+                System.out.println("Unknown call: " + call);
         }
     }
 
