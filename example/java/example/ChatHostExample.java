@@ -14,15 +14,26 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
+import android.text.Spanned;
+import android.text.style.ClickableSpan;
+import android.view.MenuItem;
+import android.widget.AdapterView;
+import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
 import androidx.core.content.FileProvider;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.google.android.material.slider.RangeSlider;
+import com.google.android.material.slider.Slider;
 import com.zoho.livechat.android.R;
+import com.zoho.livechat.android.ZohoLiveChat;
+import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import com.zoho.livechat.android.provider.SalesIQContract;
 import com.zoho.livechat.android.provider.SalesIQProvider;
@@ -47,11 +58,14 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import app.chat.ui.ChatFragment;
 import chatserver.ChatScreenRoutes;
 import chatserver.ChatServer;
+import chatserver.ChatStore;
 import conversations.ConversationsHelper;
 import datastore.ChatDataStore;
 import network.ServerUrls;
@@ -82,6 +96,14 @@ import static org.robolectric.Shadows.shadowOf;
  *   wait SECONDS        time passes
  *   server down|up      the server stops answering the visitor, or answers again
  *   close               the visitor leaves the chat screen
+ *   tap N TEXT          taps, in row N, the first shown view whose text or content description is
+ *                       TEXT, or the link TEXT in a text; "tap TEXT" does it in the foremost
+ *                       window (the latest dialog shown, else the topmost fragment, e.g. a picker)
+ *   type N TEXT         types TEXT into the text field of row N ("type TEXT": the foremost window's)
+ *   slide N VALUE...    moves the slider of row N to the position VALUE (two for a range)
+ *   hostaction NAME MODE  the host app registers the client action NAME; its handler answers
+ *                       success or failure (MODE, then an optional message) at once, or with
+ *                       "wait" keeps the tap pending until a later hostaction NAME answers it
  *
  * Run: mvn -B -q test -Pexample -Dchat.question="..." -Dchat.commands="..."
  */
@@ -91,6 +113,11 @@ public class ChatHostExample {
     private ChatServer server;
     private Activity host;
     private ActivityController<ChatActivity> chat;
+    // The host app's answers to its client actions by name, and the taps waiting for one
+    private final Map<String, String> actionReplies = new HashMap<>();
+    private final Map<String, SalesIQCustomActionListener> pendingActions = new HashMap<>();
+    // The stand-in's messages of the chat already printed
+    private int serverSeen;
 
     @Test
     public void run() throws Exception {
@@ -225,9 +252,130 @@ public class ChatHostExample {
             case "close":
                 chat.get().getOnBackPressedDispatcher().onBackPressed();
                 break;
+            case "tap": {
+                String[] rowAndText = argument.split(" ", 2);
+                boolean inRow = rowAndText.length == 2 && rowAndText[0].matches("\\d+");
+                String text = inRow ? rowAndText[1] : argument;
+                if (!tap(inRow ? row(Integer.parseInt(rowAndText[0])) : foremost(), text)) System.out.println("tap: \"" + text + "\" is not shown");
+                break;
+            }
+            case "type": {
+                String[] rowAndText = argument.split(" ", 2);
+                boolean inRow = rowAndText.length == 2 && rowAndText[0].matches("\\d+");
+                EditText field = find(inRow ? row(Integer.parseInt(rowAndText[0])) : foremost(), EditText.class);
+                if (field == null) System.out.println("type: no text field shown");
+                else field.setText(inRow ? rowAndText[1] : argument);
+                break;
+            }
+            case "slide": {
+                String[] rowAndValues = argument.split(" ");
+                View row = row(Integer.parseInt(rowAndValues[0]));
+                RangeSlider range = find(row, RangeSlider.class);
+                if (range != null) {
+                    range.setValues(Float.parseFloat(rowAndValues[1]), Float.parseFloat(rowAndValues[2]));
+                } else {
+                    find(row, Slider.class).setValue(Float.parseFloat(rowAndValues[1]));
+                }
+                break;
+            }
+            case "hostaction": {
+                String[] nameAndReply = argument.split(" ", 2);
+                String name = nameAndReply[0];
+                actionReplies.put(name, nameAndReply.length > 1 ? nameAndReply[1] : "success");
+                ZohoLiveChat.a_2.register(name);
+                ZohoLiveChat.a_2.setHandler((action, listener) -> {
+                    System.out.println("host app: client action " + action.d + " (" + action.c + ")");
+                    pendingActions.put(action.d, listener);
+                    answerAction(action.d);
+                });
+                answerAction(name);
+                break;
+            }
             default:
                 System.out.println("Unknown command: " + command);
         }
+    }
+
+    // The host app answers a tap waiting on its client action, unless told to wait
+    private void answerAction(String name) {
+        String[] reply = actionReplies.getOrDefault(name, "wait").split(" ", 2);
+        SalesIQCustomActionListener listener = reply[0].equals("wait") ? null : pendingActions.remove(name);
+        if (listener == null) return;
+        if (reply[0].equals("failure")) {
+            if (reply.length > 1) listener.onFailure(reply[1]); else listener.onFailure();
+        } else {
+            if (reply.length > 1) listener.onSuccess(reply[1]); else listener.onSuccess();
+        }
+    }
+
+    // The window in front: the latest dialog still shown, else the topmost fragment over the chat
+    private View foremost() {
+        List<Dialog> dialogs = ShadowDialog.getShownDialogs();
+        for (int i = dialogs.size() - 1; i >= 0; i--) {
+            if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
+        }
+        List<Fragment> fragments = chat.get().getSupportFragmentManager().getFragments();
+        for (int i = fragments.size() - 1; i >= 0; i--) {
+            Fragment fragment = fragments.get(i);
+            if (!(fragment instanceof ChatFragment) && fragment.isVisible() && fragment.getView() != null) return fragment.getView();
+        }
+        return chat.get().getWindow().getDecorView();
+    }
+
+    // Taps the first shown view with that text or description (or the view that takes its
+    // clicks), a link with that text, or a toolbar menu item with that title
+    private static boolean tap(View root, String text) {
+        List<View> views = new ArrayList<>();
+        all(root, views);
+        for (View view : views) {
+            CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : null;
+            if (!(shown != null && shown.toString().equals(text)) && !text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) continue;
+            for (View target = view; target != null && target != root.getParent(); target = (View) target.getParent()) {
+                if (target.getParent() instanceof AdapterView) {
+                    AdapterView<?> list = (AdapterView<?>) target.getParent();
+                    int position = list.getPositionForView(target);
+                    return list.performItemClick(target, position, list.getItemIdAtPosition(position));
+                }
+                if (target.hasOnClickListeners()) return target.performClick();
+                if (!(target.getParent() instanceof View)) break;
+            }
+        }
+        for (View view : views) {
+            if (view instanceof TextView && ((TextView) view).getText() instanceof Spanned) {
+                Spanned spanned = (Spanned) ((TextView) view).getText();
+                for (ClickableSpan span : spanned.getSpans(0, spanned.length(), ClickableSpan.class)) {
+                    if (spanned.subSequence(spanned.getSpanStart(span), spanned.getSpanEnd(span)).toString().equals(text)) {
+                        span.onClick(view);
+                        return true;
+                    }
+                }
+            }
+            if (view instanceof Toolbar) {
+                for (int i = 0; i < ((Toolbar) view).getMenu().size(); i++) {
+                    MenuItem item = ((Toolbar) view).getMenu().getItem(i);
+                    if (String.valueOf(item.getTitle()).equals(text)) return ((Toolbar) view).getMenu().performIdentifierAction(item.getItemId(), 0);
+                }
+            }
+        }
+        return false;
+    }
+
+    // The shown views under root, in layout order
+    private static void all(View view, List<View> views) {
+        if (!view.isShown()) return;
+        views.add(view);
+        if (view instanceof ViewGroup) {
+            for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) all(((ViewGroup) view).getChildAt(i), views);
+        }
+    }
+
+    private static <T extends View> T find(View root, Class<T> type) {
+        List<View> views = new ArrayList<>();
+        all(root, views);
+        for (View view : views) {
+            if (type.isInstance(view)) return type.cast(view);
+        }
+        return null;
     }
 
     private ChatFragment fragment() {
@@ -278,8 +426,36 @@ public class ChatHostExample {
             System.out.println(prefix + texts(holder.itemView));
         }
         System.out.println("input: " + (fragment.getChatViewHolder().getBottomLayout().isShown() ? "\"" + fragment.getChatViewHolder().getInputField().getText() + "\"" : "hidden"));
-        Dialog dialog = ShadowDialog.getLatestDialog();
-        if (dialog != null && dialog.isShowing()) System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
+        for (Dialog dialog : ShadowDialog.getShownDialogs()) {
+            if (dialog.isShowing()) System.out.println("dialog: " + texts(dialog.getWindow().getDecorView()));
+        }
+        for (Fragment shown : activity.getSupportFragmentManager().getFragments()) {
+            if (!(shown instanceof ChatFragment) && shown.isVisible() && shown.getView() != null) {
+                System.out.println("on top: " + shown.getClass().getSimpleName() + ": " + texts(shown.getView()));
+            }
+        }
+        // What the visitor's side sent to the server since the last step
+        synchronized (server.store) {
+            ChatStore.Conversation conversation = conversation().isEmpty() ? null : server.store.find(conversation());
+            for (int i = serverSeen; conversation != null && i < conversation.messages.size(); i++) {
+                ChatStore.Message message = conversation.messages.get(i);
+                if (message.sender != null && "visitor".equals(message.sender.type)) {
+                    System.out.println("server got: " + message.type + " " + message.message
+                            + (message.respondedMessage != null ? " responded " + message.respondedMessage : ""));
+                }
+            }
+            if (conversation != null) serverSeen = conversation.messages.size();
+        }
+        // Screens and links the chat opened (each shown once)
+        for (Intent opened; (opened = shadowOf(activity).getNextStartedActivity()) != null; ) {
+            StringBuilder line = new StringBuilder("opened: ").append(opened.getAction() != null ? opened.getAction() : "");
+            if (opened.getComponent() != null) line.append(" ").append(opened.getComponent().getShortClassName());
+            if (opened.getData() != null) line.append(" ").append(opened.getData());
+            if (opened.getExtras() != null) {
+                for (String key : opened.getExtras().keySet()) line.append(" ").append(key).append("=").append(opened.getExtras().get(key));
+            }
+            System.out.println(line);
+        }
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard.hasPrimaryClip()) {
             System.out.println("clipboard: " + clipboard.getPrimaryClip().getItemAt(0).getText());
@@ -301,6 +477,8 @@ public class ChatHostExample {
         if (view.getVisibility() != View.VISIBLE) return;
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
             texts.add(((TextView) view).getText().toString());
+        } else if (view instanceof EditText && ((EditText) view).getHint() != null) {
+            texts.add("[" + ((EditText) view).getHint() + "]");
         }
         if (view instanceof ViewGroup) {
             for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) collect(((ViewGroup) view).getChildAt(i), texts);
