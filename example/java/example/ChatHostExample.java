@@ -97,7 +97,7 @@ import static org.robolectric.Shadows.shadowOf;
  *   server down|up      the server stops answering the visitor, or answers again
  *   close               the visitor leaves the chat screen
  *   tap N TEXT          taps, in row N, the first shown view whose text or content description is
- *                       TEXT, or the link TEXT in a text; "tap TEXT" does it in the foremost
+ *                       TEXT (#NAME: whose id is NAME), or the link TEXT in a text; "tap TEXT" does it in the foremost
  *                       window (the latest dialog shown, else the topmost fragment, e.g. a picker)
  *   type N TEXT         types TEXT into the text field of row N ("type TEXT": the foremost window's)
  *   slide N VALUE...    moves the slider of row N to the position VALUE (two for a range)
@@ -329,7 +329,8 @@ public class ChatHostExample {
         all(root, views);
         for (View view : views) {
             CharSequence shown = view instanceof TextView ? ((TextView) view).getText() : null;
-            if (!(shown != null && shown.toString().equals(text)) && !text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())) continue;
+            if (!(shown != null && shown.toString().equals(text)) && !text.contentEquals(view.getContentDescription() == null ? "" : view.getContentDescription())
+                    && !(text.startsWith("#") && view.getId() != View.NO_ID && view.getResources().getResourceEntryName(view.getId()).equals(text.substring(1)))) continue;
             for (View target = view; target != null && target != root.getParent(); target = (View) target.getParent()) {
                 if (target.getParent() instanceof AdapterView) {
                     AdapterView<?> list = (AdapterView<?>) target.getParent();

@@ -120,7 +120,8 @@ public class ActionCardHolder extends BaseMessageHolder implements View.OnClickL
           // The cast needs the button's context to be an AppCompatActivity, or it throws.
           FragmentManager fm = ((AppCompatActivity) buttonContainer.getContext()).getSupportFragmentManager();
           TimeSlotFragment fragment = new TimeSlotFragment();
-          fragment.setListener((v, t, a, i) -> forwardSelection(v, t, a, i));
+          // A dated card's input card has no type of its own: the answer takes the message's
+          fragment.setListener((v, t, a, i) -> forwardSelection(v, t != null ? t : getMessage().getMessageType(), a, i));
 
           Bundle data = new Bundle();
           // The picker gets the message meta as JSON under the "data" key.

@@ -83,6 +83,8 @@ internal class MessagesAdapter(
 
     private fun kindOf(message: Message): Kind {
         val card = message.meta?.displayCard
+        // The visitor's answer to a card has the card's type; it shows as the text answered
+        if (message.respondedMessage != null && isVisitorMessage(message)) return Kind.Text
         return when (message.messageType) {
             Message.MessageType.InfoMessage -> Kind.Info
             Message.MessageType.File, Message.MessageType.Image, Message.MessageType.Video -> Kind.File
