@@ -11,6 +11,9 @@ import android.net.Network;
 import android.net.NetworkInfo;
 import android.net.Uri;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.WindowManager;
 import android.provider.MediaStore;
 import android.view.View;
 import android.view.ViewGroup;
@@ -23,6 +26,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.appcompat.app.AlertDialog;
+import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.fragment.app.Fragment;
 import androidx.core.content.FileProvider;
@@ -37,6 +41,7 @@ import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.provider.MobilistenInitProvider;
 import com.zoho.livechat.android.provider.SalesIQContract;
 import com.zoho.livechat.android.provider.SalesIQProvider;
+import com.zoho.livechat.android.ui.activities.ArticlesActivity;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 
 import org.junit.Test;
@@ -63,6 +68,9 @@ import java.util.List;
 import java.util.Map;
 
 import app.chat.ui.ChatFragment;
+import app.launcher.LauncherState;
+import app.launcher.LauncherUtil;
+import app.livechat.state.ChatUtils;
 import chatserver.ChatScreenRoutes;
 import chatserver.ChatServer;
 import chatserver.ChatStore;
@@ -111,8 +119,11 @@ import static org.robolectric.Shadows.shadowOf;
 @Config(qualifiers = "w411dp-h891dp")
 public class ChatHostExample {
     private ChatServer server;
-    private Activity host;
+    private ActivityController<Activity> host;
     private ActivityController<ChatActivity> chat;
+    // The screens on the stack, the front one last, and the intents they started that open no screen
+    private final List<ActivityController<? extends Activity>> screens = new ArrayList<>();
+    private final List<Intent> opened = new ArrayList<>();
     // The host app's answers to its client actions by name, and the taps waiting for one
     private final Map<String, String> actionReplies = new HashMap<>();
     private final Map<String, SalesIQCustomActionListener> pendingActions = new HashMap<>();
@@ -130,7 +141,8 @@ public class ChatHostExample {
         android.app.Application app = MobilistenInitProvider.getApplication();
         ChatDataStore.getInstance(app).put(PreferenceKey.ScreenName, System.getProperty("chat.screen", "shop"));
         ChatDataStore.getInstance(app).put(PreferenceKey.AppId, System.getProperty("chat.app", "app1"));
-        host = Robolectric.buildActivity(Activity.class).setup().get();
+        host = Robolectric.buildActivity(Activity.class).setup();
+        screens.add(host);
         try {
             List<String> commands = new ArrayList<>();
             for (String command : System.getProperty("chat.commands", "").split(";")) {
@@ -140,16 +152,18 @@ public class ChatHostExample {
             while (!commands.isEmpty() && commands.get(0).startsWith("settings ")) {
                 run(commands.remove(0));
             }
+            settle(1500);
+            print("start");
             ConversationsHelper.startChat(System.getProperty("chat.question", "Hello, I need help"), null, null, result -> {
                 if (!result.isSuccess()) System.out.println("startChat failed: " + (result.getError() != null ? result.getError().getMessage() : "no reason"));
             });
-            Intent intent = await(() -> shadowOf(host).getNextStartedActivity());
-            chat = Robolectric.buildActivity(ChatActivity.class, intent).setup();
+            open(await(() -> shadowOf(host.get()).getNextStartedActivity()));
             settle(1500);
             print("open");
             for (String command : commands) {
                 run(command);
                 settle(1500);
+                follow();
                 print(command);
             }
         } finally {
@@ -250,8 +264,30 @@ public class ChatHostExample {
                 server.down = argument.equals("down");
                 break;
             case "close":
-                chat.get().getOnBackPressedDispatcher().onBackPressed();
+            case "back":
+                ((androidx.activity.ComponentActivity) front().get()).getOnBackPressedDispatcher().onBackPressed();
                 break;
+            case "launcher":
+                launcher(argument);
+                break;
+            case "kb": {
+                String[] kindAndJson = argument.split(" ", 2);
+                post("/operator/knowledgebase/" + (kindAndJson[0].equals("category") ? "categories" : "articles"), kindAndJson[1]);
+                break;
+            }
+            case "articles":
+                front().get().startActivity(new Intent(front().get(), ArticlesActivity.class));
+                break;
+            case "search": {
+                // The visitor opens the search and types the query a key at a time, 100 ms apart
+                SearchView search = front().get().findViewById(R.id.articles_search);
+                if (search.isIconified()) search.findViewById(androidx.appcompat.R.id.search_button).performClick();
+                for (int length = 0; length <= argument.length(); length++) {
+                    search.setQuery(argument.substring(0, length), false);
+                    settle(100);
+                }
+                break;
+            }
             case "tap": {
                 String[] rowAndText = argument.split(" ", 2);
                 boolean inRow = rowAndText.length == 2 && rowAndText[0].matches("\\d+");
@@ -310,6 +346,7 @@ public class ChatHostExample {
 
     // The window in front: the latest dialog still shown, else the topmost fragment over the chat
     private View foremost() {
+        if (front() != chat) return front().get().getWindow().getDecorView();
         List<Dialog> dialogs = ShadowDialog.getShownDialogs();
         for (int i = dialogs.size() - 1; i >= 0; i--) {
             if (dialogs.get(i).isShowing()) return dialogs.get(i).getWindow().getDecorView();
@@ -397,8 +434,12 @@ public class ChatHostExample {
     }
 
     private void print(String step) {
-        ChatActivity activity = chat.get();
         System.out.println("---- after: " + step);
+        if (front() != chat) {
+            printScreen(front().get());
+            return;
+        }
+        ChatActivity activity = chat.get();
         if (activity.isFinishing() || activity.isDestroyed()) {
             System.out.println("chat screen closed");
             return;
@@ -446,16 +487,7 @@ public class ChatHostExample {
             }
             if (conversation != null) serverSeen = conversation.messages.size();
         }
-        // Screens and links the chat opened (each shown once)
-        for (Intent opened; (opened = shadowOf(activity).getNextStartedActivity()) != null; ) {
-            StringBuilder line = new StringBuilder("opened: ").append(opened.getAction() != null ? opened.getAction() : "");
-            if (opened.getComponent() != null) line.append(" ").append(opened.getComponent().getShortClassName());
-            if (opened.getData() != null) line.append(" ").append(opened.getData());
-            if (opened.getExtras() != null) {
-                for (String key : opened.getExtras().keySet()) line.append(" ").append(key).append("=").append(opened.getExtras().get(key));
-            }
-            System.out.println(line);
-        }
+        printOpened();
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard.hasPrimaryClip()) {
             System.out.println("clipboard: " + clipboard.getPrimaryClip().getItemAt(0).getText());
@@ -464,6 +496,118 @@ public class ChatHostExample {
         CharSequence toast = ShadowToast.getTextOfLatestToast();
         if (toast != null) System.out.println("toast: " + toast);
         ShadowToast.reset();
+    }
+
+    // Screens and links opened that are no screen of this run (each shown once)
+    private void printOpened() {
+        for (Intent intent : opened) {
+            StringBuilder line = new StringBuilder("opened: ").append(intent.getAction() != null ? intent.getAction() : "");
+            if (intent.getComponent() != null) line.append(" ").append(intent.getComponent().getShortClassName());
+            if (intent.getData() != null) line.append(" ").append(intent.getData());
+            if (intent.getExtras() != null) {
+                for (String key : intent.getExtras().keySet()) line.append(" ").append(key).append("=").append(intent.getExtras().get(key));
+            }
+            System.out.println(line);
+        }
+        opened.clear();
+    }
+
+    // A screen other than the chat: the host app's, or the articles screen (search, each row top
+    // down, loader or empty text); and the launcher over it
+    private void printScreen(Activity activity) {
+        System.out.println("screen: " + activity.getClass().getSimpleName() + " (" + activity.getTitle() + ")");
+        RecyclerView list = activity.findViewById(R.id.articles_list);
+        if (list != null) {
+            SearchView search = activity.findViewById(R.id.articles_search);
+            if (search.isShown()) System.out.println("search: " + (search.isIconified() ? "closed" : "\"" + search.getQuery() + "\""));
+            for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
+                RecyclerView.ViewHolder holder = list.getAdapter().createViewHolder(list, list.getAdapter().getItemViewType(position));
+                list.getAdapter().bindViewHolder(holder, position);
+                System.out.println("row " + (position + 1) + ": " + texts(holder.itemView));
+            }
+            if (activity.findViewById(R.id.articles_progress).isShown()) System.out.println("loading");
+            if (activity.findViewById(R.id.articles_empty).isShown()) System.out.println("empty: " + texts(activity.findViewById(R.id.articles_empty)));
+        }
+        LauncherState state = LauncherUtil.INSTANCE.getLauncherStates().get(activity.hashCode());
+        if (state == null || !state.getLauncherLayout().isAttachedToWindow()) {
+            System.out.println("launcher: not shown");
+        } else {
+            WindowManager.LayoutParams params = state.getChatParams();
+            String side = params.x <= 0 ? "left edge" : params.x == ChatUtils.getScreenWidth() - ChatUtils.dpToPx(75) ? "right edge" : "off the edges";
+            System.out.println("launcher: shown at x=" + params.x + " y=" + params.y + " (" + side + "), picture: "
+                    + activity.getResources().getResourceEntryName(shadowOf(state.getLauncherImage().getDrawable()).getCreatedFromResId())
+                    + ", dismiss area: " + (state.getDismissView().isShown() ? "shown" : "hidden"));
+        }
+        printOpened();
+    }
+
+    private ActivityController<? extends Activity> front() {
+        return screens.get(screens.size() - 1);
+    }
+
+    // The screen a step started comes to the front, as the system brings it; a screen that
+    // finished goes and the one below it comes back
+    private void follow() throws InterruptedException {
+        for (Intent intent; (intent = shadowOf(front().get()).getNextStartedActivity()) != null; ) {
+            open(intent);
+        }
+        if (front().get().isFinishing() && screens.size() > 1) {
+            ActivityController<? extends Activity> gone = screens.remove(screens.size() - 1);
+            gone.pause();
+            front().restart().resume();
+            gone.stop().destroy();
+            settle(1500);
+        }
+    }
+
+    private void open(Intent intent) throws InterruptedException {
+        String name = intent.getComponent() != null ? intent.getComponent().getClassName() : "";
+        if (!name.equals(ChatActivity.class.getName()) && !name.equals(ArticlesActivity.class.getName())) {
+            opened.add(intent);
+            return;
+        }
+        ActivityController<? extends Activity> below = front();
+        below.pause();
+        screens.add(name.equals(ArticlesActivity.class.getName())
+                ? Robolectric.buildActivity(ArticlesActivity.class, intent).setup()
+                : (chat = Robolectric.buildActivity(ChatActivity.class, intent).setup()));
+        below.stop();
+        settle(1500);
+    }
+
+    // A finger on the launcher of the screen in front (screen coordinates): a tap, a drag by DX DY
+    // held past the 500 ms of a tap then released, or a long press carried onto the dismiss area
+    private void launcher(String gesture) throws InterruptedException {
+        LauncherState state = LauncherUtil.INSTANCE.getLauncherStates().get(front().get().hashCode());
+        if (gesture.isEmpty() || state == null) return;
+        View view = state.getLauncherLayout();
+        float x = state.getChatParams().x + view.getWidth() / 2f;
+        float y = state.getChatParams().y + view.getHeight() / 2f;
+        String[] parts = gesture.split(" ");
+        long down = SystemClock.uptimeMillis();
+        touch(view, down, MotionEvent.ACTION_DOWN, x, y);
+        if (parts[0].equals("drag")) {
+            x += Float.parseFloat(parts[1]);
+            y += Float.parseFloat(parts[2]);
+            touch(view, down, MotionEvent.ACTION_MOVE, x, y);
+            Thread.sleep(600);
+        } else if (parts[0].equals("dismiss")) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
+            Thread.sleep(600);
+            View area = state.getDismissView();
+            System.out.println("long press: dismiss area " + (area.isShown() ? "shown" : "hidden"));
+            int[] location = new int[2];
+            area.getLocationOnScreen(location);
+            x = location[0] + area.getWidth() / 2f;
+            y = location[1] + area.getHeight() / 2f;
+            touch(view, down, MotionEvent.ACTION_MOVE, x, y);
+        }
+        touch(view, down, MotionEvent.ACTION_UP, x, y);
+    }
+
+    private static void touch(View view, long down, int action, float x, float y) {
+        view.dispatchTouchEvent(MotionEvent.obtain(down, SystemClock.uptimeMillis(), action, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     // The texts shown in a view, in layout order

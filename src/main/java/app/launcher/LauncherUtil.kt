@@ -601,11 +601,11 @@ internal object LauncherUtil {
         }
 
         /**
-         * Opens the chat screen.
+         * Opens the chat screen on the visitor's open chat, if there is one.
          */
         fun openChat() {
             val activity = currentActivity ?: return
-            activity.startActivity(Intent(activity, ChatActivity::class.java))
+            activity.startActivity(Intent(activity, ChatActivity::class.java).putExtra("chid", LiveChatUtil.getAllOpenChatIds().firstOrNull()))
         }
 
         /**
