@@ -103,7 +103,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   end                 the operator ends the chat
  *   wait SECONDS        time passes
  *   server down|up      the server stops answering the visitor, or answers again
- *   close               the visitor leaves the chat screen
+ *   close, back         the visitor goes back (leaves the chat or an article); the screen below
+ *                       comes back
  *   tap N TEXT          taps, in row N, the first shown view whose text or content description is
  *                       TEXT, or the link TEXT in a text; "tap TEXT" does it in the foremost
  *                       window (the latest dialog shown, else the topmost fragment, e.g. a picker)
@@ -112,6 +113,18 @@ import static org.robolectric.Shadows.shadowOf;
  *   hostaction NAME MODE  the host app registers the client action NAME; its handler answers
  *                       success or failure (MODE, then an optional message) at once, or with
  *                       "wait" keeps the tap pending until a later hostaction NAME answers it
+ *   launcher [tap | drag DX DY | dismiss]  the launcher over the screen in front: printed; tapped;
+ *                       dragged by DX DY pixels, held past a tap and released; long pressed and
+ *                       dropped on the dismiss area
+ *   kb category|article {json}  a knowledge-base category or article on the stand-in (snake case:
+ *                       id, name, parent_category_id / id, title, content, category_id)
+ *   articles            the host app opens the articles screen (its top level)
+ *   search TEXT         in the articles screen, opens the search and types TEXT a key each 100 ms
+ *
+ * The run prints the host screen at start, then follows the screens the library opens (the chat
+ * screen from startChat or a launcher tap, the articles screen from an article link) and prints
+ * the one in front: the chat screen, or a screen with the launcher over it (rows of the articles
+ * screen top down).
  *
  * Run: mvn -B -q test -Pexample -Dchat.question="..." -Dchat.commands="..."
  */
@@ -282,10 +295,14 @@ public class ChatHostExample {
                 // The visitor opens the search and types the query a key at a time, 100 ms apart
                 SearchView search = front().get().findViewById(R.id.articles_search);
                 if (search.isIconified()) search.findViewById(androidx.appcompat.R.id.search_button).performClick();
+                RecyclerView list = front().get().findViewById(R.id.articles_list);
+                StringBuilder typed = new StringBuilder("typed:");
                 for (int length = 0; length <= argument.length(); length++) {
                     search.setQuery(argument.substring(0, length), false);
                     settle(100);
+                    typed.append(" \"").append(argument, 0, length).append("\" (").append(list.getAdapter().getItemCount()).append(" rows)");
                 }
+                System.out.println(typed);
                 break;
             }
             case "tap": {
@@ -420,8 +437,11 @@ public class ChatHostExample {
     }
 
     // The conversation on screen, as the operator side knows it (its acknowledgement key)
+    // (a chat the launcher opened again goes by its chat id)
     private String conversation() {
-        return fragment().acknowledgementKeyValue();
+        String key = fragment().acknowledgementKeyValue();
+        String chatId = chat.get().getIntent().getStringExtra("chid");
+        return key.isEmpty() && chatId != null ? chatId : key;
     }
 
     // Row N as printed: 1 is the oldest message on screen
@@ -590,6 +610,7 @@ public class ChatHostExample {
             x += Float.parseFloat(parts[1]);
             y += Float.parseFloat(parts[2]);
             touch(view, down, MotionEvent.ACTION_MOVE, x, y);
+            System.out.println("dragged to: x=" + state.getChatParams().x + " y=" + state.getChatParams().y);
             Thread.sleep(600);
         } else if (parts[0].equals("dismiss")) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
