@@ -297,7 +297,7 @@ public class ChatHostExample {
                 if (search.isIconified()) search.findViewById(androidx.appcompat.R.id.search_button).performClick();
                 RecyclerView list = front().get().findViewById(R.id.articles_list);
                 StringBuilder typed = new StringBuilder("typed:");
-                for (int length = 0; length <= argument.length(); length++) {
+                for (int length = argument.isEmpty() ? 0 : 1; length <= argument.length(); length++) {
                     search.setQuery(argument.substring(0, length), false);
                     settle(100);
                     typed.append(" \"").append(argument, 0, length).append("\" (").append(list.getAdapter().getItemCount()).append(" rows)");
