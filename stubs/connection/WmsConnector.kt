@@ -63,7 +63,8 @@ object WmsConnector {
         ChatDataStore.getInstance(application).put(PreferenceKey.VisitorWmsId, wmsId)
         ChatDataStore.getInstance(application).put(PreferenceKey.SessionId, data.get("session_id").asString)
         WmsConnectionManager.current = WmsConnectionManager.Status.CONNECTED
-        poller = Thread({ poll(wmsId) }, "wms-poll").apply { isDaemon = true; start() }
+        // Set before it starts: the thread polls only while it is the poller
+        Thread({ poll(wmsId) }, "wms-poll").apply { isDaemon = true; poller = this }.start()
         broadcast { putExtra("message", "wmsconnect") }
         return true
     }

@@ -111,6 +111,8 @@ import static org.robolectric.Shadows.shadowOf;
  *   wait SECONDS        time passes
  *   server down|up      the server stops answering the visitor, or answers again
  *   picture NAME WIDTH  an operator sends an image (a JPEG that wide, made here and uploaded)
+ *   attach file|audio NAME BYTES  an operator sends a file or a voice note of that size (a voice
+ *                       note lasts 5 s on this device)
  *   image N             taps the image of row N (downloads it; once downloaded, opens the viewer)
  *   swipe next|back     swipes the image viewer to the next or the previous image
  *   share               the viewer's share item; download  its download item
@@ -305,6 +307,19 @@ public class ChatHostExample {
                 com.google.gson.JsonObject uploaded = com.google.gson.JsonParser.parseString(file).getAsJsonObject().getAsJsonObject("data");
                 post("/operator/conversations/" + conversation() + "/messages", "{\"type\":\"image\",\"attachment\":{\"fileName\":" + quote(argument)
                         + ",\"fileSize\":" + uploaded.get("file_size") + ",\"url\":" + uploaded.get("url") + "}}");
+                break;
+            }
+            case "attach": {
+                String[] typeNameSize = argument.split(" ");
+                String file = post("/operator/files?file_name=" + typeNameSize[1], new byte[Integer.parseInt(typeNameSize[2])], "application/octet-stream");
+                com.google.gson.JsonObject uploaded = com.google.gson.JsonParser.parseString(file).getAsJsonObject().getAsJsonObject("data");
+                String sent = post("/operator/conversations/" + conversation() + "/messages", ("{\"type\":" + quote(typeNameSize[0]) + ",\"attachment\":{\"fileName\":" + quote(typeNameSize[1])
+                        + ",\"fileSize\":" + uploaded.get("file_size") + ",\"url\":" + uploaded.get("url") + "}}").getBytes(StandardCharsets.UTF_8), "application/json");
+                // The device's media: the clip's length, read once it is downloaded
+                long id = com.google.gson.JsonParser.parseString(sent).getAsJsonObject().getAsJsonObject("data").get("id").getAsLong();
+                String path = com.zoho.livechat.android.utils.FileNameUtils.getFileFromDisk(com.zoho.livechat.android.utils.FileNameUtils.getFileName(typeNameSize[1], id)).getPath();
+                org.robolectric.shadows.ShadowMediaMetadataRetriever.addMetadata(org.robolectric.shadows.util.DataSource.toDataSource(path), android.media.MediaMetadataRetriever.METADATA_KEY_DURATION, "5000");
+                org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo(org.robolectric.shadows.util.DataSource.toDataSource(path), new org.robolectric.shadows.ShadowMediaPlayer.MediaInfo(5000, 0));
                 break;
             }
             case "image":
@@ -634,6 +649,7 @@ public class ChatHostExample {
             if (conversation != null) serverSeen = conversation.messages.size();
         }
         printOpened();
+        if (com.zoho.livechat.android.utils.b_2.i() != null) System.out.println("playing: " + com.zoho.livechat.android.utils.b_2.i());
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard.hasPrimaryClip()) {
             System.out.println("clipboard: " + clipboard.getPrimaryClip().getItemAt(0).getText());

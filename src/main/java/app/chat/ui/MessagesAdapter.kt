@@ -7,7 +7,10 @@ import android.view.ViewGroup
 import androidx.constraintlayout.widget.ConstraintLayout
 import androidx.recyclerview.widget.LinearLayoutManager
 import androidx.recyclerview.widget.RecyclerView
+import chat.ui.ActionButtonHolder
+import chat.ui.ActionButtonViewHolder
 import chat.ui.ActionCardHolder
+import chat.ui.ActionCardViewHolder
 import chat.ui.AttachmentViewHolder
 import chat.ui.AudioMessageHolder
 import chat.ui.BaseMessageHolder
@@ -16,6 +19,7 @@ import chat.ui.DisplayCardViewHolder
 import chat.ui.EmailInputHolder
 import chat.ui.HideInputViewHolder
 import chat.ui.InfoMessageHolder
+import chat.ui.InputCardHolder
 import chat.ui.MessageCardHolder
 import chat.ui.MultiSelectCardHolder
 import chat.ui.NameInputHolder
@@ -25,6 +29,7 @@ import chat.ui.PulseViewHolder
 import chat.ui.SelectionCardHolder
 import chat.ui.SliderHolder
 import chat.ui.StarRatingViewHolder
+import chat.ui.TextInputViewHolder
 import chat.ui.TextMessageHolder
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.models.SalesIQChat
@@ -78,9 +83,10 @@ internal class MessagesAdapter(
 
     /**
      * The kinds of rows, one holder each. A text message shows the card its meta carries; the
-     * time-slot type has the action card.
+     * slot types have the action cards. Hiding the input in a connected chat gives the action
+     * button that brings it back; in the other states the hide-input control does.
      */
-    private enum class Kind { Text, Info, Pulse, HideInput, DisplayCard, Carousel, MessageCard, Phrases, File, Image, Audio, Email, Name, Phone, Dropdown, Slider, RangeSlider, SingleSelection, MultiSelection, VideoSelection, StarRating, TimeSlots }
+    private enum class Kind { Text, Info, Pulse, HideInput, ActionButton, DisplayCard, Carousel, MessageCard, Phrases, File, Image, Audio, Email, Name, Phone, Url, Password, Dropdown, Slider, RangeSlider, SingleSelection, MultiSelection, VideoSelection, StarRating, TimeSlots, DateTimeSlots, Calendar }
 
     private fun kindOf(message: Message): Kind {
         val card = message.meta?.displayCard
@@ -94,6 +100,8 @@ internal class MessagesAdapter(
             Message.MessageType.WidgetInputEmail -> Kind.Email
             Message.MessageType.WidgetInputName -> Kind.Name
             Message.MessageType.WidgetInputTelephone -> Kind.Phone
+            Message.MessageType.WidgetInputUrl -> Kind.Url
+            Message.MessageType.WidgetInputPassword -> Kind.Password
             Message.MessageType.WidgetInputDropdown -> Kind.Dropdown
             Message.MessageType.WidgetSlider -> Kind.Slider
             Message.MessageType.WidgetRangeSlider -> Kind.RangeSlider
@@ -102,13 +110,15 @@ internal class MessagesAdapter(
             Message.MessageType.WidgetVideo -> Kind.VideoSelection
             Message.MessageType.WidgetStarRating -> Kind.StarRating
             Message.MessageType.WidgetTimeslots -> Kind.TimeSlots
+            Message.MessageType.WidgetDateTimeslots -> Kind.DateTimeSlots
+            Message.MessageType.WidgetCalendar -> Kind.Calendar
             else -> when {
                 message.isTyping -> Kind.Pulse
                 !card?.elements.isNullOrEmpty() -> Kind.Carousel
                 !card?.articles.isNullOrEmpty() -> Kind.MessageCard
                 !card?.phrases.isNullOrEmpty() -> Kind.Phrases
                 card != null -> Kind.DisplayCard
-                message.meta?.hideInput == true -> Kind.HideInput
+                message.meta?.hideInput == true -> if (chat?.status == 2) Kind.ActionButton else Kind.HideInput
                 else -> Kind.Text
             }
         }
@@ -145,6 +155,7 @@ internal class MessagesAdapter(
             Kind.Info -> InfoMessageHolder(row(R.layout.card_info))
             Kind.Pulse -> card(R.layout.card_pulse) { view, layout -> PulseViewHolder(view, layout) }
             Kind.HideInput -> card(R.layout.card_hide_input) { view, layout -> HideInputViewHolder(view, layout, chatActionListener) }
+            Kind.ActionButton -> card(R.layout.card_action_button) { view, layout -> ActionButtonHolder(view, layout, chatActionListener) }
             Kind.DisplayCard -> card(R.layout.card_display) { view, layout -> DisplayCardViewHolder(view, layout, chatActionListener) }
             Kind.Carousel -> card(R.layout.card_display_carousel) { view, layout -> DisplayCardHolder(view, layout, chatActionListener) }
             Kind.MessageCard -> card(R.layout.card_message) { view, layout -> MessageCardHolder(view, layout, chatActionListener) }
@@ -165,6 +176,8 @@ internal class MessagesAdapter(
             Kind.Email -> card(R.layout.card_email_input) { view, layout -> EmailInputHolder(view, layout, widgetActionListener, formStorage, chatActionListener) }
             Kind.Name -> card(R.layout.card_name_input) { view, layout -> NameInputHolder(view, layout, widgetActionListener, formStorage, chatActionListener) }
             Kind.Phone -> card(R.layout.card_phone_input) { view, layout -> PhoneInputViewHolder(view, layout, widgetActionListener, formStorage, chatActionListener) }
+            Kind.Url -> card(R.layout.card_input) { view, layout -> InputCardHolder(view, layout, widgetActionListener, formStorage, chatActionListener) }
+            Kind.Password -> card(R.layout.card_text_input) { view, layout -> TextInputViewHolder(view, layout, widgetActionListener, formStorage, chatActionListener) }
             Kind.Dropdown -> card(R.layout.card_multi_select) { view, layout -> MultiSelectCardHolder(view, layout, widgetActionListener, chatActionListener) }
             Kind.Slider -> card(R.layout.card_slider) { view, layout -> SliderHolder(view, layout, widgetActionListener, Message.MessageType.WidgetSlider, chatActionListener) }
             Kind.RangeSlider -> card(R.layout.card_slider) { view, layout -> SliderHolder(view, layout, widgetActionListener, Message.MessageType.WidgetRangeSlider, chatActionListener) }
@@ -173,6 +186,8 @@ internal class MessagesAdapter(
             Kind.VideoSelection -> card(R.layout.card_selection) { view, layout -> SelectionCardHolder(view, layout, widgetActionListener, Message.MessageType.WidgetVideo, chatActionListener) }
             Kind.StarRating -> card(R.layout.card_star_rating) { view, layout -> StarRatingViewHolder(view, layout, widgetActionListener, chatActionListener) }
             Kind.TimeSlots -> card(R.layout.card_action) { view, layout -> ActionCardHolder(view, layout, widgetActionListener, chatActionListener) }
+            Kind.DateTimeSlots -> card(R.layout.card_action_button_view) { view, layout -> ActionButtonViewHolder(view, layout, widgetActionListener, chatActionListener) }
+            Kind.Calendar -> card(R.layout.card_action) { view, layout -> ActionCardViewHolder(view, layout, widgetActionListener, chatActionListener) }
         }
     }
 
@@ -192,6 +207,16 @@ internal class MessagesAdapter(
                 holder.removeWatcher()
                 holder.bind(chat, message)
                 holder.addWatcher()
+            }
+            is InputCardHolder -> {
+                holder.detachTextWatcher()
+                holder.bind(chat, message)
+                holder.attachTextWatcher()
+            }
+            is TextInputViewHolder -> {
+                holder.removeTextWatcher()
+                holder.bind(chat, message)
+                holder.addTextWatcher()
             }
             is PhoneInputViewHolder -> {
                 holder.unbindTextWatcher()

@@ -16,6 +16,7 @@ import chatserver.ServerTest
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import conversations.ConversationsHelper
+import org.junit.After
 import org.junit.Before
 import org.robolectric.Robolectric
 import org.robolectric.Shadows.shadowOf
@@ -40,6 +41,12 @@ abstract class ChatScreenTest : ServerTest() {
         routes = ChatScreenRoutes.register(server)
         // The file provider keeps the app's folders of its first use; each test has its own
         (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as MutableMap<*, *>).clear()
+    }
+
+    // A screen left open would go on taking the next test's broadcasts
+    @After
+    fun closeScreen() {
+        if (::screen.isInitialized) screen.pause().stop().destroy()
     }
 
     /** Opens a chat with the question; gives its conversation once the server has started it. */

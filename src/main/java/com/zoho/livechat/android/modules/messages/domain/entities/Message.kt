@@ -67,6 +67,8 @@ data class Message(
         @SerializedName("widget_input_email") WidgetInputEmail("widget_input_email"),
         @SerializedName("widget_input_name") WidgetInputName("widget_input_name"),
         @SerializedName("widget_input_telephone") WidgetInputTelephone("widget_input_telephone"),
+        @SerializedName("widget_input_url") WidgetInputUrl("widget_input_url"),
+        @SerializedName("widget_input_password") WidgetInputPassword("widget_input_password"),
         @SerializedName("widget_input_dropdown") WidgetInputDropdown("widget_input_dropdown"),
         @SerializedName("widget_slider") WidgetSlider("widget_slider"),
         @SerializedName("widget_range_slider") WidgetRangeSlider("widget_range_slider"),
@@ -75,6 +77,9 @@ data class Message(
         @SerializedName("widget_video") WidgetVideo("widget_video"),
         @SerializedName("widget_star_rating") WidgetStarRating("widget_star_rating"),
         @SerializedName("widget_timeslots") WidgetTimeslots("widget_timeslots"),
+        // Slots keyed by date, and a date to pick: both in the slot picker
+        @SerializedName("widget_date_timeslots") WidgetDateTimeslots("widget_date_timeslots"),
+        @SerializedName("widget_calendar") WidgetCalendar("widget_calendar"),
         // The rating card shown after a chat; it expires (feedback_expiry_time in the settings)
         @SerializedName("feedback") Feedback("feedback")
     }
