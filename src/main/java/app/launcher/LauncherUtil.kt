@@ -318,7 +318,7 @@ internal object LauncherUtil {
                         // Quick taps leave the dismiss views alone; any longer press hides them,
                         // bypassing the hidden-launcher check.
                         if (System.currentTimeMillis() - timeStamp < 500) return true
-                        animateDismissViews(false, show = true)
+                        animateDismissViews(true, show = false)
                         return true
                     }
                 }

@@ -92,6 +92,8 @@ public class LauncherTest {
         touch(MotionEvent.ACTION_UP, 150, 300);
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
         assertEquals(-(launcherView.getMeasuredWidth() % 2), launcher.getLauncherState().getChatParams().x);
+        // Shown only while the launcher is held
+        assertEquals(View.GONE, launcher.getLauncherState().getDismissView().getVisibility());
         assertEquals(y, launcher.getLauncherState().getChatParams().y, 1);
         // The stored chat position: x at the edge, y rescaled by the launcher's place in maxY.
         assertEquals(0, ChatUtils.chatX);

@@ -111,6 +111,8 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
     // Messages on screen; a department reply is added differently to an empty chat
     var messageCount = 0
     private var latestMessage: Message? = null
+    // The newest message whose hidden input its row's button brought back
+    private var inputShownFor: String? = null
     private var waitingTimer: SecondsCountDownTimer? = null
     private var queueTimer: SecondsCountDownTimer? = null
     private var endChatTimer: KeyedCountDownTimer? = null
@@ -466,7 +468,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
             else -> ""
         }
         val isClosed = chat?.status == 3 || chat?.status == 4
-        chatViewHolder.getBottomLayout().visibility = if (isClosed) View.GONE else View.VISIBLE
+        updateInputVisibility()
         chatViewHolder.getFooterLayout().visibility = if (isClosed) View.VISIBLE else View.GONE
         if (isClosed) chatViewHolder.getSubtitleView().visibility = View.GONE
         if (chat?.status != 1) {
@@ -547,10 +549,12 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
 
     /**
      * Counts down the time the visitor waits for an operator, from when the chat started waiting
-     * (both in milliseconds). When it runs out, the chat is left as missed.
+     * (both in milliseconds). When it runs out, the chat is left as missed, once: a chat that no
+     * longer waits (already left) starts no timer.
      */
     fun startWaitingTimer(startTime: Long, waitingTime: Long) {
         waitingTimer?.cancel()
+        if (salesIQChat?.status != 1) return
         val remaining = startTime + waitingTime - LiveChatHolder.getElapsedTime()
         val queueLayout = chatViewHolder.getQueueLayout()
         queueLayout.visibility = View.VISIBLE
@@ -619,6 +623,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
     }
 
     override fun onActionClick() {
+        inputShownFor = messagesAdapter.getMessages().firstOrNull()?.id
         chatViewHolder.getBottomLayout().visibility = View.VISIBLE
     }
 
@@ -634,6 +639,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
     }
 
     override fun onHideInputSelected() {
+        inputShownFor = messagesAdapter.getMessages().firstOrNull()?.id
         chatViewHolder.getBottomLayout().visibility = View.VISIBLE
         LiveChatUtil.showKeyboard(chatViewHolder.getInputField())
     }
@@ -1046,6 +1052,15 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
         if (messagesAdapter.getMessages().firstOrNull()?.id != newest) {
             chatViewHolder.getMessagesList().scrollToPosition(0)
         }
+        updateInputVisibility()
+    }
+
+    // The input shows while the chat is open, unless its newest message hides it (meta.hideInput)
+    // and that row's button has not brought it back
+    private fun updateInputVisibility() {
+        val newest = messagesAdapter.getMessages().firstOrNull()
+        val hidden = salesIQChat?.status == 3 || salesIQChat?.status == 4 || (newest?.meta?.hideInput == true && newest.id != inputShownFor)
+        chatViewHolder.getBottomLayout().visibility = if (hidden) View.GONE else View.VISIBLE
     }
 
     // The spinner shows while the chat has no message yet

@@ -37,10 +37,16 @@ class ChatEventsTest : ChatScreenTest() {
         settings("waiting_time" to 3000)
         val conversation = open()
         until { shown(views.queueLayout) }
+        // The chat's waiting start is on the wall clock: by the leave, its time has run out there too
+        Thread.sleep(3000)
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(4))
         assertFalse(shown(views.queueLayout))
         await { conversation.leftMessage }
         assertEquals("No operator could take the chat", await { views.statusView.text.toString().takeIf { it.startsWith("No") } })
+        // Left once: a second leave would add a second missed row
+        await { rows().takeIf { row -> row.any { it.startsWith("No one was available") } } }
+        repeat(5) { shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); Thread.sleep(200) }
+        assertEquals(1, rows().count { it.startsWith("No one was available") })
     }
 
     @Test

@@ -1,5 +1,7 @@
 package app.chat.ui
 
+import android.view.View
+import com.zoho.livechat.android.R
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Assert.assertTrue
@@ -23,6 +25,17 @@ class ChatMessagesTest : ChatScreenTest() {
         assertEquals(listOf("Where is my order?", "It is late", "Let me check"), rows().map { it.substringBefore(" / ") })
         until { views.statusView.text.toString() == "Connected" }
         assertEquals("Connected to Ravi", views.subtitleView.text.toString())
+    }
+
+    @Test
+    fun aHideInputMessageHidesTheInputUntilItsReplyButton() {
+        val conversation = open()
+        operator(conversation, "messages", mapOf("text" to "Hello"))
+        until { views.statusView.text.toString() == "Connected" }
+        operator(conversation, "messages", mapOf("text" to "Choose below", "meta" to mapOf("hideInput" to true)))
+        until { !shown(views.bottomLayout) }
+        views.messagesList.findViewHolderForAdapterPosition(0)!!.itemView.findViewById<View>(R.id.action_button).performClick()
+        assertTrue(shown(views.bottomLayout))
     }
 
     @Test
