@@ -737,9 +737,9 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
                         val convID = fragment.salesIQChat?.convID
                         val request = ChatRequest.create(ReopenRequest.Data(referenceId, content))
                         // convID is read again inside the coroutine, so a chat that loses its
-                        // convID after the outer check throws here instead of sending the reopen
+                        // convID after the outer check skips the reopen
                         // request.
-                        ConversationsHelper.invokeStartChatCallback(convID!!, request)
+                        ConversationsHelper.invokeStartChatCallback(convID ?: return@launch, request)
                     }
                 }
                 // This runs on every upload callback, whether or not the reopen request was

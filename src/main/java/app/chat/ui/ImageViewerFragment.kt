@@ -149,6 +149,8 @@ class ImageViewerFragment : BaseFragment() {
         activity?.setBottomBarVisibility(View.GONE)
 
         if (!actionInProgress) {
+            // A resume without a stop (a dialog over the viewer) finds the receiver still registered.
+            LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(toggleReceiver!!)
             LocalBroadcastManager.getInstance(requireActivity()).registerReceiver(toggleReceiver!!, IntentFilter("201"))
         }
     }
@@ -194,7 +196,7 @@ class ImageViewerFragment : BaseFragment() {
         imagePager.adapter = adapter
 
         // Collect items from ViewModel
-        lifecycleScope.launch {
+        viewLifecycleOwner.lifecycleScope.launch {
             // collectLatest cancels the previous block when a new list arrives, so only the latest
             // list positions the pager.
             viewModel.items.collectLatest { items ->
@@ -227,8 +229,9 @@ class ImageViewerFragment : BaseFragment() {
     }
 
     private fun handleMenuItem(item: MenuItem): Boolean {
-        // Indexes the current list by pager position, so it throws if the list is empty or shorter
+        // Indexes the current list by pager position, so it does nothing if the list is empty or shorter
         // than the pager position.
+        if (imagePager.currentItem >= this.viewModel.items.value.size) return false
         val imageFile = this.viewModel.items.value[imagePager.currentItem].file
         var currentFileName = fileName
         // Keeps everything from the first dot, including the dot: "photo.jpg" gives ".jpg" and
@@ -261,6 +264,8 @@ class ImageViewerFragment : BaseFragment() {
                         // field rather than the local value read above.
                         return false
                     }
+                    // Granted already: no dialog, so no resume comes to clear the flag.
+                    actionInProgress = false
                 }
             } else {
                 if (ContextCompat.checkSelfPermission(requireContext(), Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -293,8 +298,11 @@ class ImageViewerFragment : BaseFragment() {
     override fun onResume() {
         super.onResume()
         if (activity != null) {
-            toolbar.post { setupAfterResume(); actionInProgress = false }
+            // The posted setup runs after the flag below is reset, so it sees actionInProgress as
+            // false.
+            toolbar.post { setupAfterResume() }
         }
+        actionInProgress = false
     }
 
     override fun onViewCreated(view: View, savedInstanceState: Bundle?) {

@@ -2,7 +2,9 @@ package app.chat.ui
 
 import android.content.Intent
 import android.graphics.Bitmap
+import android.Manifest
 import android.net.Uri
+import android.os.Build
 import android.os.Environment
 import android.os.Looper
 import android.view.View
@@ -13,6 +15,7 @@ import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import chatserver.ChatStore
 import com.zoho.livechat.android.R
+import database.ChatDatabase
 import helpers.FileSizeFormatter
 import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
@@ -20,6 +23,7 @@ import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNull
 import org.junit.Test
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.util.ReflectionHelpers
 import java.io.ByteArrayOutputStream
 import java.io.File
 import java.time.Duration
@@ -102,5 +106,54 @@ class ImageViewerTest : ChatScreenTest() {
         assertEquals(View.INVISIBLE, toolbar.visibility)
         bars()
         assertEquals(View.VISIBLE, toolbar.visibility)
+    }
+
+    @Test
+    fun eachResumeLeavesOneToggleAStoppedOneToo() {
+        openViewer()
+        screen.pause().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        bars()
+        assertEquals(View.INVISIBLE, toolbar.visibility)
+
+        // The share sheet's app stops the chat before it comes back
+        toolbar.menu.performIdentifierAction(R.id.share, 0)
+        screen.pause().stop().start().resume()
+        shadowOf(Looper.getMainLooper()).idle()
+        bars()
+        assertEquals(View.VISIBLE, toolbar.visibility)
+    }
+
+    @Test
+    fun aDownloadWithTheGrantOnApi28StillBringsTheAppBarBack() {
+        val sdk = Build.VERSION.SDK_INT
+        ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", 28)
+        try {
+            shadowOf(app).grantPermissions(Manifest.permission.WRITE_EXTERNAL_STORAGE)
+            openViewer()
+            toolbar.menu.performIdentifierAction(R.id.download, 0)
+            toolbar.children.filterIsInstance<ImageButton>().single().performClick()
+            shadowOf(Looper.getMainLooper()).idle()
+            assertEquals(View.VISIBLE, screen.get().toolbar.visibility)
+        } finally {
+            ReflectionHelpers.setStaticField(Build.VERSION::class.java, "SDK_INT", sdk)
+        }
+    }
+
+    @Test
+    fun aShareBeforeTheImagesLoadedDoesNothing() {
+        picture(open(), "sunset.jpg", 100, "Ravi")
+        until { fragment.messagesAdapter.itemCount == 2 }
+        tapImage(2, download = true)
+        // The store is busy while the viewer opens, so its image list comes after the tap
+        val database = ChatDatabase.getInstance(app).writableDatabase
+        database.beginTransaction()
+        try {
+            tapImage(2)
+            toolbar.menu.performIdentifierAction(R.id.share, 0)
+        } finally {
+            database.endTransaction()
+        }
+        assertNull(shadowOf(screen.get()).nextStartedActivity)
     }
 }
