@@ -198,10 +198,9 @@ public class InputCardHolder extends BaseMessageHolder implements TextWatcher {
                     if (map != null) {
                         value = map.get("value");
                     }
-                    // The trimmed value is sent, but the pattern is matched against the untrimmed
-                    // one, so leading or trailing spaces can fail the check.
-                    if (value != null && value.trim().length() > 0 && Patterns.WEB_URL.matcher(value).matches()) {
-                        actionHandler.onWidgetAction(value.trim(), Message.MessageType.WidgetInputEmail, value.trim(), null);
+                    // The trimmed value is both checked against the pattern and sent.
+                    if (value != null && value.trim().length() > 0 && Patterns.WEB_URL.matcher(value.trim()).matches()) {
+                        actionHandler.onWidgetAction(value.trim(), Message.MessageType.WidgetInputUrl, value.trim(), null);
                         // Clearing the store after sending keeps the next bind from restoring a
                         // value that was already submitted.
                         inputStateStore.setFormValues(null);

@@ -156,7 +156,7 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
     private Message.RespondedMessage.Value parseRespondedValue(JsonObject selectedObject) {
         // Both "value" and "label" must be present in the option object. A missing key makes get()
         // return null and this line throws.
-        return new Message.RespondedMessage.Value(selectedObject.get("value").getAsString(), selectedObject.get("label").getAsString());
+        return new Message.RespondedMessage.Value(selectedObject.get("value").getAsString(), selectedObject.get("label").isJsonNull() ? null : selectedObject.get("label").getAsString());
     }
 
     private void showSelectionDialog(Message.RespondedMessage.Value selectedValue, View view) {
@@ -283,7 +283,7 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
                         }
                         // Clearing the field once the list is empty stops the rebuild above from
                         // adding the preselected value back.
-                        if (selectedValues.isEmpty()) {
+                        if (selectedValues.isEmpty() || selectedValue.equals(MultiSelectCardHolder.this.selectedValue)) {
                             MultiSelectCardHolder.this.selectedValue = null;
                         }
                         listener.onSelectionChanged(selectedValues, listener);
@@ -366,11 +366,12 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
      */
     public JsonArray filterOptions(CharSequence searchValue, JsonArray options) {
         JsonArray filteredOptions = new JsonArray();
+        if (options == null) return filteredOptions;
         for (int i = 0; i < options.size(); i++) {
             JsonElement jsonElement = options.get(i);
             if (jsonElement.isJsonObject()) {
                 JsonObject obj = jsonElement.getAsJsonObject();
-                if (obj.get("label") != null && obj.get("label").getAsString() != null && Pattern.compile(Pattern.quote(searchValue.toString()), Pattern.CASE_INSENSITIVE).matcher(obj.get("label").getAsString()).find()) {
+                if (obj.get("label") != null && !obj.get("label").isJsonNull() && Pattern.compile(Pattern.quote(searchValue.toString()), Pattern.CASE_INSENSITIVE).matcher(obj.get("label").getAsString()).find()) {
                     filteredOptions.add(obj);
                 }
             }
@@ -493,6 +494,7 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
                                 }
                             }
                         } else {
+                            MultiSelectCardHolder.this.selectedValue = null;
                             if (!selectedValues.contains(selectedValue)) {
                                 selectedValues.clear();
                                 selectedValues.add(selectedValue);

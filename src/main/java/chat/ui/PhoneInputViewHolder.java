@@ -218,11 +218,11 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
             Hashtable<String, String> userData = new Hashtable<>();
             String value = message.getMeta().getInputCard().getValue();
             // Example: a value "+91 98765 43210" with country code "+91" becomes " 98765 43210".
-            // Every occurrence of the code is removed, not just a leading one.
+            // Only the first occurrence of the code is removed.
             if (value != null) {
                 // the stored number must not repeat the country code
                 if (message.getMeta().getInputCard().getCountryCode() != null && value.contains(message.getMeta().getInputCard().getCountryCode())) {
-                    value = value.replace(message.getMeta().getInputCard().getCountryCode(), "");
+                    value = value.replaceFirst(Pattern.quote(message.getMeta().getInputCard().getCountryCode()), "");
                 }
                 userData.put("value", value);
             }

@@ -297,6 +297,8 @@ public class SliderHolder extends BaseMessageHolder {
                 // only one option.
                 if (values.size() > 1) {
                     rangeSlider.setValues(0.0f, 1.0f);
+                    // Thumbs already on these stops fire no change, so the label is set here.
+                    updateRangeLabel(rangeSlider);
                 }
                 // The separation of 1 keeps the two thumbs on distinct options.
                 rangeSlider.setMinSeparationValue(1.0f);

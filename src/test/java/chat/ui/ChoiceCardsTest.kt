@@ -79,14 +79,20 @@ class ChoiceCardsTest {
 
     private val colours = """[{"value":"r","label":"Red"},{"value":"b","label":"Blue","selected":true},{"value":"g","label":"Green"}]"""
 
+    private lateinit var dropdown: MultiSelectCardHolder
+
     private fun openDropdown(max: Int): Pair<View, android.app.Dialog> {
         val activity = Robolectric.buildActivity(AppCompatActivity::class.java).also { it.get().setTheme(R.style.Theme_LiveChat) }.setup().get()
         val (row, layout) = inflateRow(R.layout.card_multi_select, activity)
-        MultiSelectCardHolder(row, layout, listener, listener)
-            .bind(chat(2), card(Meta.InputCard(options = options(colours), isMultiple = true, maximumSelection = max, minimumSelection = 1)))
+        dropdown = MultiSelectCardHolder(row, layout, listener, listener)
+        return row to reopen(row, Meta.InputCard(options = options(colours), isMultiple = true, maximumSelection = max, minimumSelection = 1))
+    }
+
+    private fun reopen(row: View, inputCard: Meta.InputCard): android.app.Dialog {
+        dropdown.bind(chat(2), card(inputCard))
         row.findViewById<View>(R.id.dropdown_container).performClick()
         shadowOf(Looper.getMainLooper()).idle()
-        return row to ShadowDialog.getLatestDialog()
+        return ShadowDialog.getLatestDialog()
     }
 
     private fun android.app.Dialog.option(i: Int): View {
@@ -118,10 +124,27 @@ class ChoiceCardsTest {
         dialog.option(2).performClick()
         dialog.option(0).performClick()
         assertEquals(row.context.getString(R.string.max_selection_reached), ShadowToast.getTextOfLatestToast())
-        // Removing the preselected value's chip puts it back; each value keeps a single chip.
+        // Removing the preselected value's chip removes it; each value keeps a single chip.
         dialog.findViewById<ViewGroup>(R.id.selected_values_layout).getChildAt(0).findViewById<View>(R.id.chip_remove).performClick()
-        assertEquals(2, dialog.chips())
+        assertEquals(1, dialog.chips())
+        // In single mode, checking another option's box drops the preselected one too.
+        val single = reopen(row, Meta.InputCard(options = options(colours)))
+        single.option(0).findViewById<View>(R.id.option_checkbox).performClick()
+        assertEquals(1, single.chips())
         assertTrue(listener.widgetActions.isEmpty())
+    }
+
+    @Test
+    fun dropdownCardReboundTakesNoOldPreselectionAndSearchesWithoutOptions() {
+        val (row, _) = openDropdown(max = 0)
+        val dialog = reopen(row, Meta.InputCard(options = options("""[{"value":"a","label":"Apple"}]"""), isMultiple = true))
+        dialog.option(0).performClick()
+        dialog.findViewById<View>(R.id.submit_button).performClick()
+        assertEquals("Apple", listener.widgetActions[0][0])
+
+        val empty = reopen(row, Meta.InputCard(isMultiple = true))
+        empty.findViewById<EditText>(R.id.search_edit_text).setText("a")
+        assertEquals(View.VISIBLE, empty.findViewById<View>(R.id.no_match_text).visibility)
     }
 
     private fun slider(type: MessageType, values: List<String>, default: String? = null): Pair<View, SliderHolder> {
@@ -143,6 +166,13 @@ class ChoiceCardsTest {
 
         assertEquals(listOf(listOf("3", MessageType.WidgetSlider, "3", null),
                 listOf("1,000 - 2,000", MessageType.WidgetRangeSlider, """["0","1"]""", null)), listener.widgetActions)
+    }
+
+    @Test
+    fun rangeSliderReboundOnTheSameStopsShowsTheNewRange() {
+        val (row, holder) = slider(MessageType.WidgetRangeSlider, listOf("10", "20", "30"))
+        holder.bind(chat(2), card(Meta.InputCard(values = listOf("100", "200", "300"))))
+        assertEquals("100 - 200", row.findViewById<TextView>(R.id.sliderValueText).text.toString())
     }
 
     @Test

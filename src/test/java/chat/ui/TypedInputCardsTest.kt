@@ -52,7 +52,7 @@ class TypedInputCardsTest {
         nameRow.type(R.id.nameInput, "  Ann ")
         nameRow.tap(R.id.submitButton)
 
-        assertEquals(listOf(listOf("www.example.com", MessageType.WidgetInputEmail, "www.example.com", null),
+        assertEquals(listOf(listOf("www.example.com", MessageType.WidgetInputUrl, "www.example.com", null),
                 listOf("Ann", MessageType.WidgetInputName, "Ann", null)), listener.widgetActions)
     }
 
