@@ -158,13 +158,13 @@ object ConversationsHelper {
                 return
             }
             // The caller is told about the conversational form before the screen opens, and the
-            // chat is still opened with the reopen flag set.
+            // chat is opened as a new one.
             if (result.error?.code == ChatResult.CONVERSATIONAL_FORM.code) {
                 sendError(callback, ChatResult.CONVERSATIONAL_FORM)
             }
             // Reaching this line means either a reopenable chat or a conversational form, so the
-            // reopen extra is always passed as true here.
-            openChat(chatId, callback, activity, question, departmentName, true)
+            // reopen extra is set only for a reopenable chat.
+            openChat(chatId, callback, activity, question, departmentName, canReopen)
         }
     }
 

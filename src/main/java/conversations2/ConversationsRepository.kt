@@ -465,7 +465,7 @@ class ConversationsRepository private constructor(private val application: Appli
         val questionMessage = getQuestion(acknowledgementKey)
 
         // Any ongoing request, a missing visitor field, or having neither a stored nor a given
-        // question ends the attempt with a diagnostic. The ongoing id is cleared on this path too,
+        // question ends the attempt with a diagnostic. The request in flight clears its id on return,
         // so the next attempt is not blocked.
         if (ConversationHelper.getOngoingAddVisitRequestId() != null || visitorScreenName == null || visitorWmsId == null || appid == null || (questionMessage?.content == null && question == null)) {
             val errorMessage = if (ConversationHelper.getOngoingAddVisitRequestId() == null) {
@@ -484,7 +484,6 @@ class ConversationsRepository private constructor(private val application: Appli
                 "onGoingAddVisitRequestId: " + ConversationHelper.getOngoingAddVisitRequestId()
             }
 
-            ConversationHelper.clearOngoingAddVisitRequestId()
             sendDiagnostic(
                 Diagnostic.OpenConversationFailed(errorMessage)
             )

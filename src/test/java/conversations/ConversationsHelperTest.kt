@@ -8,8 +8,10 @@ import com.zoho.livechat.android.modules.messages.ui.viewmodels.ChatViewModel
 import com.zoho.livechat.android.provider.SalesIQContract
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.utils.ConfigUtil
+import com.zoho.livechat.android.utils.ConversationHelper
 import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.salesiqembed.android.tracking.UTSUtil
+import conversations2.ConversationsRepository
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import lifecycle.ActivityTracker
@@ -68,6 +70,40 @@ class ConversationsHelperTest : ServerTest() {
         var single: CallbackResult<Boolean>? = null
         runBlocking { ConversationsHelper.canStartChat(null, restrictToSingleChat = true) { single = it } }
         assertEquals(ChatResult.OPEN_CHAT_EXISTS, await { single }.error)
+    }
+
+    @Test
+    fun offlineSettingsRefuseOnlyWhileOperatorsAreOffline() {
+        activity()
+        settings("hide_when_offline" to true, "operators_online" to false)
+        assertEquals(ChatResult.HIDDEN_WHEN_OFFLINE, start())
+        settings("operators_online" to false)
+        assertEquals(ChatResult.OFFLINE_CHAT_DISABLED, start())
+        settings("hide_when_offline" to true)
+        var allowed: CallbackResult<Boolean>? = null
+        runBlocking { ConversationsHelper.canStartChat(null) { allowed = it } }
+        assertEquals(true, await { allowed }.data)
+    }
+
+    @Test
+    fun conversationalFormOpensANewChat() {
+        val activity = activity()
+        settings("form_enabled" to true)
+        post("/operator/forms/configuration", mapOf("type" to "conversation", "content" to mapOf("question" to mapOf("key" to "visitor_name"))))
+        ConfigUtil.syncFormConfiguration {}
+        await { ConfigUtil.getFormConfiguration() }
+        assertEquals(ChatResult.CONVERSATIONAL_FORM, start())
+        assertFalse(await { shadowOf(activity).nextStartedActivity }.hasExtra("should_reopen_chat"))
+    }
+
+    @Test
+    fun startRefusedWhileAnotherIsInFlightLeavesItsRequest() {
+        // The first start's request is in flight
+        ConversationHelper.setOngoingAddVisitRequestId("first")
+        val second = runBlocking { ConversationsRepository.getInstance().startConversation("second", "Hi", "", false, true, null, null, null) }
+        assertFalse(second.isSuccess)
+        assertEquals("first", ConversationHelper.getOngoingAddVisitRequestId())
+        ConversationHelper.clearOngoingAddVisitRequestId()
     }
 
     @Test

@@ -154,12 +154,12 @@ class ChatViewModel : ViewModel() {
 
     /**
      * Only one progress collection may be live, so the previous job is cancelled before a new one
-     * starts for a different chat. It runs in the app scope, so progress keeps flowing after the
+     * starts for a different chat. It runs in viewModelScope, so progress stops flowing once the
      * screen's scope is cleared.
      */
     private fun collectMessageDataTransferProgress(chatId: String) {
         messageDataTransferProgressJob?.cancel()
-        messageDataTransferProgressJob = appScope.launch {
+        messageDataTransferProgressJob = viewModelScope.launch(Dispatchers.IO) {
             val result = getMessageDataTransferProgressUseCase(chatId)
             if (result.isSuccess) {
                 // Repeated equal progress lists are dropped, so the UI does not redraw for updates

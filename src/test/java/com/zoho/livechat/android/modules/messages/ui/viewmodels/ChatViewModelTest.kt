@@ -3,6 +3,8 @@ package com.zoho.livechat.android.modules.messages.ui.viewmodels
 import chatserver.ChatStore
 import chatserver.ServerTest
 import actions.MessageAction
+import androidx.lifecycle.ViewModelProvider
+import androidx.lifecycle.ViewModelStore
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.provider.SalesIQContract
@@ -11,6 +13,7 @@ import connection.WmsConnector
 import conversationsusecases.GetFlowMessageUseCase
 import com.zoho.livechat.android.utils.LiveChatUtil
 import kotlinx.coroutines.runBlocking
+import messagesdata.MessagesRepository
 import java.io.File
 import network.ServerUrls
 import org.junit.Assert.assertEquals
@@ -138,6 +141,20 @@ class ChatViewModelTest : ServerTest() {
 
         screen.sendLog("log-1", acknowledgementKey, chatId, arrayListOf("first", "second"))
         assertEquals("first\nsecond\n\n", await { FileNameUtils.getFileFromDisk("log-1").takeIf { it.length() > 0 } }.readText())
+    }
+
+    @Test
+    fun stopsFollowingTransferProgressOnceCleared() {
+        val store = ViewModelStore()
+        val model = ViewModelProvider(store, ViewModelProvider.NewInstanceFactory())[ChatViewModel::class.java]
+        model.setAndRefreshCurrentConversationData("k1", "c1")
+        MessagesRepository.getInstance().setProgress("c1", "m1", 10)
+        await { model.messageDataTransferProgressStateFlow.value.takeIf { it.isNotEmpty() } }
+        // The screen is closed
+        store.clear()
+        MessagesRepository.getInstance().setProgress("c1", "m1", 50)
+        Thread.sleep(300)
+        assertEquals(10, model.messageDataTransferProgressStateFlow.value.single().progress)
     }
 
     private fun unreadCount(acknowledgementKey: String) = app.contentResolver.query(
