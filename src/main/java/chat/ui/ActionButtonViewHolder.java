@@ -74,11 +74,11 @@ public class ActionButtonViewHolder extends BaseMessageHolder implements View.On
 			}
 		});
 		
-		// The button is shown only on the last message in status 2, 5 or 6. getInputCard() is not
-		// null-checked here.
+		// The button is shown only on the last message in status 2, 5 or 6. Without a meta or
+		// input card there is no label, and the default text shows.
 		if (message.isLastMessage() && chat != null && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
 			this.btnAction.setVisibility(View.VISIBLE);
-			String label = message.getMeta().getInputCard().getLabel();
+			String label = message.getMeta() != null && message.getMeta().getInputCard() != null ? message.getMeta().getInputCard().getLabel() : null;
 			// Falls back to a default string resource when there is no label.
 			if (label == null) {
 				tvLabel.setText(R.string.o2);

@@ -83,9 +83,8 @@ public class ActionCardHolder extends BaseMessageHolder implements View.OnClickL
     // The button appears only on the last message while the chat status is 2, 5 or 6.
     if (message.isLastMessage() && chat != null && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
       isFooterVisible = false;
-      // Assumes meta and its input card are present whenever this branch runs; a missing one
-      // throws here.
-      String buttonText = message.getMeta().getInputCard().getLabel();
+      // Without a meta or input card there is no label, and the default text shows.
+      String buttonText = message.getMeta() != null && message.getMeta().getInputCard() != null ? message.getMeta().getInputCard().getLabel() : null;
       // A null label falls back to a default text resource.
       if (buttonText == null) {
         buttonTextView.setText(R.string.T1);

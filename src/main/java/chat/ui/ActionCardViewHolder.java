@@ -100,9 +100,8 @@ public class ActionCardViewHolder extends BaseMessageHolder implements View.OnCl
         // Only the last message offers the action, and only for chat status 2, 5 or 6.
         if (messageObject.isLastMessage() && chatObject != null && (chatObject.getStatus() == 2 || chatObject.getStatus() == 6 || chatObject.getStatus() == 5)) {
             actionContainer.setVisibility(View.VISIBLE);
-            // Assumes the meta and input card are present whenever this branch runs; a missing one
-            // throws here.
-            String label = messageObject.getMeta().getInputCard().getLabel();
+            // Without a meta or input card there is no label, and the default text shows.
+            String label = messageObject.getMeta() != null && messageObject.getMeta().getInputCard() != null ? messageObject.getMeta().getInputCard().getLabel() : null;
             if (label == null) {
                 actionLabel.setText(R.string.f2);
             } else {

@@ -157,6 +157,8 @@ public class DisplayCardHolder extends BaseMessageHolder {
 
             if (element.getImage() != null) {
                 ImageLoader.load(holder.image, element.getImage());
+            } else {
+                ImageLoader.load(holder.image, null);
             }
 
             holder.titleView.setText(element.getTitle());
@@ -164,6 +166,8 @@ public class DisplayCardHolder extends BaseMessageHolder {
             MessageTextBinder.bindHtmlText(holder.subtitleView, element.getSubTitle(), message, true, false, true);
 
             List<Message.Meta.DisplayCard.Action> actions = element.getActions();
+            // A recycled card view must not keep the buttons of the card it showed before.
+            holder.actionsList.setAdapter(null);
 
             if(actions != null) {
                 // The loop walks backwards so that removing an entry does not shift the indices
@@ -347,6 +351,7 @@ public class DisplayCardHolder extends BaseMessageHolder {
                                             timer = new ActionTimer((int) durationSeconds * 1000, 1000, sa);
                                             timer.setListener(this);
                                             timer.start();
+                                            sa.j = timer;
 
                                             timerStarted = true;
                                         }
@@ -499,6 +504,9 @@ public class DisplayCardHolder extends BaseMessageHolder {
                 } else {
                     holder.separator.setVisibility(View.GONE);
                     holder.actionButton.setBackgroundColor(ColorUtils.getAttrColor(holder.actionButton.getContext(), R.attr.R0));
+                    holder.labelView.setText(null);
+                    holder.progressBar.setVisibility(View.GONE);
+                    holder.actionButton.setOnClickListener(null);
                 }
             } catch(Exception e) {
                 LiveChatUtil.log(e);
@@ -533,6 +541,10 @@ public class DisplayCardHolder extends BaseMessageHolder {
                     a_2 sa = (a_2) storedAction.get(message.getId());
 
                     if(sa != null && sa.a.equals(elementId) && sa.d.equals(clientActionName) && sa.c.equals(label) && sa.b.equals(name)) {
+                        // A result ends the wait, so its countdown must not time it out later.
+                        if(sa.j != null) {
+                            sa.j.cancel();
+                        }
                         storedActions.remove(i);
 
                         if(!timer) {

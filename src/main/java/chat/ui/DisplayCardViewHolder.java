@@ -102,6 +102,8 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
         // Links start hidden and are shown only when the card has a non-empty link list, so a
         // recycled holder never keeps the links of an earlier message.
         linksList.setVisibility(View.GONE);
+        // The action area likewise shows only for a card with actions left to show.
+        actionsContainer.setVisibility(View.GONE);
 
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null) {
             items = message.getMeta().getDisplayCard().getLinks();
@@ -132,7 +134,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
 
                 // When every action was dropped the whole action area is hidden instead of showing
                 // an empty list. If the card has no action list at all, the container's visibility
-                // is left as the previous bind set it.
+                // stays as hidden above.
                 if (!actions.isEmpty()) {
                     actionsContainer.setVisibility(View.VISIBLE);
                     actionsList.setLayoutManager(actionsLayoutManager);
@@ -210,10 +212,12 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                 holder.iconView.setColorFilter(ColorUtils.getAttrColor(holder.iconView.getContext(), R.attr.M));
             }
 
-            // With no URL no listener is set here. A recycled row can therefore still carry the
-            // click listener of the link it showed earlier.
+            // With no URL the listener is cleared, so a recycled row does not open the link it
+            // showed earlier.
             if (url != null) {
                 holder.container.setOnClickListener(view -> openLink(holder, url, view));
+            } else {
+                holder.container.setOnClickListener(null);
             }
 
             // The last row hides its divider so no line is drawn under the final link.
@@ -290,6 +294,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                 holder.labelView.setVisibility(View.VISIBLE);
                 holder.labelView.setTextColor(ColorUtils.getAttrColor(holder.labelView.getContext(), R.attr.a));
                 holder.progressBar.setVisibility(View.GONE);
+                holder.container.setOnClickListener(null);
 
                 if ("url".equalsIgnoreCase(type)) {
                     holder.container.setOnClickListener(new View.OnClickListener() {
@@ -298,7 +303,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                             LiveChatUtil.openUrl(action.getLink());
                         }
                     });
-                } else if (type.equalsIgnoreCase("client_action")) {
+                } else if ("client_action".equalsIgnoreCase(type)) {
                     String clientActionName = action.getClientActionName();
 
                     ArrayList<Hashtable> actionList = CustomActionStore.get();
@@ -339,6 +344,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                                             timer = new ActionTimer(secondsRemaining * 1000, 1000L, stored);
                                             timer.setListener(this);
                                             timer.start();
+                                            stored.j = timer;
                                             hasRunningTimer = true;
                                         }
                                     }
@@ -584,6 +590,10 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                 }
 
                 if (stored.d.equals(clientActionName) && stored.c.equals(label) && stored.b.equals(name)) {
+                    // A result ends the wait, so its countdown must not time it out later.
+                    if (stored.j != null) {
+                        stored.j.cancel();
+                    }
                     actions.remove(i);
 
                     if (!isCreate) {

@@ -310,6 +310,7 @@ public class MessageCardHolder extends BaseMessageHolder {
                                                 this.timer = new ActionTimer(timerValue * 1000, 1000, customAction);
                                                 this.timer.setListener(this);
                                                 this.timer.start();
+                                                customAction.j = this.timer;
                                             }
                                         }
 
@@ -473,6 +474,10 @@ public class MessageCardHolder extends BaseMessageHolder {
                     a_2 action = (a_2) map.get(message.getId());
                     if (action != null) {
                         if (action.d.equals(clientActionName) && action.c.equals(label) && action.b.equals(name)) {
+                            // A result ends the wait, so its countdown must not time it out later.
+                            if (action.j != null) {
+                                action.j.cancel();
+                            }
                             actionList.remove(k);
                             if (!b) {
                                 actionList.add(customAction);

@@ -76,11 +76,13 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder {
 
     public void updateStats(SalesIQResource.Data resource) {
         // One format is used for more than one view, another for exactly one, and a third string
-        // for zero or fewer. With no stats object the text is left unchanged, so a recycled row
-        // may keep an earlier count.
+        // for zero or fewer. With no stats object the text is cleared, so a recycled row does
+        // not keep an earlier count.
         if (resource.getStats() != null) {
             String statsText = resource.getStats().getViewed() > 1 ? String.format(statsView.getContext().getString(R.string.f), resource.getStats().getViewed()) : (resource.getStats().getViewed() == 1 ? String.format(statsView.getContext().getString(R.string.g), resource.getStats().getViewed()) : statsView.getContext().getString(R.string.w2));
             statsView.setText(statsText);
+        } else {
+            statsView.setText(null);
         }
     }
 }

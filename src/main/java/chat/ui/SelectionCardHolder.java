@@ -263,6 +263,9 @@ public class SelectionCardHolder extends BaseMessageHolder implements View.OnCli
                                                                                                                                                                                   .getLinkInfo()
                                                                                                                                                                                   .getThumbnailUrl() != null))) {
       String image = message.getMeta().getDisplayCard().getImage();
+      if (image == null) {
+        image = message.getMeta().getDisplayCard().getLinkInfo().getThumbnailUrl();
+      }
       // For video cards the thumbnail replaces the card image. The video container is hidden at
       // the start of each bind, so it shows only here.
       if (message.getMeta().getDisplayCard().getType() == Message.MessageType.WidgetVideo) {

@@ -87,4 +87,18 @@ class ActionCardsTest {
         shadowOf(Looper.getMainLooper()).idle()
         pickSlot()
     }
+
+    @Test
+    fun actionCardsWithoutAnInputCardOfferTheDefaultLabel() {
+        val bare = Message(id = "m2", content = "When?", isLastMessage = true)
+        val (viewRow, viewLayout) = inflateRow(R.layout.card_action, activity)
+        ActionCardViewHolder(viewRow, viewLayout, listener, listener).bind(chat(2), bare)
+        assertEquals(activity.getString(R.string.f2), viewRow.findViewById<TextView>(R.id.D1).text.toString())
+        val (cardRow, cardLayout) = inflateRow(R.layout.card_action, activity)
+        ActionCardHolder(cardRow, cardLayout, listener, listener).bind(chat(5), bare.copy(meta = Meta()))
+        assertEquals(activity.getString(R.string.T1), cardRow.findViewById<TextView>(R.id.D1).text.toString())
+        val (buttonRow, buttonLayout) = inflateRow(R.layout.card_action_button_view, activity)
+        ActionButtonViewHolder(buttonRow, buttonLayout, listener, listener).bind(chat(6), bare)
+        assertEquals(activity.getString(R.string.o2), buttonRow.findViewById<TextView>(R.id.D1).text.toString())
+    }
 }

@@ -124,4 +124,22 @@ class DisplayCardsTest {
         layOut(row)
         assertEquals(1, cards.getChildAt(0).findViewById<RecyclerView>(R.id.u1).adapter!!.itemCount)
     }
+
+    @Test
+    fun reusedRowsDropTheActionsOfTheirEarlierCard() {
+        val (row, layout) = inflateRow(R.layout.card_display)
+        val holder = DisplayCardViewHolder(row, layout, listener)
+        holder.bind(chat(2), Message(id = "m-a", meta = Message.Meta(displayCard = DisplayCard(actions = actions()))))
+        holder.bind(chat(2), Message(id = "m-b", meta = Message.Meta(displayCard = DisplayCard(links = listOf(DisplayCard.Link(text = "Track", url = "https://example.com/track"))))))
+        assertEquals(View.GONE, row.findViewById<View>(R.id.M2).visibility)
+
+        val (carouselRow, carouselLayout) = inflateRow(R.layout.card_display_carousel)
+        DisplayCardHolder(carouselRow, carouselLayout, listener).bind(chat(2), Message(id = "m-c", meta = Message.Meta(displayCard = DisplayCard(
+            elements = listOf(DisplayCard.Element(id = "e0", title = "With", actions = actions())) + (1..9).map { DisplayCard.Element(id = "e$it", title = "Card $it") }))))
+        val cards = carouselRow.findViewById<RecyclerView>(R.id.card_list)
+        layOut(carouselRow)
+        // Scrolled on, the view that showed the first card's buttons comes back for a card without any.
+        for (p in listOf(6, 9)) { cards.scrollToPosition(p); layOut(carouselRow) }
+        assertEquals(listOf(0, 0, 0, 0), (0 until cards.childCount).map { cards.getChildAt(it).findViewById<RecyclerView>(R.id.u1).adapter?.itemCount ?: 0 })
+    }
 }

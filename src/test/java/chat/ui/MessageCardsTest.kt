@@ -9,6 +9,7 @@ import androidx.recyclerview.widget.RecyclerView
 import com.google.gson.internal.LinkedTreeMap
 import com.zoho.livechat.android.R
 import com.zoho.livechat.android.ZohoLiveChat
+import com.zoho.livechat.android.listeners.SalesIQCustomActionListener
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.domain.entities.Message.Meta
 import com.zoho.livechat.android.modules.messages.domain.entities.Message.Meta.DisplayCard
@@ -84,6 +85,22 @@ class MessageCardsTest {
         layOut(row)
         assertEquals(row.context.getString(R.string.u0), row.action(1).text.toString())
         assertEquals(Color.RED, row.action(1).currentTextColor)
+    }
+
+    @Test
+    fun messageCardKeepsAnAnswerThatCameWhileItsRowWasRebound() {
+        var answer: SalesIQCustomActionListener? = null
+        ZohoLiveChat.a_2.setHandler { _, result -> answer = result }
+        val row = messageCard()
+        row.actionRow(1).findViewById<View>(R.id.v1).performClick()
+        layOut(row)
+        row.findViewById<RecyclerView>(R.id.K2).adapter!!.notifyDataSetChanged()
+        layOut(row)
+        // The answer comes before the timeout, with no redraw until after it.
+        answer!!.onSuccess("Paid")
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31))
+        layOut(row)
+        assertEquals("Paid", row.action(1).text.toString())
     }
 
     private fun pulse(): Pair<View, PulseViewHolder> {
