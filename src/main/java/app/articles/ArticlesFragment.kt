@@ -132,6 +132,8 @@ class ArticlesFragment : Fragment(R.layout.articles_fragment) {
 
     internal fun setLoading(loading: Boolean) {
         this.loading = loading
+        // No loader once a load ended: its sync came already (a view made again, a quick answer), none clears it later
+        if (viewModel.dataSync().value != null || viewModel.secondDataSync().value != null) this.loading = false
     }
 
     internal fun isRootCategory(): Boolean = categoryId == null
