@@ -418,11 +418,11 @@ public class ChatHostExample {
                 String[] nameAndReply = argument.split(" ", 2);
                 String name = nameAndReply[0];
                 actionReplies.put(name, nameAndReply.length > 1 ? nameAndReply[1] : "success");
-                ZohoLiveChat.a_2.register(name);
-                ZohoLiveChat.a_2.setHandler((action, listener) -> {
-                    System.out.println("host app: client action " + action.d + " (" + action.c + ")");
-                    pendingActions.put(action.d, listener);
-                    answerAction(action.d);
+                ZohoLiveChat.ClientActions.register(name);
+                ZohoLiveChat.ClientActions.setHandler((action, listener) -> {
+                    System.out.println("host app: client action " + action.clientActionName + " (" + action.label + ")");
+                    pendingActions.put(action.clientActionName, listener);
+                    answerAction(action.clientActionName);
                 });
                 answerAction(name);
                 break;
@@ -649,7 +649,7 @@ public class ChatHostExample {
             if (conversation != null) serverSeen = conversation.messages.size();
         }
         printOpened();
-        if (com.zoho.livechat.android.utils.b_2.i() != null) System.out.println("playing: " + com.zoho.livechat.android.utils.b_2.i());
+        if (com.zoho.livechat.android.utils.AudioPlayer.getPlayingUrl() != null) System.out.println("playing: " + com.zoho.livechat.android.utils.AudioPlayer.getPlayingUrl());
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard.hasPrimaryClip()) {
             System.out.println("clipboard: " + clipboard.getPrimaryClip().getItemAt(0).getText());

@@ -10,7 +10,7 @@ import android.widget.TextView;
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.ColorUtils;
-import com.zoho.livechat.android.utils.e_2;
+import com.zoho.livechat.android.utils.MessageLinkMovementMethod;
 
 import chat.ui.BaseMessageHolder;
 
@@ -61,7 +61,7 @@ public class MessageTextBinder {
         Linkify.addLinks(spannable, Linkify.WEB_URLS | Linkify.EMAIL_ADDRESSES | Linkify.PHONE_NUMBERS);
         view.setLinkTextColor(linkColor);
         view.setText(spannable);
-        view.setMovementMethod(e_2.f());
+        view.setMovementMethod(MessageLinkMovementMethod.getInstance());
     }
 
     /**
@@ -83,7 +83,7 @@ public class MessageTextBinder {
         view.setLinkTextColor(ColorUtils.getAccentColor(view.getContext()));
         view.setText(Html.fromHtml(text, Html.FROM_HTML_MODE_COMPACT));
         if (linksClickable) {
-            view.setMovementMethod(e_2.f());
+            view.setMovementMethod(MessageLinkMovementMethod.getInstance());
         }
     }
 }

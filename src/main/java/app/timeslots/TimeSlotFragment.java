@@ -94,7 +94,7 @@ public class TimeSlotFragment extends DialogFragment {
         if (arguments != null) {
 
             String data = arguments.getString("data");
-            Message.Meta meta = JsonUtils.b(AppContext.getGson(), data, Message.Meta.class);
+            Message.Meta meta = JsonUtils.fromJson(AppContext.getGson(), data, Message.Meta.class);
 
             if (meta != null && meta.getInputCard() != null) {
 
@@ -114,7 +114,7 @@ public class TimeSlotFragment extends DialogFragment {
                     View child = toolbar.getChildAt(i);
                     if (child instanceof TextView) {
                         TextView titleView = (TextView) child;
-                        titleView.setTypeface(ChatUtils.N());
+                        titleView.setTypeface(ChatUtils.getTypeface());
                     }
                 }
 
@@ -161,7 +161,7 @@ public class TimeSlotFragment extends DialogFragment {
                     timeZoneLabel.setText(R.string.W1);
 
                     // The initial zone comes from TimeZoneUtils. The row shows it as "gmt name".
-                    timeZoneInfo = TimeZoneUtils.b();
+                    timeZoneInfo = TimeZoneUtils.getCurrentTimeZone();
 
                     String displayText = LiveChatUtil.getString(timeZoneInfo.get("gmt"))
                             + " "
@@ -212,7 +212,7 @@ public class TimeSlotFragment extends DialogFragment {
     public void onCreateOptionsMenu(Menu menu, MenuInflater inflater) {
         menu.clear();
         requireActivity().getMenuInflater().inflate(R.menu.a, menu);
-        Typeface typeface = ChatUtils.N();
+        Typeface typeface = ChatUtils.getTypeface();
         CustomTypefaceSpan tfSpan = new CustomTypefaceSpan(typeface);
         // The send item title is styled only while a context is attached. Item 0 is taken to be
         // the send action in the inflated menu.
@@ -239,9 +239,9 @@ public class TimeSlotFragment extends DialogFragment {
         }
         timeZoneRow = view.findViewById(R.id.n8);
         timeZoneLabel = view.findViewById(R.id.F8);
-        timeZoneLabel.setTypeface(ChatUtils.B());
+        timeZoneLabel.setTypeface(ChatUtils.getBoldTypeface());
         timeZoneValue = view.findViewById(R.id.D8);
-        timeZoneValue.setTypeface(ChatUtils.N());
+        timeZoneValue.setTypeface(ChatUtils.getTypeface());
         slotList = view.findViewById(R.id.i8);
         // Without this flag, onCreateOptionsMenu and onOptionsItemSelected would not be called for this fragment.
         setHasOptionsMenu(true);

@@ -76,7 +76,7 @@ public class TimeZoneFragment extends DialogFragment implements SearchView.OnQue
         ImageView searchIcon = searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
         searchIcon.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
         SearchView.SearchAutoComplete text = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
-        text.setTypeface(ChatUtils.N());
+        text.setTypeface(ChatUtils.getTypeface());
         text.setHint(R.string.a);
         searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 
@@ -113,14 +113,14 @@ public class TimeZoneFragment extends DialogFragment implements SearchView.OnQue
             actionBar.setHomeAsUpIndicator(R.drawable.c);
         }
         // Passing null as the filter loads the full zone list.
-        zones = TimeZoneUtils.e(null);
+        zones = TimeZoneUtils.getTimeZones(null);
         this.zoneList = view.findViewById(R.id.p8);
         zoneAdapter = new TimeZoneAdapter();
         zoneList.setLayoutManager(new LinearLayoutManager(requireActivity()));
         zoneList.setAdapter(zoneAdapter);
 
         // The list scrolls to the device's current zone so it starts in view.
-        int position = TimeZoneUtils.d(zones, TimeZone.getDefault().getID());
+        int position = TimeZoneUtils.indexOf(zones, TimeZone.getDefault().getID());
         zoneList.scrollToPosition(position);
 
         setHasOptionsMenu(true);
@@ -151,7 +151,7 @@ public class TimeZoneFragment extends DialogFragment implements SearchView.OnQue
         // The query is trimmed and lowercased before filtering, so leading spaces and case are
         // ignored. Returning false keeps the SearchView's default handling.
         String filterText = newText.trim().toLowerCase();
-        zones = TimeZoneUtils.e(filterText);
+        zones = TimeZoneUtils.getTimeZones(filterText);
 
         if (zoneAdapter != null) {
             zoneAdapter.notifyDataSetChanged();
@@ -197,9 +197,9 @@ public class TimeZoneFragment extends DialogFragment implements SearchView.OnQue
             TimeZoneViewHolder(View itemView) {
                 super(itemView);
                 this.nameText = itemView.findViewById(R.id.F8);
-                this.nameText.setTypeface(ChatUtils.N());
+                this.nameText.setTypeface(ChatUtils.getTypeface());
                 this.gmtText = itemView.findViewById(R.id.E8);
-                this.gmtText.setTypeface(ChatUtils.N());
+                this.gmtText.setTypeface(ChatUtils.getTypeface());
 
             }
 

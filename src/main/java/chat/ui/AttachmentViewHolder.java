@@ -18,7 +18,7 @@ import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.ColorUtils;
 import com.zoho.livechat.android.utils.FileNameUtils;
-import com.zoho.livechat.android.utils.p_2;
+import com.zoho.livechat.android.utils.FileDownloader;
 
 import app.livechat.state.ChatUtils;
 
@@ -152,7 +152,7 @@ public class AttachmentViewHolder extends BaseMessageHolder {
      * download active and shows the progress state.
      */
     private void startDownload(Message message, String downloadUrl, Message.Attachment attachment, SalesIQChat chat, View attachmentView){
-        p_2.b().a(
+        FileDownloader.getInstance().start(
                 message.getChatId(),
                 message.getId(),
                 downloadUrl, FileNameUtils.INSTANCE.getFileName(attachment.getFileName(), LiveChatUtil.getLong(message.getId())),
@@ -175,7 +175,7 @@ public class AttachmentViewHolder extends BaseMessageHolder {
         statusIcon.setImageResource(R.drawable.d3);
         progressView.setVisibility(View.VISIBLE);
         loadedLayout.setVisibility(View.GONE);
-        if (!progressView.h()) {
+        if (!progressView.isIndeterminate()) {
             progressView.setIndeterminate(true);
         }
     }
@@ -188,14 +188,14 @@ public class AttachmentViewHolder extends BaseMessageHolder {
      */
     public void updateUploadProgress(String id, int progress) {
         if ((getMessage().getStatus() == Message.MessageStatus.Uploading ||
-                p_2.b().c(id))
+                FileDownloader.getInstance().isDownloading(id))
                 && getMessage().getId().equals(id)
                 && getBindingAdapterPosition() != -1) {
             if (progress > -1) {
                 // The first real progress value turns off the indeterminate spinner before the
                 // value is set.
-                if (progressView.h()) {
-                    progressView.k();
+                if (progressView.isIndeterminate()) {
+                    progressView.resetSpinner();
                     progressView.setIndeterminate(false);
                 }
                 progressView.setProgress(progress);
@@ -306,13 +306,13 @@ public class AttachmentViewHolder extends BaseMessageHolder {
                 statusIcon.setColorFilter(ColorUtils.getAttrColor(statusIcon.getContext(), R.attr.p0));
                 fileNameText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.t0));
                 fileSizeText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.v0));
-                borderView.setBackground(ColorUtils.c(1,
+                borderView.setBackground(ColorUtils.createDrawable(1,
                         ColorUtils.getAttrColor(fileNameText.getContext(),
                                 R.attr.r0)));
                 extensionText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.x0));
-                loadedLayout.setBackground(ColorUtils.c(1, ColorUtils.getAttrColor(loadedLayout.getContext(),
+                loadedLayout.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(loadedLayout.getContext(),
                         R.attr.n0)));
-                downloadButton.setBackground(ColorUtils.c(1, ColorUtils.getAttrColor(downloadButton.getContext(), R.attr.n0)));
+                downloadButton.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(downloadButton.getContext(), R.attr.n0)));
                 progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(),
                         R.attr.p0));
                 typeIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(
@@ -326,12 +326,12 @@ public class AttachmentViewHolder extends BaseMessageHolder {
                 statusIcon.setColorFilter(ColorUtils.getAttrColor(statusIcon.getContext(), R.attr.q0));
                 fileNameText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.u0));
                 fileSizeText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.w0));
-                borderView.setBackground(ColorUtils.c(1,
+                borderView.setBackground(ColorUtils.createDrawable(1,
                         ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.s0)));
                 extensionText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.y0));
-                loadedLayout.setBackground(ColorUtils.c(1, ColorUtils.getAttrColor(loadedLayout.getContext(),
+                loadedLayout.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(loadedLayout.getContext(),
                         R.attr.o0)));
-                downloadButton.setBackground(ColorUtils.c(1, ColorUtils.getAttrColor(downloadButton.getContext(), R.attr.o0)));
+                downloadButton.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(downloadButton.getContext(), R.attr.o0)));
                 progressView.setColor(ColorUtils.getAttrColor(getContext(),
                         R.attr.q0));
                 typeIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(getContext(), R.drawable.w, ColorUtils.getAttrColor(getContext(), R.attr.q0)));
@@ -356,10 +356,10 @@ public class AttachmentViewHolder extends BaseMessageHolder {
                     loadedLayout.setVisibility(View.GONE);
                     // While a download for this message is active, taps on the attachment are
                     // disabled so a second download cannot start.
-                    if (p_2.b().c(message.getId())) {
+                    if (FileDownloader.getInstance().isDownloading(message.getId())) {
                         statusIcon.setImageResource(R.drawable.d3);
                         progressView.setVisibility(View.VISIBLE);
-                        if (!progressView.h()) {
+                        if (!progressView.isIndeterminate()) {
                             progressView.setIndeterminate(true);
                         }
                         attachmentView.setOnClickListener(null);

@@ -24,11 +24,11 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.ui.activities.ChatActivity;
 import com.zoho.livechat.android.ui.customviews.CircularProgressView;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.b_2;
-import com.zoho.livechat.android.utils.c_2;
+import com.zoho.livechat.android.utils.AudioPlayer;
+import com.zoho.livechat.android.utils.AudioPlaybackState;
 import com.zoho.livechat.android.utils.ColorUtils;
 import com.zoho.livechat.android.utils.FileNameUtils;
-import com.zoho.livechat.android.utils.p_2;
+import com.zoho.livechat.android.utils.FileDownloader;
 
 import network.ServerUrls;
 
@@ -92,7 +92,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
         progressView.setVisibility(View.VISIBLE);
         // Both branches pick the same drawable; only the tint differs by direction.
         stateIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(getContext(), isIncoming() ? R.drawable.d3 : R.drawable.d3, ColorUtils.getAttrColor(getContext(), isIncoming() ? R.attr.v : R.attr.w)));
-        if (!progressView.h())
+        if (!progressView.isIndeterminate())
             progressView.setIndeterminate(true);
     }
 
@@ -183,10 +183,10 @@ public class AudioMessageHolder extends BaseMessageHolder {
      */
     public void updateUploadProgress(String id, int progress) {
         if (message.getStatus() == Message.MessageStatus.Uploading ||
-                p_2.b().c(id)) {
+                FileDownloader.getInstance().isDownloading(id)) {
             if (message.getId().equals(id) && getBindingAdapterPosition() != -1 && progress > -1) {
-                if (progressView.h()) {
-                    progressView.k();
+                if (progressView.isIndeterminate()) {
+                    progressView.resetSpinner();
                     progressView.setIndeterminate(false);
                 }
                 progressView.setProgress(progress);
@@ -240,7 +240,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
                     stateIcon.setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.r));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.x),
                             PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(ColorUtils.c(1, ColorUtils.getAttrColor(getContext(), R.attr.p)));
+                    backgroundLayout.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(getContext(), R.attr.p)));
                     getCommentTextView().setTextColor(ColorUtils.getAttrColor(getContext(), android.R.attr.textColorPrimary));
                     durationText.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.F));
                     seekBar.getThumb().setTint(ColorUtils.getAttrColor(getContext(), R.attr.z));
@@ -250,7 +250,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
                     stateIcon.setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.s));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.y),
                             PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(ColorUtils.c(1, ColorUtils.getAttrColor(getContext(), R.attr.q)));
+                    backgroundLayout.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(getContext(), R.attr.q)));
                     getCommentTextView().setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.a1));
                     durationText.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.G));
                     seekBar.getThumb().setTint(ColorUtils.getAttrColor(getContext(), R.attr.A));
@@ -271,7 +271,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
                     stateIcon.setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.v));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.D),
                             PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(ColorUtils.c(1, ColorUtils.getAttrColor(getContext(), R.attr.t)));
+                    backgroundLayout.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(getContext(), R.attr.t)));
                     timeView.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.b1));
                     durationText.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.H));
                     seekBar.getThumb().setTint(ColorUtils.getAttrColor(getContext(), R.attr.B));
@@ -281,7 +281,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
                     stateIcon.setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.w));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.E),
                             PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(ColorUtils.c(1, ColorUtils.getAttrColor(getContext(), R.attr.u)));
+                    backgroundLayout.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(getContext(), R.attr.u)));
                     timeView.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.c1));
                     durationText.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.I));
                     seekBar.getThumb().setTint(ColorUtils.getAttrColor(getContext(), R.attr.C));
@@ -309,7 +309,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
                     // A download already in flight for this message id shows the indeterminate
                     // spinner and drops the click listener, so a second tap cannot start a
                     // duplicate download.
-                    if (p_2.b().c(message.getId())) {
+                    if (FileDownloader.getInstance().isDownloading(message.getId())) {
                         downloadContainer.setVisibility(View.VISIBLE);
                         playerContainer.setVisibility(View.GONE);
                         stateIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(
@@ -318,7 +318,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
                                 isIncoming() ? ColorUtils.getAttrColor(getContext(), R.attr.v) : ColorUtils.getAttrColor(getContext(), message.getHasComment() ? R.attr.a : R.attr.w)
                         ));
                         progressView.setVisibility(View.VISIBLE);
-                        if (!progressView.h())
+                        if (!progressView.isIndeterminate())
                             progressView.setIndeterminate(true);
                         backgroundLayout.setOnClickListener(null);
                     } else {
@@ -329,7 +329,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
                         // Starting the download rebinds this holder, which then takes the
                         // in-flight branch above and clears this listener.
                         backgroundLayout.setOnClickListener(v -> {
-                            p_2.b().a(
+                            FileDownloader.getInstance().start(
                                     message.getChatId(), message.getId(), audioUrl,
                                     FileNameUtils.INSTANCE.getFileName(message.getAttachment().getFileName(),LiveChatUtil.getLong(message.getId())),
                                     message.getAttachment().getSize()
@@ -348,7 +348,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
 
                     setSeekTouchEnabled(true);
 
-                    actionIcon.setImageDrawable(b_2.l(audioUrl) ?
+                    actionIcon.setImageDrawable(AudioPlayer.isNotPlaying(audioUrl) ?
                             getPlayIcon(isIncoming(), message.getHasComment()) : getPauseIcon(isIncoming(), message.getHasComment()));
                     // The seek bar range is the media duration in milliseconds, matching the
                     // positions reported by playback and passed back when seeking; a non-numeric
@@ -356,7 +356,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
                     seekBar.setMax(Integer.parseInt(LiveChatUtil.getString(message.getExtras().getMediaDuration())));
 
                     // Retrieve progress of audio duration
-                    int position = c_2.b(audioUrl);
+                    int position = AudioPlaybackState.getPosition(audioUrl);
                     seekBar.setProgress(0);
                     if (position != 0) {
                         seekBar.setProgress(position);
@@ -367,7 +367,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
 
                     // The callback runs for whichever message this holder last bound;
                     // onPlaybackProgress guards against the holder being detached.
-                    c_2.c(audioUrl, (progress, playing) -> onPlaybackProgress(message, progress, playing));
+                    AudioPlaybackState.setCallback(audioUrl, (progress, playing) -> onPlaybackProgress(message, progress, playing));
 
                     // The lambda and anonymous listener need an effectively final copy of the file
                     // reference.
@@ -379,14 +379,14 @@ public class AudioMessageHolder extends BaseMessageHolder {
                             // setProgress calls from playback updates must not seek, or each
                             // update would feed back into the player.
                             if (fromUser) {
-                                c_2.d(audioUrl, progress);
+                                AudioPlaybackState.setPosition(audioUrl, progress);
                                 durationText.setText(progress != 0 ?
                                         formatDuration("" + progress) : message.getExtras().getMediaDurationText());
-                                // Seeking restarts playback at the new position only when b_2.l
+                                // Seeking restarts playback at the new position only when AudioPlayer
                                 // reports this url as not currently playing, matching the branch
                                 // in onPlayClick.
-                                if (b_2.l(audioUrl)) {
-                                    b_2.j(
+                                if (AudioPlayer.isNotPlaying(audioUrl)) {
+                                    AudioPlayer.playOrPause(
                                             message.getId(), audioUrl,
                                             Uri.fromFile(finalAudioFile), progress
                                     );
@@ -439,24 +439,24 @@ public class AudioMessageHolder extends BaseMessageHolder {
      * stored, so it can resume later and only one clip plays at a time.
      */
     private void onPlayClick(String audioUrl, Message message, File audioFile, View v) {
-        String playbackId = b_2.i();
+        String playbackId = AudioPlayer.getPlayingUrl();
         if (playbackId != null && !playbackId.equals(audioUrl)) {
-            c_2.a_2 player = c_2.a(playbackId);
+            AudioPlaybackState.Callback player = AudioPlaybackState.getCallback(playbackId);
             if (player != null) {
-                player.a(c_2.b(playbackId), true);
-                c_2.d(playbackId, c_2.b(playbackId));
+                player.onProgress(AudioPlaybackState.getPosition(playbackId), true);
+                AudioPlaybackState.setPosition(playbackId, AudioPlaybackState.getPosition(playbackId));
             }
         }
 
         // The icon is set before the player call so the tap shows feedback immediately; -1 is
         // passed on one branch and the seek bar position on the other.
-        if (b_2.l(audioUrl)) {
+        if (AudioPlayer.isNotPlaying(audioUrl)) {
             actionIcon.setImageDrawable(getPauseIcon(isIncoming(), message.getHasComment()));
-            b_2.j(message.getId(), audioUrl,
+            AudioPlayer.playOrPause(message.getId(), audioUrl,
                     Uri.fromFile(audioFile), -1);
         } else {
             actionIcon.setImageDrawable(getPlayIcon(isIncoming(), message.getHasComment()));
-            b_2.j(message.getId(), audioUrl,
+            AudioPlayer.playOrPause(message.getId(), audioUrl,
                     Uri.fromFile(audioFile), seekBar.getProgress());
         }
     }

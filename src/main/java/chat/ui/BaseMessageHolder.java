@@ -23,7 +23,7 @@ import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.ColorUtils;
 import com.zoho.livechat.android.utils.FileNameUtils;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.p_2;
+import com.zoho.livechat.android.utils.FileDownloader;
 
 import java.io.File;
 import java.net.URLEncoder;
@@ -203,7 +203,7 @@ public class BaseMessageHolder extends RecyclerView.ViewHolder {
      */
     public void handleMediaAction(SalesIQChat chat, Message message, ImageView stateIcon, ChatActionListener listener, Function2<Boolean, Message, Unit> callback) {
         Message.Attachment attachment = message.getAttachment();
-        if (attachment == null || message.getStatus() != Message.MessageStatus.Sent || p_2.b().c(message.getId())) {
+        if (attachment == null || message.getStatus() != Message.MessageStatus.Sent || FileDownloader.getInstance().isDownloading(message.getId())) {
             callback.invoke(false, message);
             return;
         }
@@ -224,7 +224,7 @@ public class BaseMessageHolder extends RecyclerView.ViewHolder {
         } catch (Exception e) {
             LiveChatUtil.log(e);
         }
-        p_2.b().a(message.getChatId(), message.getId(), url,
+        FileDownloader.getInstance().start(message.getChatId(), message.getId(), url,
                 FileNameUtils.getFileName(attachment.getFileName(), LiveChatUtil.getLong(message.getId())), attachment.getSize());
         stateIcon.setImageResource(R.drawable.d3);
         callback.invoke(true, message);

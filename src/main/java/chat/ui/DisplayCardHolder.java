@@ -18,14 +18,14 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ZohoLiveChat;
-import com.zoho.livechat.android.a_2;
-import com.zoho.livechat.android.w_2;
+import com.zoho.livechat.android.CustomAction;
+import com.zoho.livechat.android.CustomActionRequest;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.models.SalesIQChat;
 import com.zoho.livechat.android.modules.messages.domain.entities.Message;
 import com.zoho.livechat.android.utils.LiveChatUtil;
-import com.zoho.livechat.android.utils.e_2;
+import com.zoho.livechat.android.utils.MessageLinkMovementMethod;
 import com.zoho.livechat.android.utils.ColorUtils;
 
 import app.livechat.action.CustomActionStore;
@@ -86,11 +86,11 @@ public class DisplayCardHolder extends BaseMessageHolder {
                         for(int j = 0; j < actions.size(); j++) {
                             Message.Meta.DisplayCard.Action action = actions.get(j);
 
-                            // Client actions whose name is not in ZohoLiveChat.a_2.a() are left
+                            // Client actions whose name is not in ZohoLiveChat.ClientActions.getNames() are left
                             // out of the count. This matches the removal in
                             // ElementAdapter.onBindViewHolder, so the padding is based on the
                             // actions that are actually shown.
-                            if("client_action".equalsIgnoreCase(LiveChatUtil.getString(action.getType())) && !ZohoLiveChat.a_2.a().contains(action.getClientActionName())) {
+                            if("client_action".equalsIgnoreCase(LiveChatUtil.getString(action.getType())) && !ZohoLiveChat.ClientActions.getNames().contains(action.getClientActionName())) {
                                 continue;
                             }
 
@@ -134,7 +134,7 @@ public class DisplayCardHolder extends BaseMessageHolder {
 
             // The subtitle gets a movement method so that links inside the formatted text can be
             // tapped.
-            holder.subtitleView.setMovementMethod(e_2.f());
+            holder.subtitleView.setMovementMethod(MessageLinkMovementMethod.getInstance());
 
             return holder;
         }
@@ -176,7 +176,7 @@ public class DisplayCardHolder extends BaseMessageHolder {
                 for(int i = actions.size() - 1; i >= 0; i--) {
                     Message.Meta.DisplayCard.Action action = actions.get(i);
 
-                    if(action != null && "client_action".equalsIgnoreCase(LiveChatUtil.getString(action.getType())) && !ZohoLiveChat.a_2.a().contains(action.getClientActionName())) {
+                    if(action != null && "client_action".equalsIgnoreCase(LiveChatUtil.getString(action.getType())) && !ZohoLiveChat.ClientActions.getNames().contains(action.getClientActionName())) {
                         actions.remove(action);
                     }
                 }
@@ -314,23 +314,23 @@ public class DisplayCardHolder extends BaseMessageHolder {
 
                                 if(storedAction != null) {
                                     // Stored action: a element id, b name, c label, d client action name
-                                    a_2 sa = (a_2) storedAction.get(message.getId());
+                                    CustomAction sa = (CustomAction) storedAction.get(message.getId());
 
                                     // A stored action matches only when the message id, element
                                     // id, client action name, label and name are all equal. The
                                     // same five-way test is used by the click handler, storeAction
                                     // and updateStoredAction, so a change here has to be made in
                                     // all four places.
-                                    if(sa != null && sa.a.equals(elementId) && sa.d.equals(clientActionName) && sa.c.equals(label) && sa.b.equals(name)) {
-                                        timer = sa.j;
+                                    if(sa != null && sa.elementId.equals(elementId) && sa.clientActionName.equals(clientActionName) && sa.label.equals(label) && sa.name.equals(name)) {
+                                        timer = sa.timer;
 
                                         long durationSeconds = 0;
 
                                         // A stored start time of 0 means no timer is pending.
                                         // getRemainingTimeout also returns 0 for it, so no
                                         // countdown is restarted.
-                                        if(sa.i != 0) {
-                                            durationSeconds = getRemainingTimeout(sa.i);
+                                        if(sa.startTime != 0) {
+                                            durationSeconds = getRemainingTimeout(sa.startTime);
                                         }
 
                                         boolean timerStarted = false;
@@ -351,7 +351,7 @@ public class DisplayCardHolder extends BaseMessageHolder {
                                             timer = new ActionTimer((int) durationSeconds * 1000, 1000, sa);
                                             timer.setListener(this);
                                             timer.start();
-                                            sa.j = timer;
+                                            sa.timer = timer;
 
                                             timerStarted = true;
                                         }
@@ -361,20 +361,20 @@ public class DisplayCardHolder extends BaseMessageHolder {
                                         // localized string, and the entry is rewritten with its
                                         // start time cleared. Without a status, the action is
                                         // still waiting, so a spinner replaces the label.
-                                        if(sa.g != null) {
+                                        if(sa.status != null) {
                                             holder.labelView.setVisibility(View.VISIBLE);
 
-                                            if(sa.h != null) {
-                                                holder.labelView.setText(sa.h.equalsIgnoreCase("Timeout") ? holder.labelView.getContext().getResources().getString(R.string.u0) : sa.h);
+                                            if(sa.result != null) {
+                                                holder.labelView.setText(sa.result.equalsIgnoreCase("Timeout") ? holder.labelView.getContext().getResources().getString(R.string.u0) : sa.result);
 
-                                                if(sa.g.equalsIgnoreCase("success")) {
+                                                if(sa.status.equalsIgnoreCase("success")) {
                                                     holder.labelView.setTextColor(Color.GREEN);
-                                                } else if(sa.g.equalsIgnoreCase("failure") || sa.g.equalsIgnoreCase("timeout")) {
+                                                } else if(sa.status.equalsIgnoreCase("failure") || sa.status.equalsIgnoreCase("timeout")) {
                                                     holder.labelView.setTextColor(Color.RED);
                                                 }
                                             }
 
-                                            a_2 newAction = new a_2(message.getId(), elementId, name, label, clientActionName, false, null, null, 0, (timerStarted && timer != null) ? timer : null);
+                                            CustomAction newAction = new CustomAction(message.getId(), elementId, name, label, clientActionName, false, null, null, 0, (timerStarted && timer != null) ? timer : null);
                                             Hashtable storeTable = new Hashtable();
                                             storeTable.put(message.getId(), newAction);
                                             // When the last argument is true, storeAction only
@@ -409,9 +409,9 @@ public class DisplayCardHolder extends BaseMessageHolder {
                                         Hashtable storedAction = storedActions.get(i);
 
                                         if(storedAction != null) {
-                                            a_2 sa = (a_2) storedAction.get(message.getId());
+                                            CustomAction sa = (CustomAction) storedAction.get(message.getId());
 
-                                            if(sa != null && sa.a.equals(elementId) && sa.d.equals(clientActionName) && sa.c.equals(label) && sa.b.equals(name)) {
+                                            if(sa != null && sa.elementId.equals(elementId) && sa.clientActionName.equals(clientActionName) && sa.label.equals(label) && sa.name.equals(name)) {
                                                 notFound = false;
                                                 break;
                                             }
@@ -422,12 +422,12 @@ public class DisplayCardHolder extends BaseMessageHolder {
                                 // A click only starts the action when there is no matching entry
                                 // yet, so repeated taps while one call is pending do nothing. A
                                 // click also does nothing when no custom action handler
-                                // (ZohoLiveChat.a_2.b()) is set.
-                                if(notFound && ZohoLiveChat.a_2.b() != null) {
+                                // (ZohoLiveChat.ClientActions.getHandler()) is set.
+                                if(notFound && ZohoLiveChat.ClientActions.getHandler() != null) {
                                     // The new entry records the current elapsed time as its start.
                                     // getRemainingTimeout later uses that time to work out how
                                     // many seconds are left.
-                                    a_2 newAction = new a_2(ActionAdapter.this.message.getId(), elementId, name, label, clientActionName, true, null, null, LiveChatHolder.getElapsedTime(), null);
+                                    CustomAction newAction = new CustomAction(ActionAdapter.this.message.getId(), elementId, name, label, clientActionName, true, null, null, LiveChatHolder.getElapsedTime(), null);
 
                                     if(storedActions == null) {
                                         storedActions = new ArrayList<>();
@@ -442,10 +442,10 @@ public class DisplayCardHolder extends BaseMessageHolder {
                                     // comes back right away finds an entry to replace.
                                     CustomActionStore.save(storedActions);
 
-                                    final w_2 params = new w_2(elementId, name, label, clientActionName);
+                                    final CustomActionRequest params = new CustomActionRequest(elementId, name, label, clientActionName);
 
                                     try {
-                                        ZohoLiveChat.a_2.b().handleCustomAction(params, new SalesIQCustomActionListener() {
+                                        ZohoLiveChat.ClientActions.getHandler().handleCustomAction(params, new SalesIQCustomActionListener() {
                                             @Override
                                             public void onSuccess() {
                                                 // Every callback stores a finished status with the
@@ -518,11 +518,11 @@ public class DisplayCardHolder extends BaseMessageHolder {
          * argument to storeAction is false, the new entry replaces the old one rather than just
          * removing it.
          */
-        private void saveActionResult(Message message, w_2 params, String status, String result) {
-            a_2 newAction = new a_2(LiveChatUtil.getString(message.getId()), params.a, params.b, params.c, params.d, false, status, result, 0, null);
+        private void saveActionResult(Message message, CustomActionRequest params, String status, String result) {
+            CustomAction newAction = new CustomAction(LiveChatUtil.getString(message.getId()), params.elementId, params.name, params.label, params.clientActionName, false, status, result, 0, null);
             Hashtable storeTable = new Hashtable();
             storeTable.put(LiveChatUtil.getString(message.getId()), newAction);
-            storeAction(storeTable, message, params.a, params.b, params.c, params.d, false);
+            storeAction(storeTable, message, params.elementId, params.name, params.label, params.clientActionName, false);
             actionAdapter.notifyDataSetChanged();
         }
 
@@ -538,12 +538,12 @@ public class DisplayCardHolder extends BaseMessageHolder {
                 Hashtable storedAction = storedActions.get(i);
 
                 if(storedAction != null) {
-                    a_2 sa = (a_2) storedAction.get(message.getId());
+                    CustomAction sa = (CustomAction) storedAction.get(message.getId());
 
-                    if(sa != null && sa.a.equals(elementId) && sa.d.equals(clientActionName) && sa.c.equals(label) && sa.b.equals(name)) {
+                    if(sa != null && sa.elementId.equals(elementId) && sa.clientActionName.equals(clientActionName) && sa.label.equals(label) && sa.name.equals(name)) {
                         // A result ends the wait, so its countdown must not time it out later.
-                        if(sa.j != null) {
-                            sa.j.cancel();
+                        if(sa.timer != null) {
+                            sa.timer.cancel();
                         }
                         storedActions.remove(i);
 
@@ -591,18 +591,18 @@ public class DisplayCardHolder extends BaseMessageHolder {
         public void onTick(int leftTimeInSeconds) { }
 
         @Override
-        public void onFinish(a_2 storedAction) {
+        public void onFinish(CustomAction storedAction) {
             // When the countdown ends, the stored action becomes a finished "timeout" result with
             // its start time cleared. This stops the timer from being restarted on the next bind.
-            storedAction.f = false;
-            storedAction.g = "timeout";
-            storedAction.h = "Timeout";
-            storedAction.i = 0;
+            storedAction.pending = false;
+            storedAction.status = "timeout";
+            storedAction.result = "Timeout";
+            storedAction.startTime = 0;
 
             Hashtable storeTable = new Hashtable();
             // The stored action's e field is used as the key here, in the place where the message
             // id is used elsewhere. The match in updateStoredAction looks up the same key.
-            storeTable.put(storedAction.e, storedAction);
+            storeTable.put(storedAction.messageId, storedAction);
 
             updateStoredAction(storeTable, storedAction);
 
@@ -614,7 +614,7 @@ public class DisplayCardHolder extends BaseMessageHolder {
          * name, label and name, moving it to the end of the list. If nothing matches, the store is
          * left as it is.
          */
-        private void updateStoredAction(Hashtable storeTable, a_2 storedAction) {
+        private void updateStoredAction(Hashtable storeTable, CustomAction storedAction) {
             ArrayList<Hashtable> storedActions = CustomActionStore.get();
 
             if(storedActions != null) {
@@ -622,9 +622,9 @@ public class DisplayCardHolder extends BaseMessageHolder {
                     Hashtable storedAction2 = storedActions.get(i);
 
                     if(storedAction2 != null) {
-                        a_2 sa = (a_2) storedAction2.get(storedAction.e);
+                        CustomAction sa = (CustomAction) storedAction2.get(storedAction.messageId);
 
-                        if(sa != null && sa.a.equals(storedAction.a) && sa.d.equals(storedAction.d) && sa.c.equals(storedAction.c) && sa.b.equals(storedAction.b)) {
+                        if(sa != null && sa.elementId.equals(storedAction.elementId) && sa.clientActionName.equals(storedAction.clientActionName) && sa.label.equals(storedAction.label) && sa.name.equals(storedAction.name)) {
                             storedActions.remove(i);
                             storedActions.add(storeTable);
 

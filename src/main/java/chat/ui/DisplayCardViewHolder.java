@@ -20,8 +20,8 @@ import app.livechat.state.LiveChatHolder;
 
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.ZohoLiveChat;
-import com.zoho.livechat.android.a_2;
-import com.zoho.livechat.android.w_2;
+import com.zoho.livechat.android.CustomAction;
+import com.zoho.livechat.android.CustomActionRequest;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.models.SalesIQChat;
@@ -124,7 +124,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                     if (action != null && "client_action".equalsIgnoreCase(action.getType())) {
                         // The registered names are looked up again for each client action; null
                         // actions and non-client types are kept as they are.
-                        List<String> registeredClientActionNames = ZohoLiveChat.a_2.a();
+                        List<String> registeredClientActionNames = ZohoLiveChat.ClientActions.getNames();
 
                         if (!registeredClientActionNames.contains(action.getClientActionName())) {
                             actions.remove(i);
@@ -317,11 +317,11 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                                 // Stored entries are maps keyed by message id. Only the first
                                 // entry matching this action's client name, label and name is
                                 // used, because the loop breaks on it.
-                                a_2 stored = (a_2) actionObj.get(message.getId());
+                                CustomAction stored = (CustomAction) actionObj.get(message.getId());
 
-                                if (stored != null && stored.d.equals(clientActionName) && stored.c.equals(labelStr) && stored.b.equals(name)) {
-                                    timer = stored.j;
-                                    long startTime = stored.i;
+                                if (stored != null && stored.clientActionName.equals(clientActionName) && stored.label.equals(labelStr) && stored.name.equals(name)) {
+                                    timer = stored.timer;
+                                    long startTime = stored.startTime;
                                     boolean hasRunningTimer = false;
 
                                     // A start time of 0 means no countdown is pending. Only a
@@ -344,7 +344,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                                             timer = new ActionTimer(secondsRemaining * 1000, 1000L, stored);
                                             timer.setListener(this);
                                             timer.start();
-                                            stored.j = timer;
+                                            stored.timer = timer;
                                             hasRunningTimer = true;
                                         }
                                     }
@@ -352,22 +352,22 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                                     // A non-null status means the action has finished. Otherwise
                                     // it is still pending and the row shows a spinner in place of
                                     // its label.
-                                    if (stored.g != null) {
+                                    if (stored.status != null) {
                                         holder.labelView.setVisibility(View.VISIBLE);
 
-                                        if (stored.h != null) {
+                                        if (stored.result != null) {
                                             // The status text "Timeout" is replaced by a string
                                             // resource. Any other text is shown as it came from
                                             // the result.
-                                            if (stored.h.equalsIgnoreCase("Timeout")) {
+                                            if (stored.result.equalsIgnoreCase("Timeout")) {
                                                 holder.labelView.setText(holder.labelView.getContext().getResources().getString(R.string.u0));
                                             } else {
-                                                holder.labelView.setText(stored.h);
+                                                holder.labelView.setText(stored.result);
                                             }
 
-                                            if (stored.g.equalsIgnoreCase("success")) {
+                                            if (stored.status.equalsIgnoreCase("success")) {
                                                 holder.labelView.setTextColor(Color.GREEN);
-                                            } else if (stored.g.equalsIgnoreCase("failure") || stored.g.equalsIgnoreCase("timeout")) {
+                                            } else if (stored.status.equalsIgnoreCase("failure") || stored.status.equalsIgnoreCase("timeout")) {
                                                 holder.labelView.setTextColor(Color.RED);
                                             }
                                         }
@@ -376,7 +376,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                                         // removes the matching entry and never adds this record. A
                                         // finished result is therefore shown once and then removed
                                         // from the store.
-                                        a_2 actionRecord = new a_2(message.getId() , message.getId(), name, labelStr, clientActionName, false, null, null, 0L, hasRunningTimer ? timer : null);
+                                        CustomAction actionRecord = new CustomAction(message.getId() , message.getId(), name, labelStr, clientActionName, false, null, null, 0L, hasRunningTimer ? timer : null);
                                         Hashtable obj = new Hashtable();
                                         obj.put(String.valueOf(message.getId()), actionRecord);
 
@@ -405,9 +405,9 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                                 Hashtable actionObj = actionList1.get(i);
 
                                 if (actionObj != null) {
-                                    a_2 stored = (a_2) actionObj.get(message.getId());
+                                    CustomAction stored = (CustomAction) actionObj.get(message.getId());
 
-                                    if (stored != null && stored.d.equals(clientActionName) && stored.c.equals(labelStr) && stored.b.equals(name)) {
+                                    if (stored != null && stored.clientActionName.equals(clientActionName) && stored.label.equals(labelStr) && stored.name.equals(name)) {
                                         canStartAction = false;
                                     }
                                 }
@@ -416,13 +416,13 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
 
                         // The handler and the registration are checked again at click time,
                         // because either can change after the list was filtered during bind.
-                        if (canStartAction && ZohoLiveChat.a_2.b() != null) {
-                            List<String> registeredClientActionNames = ZohoLiveChat.a_2.a();
+                        if (canStartAction && ZohoLiveChat.ClientActions.getHandler() != null) {
+                            List<String> registeredClientActionNames = ZohoLiveChat.ClientActions.getNames();
 
                             if (registeredClientActionNames.contains(clientActionName)) {
                                 // The start time is saved with the record so that a later bind can
                                 // work out how much of the timeout is left.
-                                a_2 actionRecord = new a_2(message.getId(), message.getId(), name, labelStr, clientActionName, true, null, null, LiveChatHolder.getElapsedTime(), null);
+                                CustomAction actionRecord = new CustomAction(message.getId(), message.getId(), name, labelStr, clientActionName, true, null, null, LiveChatHolder.getElapsedTime(), null);
 
                                 if (actionList1 == null) {
                                     actionList1 = new ArrayList<>();
@@ -436,10 +436,10 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                                 // callbacks below can find and replace it.
                                 CustomActionStore.save(actionList1);
 
-                                w_2 request = new w_2(null, name, labelStr, clientActionName);
+                                CustomActionRequest request = new CustomActionRequest(null, name, labelStr, clientActionName);
 
                                 try {
-                                    ZohoLiveChat.a_2.b().handleCustomAction(request, new SalesIQCustomActionListener() {
+                                    ZohoLiveChat.ClientActions.getHandler().handleCustomAction(request, new SalesIQCustomActionListener() {
                                         @Override
                                         public void onSuccess() {
                                             saveActionResult(message, request, "success", null);
@@ -496,12 +496,12 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
          * Replaces the matching stored entry with a finished record: its start time is 0 and it
          * has no timer, so the next bind shows the result instead of restarting the countdown.
          */
-        private void saveActionResult(Message chatMessage, w_2 request, String status, String statusText) {
-            a_2 actionRecord = new a_2(LiveChatUtil.getString(chatMessage.getId()), request.a, request.b, request.c, request.d, false, status, statusText, 0L, null);
+        private void saveActionResult(Message chatMessage, CustomActionRequest request, String status, String statusText) {
+            CustomAction actionRecord = new CustomAction(LiveChatUtil.getString(chatMessage.getId()), request.elementId, request.name, request.label, request.clientActionName, false, status, statusText, 0L, null);
             Hashtable obj = new Hashtable();
             obj.put(LiveChatUtil.getString(chatMessage.getId()), actionRecord);
 
-            updateStoredEntry(obj, chatMessage, request.b, request.c, request.d, false);
+            updateStoredEntry(obj, chatMessage, request.name, request.label, request.clientActionName, false);
 
             if (activeActionAdapter != null) {
                 activeActionAdapter.notifyDataSetChanged();
@@ -518,14 +518,14 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
          * the timeout text.
          */
         @Override
-        public void onFinish(a_2 record) {
-            record.f = Boolean.FALSE;
-            record.g = "timeout";
-            record.h = "Timeout";
-            record.i = 0L;
+        public void onFinish(CustomAction record) {
+            record.pending = Boolean.FALSE;
+            record.status = "timeout";
+            record.result = "Timeout";
+            record.startTime = 0L;
 
             Hashtable obj = new Hashtable();
-            obj.put(record.e, record);
+            obj.put(record.messageId, record);
             replaceStoredEntry(obj, record);
 
             if (activeActionAdapter != null) {
@@ -584,15 +584,15 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                     continue;
                 }
 
-                a_2 stored = (a_2) actionObj.get(chatMessage.getId());
+                CustomAction stored = (CustomAction) actionObj.get(chatMessage.getId());
                 if (stored == null) {
                     continue;
                 }
 
-                if (stored.d.equals(clientActionName) && stored.c.equals(label) && stored.b.equals(name)) {
+                if (stored.clientActionName.equals(clientActionName) && stored.label.equals(label) && stored.name.equals(name)) {
                     // A result ends the wait, so its countdown must not time it out later.
-                    if (stored.j != null) {
-                        stored.j.cancel();
+                    if (stored.timer != null) {
+                        stored.timer.cancel();
                     }
                     actions.remove(i);
 
@@ -614,7 +614,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
          * Same match on name, label and client name as updateStoredEntry, but the entry is looked
          * up by the record's own id, and a null store is allowed.
          */
-        private void replaceStoredEntry(Hashtable obj, a_2 record) {
+        private void replaceStoredEntry(Hashtable obj, CustomAction record) {
             ArrayList<Hashtable> actions = CustomActionStore.get();
             boolean found = false;
 
@@ -626,12 +626,12 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                         continue;
                     }
 
-                    a_2 stored = (a_2) actionObj.get(record.e);
+                    CustomAction stored = (CustomAction) actionObj.get(record.messageId);
                     if (stored == null) {
                         continue;
                     }
 
-                    if (stored.d.equals(record.d) && stored.c.equals(record.c) && stored.b.equals(record.b)) {
+                    if (stored.clientActionName.equals(record.clientActionName) && stored.label.equals(record.label) && stored.name.equals(record.name)) {
                         actions.remove(i);
                         actions.add(obj);
                         found = true;

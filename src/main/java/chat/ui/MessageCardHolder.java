@@ -23,9 +23,9 @@ import app.livechat.state.LiveChatHolder;
 
 import com.google.gson.internal.LinkedTreeMap;
 import com.zoho.livechat.android.ZohoLiveChat;
-import com.zoho.livechat.android.a_2;
+import com.zoho.livechat.android.CustomAction;
 import com.zoho.livechat.android.R;
-import com.zoho.livechat.android.w_2;
+import com.zoho.livechat.android.CustomActionRequest;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener;
 import com.zoho.livechat.android.models.SalesIQChat;
@@ -143,7 +143,7 @@ public class MessageCardHolder extends BaseMessageHolder {
                             String name = LiveChatUtil.getString(action.getClientActionName());
                             // A null client action name is passed through LiveChatUtil.getString
                             // before the registered-name lookup.
-                            if(!ZohoLiveChat.a_2.a().contains(name)) {
+                            if(!ZohoLiveChat.ClientActions.getNames().contains(name)) {
                                 actions.remove(i);
                             }
                         }
@@ -284,7 +284,7 @@ public class MessageCardHolder extends BaseMessageHolder {
                 }
                 else if (action.getType().equalsIgnoreCase("client_action")) {
                     final String clientActionName = action.getClientActionName();
-                    // Stored entries are single-key maps from message id to an a_2 record. A
+                    // Stored entries are single-key maps from message id to an CustomAction record. A
                     // record belongs to this button when its d, c and b fields equal the client
                     // action name, the label and the name.
                     ArrayList<Hashtable> actionList = CustomActionStore.get();
@@ -292,14 +292,14 @@ public class MessageCardHolder extends BaseMessageHolder {
                         for (int k = 0; k < actionList.size(); k++) {
                             Hashtable map = actionList.get(k);
                             if (map != null) {
-                                a_2 customAction = (a_2) map.get(message.getId());
+                                CustomAction customAction = (CustomAction) map.get(message.getId());
                                 if (customAction != null) {
-                                    if (customAction.d.equals(clientActionName) && customAction.c.equals(label) && customAction.b.equals(name)) {
-                                        this.timer = customAction.j;
+                                    if (customAction.clientActionName.equals(clientActionName) && customAction.label.equals(label) && customAction.name.equals(name)) {
+                                        this.timer = customAction.timer;
                                         int timerValue = 0;
                                         // Resume the countdown of an action still waiting for its result
-                                        if (customAction.i != 0) {
-                                            timerValue = remainingSeconds(customAction.i);
+                                        if (customAction.startTime != 0) {
+                                            timerValue = remainingSeconds(customAction.startTime);
                                             // Zero seconds left starts no timer. A negative result
                                             // is not zero, so it reaches the ActionTimer
                                             // constructor as a negative duration.
@@ -310,24 +310,24 @@ public class MessageCardHolder extends BaseMessageHolder {
                                                 this.timer = new ActionTimer(timerValue * 1000, 1000, customAction);
                                                 this.timer.setListener(this);
                                                 this.timer.start();
-                                                customAction.j = this.timer;
+                                                customAction.timer = this.timer;
                                             }
                                         }
 
                                         // A non-null g means a result has arrived. h is the text
                                         // shown to the user, and the stored "Timeout" marker is
                                         // replaced by a localized string.
-                                        if (customAction.g != null) {
+                                        if (customAction.status != null) {
                                             viewHolder.labelView.setVisibility(View.VISIBLE);
-                                            if (customAction.h != null) {
-                                                if (customAction.h.equalsIgnoreCase("Timeout")) {
+                                            if (customAction.result != null) {
+                                                if (customAction.result.equalsIgnoreCase("Timeout")) {
                                                     viewHolder.labelView.setText(viewHolder.labelView.getContext().getResources().getString(R.string.u0));
                                                 } else {
-                                                    viewHolder.labelView.setText(customAction.h);
+                                                    viewHolder.labelView.setText(customAction.result);
                                                 }
-                                                if (customAction.g.equalsIgnoreCase("success")) {
+                                                if (customAction.status.equalsIgnoreCase("success")) {
                                                     viewHolder.labelView.setTextColor(Color.GREEN);
-                                                } else if (customAction.g.equalsIgnoreCase("failure") || customAction.g.equalsIgnoreCase("timeout")) {
+                                                } else if (customAction.status.equalsIgnoreCase("failure") || customAction.status.equalsIgnoreCase("timeout")) {
                                                     viewHolder.labelView.setTextColor(Color.RED);
                                                 }
                                             }
@@ -335,7 +335,7 @@ public class MessageCardHolder extends BaseMessageHolder {
                                             // shown. Because saveAction runs with true, the
                                             // rebuilt record is never added, so a later bind shows
                                             // the plain label again.
-                                            final a_2 customActionNew = new a_2(message.getId(), message.getId(), name, label, clientActionName, false, null, null, 0,timerValue !=0? this.timer:null);
+                                            final CustomAction customActionNew = new CustomAction(message.getId(), message.getId(), name, label, clientActionName, false, null, null, 0,timerValue !=0? this.timer:null);
                                             Hashtable hashtable = new Hashtable();
                                             hashtable.put(message.getId(),
                                                     customActionNew);
@@ -372,9 +372,9 @@ public class MessageCardHolder extends BaseMessageHolder {
                                 for (int k = 0; k < actionList.size(); k++) {
                                     Hashtable map = actionList.get(k);
                                     if(map != null) {
-                                        a_2 customAction = (a_2) map.get(message.getId());
+                                        CustomAction customAction = (CustomAction) map.get(message.getId());
                                         if(customAction != null) {
-                                            if (customAction.d.equals(clientActionName) && customAction.c.equals(label) && customAction.b.equals(name)) {
+                                            if (customAction.clientActionName.equals(clientActionName) && customAction.label.equals(label) && customAction.name.equals(name)) {
                                                 isNew = false;
                                             }
                                         }
@@ -383,11 +383,11 @@ public class MessageCardHolder extends BaseMessageHolder {
                             }
                             // The action is sent only if a handler is registered and the name is
                             // still in the registered-name list.
-                            if (isNew && ZohoLiveChat.a_2.b() != null && ZohoLiveChat.a_2.a().contains(clientActionName)) {
+                            if (isNew && ZohoLiveChat.ClientActions.getHandler() != null && ZohoLiveChat.ClientActions.getNames().contains(clientActionName)) {
                                 // The record is stored as pending with the current elapsed time as
                                 // its start, so the remaining timeout can be worked out again when
                                 // the row is rebound.
-                                a_2 customAction = new a_2(message.getId(), message.getId(), name, label, clientActionName, true, null, null, LiveChatHolder.getElapsedTime(),null);
+                                CustomAction customAction = new CustomAction(message.getId(), message.getId(), name, label, clientActionName, true, null, null, LiveChatHolder.getElapsedTime(),null);
                                 if (actionList == null) {
                                     actionList = new ArrayList<>();
                                 }
@@ -398,9 +398,9 @@ public class MessageCardHolder extends BaseMessageHolder {
                                 // Saving before calling the handler means a result that comes back
                                 // synchronously already finds a stored record to replace.
                                 CustomActionStore.save(actionList);
-                                final w_2 customActionRequest = new w_2(null, name, label, clientActionName);
+                                final CustomActionRequest customActionRequest = new CustomActionRequest(null, name, label, clientActionName);
                                 try {
-                                    ZohoLiveChat.a_2.b().handleCustomAction(customActionRequest, new SalesIQCustomActionListener() {
+                                    ZohoLiveChat.ClientActions.getHandler().handleCustomAction(customActionRequest, new SalesIQCustomActionListener() {
                                         @Override
                                         public void onFailure(String message) {
                                             reportActionResult(MessageCardHolder.ActionAdapter.this.message, customActionRequest, "failure", message);
@@ -451,12 +451,12 @@ public class MessageCardHolder extends BaseMessageHolder {
          * Stores a result as a final non-pending record and refreshes the list so the row shows
          * the result text and colour.
          */
-        private void reportActionResult(Message message, w_2 customActionRequest, String status, String msg) {
-            a_2 customAction = new a_2(LiveChatUtil.getString(message.getId()), customActionRequest.a, customActionRequest.b, customActionRequest.c, customActionRequest.d, false, status, msg,0,null);
+        private void reportActionResult(Message message, CustomActionRequest customActionRequest, String status, String msg) {
+            CustomAction customAction = new CustomAction(LiveChatUtil.getString(message.getId()), customActionRequest.elementId, customActionRequest.name, customActionRequest.label, customActionRequest.clientActionName, false, status, msg,0,null);
             Hashtable hashtable = new Hashtable();
             hashtable.put(LiveChatUtil.getString(message.getId()),
                     customAction);
-            saveAction(hashtable, message, customActionRequest.b, customActionRequest.c, customActionRequest.d, false);
+            saveAction(hashtable, message, customActionRequest.name, customActionRequest.label, customActionRequest.clientActionName, false);
             actionAdapter.notifyDataSetChanged();
         }
 
@@ -471,12 +471,12 @@ public class MessageCardHolder extends BaseMessageHolder {
             for (int k = 0; k < actionList.size(); k++) {
                 Hashtable map = actionList.get(k);
                 if (map != null) {
-                    a_2 action = (a_2) map.get(message.getId());
+                    CustomAction action = (CustomAction) map.get(message.getId());
                     if (action != null) {
-                        if (action.d.equals(clientActionName) && action.c.equals(label) && action.b.equals(name)) {
+                        if (action.clientActionName.equals(clientActionName) && action.label.equals(label) && action.name.equals(name)) {
                             // A result ends the wait, so its countdown must not time it out later.
-                            if (action.j != null) {
-                                action.j.cancel();
+                            if (action.timer != null) {
+                                action.timer.cancel();
                             }
                             actionList.remove(k);
                             if (!b) {
@@ -507,13 +507,13 @@ public class MessageCardHolder extends BaseMessageHolder {
          * "Timeout" in h later shows as the localized timeout text, and red comes from g.
          */
         @Override
-        public void onFinish(a_2 action) {
-            action.f = Boolean.FALSE;
-            action.g = "timeout";
-            action.h = "Timeout";
-            action.i = 0;
+        public void onFinish(CustomAction action) {
+            action.pending = Boolean.FALSE;
+            action.status = "timeout";
+            action.result = "Timeout";
+            action.startTime = 0;
             Hashtable hashtable = new Hashtable();
-            hashtable.put(action.e,
+            hashtable.put(action.messageId,
                     action);
             updateStoredAction(hashtable,action);
             if(actionAdapter != null) {
@@ -548,15 +548,15 @@ public class MessageCardHolder extends BaseMessageHolder {
          * Replaces the first stored record that matches on message id, client action name, label
          * and name with the given map. If no record matches, the store is saved unchanged.
          */
-        private void updateStoredAction(Hashtable cusAction,a_2 action) {
+        private void updateStoredAction(Hashtable cusAction,CustomAction action) {
             ArrayList<Hashtable> actionList = CustomActionStore.get();
             if (actionList != null) {
                 for (int k = 0; k < actionList.size(); k++) {
                     Hashtable map = actionList.get(k);
                     if (map != null) {
-                        a_2 customAction = (a_2) map.get(LiveChatUtil.getString(action.e));
+                        CustomAction customAction = (CustomAction) map.get(LiveChatUtil.getString(action.messageId));
                         if (customAction != null) {
-                            if (customAction.d.equals(action.d) && customAction.c.equals(action.c) && customAction.b.equals(action.b)) {
+                            if (customAction.clientActionName.equals(action.clientActionName) && customAction.label.equals(action.label) && customAction.name.equals(action.name)) {
                                 actionList.remove(k);
                                 actionList.add(cusAction);
                                 break;

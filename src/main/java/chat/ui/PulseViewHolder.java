@@ -38,12 +38,12 @@ public class PulseViewHolder extends BaseMessageHolder {
         dot3 = rootView.findViewById(R.id.B8);
 
         // One drawable instance is shared by all three dots, so a change to it shows on every dot.
-        GradientDrawable backgroundDrawable = ColorUtils.c(1, ColorUtils.getAttrColor(dot1.getContext(), android.R.attr.textColorTertiary));
+        GradientDrawable backgroundDrawable = ColorUtils.createDrawable(1, ColorUtils.getAttrColor(dot1.getContext(), android.R.attr.textColorTertiary));
         dot1.setBackground(backgroundDrawable);
         dot2.setBackground(backgroundDrawable);
         dot3.setBackground(backgroundDrawable);
 
-        if (ColorUtils.k(dot1.getContext()) == 1) {
+        if (ColorUtils.getThemeMode(dot1.getContext()) == 1) {
             titleView = (TextView) rootView.findViewById(R.id.C8);
             String fmt = getContext().getResources().getString(R.string.v0);
             // Capitalises only the first character; an empty string would make substring(0, 1)

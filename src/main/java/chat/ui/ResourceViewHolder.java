@@ -54,7 +54,7 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder {
     public void bind(SalesIQResource.Data resource, int position) {
         // The icon is picked by the current theme name, with one drawable for dark and another for
         // every other mode.
-        if ("DARK".equalsIgnoreCase(ColorUtils.j(iconView.getContext()))) {
+        if ("DARK".equalsIgnoreCase(ColorUtils.getThemeName(iconView.getContext()))) {
             iconView.setImageDrawable(ResourcesCompat.getDrawable(iconView.getContext().getResources(), R.drawable.m, iconView.getContext().getTheme()));
         } else {
             iconView.setImageDrawable(ResourcesCompat.getDrawable(iconView.getContext().getResources(), R.drawable.l, iconView.getContext().getTheme()));

@@ -11,7 +11,7 @@ import com.zoho.livechat.android.ZohoLiveChat
 import com.zoho.livechat.android.listeners.SalesIQCustomActionListener
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.modules.messages.domain.entities.Message.Meta.DisplayCard
-import com.zoho.livechat.android.w_2
+import com.zoho.livechat.android.CustomActionRequest
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Test
@@ -24,17 +24,17 @@ import java.time.Duration
 @RunWith(RobolectricTestRunner::class)
 class DisplayCardsTest {
     private val listener = RecordingListener()
-    private val requests = mutableListOf<w_2>()
+    private val requests = mutableListOf<CustomActionRequest>()
     private var result: SalesIQCustomActionListener? = null
 
     init {
         startLibrary()
-        ZohoLiveChat.a_2.register("ship")
-        ZohoLiveChat.a_2.setHandler { action, callback -> requests += action; result = callback }
+        ZohoLiveChat.ClientActions.register("ship")
+        ZohoLiveChat.ClientActions.setHandler { action, callback -> requests += action; result = callback }
     }
 
     @After
-    fun noHandler() = ZohoLiveChat.a_2.setHandler(null)
+    fun noHandler() = ZohoLiveChat.ClientActions.setHandler(null)
 
     private fun actions() = mutableListOf(
         DisplayCard.Action(type = "url", label = "Open", link = "https://example.com/order"),
@@ -70,7 +70,7 @@ class DisplayCardsTest {
     fun clientActionWaitsForTheAppAndShowsItsResult() {
         val (row, actionList) = singleCard()
         actionList.getChildAt(1).findViewById<View>(R.id.v1).performClick()
-        assertEquals(listOf("shipNow", "Ship", "ship"), requests.single().let { listOf(it.b, it.c, it.d) })
+        assertEquals(listOf("shipNow", "Ship", "ship"), requests.single().let { listOf(it.name, it.label, it.clientActionName) })
         layOut(row)
         assertEquals(View.VISIBLE, actionList.getChildAt(1).findViewById<View>(R.id.s1).visibility)
 

@@ -11,8 +11,8 @@ import com.zoho.livechat.android.R
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import com.zoho.livechat.android.ui.activities.ChatActivity
 import com.zoho.livechat.android.utils.FileNameUtils
-import com.zoho.livechat.android.utils.b_2
-import com.zoho.livechat.android.utils.p_2
+import com.zoho.livechat.android.utils.AudioPlayer
+import com.zoho.livechat.android.utils.FileDownloader
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
 import messagesdata.MessagesRepository
@@ -65,7 +65,7 @@ class FileCardsTest {
 
     private fun awaitDownload(id: String): Message {
         val until = System.currentTimeMillis() + 10_000
-        while (p_2.b().c(id) && System.currentTimeMillis() < until) {
+        while (FileDownloader.getInstance().isDownloading(id) && System.currentTimeMillis() < until) {
             Thread.sleep(20)
             shadowOf(Looper.getMainLooper()).idle()
         }
@@ -118,7 +118,7 @@ class FileCardsTest {
         val seekBar = row.findViewById<SeekBar>(R.id.V0)
         assertEquals(5000, seekBar.max)
         row.findViewById<View>(R.id.O0).performClick()
-        val url = b_2.i()
+        val url = AudioPlayer.getPlayingUrl()
         assertTrue(url!!.contains("file_name=note.m4a"))
 
         // Another clip starts: the first one stops where it was.
@@ -130,7 +130,7 @@ class FileCardsTest {
         val (otherRow, otherLayout) = inflateRow(R.layout.card_audio, activity)
         AudioMessageHolder(otherRow, otherLayout, listener) { }.bind(chat(2), other)
         otherRow.findViewById<View>(R.id.O0).performClick()
-        assertTrue(b_2.l(url))
-        assertTrue(b_2.i()!!.contains("file_name=other.m4a"))
+        assertTrue(AudioPlayer.isNotPlaying(url))
+        assertTrue(AudioPlayer.getPlayingUrl()!!.contains("file_name=other.m4a"))
     }
 }

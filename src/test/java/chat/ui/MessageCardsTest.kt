@@ -35,10 +35,10 @@ class MessageCardsTest {
     }.setup().get()
 
     @After
-    fun dropHandler() = ZohoLiveChat.a_2.setHandler(null)
+    fun dropHandler() = ZohoLiveChat.ClientActions.setHandler(null)
 
     private fun messageCard(): View {
-        ZohoLiveChat.a_2.register("pay")
+        ZohoLiveChat.ClientActions.register("pay")
         val article = LinkedTreeMap<String, Any>().apply { put("42", "How to pay") }
         val card = DisplayCard(description = "Plans &amp; prices", articles = listOf(article), actions = mutableListOf(
             DisplayCard.Action(type = "url", label = "Site", link = "https://example.com"),
@@ -55,7 +55,7 @@ class MessageCardsTest {
 
     @Test
     fun messageCardOpensItsArticleAndRunsTheAppsClientAction() {
-        ZohoLiveChat.a_2.setHandler { action, result -> handled += action.d; result.onSuccess("Paid") }
+        ZohoLiveChat.ClientActions.setHandler { action, result -> handled += action.clientActionName; result.onSuccess("Paid") }
         val row = messageCard()
         assertEquals("Our plans", row.findViewById<TextView>(R.id.U2).text.toString())
         assertEquals("Plans & prices", row.findViewById<TextView>(R.id.E1).text.toString())
@@ -74,7 +74,7 @@ class MessageCardsTest {
 
     @Test
     fun messageCardHidesUnregisteredActionsAndTimesOutAnUnansweredOne() {
-        ZohoLiveChat.a_2.setHandler { action, _ -> handled += action.d }
+        ZohoLiveChat.ClientActions.setHandler { action, _ -> handled += action.clientActionName }
         val row = messageCard()
         assertEquals(2, row.findViewById<RecyclerView>(R.id.K2).adapter!!.itemCount)
 
@@ -90,7 +90,7 @@ class MessageCardsTest {
     @Test
     fun messageCardKeepsAnAnswerThatCameWhileItsRowWasRebound() {
         var answer: SalesIQCustomActionListener? = null
-        ZohoLiveChat.a_2.setHandler { _, result -> answer = result }
+        ZohoLiveChat.ClientActions.setHandler { _, result -> answer = result }
         val row = messageCard()
         row.actionRow(1).findViewById<View>(R.id.v1).performClick()
         layOut(row)

@@ -1019,7 +1019,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
 
         override fun updateDrawState(textPaint: TextPaint) {
             super.updateDrawState(textPaint)
-            // Uses the n0_2 colour while attached and falls back to black when there is no
+            // Uses the accent colour while attached and falls back to black when there is no
             // context.
             textPaint.color = f.context?.let { ColorUtils.getAccentColor(it) } ?: Color.BLACK
             textPaint.isUnderlineText = true
@@ -1158,7 +1158,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
                 shouldSendMessage.element = false
             }
 
-            // The sync runs on the dispatcher from c1_2.b() and must finish before the input field
+            // The sync runs on the IO dispatcher and must finish before the input field
             // is cleared and the message is sent.
             withContext(Dispatchers.IO) {
                 ConversationSyncer(chatFragment).invoke()
@@ -1337,7 +1337,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
                     // The change is sent as a progress payload, not as a full rebind.
                     chatFragment.messagesAdapter?.notifyItemChanged(
                         index,
-                        pf.p_2.n(
+                        pf.ProgressPayload.create(
                             FormStorage.PayloadType.Progress,
                             messageProgress.messageId,
                             messageProgress.progress,
@@ -1366,7 +1366,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
 
     class UnreadCountUpdater(private val ref: Ref.IntRef, private val fragment: ChatFragment) {
         suspend fun update() {
-            ref.element = ZohoLiveChat.d_2.d()
+            ref.element = ZohoLiveChat.UnreadMessages.getCount()
             // The unread count is reset only when GDPR consent is not required. This throws if
             // there is no current chat.
             if (! LiveChatUtil.requireChatGDPRConsent()) fragment.viewModel.updateUnreadCount(fragment.salesIQChat!!.convID, 0)
@@ -1374,11 +1374,11 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
     }
 
     class ConnectedBannerMessageFirst(private val text: String) {
-        fun build(): Message.b_2 = Message.b_2.a(text)
+        fun build(): Message.ConnectedBanner = Message.ConnectedBanner.create(text)
     }
 
     class ConnectedBannerMessageSecond(private val text: String) {
-        fun build(): Message.b_2 = Message.b_2.a(text)
+        fun build(): Message.ConnectedBanner = Message.ConnectedBanner.create(text)
     }
 
     class SmoothLandingScroll(

@@ -36,7 +36,7 @@ import com.zoho.livechat.android.models.SalesIQChat
 import com.zoho.livechat.android.modules.messages.domain.entities.Message
 import listeners.ChatActionListener
 import listeners.WidgetActionListener
-import pf.p_2
+import pf.ProgressPayload
 import java.io.File
 
 /**
@@ -229,7 +229,7 @@ internal class MessagesAdapter(
 
     // A progress payload updates the row's transfer state without binding it again
     override fun onBindViewHolder(holder: BaseMessageHolder, position: Int, payloads: MutableList<Any>) {
-        val progress = payloads.lastOrNull() as? p_2
+        val progress = payloads.lastOrNull() as? ProgressPayload
         when {
             progress == null || progress.type != FormStorage.PayloadType.Progress -> onBindViewHolder(holder, position)
             holder is AttachmentViewHolder -> holder.updateUploadProgress(progress.messageId, progress.progress)

@@ -2,7 +2,7 @@ package app.livechat.action;
 
 import android.os.CountDownTimer;
 
-import com.zoho.livechat.android.a_2;
+import com.zoho.livechat.android.CustomAction;
 import com.zoho.livechat.android.listeners.LoaderTimerListener;
 
 /**
@@ -10,10 +10,10 @@ import com.zoho.livechat.android.listeners.LoaderTimerListener;
  * with the action's record, to its listener.
  */
 public class ActionTimer extends CountDownTimer {
-    private final a_2 action;
+    private final CustomAction action;
     private LoaderTimerListener listener;
 
-    public ActionTimer(long millisInFuture, long countDownInterval, a_2 action) {
+    public ActionTimer(long millisInFuture, long countDownInterval, CustomAction action) {
         super(millisInFuture, countDownInterval);
         this.action = action;
     }

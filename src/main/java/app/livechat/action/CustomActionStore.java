@@ -5,7 +5,7 @@ import java.util.Hashtable;
 
 /**
  * Process-wide store of the client actions started from cards. Each entry maps a message id to
- * its action record (com.zoho.livechat.android.a_2), which holds the pending flag, the result and
+ * its action record (com.zoho.livechat.android.CustomAction), which holds the pending flag, the result and
  * the running timer, so a rebound card shows the state its action reached.
  */
 public class CustomActionStore {

@@ -92,10 +92,6 @@ public class ChatUtils {
         return REGULAR;
     }
 
-    public static Typeface N() {
-        return REGULAR;
-    }
-
     public static Typeface getDefaultTypeface() {
         return REGULAR;
     }
@@ -129,10 +125,6 @@ public class ChatUtils {
     }
 
     public static Typeface getBoldTypeface() {
-        return BOLD;
-    }
-
-    public static Typeface B() {
         return BOLD;
     }
 

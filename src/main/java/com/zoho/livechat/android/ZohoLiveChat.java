@@ -23,17 +23,17 @@ public class ZohoLiveChat {
      * Client actions: the names the host app registers. Cards offer only actions whose name is
      * registered here.
      */
-    public static class a_2 {
+    public static class ClientActions {
         private static final List<String> names = new ArrayList<>();
         private static SalesIQCustomActionHandler handler;
 
         /** The registered action names, in registration order. */
-        public static List<String> a() {
+        public static List<String> getNames() {
             return Collections.unmodifiableList(names);
         }
 
         /** The app's handler of client actions, or null when none is set. */
-        public static SalesIQCustomActionHandler b() {
+        public static SalesIQCustomActionHandler getHandler() {
             return handler;
         }
 
@@ -51,10 +51,10 @@ public class ZohoLiveChat {
     }
 
     /**
-     * Unread messages: d() is the count over all the visitor's chats.
+     * Unread messages: getCount() is the count over all the visitor's chats.
      */
-    public static class d_2 {
-        public static int d() {
+    public static class UnreadMessages {
+        public static int getCount() {
             try (Cursor cursor = SalesIQProvider.executeRawQuery("SELECT SUM(UNREAD_COUNT) FROM " + SalesIQContract.ConversationEntry.TABLE_NAME)) {
                 return cursor.moveToFirst() ? cursor.getInt(0) : 0;
             }

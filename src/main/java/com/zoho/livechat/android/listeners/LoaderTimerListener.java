@@ -1,6 +1,6 @@
 package com.zoho.livechat.android.listeners;
 
-import com.zoho.livechat.android.a_2;
+import com.zoho.livechat.android.CustomAction;
 
 /**
  * Receives the countdown of a pending client action: the whole seconds left, then the finish
@@ -9,5 +9,5 @@ import com.zoho.livechat.android.a_2;
 public interface LoaderTimerListener {
     void onTick(int secondsLeft);
 
-    void onFinish(a_2 action);
+    void onFinish(CustomAction action);
 }

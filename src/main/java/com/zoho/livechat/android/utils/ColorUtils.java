@@ -31,7 +31,7 @@ public class ColorUtils {
      * pixels and an outline of strokeWidth pixels; a strokeWidth of 0 draws no outline.
      */
     public static GradientDrawable createDrawable(int shape, int color, float radius, int strokeWidth, int strokeColor) {
-        GradientDrawable drawable = c(shape, color);
+        GradientDrawable drawable = createDrawable(shape, color);
         drawable.setCornerRadius(radius);
         if (strokeWidth > 0) {
             drawable.setStroke(strokeWidth, strokeColor);
@@ -42,7 +42,7 @@ public class ColorUtils {
     /**
      * A shape filled with color, without corners or outline.
      */
-    public static GradientDrawable c(int shape, int color) {
+    public static GradientDrawable createDrawable(int shape, int color) {
         GradientDrawable drawable = new GradientDrawable();
         drawable.setShape(shape);
         drawable.setColor(color);
@@ -80,7 +80,7 @@ public class ColorUtils {
     /**
      * The theme's name: "LIGHT" for a light theme, "DARK" otherwise.
      */
-    public static String j(Context context) {
+    public static String getThemeName(Context context) {
         TypedValue value = new TypedValue();
         boolean isLight = !context.getTheme().resolveAttribute(androidx.appcompat.R.attr.isLightTheme, value, true)
                 || value.data != 0;
@@ -90,7 +90,7 @@ public class ColorUtils {
     /**
      * The theme's mode flag (R.attr.livechatThemeMode); 0 when the theme does not set it.
      */
-    public static int k(Context context) {
+    public static int getThemeMode(Context context) {
         TypedArray array = context.obtainStyledAttributes(new int[]{R.attr.livechatThemeMode});
         try {
             return array.getInt(0, 0);

@@ -18,7 +18,7 @@ public class TimeZoneUtils {
      * Region zones ("Area/City") whose name, offset or display name contains filter; all of them
      * for a null filter.
      */
-    public static ArrayList<Map<String, Object>> e(String filter) {
+    public static ArrayList<Map<String, Object>> getTimeZones(String filter) {
         ArrayList<Map<String, Object>> zones = new ArrayList<>();
         for (String id : TimeZone.getAvailableIDs()) {
             if (!id.contains("/")) {
@@ -35,7 +35,7 @@ public class TimeZoneUtils {
     /**
      * Position of the zone with the given id in zones, or 0 when it is not there.
      */
-    public static int d(ArrayList<Map<String, Object>> zones, String zoneId) {
+    public static int indexOf(ArrayList<Map<String, Object>> zones, String zoneId) {
         for (int i = 0; i < zones.size(); i++) {
             if (zoneId.equalsIgnoreCase((String) zones.get(i).get("id"))) {
                 return i;
@@ -47,7 +47,7 @@ public class TimeZoneUtils {
     /**
      * The device's current zone.
      */
-    public static Map<String, Object> b() {
+    public static Map<String, Object> getCurrentTimeZone() {
         return zoneMap(TimeZone.getDefault());
     }
 

@@ -26,8 +26,8 @@ public class ColorUtilsTest {
         assertNotEquals(starOn, ColorUtils.getAttrColor(themed, R.attr.T));
         // A colour state list (the framework's primary text) gives its default colour.
         assertNotEquals(0, ColorUtils.getTextColor(themed));
-        assertEquals("LIGHT", ColorUtils.j(themed));
-        assertEquals(1, ColorUtils.k(themed));
+        assertEquals("LIGHT", ColorUtils.getThemeName(themed));
+        assertEquals(1, ColorUtils.getThemeMode(themed));
         // The app's own theme does not set the library's attributes.
         assertEquals(0, ColorUtils.getAttrColor(app, R.attr.S));
     }

@@ -35,12 +35,12 @@ public class CircularProgressView extends View {
     }
 
     // Whether the spinner is shown instead of a progress value
-    public boolean h() {
+    public boolean isIndeterminate() {
         return indeterminate;
     }
 
     // Stops the spinner's animation and starts the arc again from the top
-    public void k() {
+    public void resetSpinner() {
         if (spinner != null) {
             spinner.cancel();
             spinner = null;
@@ -64,7 +64,7 @@ public class CircularProgressView extends View {
                 spinner.start();
             }
         } else {
-            k();
+            resetSpinner();
         }
     }
 

@@ -274,10 +274,10 @@ data class Message(
     /**
      * The "connected to" banner: its text.
      */
-    data class b_2(val text: String) {
+    data class ConnectedBanner(val text: String) {
         companion object {
             @JvmStatic
-            fun a(text: String): b_2 = b_2(text)
+            fun create(text: String): ConnectedBanner = ConnectedBanner(text)
         }
     }
 }

@@ -12,12 +12,12 @@ import android.widget.TextView;
  * Movement method for formatted message text: a tap on a link opens it through
  * LiveChatUtil.handleUri; other spans behave as with LinkMovementMethod.
  */
-public class e_2 extends LinkMovementMethod {
-    private static e_2 instance;
+public class MessageLinkMovementMethod extends LinkMovementMethod {
+    private static MessageLinkMovementMethod instance;
 
-    public static MovementMethod f() {
+    public static MovementMethod getInstance() {
         if (instance == null) {
-            instance = new e_2();
+            instance = new MessageLinkMovementMethod();
         }
         return instance;
     }

@@ -7,9 +7,9 @@ import android.os.Looper;
 
 /**
  * Plays voice clips from local files, one at a time. While a clip plays, its position is stored
- * in c_2 and reported to the clip's callback every 200 ms; a finished clip goes back to 0.
+ * in AudioPlaybackState and reported to the clip's callback every 200 ms; a finished clip goes back to 0.
  */
-public class b_2 {
+public class AudioPlayer {
     private static final long UPDATE_INTERVAL = 200;
     private static final Handler handler = new Handler(Looper.getMainLooper());
     private static MediaPlayer player;
@@ -26,11 +26,11 @@ public class b_2 {
     };
 
     // Url of the clip that is playing now, or null
-    public static String i() {
+    public static String getPlayingUrl() {
         return player != null && player.isPlaying() ? currentUrl : null;
     }
 
-    public static boolean l(String url) {
+    public static boolean isNotPlaying(String url) {
         return player == null || !player.isPlaying() || currentUrl == null || !currentUrl.equals(url);
     }
 
@@ -39,8 +39,8 @@ public class b_2 {
      * when it is negative). Otherwise stops any other clip and plays this one from the given
      * position, or from its stored one when that is negative.
      */
-    public static void j(String messageId, String url, Uri uri, int position) {
-        if (!l(url)) {
+    public static void playOrPause(String messageId, String url, Uri uri, int position) {
+        if (!isNotPlaying(url)) {
             int pausedAt = position >= 0 ? position : player.getCurrentPosition();
             player.pause();
             handler.removeCallbacks(progressUpdate);
@@ -52,7 +52,7 @@ public class b_2 {
             MediaPlayer mediaPlayer = new MediaPlayer();
             mediaPlayer.setDataSource(uri.getPath());
             mediaPlayer.prepare();
-            mediaPlayer.seekTo(position >= 0 ? position : c_2.b(url));
+            mediaPlayer.seekTo(position >= 0 ? position : AudioPlaybackState.getPosition(url));
             mediaPlayer.setOnCompletionListener(mp -> onCompletion(url));
             mediaPlayer.start();
             player = mediaPlayer;
@@ -93,10 +93,10 @@ public class b_2 {
         if (url == null) {
             return;
         }
-        c_2.d(url, position);
-        c_2.a_2 callback = c_2.a(url);
+        AudioPlaybackState.setPosition(url, position);
+        AudioPlaybackState.Callback callback = AudioPlaybackState.getCallback(url);
         if (callback != null) {
-            callback.a(position, playing);
+            callback.onProgress(position, playing);
         }
     }
 }

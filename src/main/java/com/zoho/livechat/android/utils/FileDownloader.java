@@ -26,16 +26,16 @@ import messagesdata.MessagesRepository;
  * message at a time. The progress goes to the messages' transfer progress; the finished file (and
  * a voice note's length) to the message's extras, so its row rebinds into the open or play state.
  */
-public class p_2 {
-    private static p_2 instance;
+public class FileDownloader {
+    private static FileDownloader instance;
 
     private final ExecutorService executor = Executors.newFixedThreadPool(2);
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private final Set<String> running = ConcurrentHashMap.newKeySet();
 
-    public static synchronized p_2 b() {
+    public static synchronized FileDownloader getInstance() {
         if (instance == null) {
-            instance = new p_2();
+            instance = new FileDownloader();
         }
         return instance;
     }
@@ -44,7 +44,7 @@ public class p_2 {
      * Starts downloading url into the file fileName; size is the expected length, for the
      * progress when the server sends none. A message already downloading is not started again.
      */
-    public void a(String chatId, String messageId, String url, String fileName, long size) {
+    public void start(String chatId, String messageId, String url, String fileName, long size) {
         if (!running.add(messageId)) {
             return;
         }
@@ -52,7 +52,7 @@ public class p_2 {
     }
 
     // Whether the message's file is being downloaded
-    public boolean c(String messageId) {
+    public boolean isDownloading(String messageId) {
         return messageId != null && running.contains(messageId);
     }
 
