@@ -7,10 +7,8 @@ import java.lang.reflect.Modifier;
 import java.net.URL;
 import java.net.URLClassLoader;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.FileSystems;
 import java.nio.file.Files;
 import java.nio.file.Path;
-import java.nio.file.PathMatcher;
 import java.nio.file.StandardOpenOption;
 import java.util.ArrayList;
 import java.util.Comparator;
@@ -32,7 +30,7 @@ import java.util.zip.ZipInputStream;
  * class path, rewrites their res/ so that Debian's aapt v1 takes it, links all resources with
  * aapt into R and a resource APK for Robolectric, and writes each AAR package's R class.
  *
- * Arguments: project dir, build dir, framework-res.apk, android-all jar, excluded source globs.
+ * Arguments: project dir, build dir, framework-res.apk, android-all jar.
  */
 public class AndroidPrepare {
     private static Path base;
@@ -43,9 +41,8 @@ public class AndroidPrepare {
         target = Path.of(args[1]);
         Path frameworkRes = Path.of(args[2]);
         Path androidAll = Path.of(args[3]);
-        String excluded = args.length > 4 ? args[4] : "";
 
-        mirrorSources(excluded);
+        mirrorSources();
         List<Aar> aars = new ArrayList<>();
         for (Path aar : list(target.resolve("aars/main"))) {
             aars.add(unpack(aar, target.resolve("classes"), true));
@@ -80,32 +77,24 @@ public class AndroidPrepare {
         }
     }
 
-    /** Copies the sources that compile, and the stand-ins in stubs/, into the directory kotlinc reads. */
-    private static void mirrorSources(String excluded) throws IOException {
+    /** Copies the sources, and the stand-ins in stubs/, into the directory kotlinc reads. */
+    private static void mirrorSources() throws IOException {
         Path out = target.resolve("kotlin-src");
         deleteTree(out);
-        List<PathMatcher> matchers = new ArrayList<>();
-        for (String glob : excluded.split(",")) {
-            if (!glob.isBlank()) {
-                matchers.add(FileSystems.getDefault().getPathMatcher("glob:" + glob.trim()));
-            }
-        }
-        mirror(base.resolve("src/main/java"), out, matchers);
-        mirror(base.resolve("stubs"), out, List.of());
+        mirror(base.resolve("src/main/java"), out);
+        mirror(base.resolve("stubs"), out);
     }
 
-    private static void mirror(Path src, Path out, List<PathMatcher> matchers) throws IOException {
+    private static void mirror(Path src, Path out) throws IOException {
         if (!Files.isDirectory(src)) {
             return;
         }
         try (Stream<Path> files = Files.walk(src)) {
             for (Path file : (Iterable<Path>) files.filter(Files::isRegularFile)::iterator) {
                 Path rel = src.relativize(file);
-                if (matchers.stream().noneMatch(m -> m.matches(rel))) {
-                    Path dest = out.resolve(rel.toString());
-                    Files.createDirectories(dest.getParent());
-                    Files.copy(file, dest);
-                }
+                Path dest = out.resolve(rel.toString());
+                Files.createDirectories(dest.getParent());
+                Files.copy(file, dest);
             }
         }
     }
