@@ -202,30 +202,30 @@ public class AndroidPrepare {
     /** Drops format= on android: attrs and repeated attrs inside each declare-styleable. */
     private static String fixStyleables(String text) {
         Matcher block = Pattern.compile("(?s)<declare-styleable[^>]*>.*?</declare-styleable>").matcher(text);
-        StringBuilder sb = new StringBuilder();
+        StringBuilder result = new StringBuilder();
         while (block.find()) {
-            String b = block.group();
+            String styleable = block.group();
             Set<String> seen = new TreeSet<>();
-            Matcher attr = Pattern.compile("(?s)\\s*<attr\\b([^>]*?)(/>|>.*?</attr>)").matcher(b);
-            StringBuilder nb = new StringBuilder();
+            Matcher attr = Pattern.compile("(?s)\\s*<attr\\b([^>]*?)(/>|>.*?</attr>)").matcher(styleable);
+            StringBuilder rewritten = new StringBuilder();
             while (attr.find()) {
-                Matcher n = Pattern.compile("name=\"([^\"]+)\"").matcher(attr.group(1));
-                String name = n.find() ? n.group(1) : "";
-                String rep;
+                Matcher nameMatcher = Pattern.compile("name=\"([^\"]+)\"").matcher(attr.group(1));
+                String name = nameMatcher.find() ? nameMatcher.group(1) : "";
+                String replacement;
                 if (!seen.add(name)) {
-                    rep = "";
+                    replacement = "";
                 } else if (name.startsWith("android:")) {
-                    rep = attr.group().replaceAll("\\s*format=\"[^\"]*\"", "");
+                    replacement = attr.group().replaceAll("\\s*format=\"[^\"]*\"", "");
                 } else {
-                    rep = attr.group();
+                    replacement = attr.group();
                 }
-                attr.appendReplacement(nb, Matcher.quoteReplacement(rep));
+                attr.appendReplacement(rewritten, Matcher.quoteReplacement(replacement));
             }
-            attr.appendTail(nb);
-            block.appendReplacement(sb, Matcher.quoteReplacement(nb.toString()));
+            attr.appendTail(rewritten);
+            block.appendReplacement(result, Matcher.quoteReplacement(rewritten.toString()));
         }
-        block.appendTail(sb);
-        return sb.toString();
+        block.appendTail(result);
+        return result.toString();
     }
 
     /**

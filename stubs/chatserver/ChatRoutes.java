@@ -21,8 +21,8 @@ import java.util.List;
 final class ChatRoutes {
     /** Error codes, as the library's errors.ErrorCode knows them */
     static final int CHAT_NOT_AVAILABLE = 1404, BOT_UNAVAILABLE = 1405;
-    private static final String V = "/visitor/v2/{screen_name}";
-    private static final String MESSAGES = V + "/conversations/{conversation_id}/messages";
+    private static final String VISITOR = "/visitor/v2/{screen_name}";
+    private static final String MESSAGES = VISITOR + "/conversations/{conversation_id}/messages";
 
     private ChatRoutes() {
     }
@@ -42,16 +42,16 @@ final class ChatRoutes {
         server.route("GET", "/wms/events", r -> store.poll(r.query("wms_id"),
                 Long.parseLong(orElse(r.query("after"), "0")), Long.parseLong(orElse(r.query("wait"), "20000"))));
 
-        server.route("GET", V + "/settings", r -> store.settings);
-        server.route("GET", V + "/forms/configuration", r -> store.formConfiguration);
-        server.route("POST", V + "/diagnostics", r -> {
+        server.route("GET", VISITOR + "/settings", r -> store.settings);
+        server.route("GET", VISITOR + "/forms/configuration", r -> store.formConfiguration);
+        server.route("POST", VISITOR + "/diagnostics", r -> {
             synchronized (store) {
                 store.diagnostics.add(r.json());
             }
             return null;
         });
 
-        server.route("POST", V + "/conversations", r -> {
+        server.route("POST", VISITOR + "/conversations", r -> {
             JsonObject body = r.json();
             synchronized (store) {
                 Conversation existing = store.find(string(body, "acknowledgement_key"));
@@ -65,7 +65,7 @@ final class ChatRoutes {
             }
         });
 
-        server.route("POST", V + "/conversations/trigger", r -> {
+        server.route("POST", VISITOR + "/conversations/trigger", r -> {
             JsonObject body = r.json();
             if (string(body, "bot_id") == null) return Reply.error(400, BOT_UNAVAILABLE, "No bot to trigger");
             synchronized (store) {
@@ -79,7 +79,7 @@ final class ChatRoutes {
             }
         });
 
-        server.route("POST", V + "/conversations/leavemessage", r -> {
+        server.route("POST", VISITOR + "/conversations/leavemessage", r -> {
             JsonObject body = r.json();
             synchronized (store) {
                 Conversation conversation = store.find(string(body, "acknowledgement_key"));
@@ -93,7 +93,7 @@ final class ChatRoutes {
             }
         });
 
-        server.route("POST", V + "/conversations/{conversation_id}/join", r -> {
+        server.route("POST", VISITOR + "/conversations/{conversation_id}/join", r -> {
             synchronized (store) {
                 Conversation conversation = available(store, r.param("conversation_id"));
                 if (conversation == null) return Reply.error(404, CHAT_NOT_AVAILABLE, "Chat not available");
@@ -102,7 +102,7 @@ final class ChatRoutes {
             }
         });
 
-        server.route("DELETE", V + "/chats/{chat_id}", r -> {
+        server.route("DELETE", VISITOR + "/chats/{chat_id}", r -> {
             synchronized (store) {
                 Conversation conversation = store.find(r.param("chat_id"));
                 if (conversation == null) return Reply.error(404, CHAT_NOT_AVAILABLE, "Chat not available");
@@ -131,7 +131,7 @@ final class ChatRoutes {
                 return page(conversation.messages, r);
             }
         });
-        server.route("GET", V + "/visitors/{zldt}/messages", r -> {
+        server.route("GET", VISITOR + "/visitors/{zldt}/messages", r -> {
             synchronized (store) {
                 List<Message> all = new ArrayList<>();
                 for (Conversation conversation : store.conversations) {

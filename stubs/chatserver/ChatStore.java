@@ -105,12 +105,12 @@ public final class ChatStore {
     /** Files uploaded with messages, by the message's server id, and files the operator side posted, by their url */
     public final Map<String, byte[]> files = new HashMap<>();
     private final Map<String, List<Event>> events = new HashMap<>();
-    private long ids = 1000;
+    private long lastId = 1000;
     private long lastTime;
     private boolean closed;
 
     public synchronized String nextId() {
-        return String.valueOf(++ids);
+        return String.valueOf(++lastId);
     }
 
     /** Server time in milliseconds, strictly increasing so that messages keep their order. */
