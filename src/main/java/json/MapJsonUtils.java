@@ -3,7 +3,7 @@ package json;
 import java.util.ArrayList;
 import java.util.Hashtable;
 
-import core.AppContext;
+import core.GsonUtil;
 
 /**
  * Writes the maps and lists that widget responses send as JSON text.
@@ -11,10 +11,10 @@ import core.AppContext;
 public class MapJsonUtils {
 
     public static String toJson(Hashtable map) {
-        return AppContext.getGson().toJson(map);
+        return GsonUtil.getGson().toJson(map);
     }
 
     public static String toJson(ArrayList list) {
-        return AppContext.getGson().toJson(list);
+        return GsonUtil.getGson().toJson(list);
     }
 }

@@ -34,7 +34,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.GlobalScope
 import kotlinx.coroutines.delay
 import kotlinx.coroutines.launch
-import drawing.SliderUtils
+import drawing.ViewUtils
 
 internal object LauncherUtil {
 
@@ -170,7 +170,7 @@ internal object LauncherUtil {
 
             override fun onAnimationEnd(animation: Animator) {
                 state.dismissContainer?.let {
-                    SliderUtils.hide(it)
+                    ViewUtils.hide(it)
                 }
                 // The container is reset to the given alpha after hiding, ready for the next show.
                 state.dismissContainer?.alpha = alpha
@@ -190,7 +190,7 @@ internal object LauncherUtil {
 
             override fun onAnimationEnd(animation: Animator) {
                 state.dismissView?.let {
-                    SliderUtils.hide(it)
+                    ViewUtils.hide(it)
                 }
                 // The view stays at slideHeight, the off-screen pose that a later show also starts
                 // from.
@@ -364,8 +364,8 @@ internal object LauncherUtil {
                 if (dismissView.visibility != View.GONE) return@launch
                 // The label starts transparent so fadeInCoroutine can reveal it after the slide.
                 state.dismissLabel?.alpha = 0f
-                state.dismissContainer?.let { SliderUtils.show(it) }
-                SliderUtils.show(dismissView)
+                state.dismissContainer?.let { ViewUtils.show(it) }
+                ViewUtils.show(dismissView)
                 dismissView.translationY = slideHeight
             } else {
                 if (dismissView.visibility != View.VISIBLE) return@launch

@@ -33,7 +33,7 @@ import com.zoho.livechat.android.utils.TimeZoneUtils;
 
 import app.gallery.TimeSlotAdapter;
 import app.livechat.state.ChatUtils;
-import core.AppContext;
+import core.GsonUtil;
 
 import listeners.SlotSelectListener;
 import listeners.ZoneSelectListener;
@@ -94,7 +94,7 @@ public class TimeSlotFragment extends DialogFragment {
         if (arguments != null) {
 
             String data = arguments.getString("data");
-            Message.Meta meta = JsonUtils.fromJson(AppContext.getGson(), data, Message.Meta.class);
+            Message.Meta meta = JsonUtils.fromJson(GsonUtil.getGson(), data, Message.Meta.class);
 
             if (meta != null && meta.getInputCard() != null) {
 

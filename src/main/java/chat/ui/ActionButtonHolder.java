@@ -13,7 +13,7 @@ import com.zoho.livechat.android.utils.ColorUtils;
 import app.livechat.state.ChatUtils;
 
 import listeners.ChatActionListener;
-import drawing.SliderUtils;
+import drawing.ViewUtils;
 import formatting.MessageTextBinder;
 
 public class ActionButtonHolder extends BaseMessageHolder {
@@ -29,7 +29,7 @@ public class ActionButtonHolder extends BaseMessageHolder {
         // Only the bottom four radii are rounded, so the button keeps square top corners under the
         // message.
         float corners[] = {0f, 0f, 0f, 0f, radius, radius, radius, radius};
-        SliderUtils.applyCornerRadii(actionButton, ColorUtils.getAttrColor(actionButton.getContext(), R.attr.action_button_background), corners);
+        ViewUtils.applyCornerRadii(actionButton, ColorUtils.getAttrColor(actionButton.getContext(), R.attr.action_button_background), corners);
         actionButton.setTypeface(ChatUtils.getMediumTypeface());
     }
 

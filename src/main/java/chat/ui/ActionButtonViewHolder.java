@@ -19,13 +19,13 @@ import app.livechat.state.ChatUtils;
 
 import app.timeslots.TimeSlotFragment;
 
-import core.AppContext;
+import core.GsonUtil;
 import formatting.MessageTextBinder;
 import images.ImageLoader;
 import listeners.ChatActionListener;
 import listeners.SlotSelectListener;
 import listeners.WidgetActionListener;
-import drawing.SliderUtils;
+import drawing.ViewUtils;
 
 /**
  * View holder for a button that opens the time-slot picker; the picked slot is forwarded as a
@@ -46,7 +46,7 @@ public class ActionButtonViewHolder extends BaseMessageHolder implements View.On
 		this.actionListener = actionListener;
 		this.cardListener = cardListener;
 		this.imgCard = (ImageView)v.findViewById(R.id.P1);
-		SliderUtils.applyCornerRadius(this.imgCard, null, (int) getCardImageRadius());
+		ViewUtils.applyCornerRadius(this.imgCard, null, (int) getCardImageRadius());
 		this.btnAction = v.findViewById(R.id.h8);
 		this.btnAction.getBackground().setColorFilter(ColorUtils.getAttrColor(this.btnAction.getContext(), R.attr.J), PorterDuff.Mode.SRC_ATOP);
 		this.tvLabel = (TextView)v.findViewById(R.id.D1);
@@ -114,7 +114,7 @@ public class ActionButtonViewHolder extends BaseMessageHolder implements View.On
 					});
 					Bundle bundle = new Bundle();
 					// The fragment gets the whole message meta as JSON under "data".
-					bundle.putString("data", AppContext.getGson().toJson(currentMessage.getMeta()));
+					bundle.putString("data", GsonUtil.getGson().toJson(currentMessage.getMeta()));
 					fragment.setArguments(bundle);
 					// The fragment is added over the activity's content view and placed on the
 					// back stack, so Back closes it.

@@ -20,7 +20,7 @@ import com.zoho.livechat.android.utils.ColorUtils;
 import app.livechat.state.ChatUtils;
 import app.timeslots.TimeSlotFragment;
 
-import core.AppContext;
+import core.GsonUtil;
 import formatting.MessageTextBinder;
 import images.ImageLoader;
 
@@ -124,7 +124,7 @@ public class ActionCardHolder extends BaseMessageHolder implements View.OnClickL
 
           Bundle data = new Bundle();
           // The picker gets the message meta as JSON under the "data" key.
-          data.putString("data", AppContext.getGson().toJson(getMessage().getMeta()));
+          data.putString("data", GsonUtil.getGson().toJson(getMessage().getMeta()));
           fragment.setArguments(data);
           // The picker is added over the activity content and put on the back stack, so Back
           // closes it.

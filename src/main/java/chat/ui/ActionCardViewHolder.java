@@ -27,7 +27,7 @@ import images.ImageLoader;
 
 import formatting.MessageTextBinder;
 
-import core.AppContext;
+import core.GsonUtil;
 
 /**
  * Chat message row that may show a card image and, on the last message of a chat in certain
@@ -135,7 +135,7 @@ public class ActionCardViewHolder extends BaseMessageHolder implements View.OnCl
                 TimeSlotFragment actionBottomSheetDialog = new TimeSlotFragment();
                 Bundle bundle = new Bundle();
                 // The meta is passed to the sheet serialised as a string under the key "data".
-                bundle.putString("data", AppContext.getGson().toJson(messageElement.getMeta()));
+                bundle.putString("data", GsonUtil.getGson().toJson(messageElement.getMeta()));
                 actionBottomSheetDialog.setArguments(bundle);
                 // The fragment is placed over the activity content and added to the back stack, so
                 // back dismisses it.

@@ -28,7 +28,7 @@ import java.net.URLEncoder;
 import listeners.ChatActionListener;
 
 import helpers.FileSizeFormatter;
-import drawing.SliderUtils;
+import drawing.ViewUtils;
 
 import network.ServerUrls;
 
@@ -271,7 +271,7 @@ public class AttachmentViewHolder extends BaseMessageHolder {
                 if (message.getReplyTo() == null) {
                     radii = getCornerRadii();
                 }
-                SliderUtils.applyCornerRadii(attachmentView, radii, null, ColorUtils
+                ViewUtils.applyCornerRadii(attachmentView, radii, null, ColorUtils
                         .getAttrColor(contentLayout.getContext(), R.attr.Y1));
             } else {
                 // Without a comment, the inline comment layout is shown with zero top margin. The

@@ -38,7 +38,7 @@ import java.net.URLEncoder;
 import listeners.ChatActionListener;
 
 import helpers.FileSizeFormatter;
-import drawing.SliderUtils;
+import drawing.ViewUtils;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -257,12 +257,12 @@ public class AudioMessageHolder extends BaseMessageHolder {
                     getReadStatusView().setVisibility(View.VISIBLE);
                     updateReadStatus(message);
                 }
-                SliderUtils.applyBackground(bubbleLayout, null, BaseMessageHolder.getBubblePadding(), ColorUtils.getAttrColor(getContext(), R.attr.k));
+                ViewUtils.applyBackground(bubbleLayout, null, BaseMessageHolder.getBubblePadding(), ColorUtils.getAttrColor(getContext(), R.attr.k));
             } else {
                 bubbleLayout.setBackground(null);
                 commentLayout.setVisibility(View.VISIBLE);
-                SliderUtils.reset(getMessageLayout());
-                SliderUtils.reset(getReadStatusView());
+                ViewUtils.reset(getMessageLayout());
+                ViewUtils.reset(getReadStatusView());
                 bubbleLayout.setPadding(BaseMessageHolder.getBubblePadding(),
                         BaseMessageHolder.getBubblePadding(), BaseMessageHolder.getBubblePadding(), 0);
                 timeView.setText(time);

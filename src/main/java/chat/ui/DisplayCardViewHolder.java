@@ -38,7 +38,7 @@ import listeners.ChatActionListener;
 
 import adapters.FormStorage;
 
-import drawing.SliderUtils;
+import drawing.ViewUtils;
 
 import java.util.ArrayList;
 import java.util.Hashtable;
@@ -187,9 +187,9 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                         0, 0, 0, 0,
                         r, r, r, r
                 };
-                SliderUtils.applyCornerRadii(holder.container, ColorUtils.getAttrColor(getContext(), R.attr.J), pixelRadii);
+                ViewUtils.applyCornerRadii(holder.container, ColorUtils.getAttrColor(getContext(), R.attr.J), pixelRadii);
             } else {
-                SliderUtils.applyBackground(holder.container, ColorUtils.getAttrColor(getContext(), R.attr.J));
+                ViewUtils.applyBackground(holder.container, ColorUtils.getAttrColor(getContext(), R.attr.J));
             }
 
             Message.Meta.DisplayCard.Link link = links.get(position);
@@ -560,7 +560,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                 container = (LinearLayout) itemView.findViewById(R.id.v1);
                 // 10 dp is turned into pixels so the rounded corners look the same on every screen
                 // density.
-                SliderUtils.applyBackgroundWithRadius(container, ColorUtils.getAttrColor(container.getContext(), R.attr.J), null, ChatUtils.dpToPx(10));
+                ViewUtils.applyBackgroundWithRadius(container, ColorUtils.getAttrColor(container.getContext(), R.attr.J), null, ChatUtils.dpToPx(10));
                 labelView = (TextView) itemView.findViewById(R.id.r1);
                 labelView.setTypeface(ChatUtils.getTypeface());
                 divider = itemView.findViewById(R.id.t1);

@@ -14,7 +14,7 @@ import app.livechat.state.ChatUtils;
 
 import formatting.MessageTextBinder;
 import listeners.ChatActionListener;
-import drawing.SliderUtils;
+import drawing.ViewUtils;
 
 /**
  * View holder for a message that can offer a control to hide the input area.
@@ -33,7 +33,7 @@ public class HideInputViewHolder extends BaseMessageHolder {
 		// only the bottom corners are rounded
 		float cornerRadius = getCornerRadius();
 		float[] radii = new float[] {0, 0, 0, 0, cornerRadius, cornerRadius, cornerRadius, cornerRadius};
-		SliderUtils.applyCornerRadii(this.hideInputText, ColorUtils.getAttrColor(this.hideInputText.getContext(), R.attr.Q0), radii);
+		ViewUtils.applyCornerRadii(this.hideInputText, ColorUtils.getAttrColor(this.hideInputText.getContext(), R.attr.Q0), radii);
 	}
 
 	private void onHideInputClick(View view) {

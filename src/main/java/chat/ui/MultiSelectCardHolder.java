@@ -45,7 +45,7 @@ import listeners.WidgetActionListener;
 
 import images.ImageLoader;
 import formatting.MessageTextBinder;
-import core.AppContext;
+import core.GsonUtil;
 
 /**
  * Binds a card message whose input is a dropdown. Options are picked in a dialog with search, and
@@ -330,7 +330,7 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
                         Toast.makeText(MultiSelectCardHolder.this.itemView.getContext(), itemView.getContext().getString(R.string.min_selection_message, minSelection), Toast.LENGTH_SHORT).show();
                     } else {
                         alertDialog.dismiss();
-                        submitListener.onWidgetAction(TextUtils.join(", ", Message.RespondedMessage.Value.getLabels(selectedValues)), Message.MessageType.WidgetInputDropdown, AppContext.getGson().toJson(selectedValues), null);
+                        submitListener.onWidgetAction(TextUtils.join(", ", Message.RespondedMessage.Value.getLabels(selectedValues)), Message.MessageType.WidgetInputDropdown, GsonUtil.getGson().toJson(selectedValues), null);
                         selectedValues.clear();
                     }
                 } else {

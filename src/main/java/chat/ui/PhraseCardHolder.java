@@ -26,7 +26,7 @@ import listeners.ChatActionListener;
 import listeners.WidgetActionListener;
 import formatting.MessageTextBinder;
 import images.ImageLoader;
-import drawing.SliderUtils;
+import drawing.ViewUtils;
 
 /**
  * A message card with an optional image and a row of suggested-phrase chips. Tapping a chip sends
@@ -50,7 +50,7 @@ public class PhraseCardHolder extends BaseMessageHolder implements View.OnClickL
         this.cardLayout = rootView.findViewById(R.id.d3);
         this.innerLayout = rootView.findViewById(R.id.u6);
         // The inner layout gets a rounded background with 12 dp corners in the theme colour.
-        SliderUtils.applyBackgroundWithRadius(innerLayout, ColorUtils.getAttrColor(getContext(), R.attr.R0), null, ChatUtils.dpToPx(12));
+        ViewUtils.applyBackgroundWithRadius(innerLayout, ColorUtils.getAttrColor(getContext(), R.attr.R0), null, ChatUtils.dpToPx(12));
         phrasesLayout = rootView.findViewById(R.id.v6);
     }
 

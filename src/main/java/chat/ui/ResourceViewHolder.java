@@ -15,7 +15,7 @@ import com.zoho.livechat.android.modules.knowledgebase.domain.entities.SalesIQRe
 import com.zoho.livechat.android.utils.LiveChatUtil;
 import com.zoho.livechat.android.utils.ColorUtils;
 
-import drawing.SliderUtils;
+import drawing.ViewUtils;
 
 import kotlin.Unit;
 import kotlin.jvm.functions.Function1;
@@ -34,7 +34,7 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder {
         super(itemView);
         this.listener = listener;
         container = (ConstraintLayout) itemView.findViewById(R.id.h0);
-        SliderUtils.applyBackground(container, ColorUtils.getAttrColor(container.getContext(), R.attr.i));
+        ViewUtils.applyBackground(container, ColorUtils.getAttrColor(container.getContext(), R.attr.i));
         iconView = (ImageView) itemView.findViewById(R.id.e0);
         titleView = (MobilistenTextView) itemView.findViewById(R.id.f0);
         titleView.setTypeface(ChatUtils.getBoldTypeface());

@@ -37,8 +37,8 @@ import formatting.MessageTextBinder;
 import listeners.ChatActionListener;
 import listeners.WidgetActionListener;
 import helpers.ListUtils;
-import drawing.SliderUtils;
-import core.AppContext;
+import drawing.ViewUtils;
+import core.GsonUtil;
 
 /**
  * Card holder for slider widgets. The messageType chosen at construction selects either a single
@@ -200,7 +200,7 @@ public class SliderHolder extends BaseMessageHolder {
                     String lowerStr = numberFormat.format(Integer.parseInt((String) optionValues.get(valueIndexList.get(0))));
                     String upperStr = numberFormat.format(Integer.parseInt((String) optionValues.get(valueIndexList.get(1))));
                     displayMessage = lowerStr + " - " + upperStr;
-                    value = AppContext.getGson().toJson(ListUtils.map(rangeSlider.getValues(), SliderHolder::formatFloat));
+                    value = GsonUtil.getGson().toJson(ListUtils.map(rangeSlider.getValues(), SliderHolder::formatFloat));
                 }
                 type = MessageType.WidgetRangeSlider;
             }
@@ -270,8 +270,8 @@ public class SliderHolder extends BaseMessageHolder {
             int activeTickColor = ColorUtils.withAlpha(Color.WHITE, alpha);
             List values = getOptionValues(message);
             if (messageType == MessageType.WidgetSlider) {
-                SliderUtils.hide(rangeSlider);
-                SliderUtils.show(singleSlider);
+                ViewUtils.hide(rangeSlider);
+                ViewUtils.show(singleSlider);
                 styleSlider(activeTickColor, inactiveTickColor, inactiveTrackColor, colorInt);
                 singleSlider.setStepSize(1.0f);
                 singleSlider.setValueFrom(0.0f);
@@ -287,8 +287,8 @@ public class SliderHolder extends BaseMessageHolder {
                 }
                 updateSingleLabel((int) singleSlider.getValue());
             } else {
-                SliderUtils.hide(singleSlider);
-                SliderUtils.show(rangeSlider);
+                ViewUtils.hide(singleSlider);
+                ViewUtils.show(rangeSlider);
                 styleRangeSlider(activeTickColor, inactiveTickColor, inactiveTrackColor, colorInt);
                 rangeSlider.setStepSize(1.0f);
                 rangeSlider.setValueFrom(0.0f);

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
 import app.timeslots.ChatListController;
-import core.AppContext;
+import core.GsonUtil;
 import uimodels.ListItem;
 
 /**
@@ -109,7 +109,7 @@ public class ListAdaptersTest {
     public void chatListShowsTheLastMessageAndReportsTheTappedChat() {
         SalesIQChat first = new SalesIQChat();
         first.setDepartmentName("Sales");
-        first.setLastMessage(AppContext.getGson().fromJson("{\"content\":\"See you soon\"}", Message.class));
+        first.setLastMessage(GsonUtil.getGson().fromJson("{\"content\":\"See you soon\"}", Message.class));
         SalesIQChat second = new SalesIQChat();
         second.setDepartmentName("Support");
         ChatListAdapter adapter = new ChatListAdapter(null, new ChatListController.Callback() {

@@ -29,7 +29,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 
-import core.AppContext;
+import core.GsonUtil;
 import listeners.SlotSelectListener;
 
 @RunWith(RobolectricTestRunner.class)
@@ -45,7 +45,7 @@ public class TimeSlotFragmentTest {
             public void onSlotSelected(String label, Message.MessageType type, String json, String formName) {
                 sent.add(label);
                 sent.add(type);
-                sent.add(AppContext.getGson().fromJson(json, JsonObject.class));
+                sent.add(GsonUtil.getGson().fromJson(json, JsonObject.class));
             }
         });
         Bundle bundle = new Bundle();

@@ -71,9 +71,9 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 import com.zoho.livechat.android.utils.MobilistenUtil
 import config.DeviceConfig
 import conversations.ConversationsHelper
-import core.AppContext
+import core.GsonUtil
 import dialogs.DialogUtils
-import drawing.SliderUtils as ViewUtils
+import drawing.ViewUtils
 import errors.ChatErrorCode
 import java.io.ByteArrayInputStream
 import java.io.ByteArrayOutputStream
@@ -90,13 +90,13 @@ import kotlinx.coroutines.withContext
 import listeners.ChatActionListener
 import listeners.WidgetActionListener
 import oc.MessageOperations.MessageOperationData
-import od.SliderUtils
+import od.NullUtils
 import requests.ChatRequest
 import requests.ReopenRequest
 import timers.CountdownListener
 import timers.SecondsListener
 import uimodels.ListItem
-import uploads.FileUploader
+import uploads.MessageResender
 
 internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListener {
 
@@ -731,7 +731,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
         override fun invoke() {
             // The current chat is read three times, so each argument reflects the chat at the
             // moment it is read.
-            FileUploader(message.content, fragment.salesIQChat?.visitorid, message.id, fragment.salesIQChat?.chid) { id, referenceId, content ->
+            MessageResender(message.content, fragment.salesIQChat?.visitorid, message.id, fragment.salesIQChat?.chid) { id, referenceId, content ->
                 if (fragment.salesIQChat?.convID != null) {
                     fragment.lifecycleScope.launch {
                         val convID = fragment.salesIQChat?.convID
@@ -1143,11 +1143,11 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
             if (
                 hasReply &&
                 LiveChatUtil.hasOnlyDepartmentsSuggestions(LiveChatState.currentChatId()) &&
-                SliderUtils.isNotNull(chatFragment.salesIQChat?.departmentName) &&
+                NullUtils.isNotNull(chatFragment.salesIQChat?.departmentName) &&
                 (chatFragment.salesIQChat?.departmentName?.length ?: 0) > 0
             ) {
                 chatFragment.buildMessage(chatFragment.salesIQChat, replyText.element)?.also { message ->
-                    messageId.element = SliderUtils.orDefault(message.id.toLongOrNull(), -1L)
+                    messageId.element = NullUtils.orDefault(message.id.toLongOrNull(), -1L)
                     // The flag is true only when the list is still empty, so the first message in
                     // a chat is added differently from later ones.
                     chatFragment.viewModel.addMessageAsync(message, chatFragment.messageCount == 0)
@@ -1188,7 +1188,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
         suspend fun run() {
             // This needs both a successful result and a camera URI. A cancelled capture or a
             // missing URI exits before any file work starts.
-            if (activityResult?.resultCode != Activity.RESULT_OK || !SliderUtils.isNotNull(LiveChatState.cameraImageUri)) {
+            if (activityResult?.resultCode != Activity.RESULT_OK || !NullUtils.isNotNull(LiveChatState.cameraImageUri)) {
                 return
             }
 
@@ -1350,9 +1350,9 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
 
     class EditStateCollector(private val chatFragment: ChatFragment) {
         suspend fun invoke(draft: String?) {
-            // Only a null draft, as judged by SliderUtils.isNull, hides the divider and resets the
+            // Only a null draft, as judged by NullUtils.isNull, hides the divider and resets the
             // offset to 0. Any other draft leaves the layout unchanged.
-            if (SliderUtils.isNull(draft)) {
+            if (NullUtils.isNull(draft)) {
                 ViewUtils.hide(chatFragment.chatViewHolder.divider)
                 chatFragment.setReplyLayoutOffset(0.0f)
             }
@@ -1587,7 +1587,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
      * instance yields a function that fetches the Gson from GsonUtil when called, not a Gson
      * object itself.
      */
-    object GsonProvider { val instance get() = { AppContext.getGson() } }
+    object GsonProvider { val instance get() = { GsonUtil.getGson() } }
 
     class HideKeyboardAndDismiss(private val text: EditText, private val dialog: AlertDialog) : () -> Unit {
         override fun invoke() = hideKeyboardAndDismiss()

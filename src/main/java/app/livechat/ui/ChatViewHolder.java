@@ -34,7 +34,7 @@ import conversations.ConversationsHelper;
 
 import formatting.MessageTextFormatter;
 
-import drawing.SliderUtils;
+import drawing.ViewUtils;
 
 /**
  * Finds every child view once from the given root and applies typeface and theme tint to it. The
@@ -180,7 +180,7 @@ public class ChatViewHolder {
         bottomSheetLayout = v.findViewById(R.id.bottom_sheet_layout);
         cardLayout = v.findViewById(R.id.card_layout);
         // Round only the top corners of the card
-        SliderUtils.applyCornerRadii(cardLayout,
+        ViewUtils.applyCornerRadii(cardLayout,
                 new float[]{
                         ChatUtils.dpToPx(12), ChatUtils.dpToPx(12), ChatUtils.dpToPx(12), ChatUtils.dpToPx(12),
                         0, 0, 0, 0
@@ -192,7 +192,7 @@ public class ChatViewHolder {
         leadingIcon = v.findViewById(R.id.leading_icon);
         trailingIcon = v.findViewById(R.id.trailing_icon);
         // The trailing icon is clipped to an 8dp corner radius.
-        SliderUtils.applyCornerRadius(trailingIcon, null, ChatUtils.dpToPx(8));
+        ViewUtils.applyCornerRadius(trailingIcon, null, ChatUtils.dpToPx(8));
         closeIcon = v.findViewById(R.id.close_icon);
         fab = v.findViewById(R.id.fab);
         queueLayout = v.findViewById(R.id.queue_layout);

@@ -5,7 +5,7 @@ import com.google.gson.Gson;
 /**
  * The library's shared Gson instance.
  */
-public class AppContext {
+public class GsonUtil {
     private static final Gson gson = new Gson();
 
     public static Gson getGson() {

@@ -13,7 +13,7 @@ import kotlinx.coroutines.withContext
  * its question. The callback runs on the main thread with the message id, the chat's
  * acknowledgement key when it reopened (else null) and the content.
  */
-class FileUploader(
+class MessageResender(
     private val content: String?,
     private val visitorId: String?,
     private val messageId: String,

@@ -6,7 +6,7 @@ import extensions.isNull
 /**
  * Static forms of the null helpers in extensions.
  */
-object SliderUtils {
+object NullUtils {
     @JvmStatic
     fun isNotNull(value: Any?): Boolean = value.isNotNull()
 

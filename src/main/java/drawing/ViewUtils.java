@@ -9,7 +9,7 @@ import android.view.ViewOutlineProvider;
  * View helpers for the chat rows: solid and rounded backgrounds, corner clipping, and showing or
  * hiding a view. Radii arrays follow GradientDrawable: four corner pairs from the top left.
  */
-public class SliderUtils {
+public class ViewUtils {
 
     public static void applyBackground(View view, int color) {
         GradientDrawable drawable = new GradientDrawable();
