@@ -1,5 +1,6 @@
 package phone.metadata;
 
+import com.google.i18n.phonenumbers.MetadataLoader;
 import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
 import com.google.i18n.phonenumbers.internal.GeoEntityUtility;
 import com.google.i18n.phonenumbers.metadata.init.MetadataParser;
@@ -13,8 +14,8 @@ public final class CachedPhoneDirectory implements PhoneDirectory {
     private final MetadataSource<MetadataIndex> metadataSource;
 
 
-    public CachedPhoneDirectory(KeyBuilder keyBuilder, com.google.i18n.phonenumbers.MetadataLoader fileSource, MetadataParser parser) {
-        this(keyBuilder, new MetadataLoader(fileSource, parser, new MetadataIndex()));
+    public CachedPhoneDirectory(KeyBuilder keyBuilder, MetadataLoader fileSource, MetadataParser parser) {
+        this(keyBuilder, new LoadOnceMetadataSource(fileSource, parser, new MetadataIndex()));
     }
 
     public CachedPhoneDirectory(KeyBuilder keyBuilder, MetadataSource<MetadataIndex> metadataSource) {
@@ -28,8 +29,7 @@ public final class CachedPhoneDirectory implements PhoneDirectory {
         if (GeoEntityUtility.isGeoEntity(callingCode)) {
             throw new IllegalArgumentException(callingCode + " calling code belongs to a geo entity");
         } else {
-            MetadataIndex metadata = this.metadataSource.getMetadata(this.keyBuilder.build(callingCode));
-            return metadata.getByCallingCode(callingCode);
+            return this.metadataSource.getMetadata(this.keyBuilder.build(callingCode)).getByCallingCode(callingCode);
         }
     }
 
@@ -40,8 +40,7 @@ public final class CachedPhoneDirectory implements PhoneDirectory {
         if (!GeoEntityUtility.isGeoEntity(regionCode)) {
             throw new IllegalArgumentException(regionCode + " region code is a non-geo entity");
         } else {
-            MetadataIndex metadata = this.metadataSource.getMetadata(this.keyBuilder.build(regionCode));
-            return metadata.getByRegion(regionCode);
+            return this.metadataSource.getMetadata(this.keyBuilder.build(regionCode)).getByRegion(regionCode);
         }
     }
 }

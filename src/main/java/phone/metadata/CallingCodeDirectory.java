@@ -1,5 +1,6 @@
 package phone.metadata;
 
+import com.google.i18n.phonenumbers.MetadataLoader;
 import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
 import com.google.i18n.phonenumbers.metadata.init.MetadataParser;
 
@@ -11,8 +12,8 @@ public final class CallingCodeDirectory implements CallingCodeLookup {
     private final KeyBuilder keyBuilder;
     private final MetadataSource<MetadataMap<Integer>> metadataSource;
 
-    public CallingCodeDirectory(KeyBuilder keyBuilder, com.google.i18n.phonenumbers.MetadataLoader fileSource, MetadataParser parser) {
-        this(keyBuilder, new MetadataLoader(fileSource, parser, MetadataMap.forCallingCodes()));
+    public CallingCodeDirectory(KeyBuilder keyBuilder, MetadataLoader fileSource, MetadataParser parser) {
+        this(keyBuilder, new LoadOnceMetadataSource(fileSource, parser, MetadataMap.forCallingCodes()));
     }
 
     public CallingCodeDirectory(KeyBuilder keyBuilder, MetadataSource<MetadataMap<Integer>> metadataSource) {

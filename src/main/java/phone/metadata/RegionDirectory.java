@@ -1,5 +1,6 @@
 package phone.metadata;
 
+import com.google.i18n.phonenumbers.MetadataLoader;
 import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
 import com.google.i18n.phonenumbers.internal.GeoEntityUtility;
 import com.google.i18n.phonenumbers.metadata.init.MetadataParser;
@@ -12,8 +13,8 @@ public final class RegionDirectory implements RegionLookup {
     private final KeyBuilder keyBuilder;
     private final MetadataSource<MetadataMap<String>> metadataSource;
 
-    public RegionDirectory(KeyBuilder keyBuilder, com.google.i18n.phonenumbers.MetadataLoader fileSource, MetadataParser parser) {
-        this(keyBuilder, new MetadataLoader(fileSource, parser, MetadataMap.forRegions()));
+    public RegionDirectory(KeyBuilder keyBuilder, MetadataLoader fileSource, MetadataParser parser) {
+        this(keyBuilder, new LoadOnceMetadataSource(fileSource, parser, MetadataMap.forRegions()));
     }
 
     public RegionDirectory(KeyBuilder keyBuilder, MetadataSource<MetadataMap<String>> metadataSource) {

@@ -6,6 +6,7 @@ import java.util.Iterator;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
 
+import com.google.i18n.phonenumbers.MetadataLoader;
 import com.google.i18n.phonenumbers.Phonemetadata.PhoneMetadata;
 import com.google.i18n.phonenumbers.metadata.init.MetadataParser;
 
@@ -13,13 +14,13 @@ import com.google.i18n.phonenumbers.metadata.init.MetadataParser;
  * Loads each named metadata file into one shared sink at most once, and returns that same sink for
  * every name.
  */
-final class MetadataLoader<T extends MetadataSink> implements MetadataSource<T> {
-    private final com.google.i18n.phonenumbers.MetadataLoader fileSource;
+final class LoadOnceMetadataSource<T extends MetadataSink> implements MetadataSource<T> {
+    private final MetadataLoader fileSource;
     private final MetadataParser parser;
     private final T sink;
     private final Map<String, String> loadedFiles;
 
-    MetadataLoader(com.google.i18n.phonenumbers.MetadataLoader fileSource, MetadataParser parser, T sink) {
+    LoadOnceMetadataSource(MetadataLoader fileSource, MetadataParser parser, T sink) {
         this.fileSource = fileSource;
         this.parser = parser;
         this.sink = sink;
