@@ -45,11 +45,11 @@ public class ActionButtonViewHolder extends BaseMessageHolder implements View.On
 		super.setWidgetActionListener(actionListener);
 		this.actionListener = actionListener;
 		this.cardListener = cardListener;
-		this.imgCard = (ImageView)v.findViewById(R.id.P1);
+		this.imgCard = v.findViewById(R.id.P1);
 		SliderUtils.applyCornerRadius(this.imgCard, null, (int) getCardImageRadius());
 		this.btnAction = v.findViewById(R.id.h8);
 		this.btnAction.getBackground().setColorFilter(ColorUtils.getAttrColor(this.btnAction.getContext(), R.attr.J), PorterDuff.Mode.SRC_ATOP);
-		this.tvLabel = (TextView)v.findViewById(R.id.D1);
+		this.tvLabel = v.findViewById(R.id.D1);
 		this.tvLabel.setTypeface(ChatUtils.getBoldTypeface());
 	}
 	

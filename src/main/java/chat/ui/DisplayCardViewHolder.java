@@ -64,25 +64,25 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
         super(itemView);
         super.setMessageLayout(layout);
         this.listener = listener;
-        container = (ConstraintLayout) itemView.findViewById(R.id.b3);
+        container = itemView.findViewById(R.id.b3);
         // Each view gets its own drawable from the resources, so tinting one with a color filter
         // does not tint the other that uses the same resource.
         Drawable background = container.getContext().getResources().getDrawable(R.drawable.C);
         container.setBackground(background);
         container.getBackground().setColorFilter(ColorUtils.getAttrColor(container.getContext(), R.attr.R0), PorterDuff.Mode.SRC_ATOP);
-        image = (ImageView) itemView.findViewById(R.id.P1);
-        linksList = (RecyclerView) itemView.findViewById(R.id.N2);
+        image = itemView.findViewById(R.id.P1);
+        linksList = itemView.findViewById(R.id.N2);
         linksList.getBackground().setColorFilter(ColorUtils.getAttrColor(linksList.getContext(), R.attr.J), PorterDuff.Mode.SRC_ATOP);
         // The layout managers are made once here and handed to the lists on every bind rather than
         // being recreated per message.
         linksLayoutManager = new LinearLayoutManager(linksList.getContext());
-        actionsContainer = (LinearLayout) itemView.findViewById(R.id.M2);
+        actionsContainer = itemView.findViewById(R.id.M2);
         background = actionsContainer.getContext().getResources().getDrawable(R.drawable.C);
         actionsContainer.setBackground(background);
         actionsContainer.getBackground().setColorFilter(ColorUtils.getAttrColor(actionsContainer.getContext(), R.attr.R0), PorterDuff.Mode.SRC_ATOP);
-        actionsFrame = (LinearLayout) itemView.findViewById(R.id.L2);
+        actionsFrame = itemView.findViewById(R.id.L2);
         actionsFrame.getBackground().setColorFilter(ColorUtils.getAttrColor(actionsFrame.getContext(), R.attr.R0), PorterDuff.Mode.SRC_ATOP);
-        actionsList = (RecyclerView) itemView.findViewById(R.id.K2);
+        actionsList = itemView.findViewById(R.id.K2);
         actionsList.getBackground().setColorFilter(ColorUtils.getAttrColor(actionsList.getContext(), R.attr.J), PorterDuff.Mode.SRC_ATOP);
         actionsLayoutManager = new LinearLayoutManager(actionsList.getContext());
     }
@@ -246,9 +246,9 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
 
             LinkViewHolder(View itemView) {
                 super(itemView);
-                container = (LinearLayout) itemView.findViewById(R.id.I2);
-                iconView = (ImageView) itemView.findViewById(R.id.H2);
-                titleView = (TextView) itemView.findViewById(R.id.J2);
+                container = itemView.findViewById(R.id.I2);
+                iconView = itemView.findViewById(R.id.H2);
+                titleView = itemView.findViewById(R.id.J2);
                 titleView.setTypeface(ChatUtils.getTypeface());
                 divider = itemView.findViewById(R.id.G2);
             }
@@ -557,14 +557,14 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
 
             ActionViewHolder(View itemView) {
                 super(itemView);
-                container = (LinearLayout) itemView.findViewById(R.id.v1);
+                container = itemView.findViewById(R.id.v1);
                 // 10 dp is turned into pixels so the rounded corners look the same on every screen
                 // density.
                 SliderUtils.applyBackgroundWithRadius(container, ColorUtils.getAttrColor(container.getContext(), R.attr.J), null, ChatUtils.dpToPx(10));
-                labelView = (TextView) itemView.findViewById(R.id.r1);
+                labelView = itemView.findViewById(R.id.r1);
                 labelView.setTypeface(ChatUtils.getTypeface());
                 divider = itemView.findViewById(R.id.t1);
-                progressBar = (ProgressBar) itemView.findViewById(R.id.s1);
+                progressBar = itemView.findViewById(R.id.s1);
             }
         }
 

@@ -52,16 +52,16 @@ public class EmailInputHolder extends BaseMessageHolder implements TextWatcher {
         this.actionListener = actionListener;
         this.formStorage = formStorage;
         this.cardClickListener= chatActionListener;
-        cardLayout = (ConstraintLayout) view.findViewById(R.id.emailCardLayout);
-        imageView = (ImageView) view.findViewById(R.id.cardImage);
-        inputField = (EditText) view.findViewById(R.id.emailInput);
+        cardLayout = view.findViewById(R.id.emailCardLayout);
+        imageView = view.findViewById(R.id.cardImage);
+        inputField = view.findViewById(R.id.emailInput);
         inputField.setBackground(ColorUtils.createDrawable(android.graphics.Color.TRANSPARENT, ColorUtils.getAttrColor(inputField.getContext(), R.attr.inputColor), ChatUtils.dpToPx(4f), 0, 0));
         inputField.setTypeface(ChatUtils.getRegularFont());
         inputContainer = view.findViewById(R.id.emailInputContainer);
-        submitButton = (RelativeLayout) view.findViewById(R.id.submitButton);
-        errorText = (TextView) view.findViewById(R.id.inputError);
+        submitButton = view.findViewById(R.id.submitButton);
+        errorText = view.findViewById(R.id.inputError);
         errorText.setTypeface(ChatUtils.getRegularFont());
-        statusText = (TextView) view.findViewById(R.id.emailStatusText);
+        statusText = view.findViewById(R.id.emailStatusText);
         statusText.setTypeface(ChatUtils.getRegularFont());
     }
 

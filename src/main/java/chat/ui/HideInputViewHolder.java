@@ -27,7 +27,7 @@ public class HideInputViewHolder extends BaseMessageHolder {
 		super(itemView);
 		super.setMessageLayout(actionLayout);
 		this.cardListener = listener;
-		this.hideInputText = (TextView) itemView.findViewById(R.id.J5);
+		this.hideInputText = itemView.findViewById(R.id.J5);
 		this.hideInputText.setTypeface(ChatUtils.getBoldTypeface());
 
 		// only the bottom corners are rounded

@@ -19,7 +19,7 @@ public class InfoMessageHolder extends BaseMessageHolder {
 
     public InfoMessageHolder(View view) {
         super(view);
-        this.infoText = (TextView) view.findViewById(R.id.infoText);
+        this.infoText = view.findViewById(R.id.infoText);
         this.infoText.setMovementMethod(LinkMovementMethod.getInstance());
     }
 

@@ -53,17 +53,17 @@ public class NameInputHolder extends BaseMessageHolder implements TextWatcher {
         this.actionListener = actionListener;
         this.formStorage = formStorage;
         this.cardClickListener= chatActionListener;
-        imageView = (ImageView) view.findViewById(R.id.cardImage);
-        inputField = (EditText) view.findViewById(R.id.nameInput);
+        imageView = view.findViewById(R.id.cardImage);
+        inputField = view.findViewById(R.id.nameInput);
         inputField.setBackground(ColorUtils.createDrawable(Color.TRANSPARENT, ColorUtils.getAttrColor(inputField.getContext(), R.attr.inputColor), ChatUtils.dpToPx(4.0f), 0, 0));
         inputField.setTypeface(ChatUtils.getRegularFont());
-        inputContainer = (LinearLayout) view.findViewById(R.id.nameInputContainer);
-        submitButton = (RelativeLayout) view.findViewById(R.id.submitButton);
-        iconView = (ImageView) view.findViewById(R.id.submitIcon);
+        inputContainer = view.findViewById(R.id.nameInputContainer);
+        submitButton = view.findViewById(R.id.submitButton);
+        iconView = view.findViewById(R.id.submitIcon);
         iconView.setColorFilter(ColorUtils.getAttrColor(iconView.getContext(), R.attr.submitIconColor));
-        errorText = (TextView) view.findViewById(R.id.inputError);
+        errorText = view.findViewById(R.id.inputError);
         errorText.setTypeface(ChatUtils.getRegularFont());
-        statusText = (TextView) view.findViewById(R.id.nameStatusText);
+        statusText = view.findViewById(R.id.nameStatusText);
         statusText.setTypeface(ChatUtils.getRegularFont());
     }
 

@@ -44,7 +44,7 @@ public class PulseViewHolder extends BaseMessageHolder {
         dot3.setBackground(backgroundDrawable);
 
         if (ColorUtils.getThemeMode(dot1.getContext()) == 1) {
-            titleView = (TextView) rootView.findViewById(R.id.C8);
+            titleView = rootView.findViewById(R.id.C8);
             String fmt = getContext().getResources().getString(R.string.v0);
             // Capitalises only the first character; an empty string would make substring(0, 1)
             // throw.

@@ -33,12 +33,12 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder {
     public ResourceViewHolder(View itemView, Function1<SalesIQResource, Unit> listener) {
         super(itemView);
         this.listener = listener;
-        container = (ConstraintLayout) itemView.findViewById(R.id.h0);
+        container = itemView.findViewById(R.id.h0);
         SliderUtils.applyBackground(container, ColorUtils.getAttrColor(container.getContext(), R.attr.i));
-        iconView = (ImageView) itemView.findViewById(R.id.e0);
-        titleView = (MobilistenTextView) itemView.findViewById(R.id.f0);
+        iconView = itemView.findViewById(R.id.e0);
+        titleView = itemView.findViewById(R.id.f0);
         titleView.setTypeface(ChatUtils.getBoldTypeface());
-        statsView = (MobilistenTextView) itemView.findViewById(R.id.i0);
+        statsView = itemView.findViewById(R.id.i0);
         statsView.setTypeface(ChatUtils.getBoldTypeface());
     }
 

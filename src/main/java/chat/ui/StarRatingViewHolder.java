@@ -45,32 +45,32 @@ public class StarRatingViewHolder extends BaseMessageHolder implements View.OnCl
 		super.setWidgetActionListener(actionListener);
 		this.actionListener = actionListener;
 		this.cardListener = cardListener;
-		this.imgCard = (ImageView)view.findViewById(R.id.P1);
-		this.solidStarsLayout = (LinearLayout)view.findViewById(R.id.S2);
-		this.rlStars[0] = (RelativeLayout)view.findViewById(R.id.y7);
-		this.rlStars[1] = (RelativeLayout)view.findViewById(R.id.A7);
-		this.rlStars[2] = (RelativeLayout)view.findViewById(R.id.C7);
-		this.rlStars[3] = (RelativeLayout)view.findViewById(R.id.E7);
-		this.rlStars[4] = (RelativeLayout)view.findViewById(R.id.G7);
-		this.rlStars[5] = (RelativeLayout)view.findViewById(R.id.I7);
-		this.rlStars[6] = (RelativeLayout)view.findViewById(R.id.K7);
-		this.rlStars[7] = (RelativeLayout)view.findViewById(R.id.M7);
-		this.rlStars[8] = (RelativeLayout)view.findViewById(R.id.O7);
+		this.imgCard = view.findViewById(R.id.P1);
+		this.solidStarsLayout = view.findViewById(R.id.S2);
+		this.rlStars[0] = view.findViewById(R.id.y7);
+		this.rlStars[1] = view.findViewById(R.id.A7);
+		this.rlStars[2] = view.findViewById(R.id.C7);
+		this.rlStars[3] = view.findViewById(R.id.E7);
+		this.rlStars[4] = view.findViewById(R.id.G7);
+		this.rlStars[5] = view.findViewById(R.id.I7);
+		this.rlStars[6] = view.findViewById(R.id.K7);
+		this.rlStars[7] = view.findViewById(R.id.M7);
+		this.rlStars[8] = view.findViewById(R.id.O7);
 		// Slot 9 is the tenth star, so its ids are looked up separately and do not follow the
 		// ordering of the others.
-		this.rlStars[9] = (RelativeLayout)view.findViewById(R.id.x7);
+		this.rlStars[9] = view.findViewById(R.id.x7);
 		
-		this.mImageView[0] = (ImageView)view.findViewById(R.id.v7);
-		this.mImageView[1] = (ImageView)view.findViewById(R.id.z7);
-		this.mImageView[2] = (ImageView)view.findViewById(R.id.B7);
-		this.mImageView[3] = (ImageView)view.findViewById(R.id.D7);
-		this.mImageView[4] = (ImageView)view.findViewById(R.id.F7);
-		this.mImageView[5] = (ImageView)view.findViewById(R.id.H7);
-		this.mImageView[6] = (ImageView)view.findViewById(R.id.J7);
-		this.mImageView[7] = (ImageView)view.findViewById(R.id.L7);
-		this.mImageView[8] = (ImageView)view.findViewById(R.id.N7);
-		this.mImageView[9] = (ImageView)view.findViewById(R.id.w7);
-		this.tvFooter = (TextView)view.findViewById(R.id.P7);
+		this.mImageView[0] = view.findViewById(R.id.v7);
+		this.mImageView[1] = view.findViewById(R.id.z7);
+		this.mImageView[2] = view.findViewById(R.id.B7);
+		this.mImageView[3] = view.findViewById(R.id.D7);
+		this.mImageView[4] = view.findViewById(R.id.F7);
+		this.mImageView[5] = view.findViewById(R.id.H7);
+		this.mImageView[6] = view.findViewById(R.id.J7);
+		this.mImageView[7] = view.findViewById(R.id.L7);
+		this.mImageView[8] = view.findViewById(R.id.N7);
+		this.mImageView[9] = view.findViewById(R.id.w7);
+		this.tvFooter = view.findViewById(R.id.P7);
 		this.tvFooter.setTypeface(ChatUtils.getRegularFont());
 	}
 	

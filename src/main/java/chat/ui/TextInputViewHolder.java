@@ -51,24 +51,24 @@ public class TextInputViewHolder extends BaseMessageHolder implements TextWatche
 		this.actionListener = actionListener;
 		this.inputStore = store;
 		this.cardListener = cardListener;
-		this.layoutInput = (ConstraintLayout)view.findViewById(R.id.a3);
-		this.ivCard = (ImageView)view.findViewById(R.id.P1);
-		this.llValueHolder = (LinearLayout)view.findViewById(R.id.c2);
-		this.etValue = (EditText)view.findViewById(R.id.b2);
+		this.layoutInput = view.findViewById(R.id.a3);
+		this.ivCard = view.findViewById(R.id.P1);
+		this.llValueHolder = view.findViewById(R.id.c2);
+		this.etValue = view.findViewById(R.id.b2);
 		int color = ColorUtils.getAttrColor(this.etValue.getContext(), R.attr.J);
 		this.etValue.setBackground(ColorUtils.createDrawable(0,color, ChatUtils.dpToPx(4f),0,0));
 		this.etValue.setTypeface(ChatUtils.getRegularFont());
-		this.llSend = (LinearLayout)view.findViewById(R.id.B1);
+		this.llSend = view.findViewById(R.id.B1);
 		this.llSend.getBackground().setColorFilter(ColorUtils.getAttrColor(this.llSend.getContext(), R.attr.J), PorterDuff.Mode.SRC_ATOP);
-		this.tvSend = (TextView)view.findViewById(R.id.D1);
+		this.tvSend = view.findViewById(R.id.D1);
 		this.tvSend.setTextColor(ColorUtils.getAttrColor(this.llSend.getContext(), R.attr.a));
 		this.tvSend.setTypeface(ChatUtils.getBoldTypeface());
-		this.rlHideValue = (RelativeLayout)view.findViewById(R.id.e2);
-		this.ivHideValue = (ImageView)view.findViewById(R.id.d2);
+		this.rlHideValue = view.findViewById(R.id.e2);
+		this.ivHideValue = view.findViewById(R.id.d2);
 		this.ivHideValue.setColorFilter(ColorUtils.getAttrColor(this.ivHideValue.getContext(), R.attr.e1), PorterDuff.Mode.SRC_ATOP);
-		this.tvError = (TextView)view.findViewById(R.id.Y1);
+		this.tvError = view.findViewById(R.id.Y1);
 		this.tvError.setTypeface(ChatUtils.getRegularFont());
-		this.tvFooter = (TextView)view.findViewById(R.id.j5);
+		this.tvFooter = view.findViewById(R.id.j5);
 		this.tvFooter.setTypeface(ChatUtils.getRegularFont());
 	}
 	
