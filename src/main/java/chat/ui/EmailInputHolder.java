@@ -46,9 +46,9 @@ public class EmailInputHolder extends BaseMessageHolder implements TextWatcher {
     private TextView errorText;
     private TextView statusText;
 
-    public EmailInputHolder(View view, ConstraintLayout mainCl, WidgetActionListener actionListener, FormStorage formStorage, ChatActionListener chatActionListener) {
+    public EmailInputHolder(View view, ConstraintLayout layout, WidgetActionListener actionListener, FormStorage formStorage, ChatActionListener chatActionListener) {
         super(view);
-        setMessageLayout(mainCl);
+        setMessageLayout(layout);
         this.actionListener = actionListener;
         this.formStorage = formStorage;
         this.cardClickListener= chatActionListener;
@@ -66,12 +66,12 @@ public class EmailInputHolder extends BaseMessageHolder implements TextWatcher {
     }
 
     /**
-     * When b is true the error is shown, using the first server-supplied error if there is one and
+     * When show is true the error is shown, using the first server-supplied error if there is one and
      * the built-in invalid-email text otherwise. If the meta has no input card, the view is made
      * visible but its text is left as it was.
      */
-    private void showError(boolean b, Message.Meta meta) {
-        if (b) {
+    private void showError(boolean show, Message.Meta meta) {
+        if (show) {
             errorText.setVisibility(View.VISIBLE);
             if (meta.getInputCard() != null) {
                 List<String> errors = meta.getInputCard().getError();
@@ -124,8 +124,8 @@ public class EmailInputHolder extends BaseMessageHolder implements TextWatcher {
             cardHidden = false;
             inputContainer.setVisibility(View.VISIBLE);
             inputField.setHint(message.getMeta().getInputCard().getPlaceholder());
-            Hashtable<String, String> mainHashtable = formStorage.getFormValues();
-            String entry = mainHashtable != null ? mainHashtable.get("value") : null;
+            Hashtable<String, String> storedValues = formStorage.getFormValues();
+            String entry = storedValues != null ? storedValues.get("value") : null;
             // Text the user has already typed takes priority over the card's preset value. An
             // empty stored entry falls through to the preset.
             if (entry != null && !entry.isEmpty()) {
@@ -151,8 +151,8 @@ public class EmailInputHolder extends BaseMessageHolder implements TextWatcher {
             submitButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    Hashtable<String, String> formHashtable = formStorage.getFormValues();
-                    String formInput = formHashtable != null ? formHashtable.get("value") : null;
+                    Hashtable<String, String> formValues = formStorage.getFormValues();
+                    String formInput = formValues != null ? formValues.get("value") : null;
                     // Submit validates the trimmed stored value rather than the field's text, so
                     // the watcher must be attached for edits to count.
                     if (formInput != null && formInput.trim().length() > 0 && Patterns.EMAIL_ADDRESS.matcher(formInput.trim()).matches()) {
@@ -172,21 +172,21 @@ public class EmailInputHolder extends BaseMessageHolder implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     /**
      * Each keystroke replaces the whole storage table with a single "value" entry.
      */
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         Hashtable<String, String> hashtable = new Hashtable<>();
-        hashtable.put("value", charSequence.toString());
+        hashtable.put("value", s.toString());
         formStorage.setFormValues(hashtable);
     }
 
     @Override
-    public void afterTextChanged(Editable editable) {
+    public void afterTextChanged(Editable s) {
         errorText.setVisibility(View.GONE);
     }
 }

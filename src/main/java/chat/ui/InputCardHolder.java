@@ -40,11 +40,11 @@ public class InputCardHolder extends BaseMessageHolder implements TextWatcher {
     private WidgetActionListener actionHandler;
     private FormStorage inputStateStore;
 
-    public InputCardHolder(View view, ConstraintLayout layout, WidgetActionListener chatActionDelegate, FormStorage cardDelegate, ChatActionListener cardListener) {
+    public InputCardHolder(View view, ConstraintLayout layout, WidgetActionListener actionListener, FormStorage formStorage, ChatActionListener cardListener) {
         super(view);
         super.setMessageLayout(layout);
-        actionHandler = chatActionDelegate;
-        inputStateStore = cardDelegate;
+        actionHandler = actionListener;
+        inputStateStore = formStorage;
         this.cardListener = cardListener;
         imageView = view.findViewById(R.id.input_card_image);
         inputField = view.findViewById(R.id.input_card_edit_text);
@@ -91,20 +91,20 @@ public class InputCardHolder extends BaseMessageHolder implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Each change replaces the whole stored table with the single "value" entry.
         Hashtable<String, String> table = new Hashtable<>();
-        table.put("value", charSequence.toString());
+        table.put("value", s.toString());
         inputStateStore.setFormValues(table);
     }
 
     @Override
-    public void afterTextChanged(Editable editable) {
+    public void afterTextChanged(Editable s) {
         // Any edit hides a shown error until the next bind or submit checks again.
         errorText.setVisibility(View.GONE);
     }
@@ -119,7 +119,7 @@ public class InputCardHolder extends BaseMessageHolder implements TextWatcher {
                 isIncoming(),
                 !message.isLastMessage()
         );
-        boolean hideFooter = false;
+        boolean showFooter = false;
         boolean noImage = false;
 
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
@@ -211,10 +211,10 @@ public class InputCardHolder extends BaseMessageHolder implements TextWatcher {
             });
         } else {
             inputContainer.setVisibility(View.GONE);
-            // The footer is hidden only when there is neither an input row nor an image.
-            hideFooter = noImage;
+            // The footer is shown only when there is neither an input row nor an image.
+            showFooter = noImage;
         }
-        updateFooter(message, hideFooter, footerText);
+        updateFooter(message, showFooter, footerText);
 
     }
 }

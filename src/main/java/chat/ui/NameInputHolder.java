@@ -47,9 +47,9 @@ public class NameInputHolder extends BaseMessageHolder implements TextWatcher {
     private TextView errorText;
     private TextView statusText;
 
-    public NameInputHolder(View view, ConstraintLayout mainCl, WidgetActionListener actionListener, FormStorage formStorage, ChatActionListener chatActionListener) {
+    public NameInputHolder(View view, ConstraintLayout layout, WidgetActionListener actionListener, FormStorage formStorage, ChatActionListener chatActionListener) {
         super(view);
-        super.setMessageLayout(mainCl);
+        super.setMessageLayout(layout);
         this.actionListener = actionListener;
         this.formStorage = formStorage;
         this.cardClickListener= chatActionListener;
@@ -156,19 +156,19 @@ public class NameInputHolder extends BaseMessageHolder implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Each keystroke replaces the whole storage table with a single "value" entry.
         Hashtable<String, String> hashtable = new Hashtable<>();
-        hashtable.put("value", charSequence.toString());
+        hashtable.put("value", s.toString());
         formStorage.setFormValues(hashtable);
     }
 
     @Override
-    public void afterTextChanged(Editable editable) {
+    public void afterTextChanged(Editable s) {
         errorText.setVisibility(View.GONE);
     }
 }

@@ -63,11 +63,11 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
     private FormStorage inputState;
     private ChatActionListener cardListener;
 
-    public PhoneInputViewHolder(@NonNull View itemView, ConstraintLayout constraintLayout, WidgetActionListener messageSender, FormStorage menuState, ChatActionListener listener) {
+    public PhoneInputViewHolder(@NonNull View itemView, ConstraintLayout layout, WidgetActionListener messageSender, FormStorage formStorage, ChatActionListener listener) {
         super(itemView);
-        super.setMessageLayout(constraintLayout);
+        super.setMessageLayout(layout);
         this.messageSender = messageSender;
-        this.inputState = menuState;
+        this.inputState = formStorage;
         this.cardListener = listener;
 
         cardImage = itemView.findViewById(R.id.cardImage);
@@ -140,27 +140,27 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Reuses the stored table when present so keys other than "value" and "ccode" are kept.
-        Hashtable<String, String> text = inputState.getFormValues();
-        if (text == null) {
-            text = new Hashtable<>();
+        Hashtable<String, String> values = inputState.getFormValues();
+        if (values == null) {
+            values = new Hashtable<>();
         }
-        text.put("value", charSequence.toString());
+        values.put("value", s.toString());
         // The dial code is saved with every keystroke, so after the first edit "ccode" always
         // matches the label.
-        text.put("ccode", countryCodeText.getText().toString());
-        inputState.setFormValues(text);
+        values.put("ccode", countryCodeText.getText().toString());
+        inputState.setFormValues(values);
 
     }
 
     @Override
-    public void afterTextChanged(Editable editable) {
+    public void afterTextChanged(Editable s) {
         // Any edit hides the error until the next bind or submit re-checks the number.
         errorText.setVisibility(View.GONE);
     }
@@ -202,10 +202,10 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
         inputField.setHint(message.getMeta().getInputCard().getPlaceholder());
         String text = null;
         String code = null;
-        Hashtable<String, String> stringStringHashtable = inputState.getFormValues();
-        if (stringStringHashtable != null) {
-            text = stringStringHashtable.get("value");
-            code = stringStringHashtable.get("ccode");
+        Hashtable<String, String> storedValues = inputState.getFormValues();
+        if (storedValues != null) {
+            text = storedValues.get("value");
+            code = storedValues.get("ccode");
         }
         ArrayList<CountryInfo> countryItems = CountryUtils.getCountries();
         // Stored typed text wins over the card's prefilled value. Its stored code may be null,
@@ -226,21 +226,21 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
                 }
                 userData.put("value", value);
             }
-            String code1;
+            String countryCode;
             if (message.getMeta().getInputCard().getCountryCode() != null) {
                 userData.put("ccode", message.getMeta().getInputCard().getCountryCode());
-                code1 = message.getMeta().getInputCard().getCountryCode();
+                countryCode = message.getMeta().getInputCard().getCountryCode();
             } else {
                 // Without a card code the detected code is stored, so the prefilled number can be
                 // submitted as it is.
-                code1 = detectCountryCode();
-                userData.put("ccode", code1);
+                countryCode = detectCountryCode();
+                userData.put("ccode", countryCode);
             }
             // Replaces any earlier stored table, dropping its other keys.
             inputState.setFormValues(userData);
             inputField.setText(value);
             inputField.setSelection(inputField.getText().toString().length());
-            countryCodeText.setText(code1);
+            countryCodeText.setText(countryCode);
         } else {
             inputField.setText(null);
             countryCodeText.setText(detectCountryCode());
@@ -272,10 +272,10 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
             public void onClick(View v) {
                 String text = null;
                 String code = null;
-                Hashtable<String, String> stringStringHashtable = inputState.getFormValues();
-                if (stringStringHashtable != null) {
-                    text = stringStringHashtable.get("value");
-                    code = stringStringHashtable.get("ccode");
+                Hashtable<String, String> storedValues = inputState.getFormValues();
+                if (storedValues != null) {
+                    text = storedValues.get("value");
+                    code = storedValues.get("ccode");
                 }
                 // Validation runs on the code and number joined with no space, e.g. "+1" and
                 // "5551234567" become "+15551234567". The number is read from storage, not the
@@ -299,68 +299,68 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
             public void onClick(View v) {
                 // Assumes the view context is an AppCompatActivity; any other context throws
                 // ClassCastException.
-                AlertDialog.Builder b = DialogUtils.createDialogBuilder((AppCompatActivity) v.getContext());
+                AlertDialog.Builder builder = DialogUtils.createDialogBuilder((AppCompatActivity) v.getContext());
 
                 View rootView = ((AppCompatActivity) v.getContext()).getLayoutInflater().inflate(R.layout.countryPickerDialog, null);
-                b.setView(rootView);
+                builder.setView(rootView);
 
                 EditText search = rootView.findViewById(R.id.countrySearchInput);
                 search.setTypeface(ChatUtils.typeface());
                 search.requestFocus();
-                RecyclerView listRv = rootView.findViewById(R.id.countryList);
+                RecyclerView countryList = rootView.findViewById(R.id.countryList);
 
-                AlertDialog dialog = b.create();
+                AlertDialog dialog = builder.create();
                 // Selecting a country updates the label and stored "ccode" but leaves the typed
                 // number unchanged and does not re-validate it.
                 final CountryAdapter adapter = new CountryAdapter(countryItems, new OnCountrySelectedListener() {
                     @Override
                     public void onCountrySelected(CountryInfo country) {
                         countryCodeText.setText(country.getDialCode());
-                        Hashtable<String, String> stringHashtable = inputState.getFormValues();
-                        if (stringHashtable == null) {
-                            stringHashtable = new Hashtable<>();
+                        Hashtable<String, String> storedValues = inputState.getFormValues();
+                        if (storedValues == null) {
+                            storedValues = new Hashtable<>();
                         }
-                        stringHashtable.put("ccode", country.getDialCode());
-                        inputState.setFormValues(stringHashtable);
+                        storedValues.put("ccode", country.getDialCode());
+                        inputState.setFormValues(storedValues);
                         dialog.dismiss();
                     }
                 });
-                listRv.setAdapter(adapter);
-                listRv.setHasFixedSize(true);
-                listRv.setLayoutManager(new LinearLayoutManager(v.getContext()));
+                countryList.setAdapter(adapter);
+                countryList.setHasFixedSize(true);
+                countryList.setLayoutManager(new LinearLayoutManager(v.getContext()));
                 search.addTextChangedListener(new TextWatcher() {
                     @Override
-                    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+                    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
                     }
 
                     @Override
-                    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
-                        if (charSequence.toString().trim().length() > 0) {
+                    public void onTextChanged(CharSequence s, int start, int before, int count) {
+                        if (s.toString().trim().length() > 0) {
                             // Search results replace the list; clearing the query restores the
                             // full country list.
-                            adapter.setItems(CountryUtils.searchCountries(charSequence.toString().trim()));
+                            adapter.setItems(CountryUtils.searchCountries(s.toString().trim()));
                         } else {
                             adapter.setItems(CountryUtils.getCountries());
                         }
                     }
 
                     @Override
-                    public void afterTextChanged(Editable editable) {
+                    public void afterTextChanged(Editable s) {
 
                     }
                 });
 
                 // Needs the dialog created first so its window exists; gravity TOP keeps the list
                 // above the keyboard opened next.
-                WindowManager.LayoutParams wlp = dialog.getWindow().getAttributes();
-                wlp.gravity = Gravity.TOP;
-                dialog.getWindow().setAttributes(wlp);
+                WindowManager.LayoutParams windowParams = dialog.getWindow().getAttributes();
+                windowParams.gravity = Gravity.TOP;
+                dialog.getWindow().setAttributes(windowParams);
                 dialog.show();
-                InputMethodManager imm = (InputMethodManager) countryCodeText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
+                InputMethodManager inputMethodManager = (InputMethodManager) countryCodeText.getContext().getSystemService(Context.INPUT_METHOD_SERVICE);
                 // SHOW_FORCED opens the keyboard for the search field that took focus before the
                 // dialog was shown.
-                imm.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
+                inputMethodManager.toggleSoftInput(InputMethodManager.SHOW_FORCED, 0);
             }
         });
         // Always passes false for the image flag, unlike the early-return path, which passes

@@ -56,7 +56,7 @@ public class SliderHolder extends BaseMessageHolder {
     private TextView valueText;
     private TextView minText;
     private TextView maxText;
-    private TextView sliderTitle;
+    private TextView sendButtonText;
     private TextView statusText;
     private LinearLayout sendButton;
     private LinearLayout sliderContainer;
@@ -85,11 +85,11 @@ public class SliderHolder extends BaseMessageHolder {
         imageView = view.findViewById(R.id.cardImage);
         sliderContainer = view.findViewById(R.id.sliderContainer);
         sendButton = view.findViewById(R.id.sendButton);
-        sliderTitle = view.findViewById(R.id.sendButtonText);
+        sendButtonText = view.findViewById(R.id.sendButtonText);
         sendButton.getBackground().setColorFilter(ColorUtils.getAttrColor(sendButton.getContext(), R.attr.inputColor), PorterDuff.Mode.SRC_ATOP);
-        sliderTitle.setTypeface(ChatUtils.getMediumTypeface());
-        sliderTitle.setText(R.string.sendLabel);
-        sliderTitle.setTextColor(ColorUtils.getTextColor(sliderTitle.getContext()));
+        sendButtonText.setTypeface(ChatUtils.getMediumTypeface());
+        sendButtonText.setText(R.string.sendLabel);
+        sendButtonText.setTextColor(ColorUtils.getTextColor(sendButtonText.getContext()));
         singleSlider = view.findViewById(R.id.singleSlider);
         rangeSlider = view.findViewById(R.id.rangeSlider);
         sliderLayout = view.findViewById(R.id.sliderValueLayout);
@@ -103,7 +103,7 @@ public class SliderHolder extends BaseMessageHolder {
         statusText = view.findViewById(R.id.sliderStatusText);
         statusText.setTypeface(ChatUtils.getRegularFont());
         singleSlider.addOnChangeListener(new SingleSliderChangeListener(this));
-        rangeSlider.addOnChangeListener(new SliderListenerAdapter(this));
+        rangeSlider.addOnChangeListener(new RangeSliderChangeListener(this));
         sendButton.setOnClickListener(v -> sendSelection(actionListener, msgType, v));
         imageView.setOnClickListener(v -> onImageClick(chatActionListener, v));
     }
@@ -261,18 +261,18 @@ public class SliderHolder extends BaseMessageHolder {
             sliderContainer.setVisibility(View.VISIBLE);
             sendButton.setVisibility(View.VISIBLE);
             Context context = itemView.getContext();
-            int colorInt = ColorUtils.getAttrColor(context, R.attr.sliderAccentColor);
+            int accentColor = ColorUtils.getAttrColor(context, R.attr.sliderAccentColor);
             // These alpha values are used as given by ColorUtils.withAlpha. Inactive ticks and
             // active ticks share 54, and the inactive track uses 14.
             int alpha = 54;
-            int inactiveTrackColor = ColorUtils.withAlpha(colorInt, 14);
-            int inactiveTickColor = ColorUtils.withAlpha(colorInt, alpha);
+            int inactiveTrackColor = ColorUtils.withAlpha(accentColor, 14);
+            int inactiveTickColor = ColorUtils.withAlpha(accentColor, alpha);
             int activeTickColor = ColorUtils.withAlpha(Color.WHITE, alpha);
             List values = getOptionValues(message);
             if (messageType == MessageType.WidgetSlider) {
                 SliderUtils.hide(rangeSlider);
                 SliderUtils.show(singleSlider);
-                styleSlider(activeTickColor, inactiveTickColor, inactiveTrackColor, colorInt);
+                styleSlider(activeTickColor, inactiveTickColor, inactiveTrackColor, accentColor);
                 singleSlider.setStepSize(1.0f);
                 singleSlider.setValueFrom(0.0f);
                 // The range runs from 0 to size-1, so each integer stop is one option.
@@ -289,7 +289,7 @@ public class SliderHolder extends BaseMessageHolder {
             } else {
                 SliderUtils.hide(singleSlider);
                 SliderUtils.show(rangeSlider);
-                styleRangeSlider(activeTickColor, inactiveTickColor, inactiveTrackColor, colorInt);
+                styleRangeSlider(activeTickColor, inactiveTickColor, inactiveTrackColor, accentColor);
                 rangeSlider.setStepSize(1.0f);
                 rangeSlider.setValueFrom(0.0f);
                 rangeSlider.setValueTo(values.size() - 1);

@@ -31,8 +31,8 @@ public class StarRatingViewHolder extends BaseMessageHolder implements View.OnCl
 	 * Index i holds star i+1; both arrays must stay the same length as the loop bound of 10 in
 	 * showStars and onClick.
 	 */
-	private RelativeLayout[] rlStars = new RelativeLayout[10];
-	private ImageView[] mImageView = new ImageView[10];
+	private RelativeLayout[] starViews = new RelativeLayout[10];
+	private ImageView[] starIcons = new ImageView[10];
 	private ImageView imgCard;
 	private WidgetActionListener actionListener;
 	private ChatActionListener cardListener;
@@ -47,29 +47,29 @@ public class StarRatingViewHolder extends BaseMessageHolder implements View.OnCl
 		this.cardListener = cardListener;
 		this.imgCard = view.findViewById(R.id.P1);
 		this.solidStarsLayout = view.findViewById(R.id.S2);
-		this.rlStars[0] = view.findViewById(R.id.y7);
-		this.rlStars[1] = view.findViewById(R.id.A7);
-		this.rlStars[2] = view.findViewById(R.id.C7);
-		this.rlStars[3] = view.findViewById(R.id.E7);
-		this.rlStars[4] = view.findViewById(R.id.G7);
-		this.rlStars[5] = view.findViewById(R.id.I7);
-		this.rlStars[6] = view.findViewById(R.id.K7);
-		this.rlStars[7] = view.findViewById(R.id.M7);
-		this.rlStars[8] = view.findViewById(R.id.O7);
+		this.starViews[0] = view.findViewById(R.id.y7);
+		this.starViews[1] = view.findViewById(R.id.A7);
+		this.starViews[2] = view.findViewById(R.id.C7);
+		this.starViews[3] = view.findViewById(R.id.E7);
+		this.starViews[4] = view.findViewById(R.id.G7);
+		this.starViews[5] = view.findViewById(R.id.I7);
+		this.starViews[6] = view.findViewById(R.id.K7);
+		this.starViews[7] = view.findViewById(R.id.M7);
+		this.starViews[8] = view.findViewById(R.id.O7);
 		// Slot 9 is the tenth star, so its ids are looked up separately and do not follow the
 		// ordering of the others.
-		this.rlStars[9] = view.findViewById(R.id.x7);
+		this.starViews[9] = view.findViewById(R.id.x7);
 		
-		this.mImageView[0] = view.findViewById(R.id.v7);
-		this.mImageView[1] = view.findViewById(R.id.z7);
-		this.mImageView[2] = view.findViewById(R.id.B7);
-		this.mImageView[3] = view.findViewById(R.id.D7);
-		this.mImageView[4] = view.findViewById(R.id.F7);
-		this.mImageView[5] = view.findViewById(R.id.H7);
-		this.mImageView[6] = view.findViewById(R.id.J7);
-		this.mImageView[7] = view.findViewById(R.id.L7);
-		this.mImageView[8] = view.findViewById(R.id.N7);
-		this.mImageView[9] = view.findViewById(R.id.w7);
+		this.starIcons[0] = view.findViewById(R.id.v7);
+		this.starIcons[1] = view.findViewById(R.id.z7);
+		this.starIcons[2] = view.findViewById(R.id.B7);
+		this.starIcons[3] = view.findViewById(R.id.D7);
+		this.starIcons[4] = view.findViewById(R.id.F7);
+		this.starIcons[5] = view.findViewById(R.id.H7);
+		this.starIcons[6] = view.findViewById(R.id.J7);
+		this.starIcons[7] = view.findViewById(R.id.L7);
+		this.starIcons[8] = view.findViewById(R.id.N7);
+		this.starIcons[9] = view.findViewById(R.id.w7);
 		this.tvFooter = view.findViewById(R.id.P7);
 		this.tvFooter.setTypeface(ChatUtils.getRegularFont());
 	}
@@ -84,35 +84,35 @@ public class StarRatingViewHolder extends BaseMessageHolder implements View.OnCl
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ChatUtils.dpToPx(27f), ChatUtils.dpToPx(27f));
 				int margins = ChatUtils.dpToPx(9f);
 				layoutParams.setMargins(margins, margins, margins, margins);
-				mImageView[i].setLayoutParams(layoutParams);
+				starIcons[i].setLayoutParams(layoutParams);
 			}
 		} else if(count == 6){
 			for (int i = 0; i < count; i++) {
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ChatUtils.dpToPx(25f), ChatUtils.dpToPx(25f));
 				int margins = getStarMargin();
 				layoutParams.setMargins(margins, margins, margins, margins);
-				mImageView[i].setLayoutParams(layoutParams);
+				starIcons[i].setLayoutParams(layoutParams);
 			}
 		} else if(count == 7){
 			for (int i = 0; i < count; i++) {
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ChatUtils.dpToPx(23f), ChatUtils.dpToPx(23f));
 				int margins = ChatUtils.dpToPx(6f);
 				layoutParams.setMargins(margins, margins, margins, margins);
-				mImageView[i].setLayoutParams(layoutParams);
+				starIcons[i].setLayoutParams(layoutParams);
 			}
 		} else if(count == 8){
 			for (int i = 0; i < count; i++) {
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(ChatUtils.dpToPx(22f), ChatUtils.dpToPx(22f));
 				int margins = ChatUtils.dpToPx(6f);
 				layoutParams.setMargins(margins, margins, margins, margins);
-				mImageView[i].setLayoutParams(layoutParams);
+				starIcons[i].setLayoutParams(layoutParams);
 			}
 		} else if(count >= 9){
 			for (int i = 0; i < count; i++) {
 				RelativeLayout.LayoutParams layoutParams = new RelativeLayout.LayoutParams(getStarSize(), getStarSize());
 				int margins = ChatUtils.dpToPx(3f);
 				layoutParams.setMargins(margins, margins, margins, margins);
-				mImageView[i].setLayoutParams(layoutParams);
+				starIcons[i].setLayoutParams(layoutParams);
 			}
 		}
 	}
@@ -123,48 +123,48 @@ public class StarRatingViewHolder extends BaseMessageHolder implements View.OnCl
 	 */
 	private void showStars(int level) {
 		for (int i = 0; i < 10; i++) {
-			rlStars[i].setTag(i + 1);
-			rlStars[i].setVisibility(View.GONE);
+			starViews[i].setTag(i + 1);
+			starViews[i].setVisibility(View.GONE);
 		}
 		
 		// No breaks on purpose: each case also runs every lower case. Levels below 3 match no case
 		// and leave every star hidden.
 		switch (level) {
 			case 10:
-				rlStars[9].setVisibility(View.VISIBLE);
+				starViews[9].setVisibility(View.VISIBLE);
 			case 9:
-				rlStars[8].setVisibility(View.VISIBLE);
+				starViews[8].setVisibility(View.VISIBLE);
 			case 8:
-				rlStars[7].setVisibility(View.VISIBLE);
+				starViews[7].setVisibility(View.VISIBLE);
 			case 7:
-				rlStars[6].setVisibility(View.VISIBLE);
+				starViews[6].setVisibility(View.VISIBLE);
 			case 6:
-				rlStars[5].setVisibility(View.VISIBLE);
+				starViews[5].setVisibility(View.VISIBLE);
 			case 5:
-				rlStars[4].setVisibility(View.VISIBLE);
+				starViews[4].setVisibility(View.VISIBLE);
 			case 4:
-				rlStars[3].setVisibility(View.VISIBLE);
+				starViews[3].setVisibility(View.VISIBLE);
 			case 3:
-				rlStars[2].setVisibility(View.VISIBLE);
-				rlStars[1].setVisibility(View.VISIBLE);
-				rlStars[0].setVisibility(View.VISIBLE);
+				starViews[2].setVisibility(View.VISIBLE);
+				starViews[1].setVisibility(View.VISIBLE);
+				starViews[0].setVisibility(View.VISIBLE);
 		}
 	}
 	
 	@Override
 	public void bind(SalesIQChat chat, Message message) {
 		super.bind(chat, message);
-		boolean isCardImageAbsent;
+		boolean isFooterVisible;
 		
 		MessageTextBinder.setMessageText(getMessageTextView(), message.getContent(), message, isIncoming(), !message.isLastMessage());
 		
 		if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
 			this.imgCard.setVisibility(View.VISIBLE);
 			ImageLoader.load(imgCard, message.getMeta().getDisplayCard().getImage(), 10f);
-			isCardImageAbsent = false;
+			isFooterVisible = false;
 		} else {
 			this.imgCard.setVisibility(View.GONE);
-			isCardImageAbsent = true;
+			isFooterVisible = true;
 		}
 		
 		imgCard.setOnClickListener(new View.OnClickListener() {
@@ -174,24 +174,24 @@ public class StarRatingViewHolder extends BaseMessageHolder implements View.OnCl
 			}
 		});
 		
-		// isCardImageAbsent is forced to false here, so the footer is laid out as if a card were
+		// isFooterVisible is forced to false here, so the footer is laid out as if a card were
 		// present whenever the stars are shown.
 		if (message.isLastMessage() && chat != null && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
-			isCardImageAbsent = false;
+			isFooterVisible = false;
 			this.solidStarsLayout.setVisibility(View.VISIBLE);
 			// getMeta() and getInputCard() are not null-checked on this path.
-			int yellowStars = message.getMeta().getInputCard().getLevel();
-			showStars(yellowStars);
+			int starCount = message.getMeta().getInputCard().getLevel();
+			showStars(starCount);
 			
 			// Every visible star starts in the unselected colour; onClick recolours it.
-			for (int i = 0; i < yellowStars; i++) {
-				this.mImageView[i].setImageDrawable(LiveChatUtil.changeDrawableColor(this.itemView.getContext(), R.drawable.o3, ColorUtils.getAttrColor(this.itemView.getContext(), R.attr.T)));
+			for (int i = 0; i < starCount; i++) {
+				this.starIcons[i].setImageDrawable(LiveChatUtil.changeDrawableColor(this.itemView.getContext(), R.drawable.o3, ColorUtils.getAttrColor(this.itemView.getContext(), R.attr.T)));
 			}
-			applyStarSizes(yellowStars);
+			applyStarSizes(starCount);
 			
 			// Only visible stars get the click listener. Hidden stars keep any listener set by an
 			// earlier bind, but they cannot be tapped while GONE.
-			for (RelativeLayout star : this.rlStars) {
+			for (RelativeLayout star : this.starViews) {
 				if (star.getVisibility() == View.VISIBLE) {
 					star.setOnClickListener(this);
 				}
@@ -199,7 +199,7 @@ public class StarRatingViewHolder extends BaseMessageHolder implements View.OnCl
 		} else {
 			this.solidStarsLayout.setVisibility(View.GONE);
 		}
-		updateFooter(message, isCardImageAbsent, tvFooter);
+		updateFooter(message, isFooterVisible, tvFooter);
 	}
 	
 	/**
@@ -211,23 +211,23 @@ public class StarRatingViewHolder extends BaseMessageHolder implements View.OnCl
 		if (v.getTag() == null) return;
 		
 		// Tags run 1..10, so this value is both the count to fill and the rating that is sent.
-		int finalLevel = LiveChatUtil.getInteger(v.getTag());
+		int rating = LiveChatUtil.getInteger(v.getTag());
 		
-		for (int i = 0; i < finalLevel; i++) {
+		for (int i = 0; i < rating; i++) {
 			int color = ColorUtils.getAttrColor(this.itemView.getContext(), R.attr.S);
-			this.mImageView[i].setImageDrawable(LiveChatUtil.changeDrawableColor(this.itemView.getContext(), R.drawable.o3, color));
+			this.starIcons[i].setImageDrawable(LiveChatUtil.changeDrawableColor(this.itemView.getContext(), R.drawable.o3, color));
 		}
-		if (finalLevel != 10) {
-			for (int i = finalLevel; i < 10; i++) {
+		if (rating != 10) {
+			for (int i = rating; i < 10; i++) {
 				int strokeColor = ColorUtils.getAttrColor(this.itemView.getContext(), R.attr.T);
-				this.mImageView[i].setImageDrawable(LiveChatUtil.changeDrawableColor(this.itemView.getContext(), R.drawable.o3, strokeColor));
+				this.starIcons[i].setImageDrawable(LiveChatUtil.changeDrawableColor(this.itemView.getContext(), R.drawable.o3, strokeColor));
 			}
 		}
 		if (this.actionListener != null) {
 			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					actionListener.onWidgetAction(String.valueOf(finalLevel), Message.MessageType.WidgetStarRating, String.valueOf(finalLevel), null);
+					actionListener.onWidgetAction(String.valueOf(rating), Message.MessageType.WidgetStarRating, String.valueOf(rating), null);
 				}
 			}, 100);
 		}

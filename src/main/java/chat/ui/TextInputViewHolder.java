@@ -87,7 +87,7 @@ public class TextInputViewHolder extends BaseMessageHolder implements TextWatche
 	@Override
 	public void bind(SalesIQChat chat, Message message) {
 		super.bind(chat, message);
-		boolean isCardImageAbsent;
+		boolean isFooterVisible;
 		
 		applyBackgroundColor(this.layoutInput, R.attr.R0);
 		
@@ -96,10 +96,10 @@ public class TextInputViewHolder extends BaseMessageHolder implements TextWatche
 		if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
 			this.ivCard.setVisibility(View.VISIBLE);
 			ImageLoader.load(this.ivCard, message.getMeta().getDisplayCard().getImage(), 10f);
-			isCardImageAbsent = false;
+			isFooterVisible = false;
 		} else {
 			this.ivCard.setVisibility(View.GONE);
-			isCardImageAbsent = true;
+			isFooterVisible = true;
 		}
 		
 		this.ivCard.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class TextInputViewHolder extends BaseMessageHolder implements TextWatche
 		// Input UI appears only for the last message of a chat in status 2, 5 or 6 that has an
 		// input card.
 		if (message.isLastMessage() && chat != null && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5) && message.getMeta() != null && message.getMeta().getInputCard() != null) {
-			isCardImageAbsent = false;
+			isFooterVisible = false;
 			this.llValueHolder.setVisibility(View.VISIBLE);
 			this.etValue.setHint(message.getMeta().getInputCard().getPlaceholder());
 			this.llSend.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class TextInputViewHolder extends BaseMessageHolder implements TextWatche
 			this.llValueHolder.setVisibility(View.GONE);
 			this.llSend.setVisibility(View.GONE);
 		}
-		updateFooter(message, isCardImageAbsent, tvFooter);
+		updateFooter(message, isFooterVisible, tvFooter);
 	}
 	
 	@Override

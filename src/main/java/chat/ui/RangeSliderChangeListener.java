@@ -6,10 +6,10 @@ import com.google.android.material.slider.RangeSlider;
  * Forwards slider value changes to a static handler on SliderHolder, passing the owning holder
  * with each event.
  */
-public final class SliderListenerAdapter implements RangeSlider.OnChangeListener {
+public final class RangeSliderChangeListener implements RangeSlider.OnChangeListener {
     public final SliderHolder owner;
 
-    public SliderListenerAdapter(SliderHolder owner) {
+    public RangeSliderChangeListener(SliderHolder owner) {
         this.owner = owner;
     }
 
