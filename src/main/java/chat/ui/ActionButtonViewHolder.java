@@ -102,13 +102,13 @@ public class ActionButtonViewHolder extends BaseMessageHolder implements View.On
 			handler.postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					FragmentManager f = ((androidx.appcompat.app.AppCompatActivity) btnAction.getContext()).getSupportFragmentManager();
+					FragmentManager fragmentManager = ((androidx.appcompat.app.AppCompatActivity) btnAction.getContext()).getSupportFragmentManager();
 					TimeSlotFragment fragment = new TimeSlotFragment();
 					fragment.setListener(new SlotSelectListener() {
 						@Override
-						public void onSlotSelected(String id, Message.MessageType type, String value, String formName) {
+						public void onSlotSelected(String label, Message.MessageType type, String json, String formName) {
 							if (actionListener != null) {
-								actionListener.onWidgetAction(id, type, value, formName);
+								actionListener.onWidgetAction(label, type, json, formName);
 							}
 						}
 					});
@@ -118,7 +118,7 @@ public class ActionButtonViewHolder extends BaseMessageHolder implements View.On
 					fragment.setArguments(bundle);
 					// The fragment is added over the activity's content view and placed on the
 					// back stack, so Back closes it.
-					f.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
+					fragmentManager.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
 				}
 			}, 200);
 		}

@@ -108,9 +108,9 @@ public class ActionCardHolder extends BaseMessageHolder implements View.OnClickL
       // after the tap.
       Handler handler = new Handler();
       handler.postDelayed(new Runnable() {
-        private void forwardSelection(String text, Message.MessageType type, String value, String id) {
+        private void forwardSelection(String label, Message.MessageType type, String json, String formName) {
           if (actionListener != null) {
-            actionListener.onWidgetAction(text, type, value, id);
+            actionListener.onWidgetAction(label, type, json, formName);
           }
         }
 
@@ -120,7 +120,7 @@ public class ActionCardHolder extends BaseMessageHolder implements View.OnClickL
           FragmentManager fm = ((AppCompatActivity) buttonContainer.getContext()).getSupportFragmentManager();
           TimeSlotFragment fragment = new TimeSlotFragment();
           // A dated card's input card has no type of its own: the answer takes the message's
-          fragment.setListener((v, t, a, i) -> forwardSelection(v, t != null ? t : getMessage().getMessageType(), a, i));
+          fragment.setListener((label, type, json, formName) -> forwardSelection(label, type != null ? type : getMessage().getMessageType(), json, formName));
 
           Bundle data = new Bundle();
           // The picker gets the message meta as JSON under the "data" key.

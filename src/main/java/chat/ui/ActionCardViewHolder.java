@@ -39,7 +39,7 @@ public class ActionCardViewHolder extends BaseMessageHolder implements View.OnCl
     private LinearLayout actionContainer;
     private TextView actionLabel;
     private ImageView iconView;
-    private Message messageElement;
+    private Message boundMessage;
 
     private WidgetActionListener actionListener;
     private ChatActionListener cardListener;
@@ -60,11 +60,11 @@ public class ActionCardViewHolder extends BaseMessageHolder implements View.OnCl
     }
 
     /**
-     * Action data that is null, or a missing listener, drops the action silently.
+     * A label that is null, or a missing listener, drops the action silently.
      */
-    private void dispatchAction(String actionData, Message.MessageType messageType, String handlerData, String label) {
-        if (actionListener != null && actionData != null) {
-            actionListener.onWidgetAction(actionData, messageType, handlerData, label);
+    private void dispatchAction(String label, Message.MessageType type, String json, String formName) {
+        if (actionListener != null && label != null) {
+            actionListener.onWidgetAction(label, type, json, formName);
         }
     }
 
@@ -76,7 +76,7 @@ public class ActionCardViewHolder extends BaseMessageHolder implements View.OnCl
     public void bind(SalesIQChat chatObject, Message messageObject) {
         super.bind(chatObject, messageObject);
 
-        this.messageElement = messageObject;
+        this.boundMessage = messageObject;
 
         MessageTextBinder.setMessageText(getMessageTextView(), messageObject.getContent(), messageObject, isIncoming(), !messageObject.isLastMessage());
 
@@ -125,24 +125,24 @@ public class ActionCardViewHolder extends BaseMessageHolder implements View.OnCl
 
         if (v.getId() == actionContainer.getId()) {
 
-            // messageElement is the message from the latest bind, so a click acts on the message
+            // boundMessage is the message from the latest bind, so a click acts on the message
             // now shown.
-            if (messageElement.getMeta() != null) {
+            if (boundMessage.getMeta() != null) {
                 // Assumes the view's context is the hosting activity of this type; any other
                 // context fails the cast.
                 AppCompatActivity activity = (AppCompatActivity) actionContainer.getContext();
-                FragmentManager fm = activity.getSupportFragmentManager();
-                TimeSlotFragment actionBottomSheetDialog = new TimeSlotFragment();
+                FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                TimeSlotFragment timeSlotFragment = new TimeSlotFragment();
                 Bundle bundle = new Bundle();
                 // The meta is passed to the sheet serialised as a string under the key "data".
-                bundle.putString("data", AppContext.getGson().toJson(messageElement.getMeta()));
-                actionBottomSheetDialog.setArguments(bundle);
+                bundle.putString("data", AppContext.getGson().toJson(boundMessage.getMeta()));
+                timeSlotFragment.setArguments(bundle);
                 // The fragment is placed over the activity content and added to the back stack, so
                 // back dismisses it.
-                fm.beginTransaction().add(android.R.id.content, actionBottomSheetDialog, TimeSlotFragment.class.getName()).addToBackStack(TimeSlotFragment.class.getName()).commit();
+                fragmentManager.beginTransaction().add(android.R.id.content, timeSlotFragment, TimeSlotFragment.class.getName()).addToBackStack(TimeSlotFragment.class.getName()).commit();
                 // The listener is attached after the transaction is committed; the sheet's results
                 // are passed on through dispatchAction.
-                actionBottomSheetDialog.setListener((actionData, messageType, handlerData, label) -> dispatchAction(actionData, messageType, handlerData, label));
+                timeSlotFragment.setListener((label, type, json, formName) -> dispatchAction(label, type, json, formName));
             }
         }
     }

@@ -56,10 +56,10 @@ public class AttachmentViewHolder extends BaseMessageHolder {
      * The container keeps a minimum bubble width. Incoming bubbles hide the status view and use a
      * different background colour than outgoing ones.
      */
-    public AttachmentViewHolder(View row, ConstraintLayout cv, ChatActionListener listener) {
+    public AttachmentViewHolder(View row, ConstraintLayout layout, ChatActionListener listener) {
         super(row, listener);
-        setMessageLayout(cv);
-        cv.setMinWidth(getMinimumBubbleWidth());
+        setMessageLayout(layout);
+        layout.setMinWidth(getMinimumBubbleWidth());
         attachmentListener = listener;
         contentLayout = row.findViewById(R.id.b6);
         commentLayout = row.findViewById(R.id.E0);
@@ -93,11 +93,11 @@ public class AttachmentViewHolder extends BaseMessageHolder {
     }
 
     // Falls back to a generic label when the name has no usable extension
-    private String getFileExtension(Context context, String filenameArray) {
+    private String getFileExtension(Context context, String fileName) {
         String extension = null;
         try {
-            if (filenameArray.lastIndexOf(".") != -1 && filenameArray.lastIndexOf(".") != 0)
-                extension = filenameArray.substring(filenameArray.lastIndexOf(".") + 1);
+            if (fileName.lastIndexOf(".") != -1 && fileName.lastIndexOf(".") != 0)
+                extension = fileName.substring(fileName.lastIndexOf(".") + 1);
         } catch (Exception e) {
             LiveChatUtil.log(e);
         }
@@ -204,7 +204,7 @@ public class AttachmentViewHolder extends BaseMessageHolder {
     }
 
     @Override
-    public void updateMessageStatus(Message message, boolean isUpdated, ImageView commentIcon) {
+    public void updateMessageStatus(Message message, boolean isUpdated, ImageView statusView) {
         if (canShowStatus()) {
             super.updateMessageStatus(message, isUpdated, getMessage().getComment() == null ? this.commentIcon : null);
             if (Message.MessageStatus.isFailed(message.getStatus())) {

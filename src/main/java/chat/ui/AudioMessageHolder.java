@@ -61,11 +61,11 @@ public class AudioMessageHolder extends BaseMessageHolder {
 
     public AudioMessageHolder(
             View itemView, ConstraintLayout rootView,
-            ChatActionListener actionListener, Function1<Boolean, Unit> unregisterListener
+            ChatActionListener actionListener, Function1<Boolean, Unit> touchStateCallback
     ) {
         super(itemView, actionListener);
         setMessageLayout(rootView);
-        setTouchStateCallback(unregisterListener);
+        setTouchStateCallback(touchStateCallback);
 
         titleView = itemView.findViewById(R.id.T0);
         bubbleLayout = itemView.findViewById(R.id.S0);
@@ -100,8 +100,8 @@ public class AudioMessageHolder extends BaseMessageHolder {
      * Tint for the play, pause and download icons, chosen by message direction and whether the
      * bubble also shows a comment.
      */
-    private static int getTintColorId(boolean isSelf, boolean hasComment) {
-        if (isSelf) {
+    private static int getTintColorId(boolean incoming, boolean hasComment) {
+        if (incoming) {
             return hasComment ? R.attr.r : R.attr.v;
         }
         return hasComment ? R.attr.s : R.attr.w;
@@ -122,12 +122,12 @@ public class AudioMessageHolder extends BaseMessageHolder {
         return mediaDuration;
     }
 
-    private Drawable getPlayIcon(boolean isSelf, boolean hasComment) {
-        return LiveChatUtil.changeDrawableColor(getContext(), R.drawable.i, ColorUtils.getAttrColor(getContext(), getTintColorId(isSelf, hasComment)));
+    private Drawable getPlayIcon(boolean incoming, boolean hasComment) {
+        return LiveChatUtil.changeDrawableColor(getContext(), R.drawable.i, ColorUtils.getAttrColor(getContext(), getTintColorId(incoming, hasComment)));
     }
 
-    private Drawable getPauseIcon(boolean isSelf, boolean hasComment) {
-        return LiveChatUtil.changeDrawableColor(getContext(), R.drawable.j, ColorUtils.getAttrColor(getContext(), getTintColorId(isSelf, hasComment)));
+    private Drawable getPauseIcon(boolean incoming, boolean hasComment) {
+        return LiveChatUtil.changeDrawableColor(getContext(), R.drawable.j, ColorUtils.getAttrColor(getContext(), getTintColorId(incoming, hasComment)));
     }
 
     /**
@@ -162,11 +162,11 @@ public class AudioMessageHolder extends BaseMessageHolder {
     }
 
     @Override
-    public void updateMessageStatus(Message message, boolean isLastPosition1, ImageView statusImageView) {
+    public void updateMessageStatus(Message message, boolean isUpdated, ImageView statusView) {
         if(canShowStatus()) {
             // The status icon inside the bubble is used only without a comment; with a comment
             // null is passed.
-            super.updateMessageStatus(message,isLastPosition1,getMessage().getComment() == null ? statusImage : null);
+            super.updateMessageStatus(message,isUpdated,getMessage().getComment() == null ? statusImage : null);
 
             if (Message.MessageStatus.isFailed(message.getStatus())) {
                 showFailedState();
@@ -439,12 +439,12 @@ public class AudioMessageHolder extends BaseMessageHolder {
      * stored, so it can resume later and only one clip plays at a time.
      */
     private void onPlayClick(String audioUrl, Message message, File audioFile, View v) {
-        String playbackId = AudioPlayer.getPlayingUrl();
-        if (playbackId != null && !playbackId.equals(audioUrl)) {
-            AudioPlaybackState.Callback player = AudioPlaybackState.getCallback(playbackId);
-            if (player != null) {
-                player.onProgress(AudioPlaybackState.getPosition(playbackId), true);
-                AudioPlaybackState.setPosition(playbackId, AudioPlaybackState.getPosition(playbackId));
+        String playingUrl = AudioPlayer.getPlayingUrl();
+        if (playingUrl != null && !playingUrl.equals(audioUrl)) {
+            AudioPlaybackState.Callback playingCallback = AudioPlaybackState.getCallback(playingUrl);
+            if (playingCallback != null) {
+                playingCallback.onProgress(AudioPlaybackState.getPosition(playingUrl), true);
+                AudioPlaybackState.setPosition(playingUrl, AudioPlaybackState.getPosition(playingUrl));
             }
         }
 
