@@ -71,7 +71,7 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
     int minSelection = 0;
     private ImageView arrowIcon;
     private ChatActionListener actionListener;
-    Message.RespondedMessage.Value selectedValue = null;
+    Message.RespondedMessage.Value preselectedValue = null;
 
     public MultiSelectCardHolder(View view, ConstraintLayout container, WidgetActionListener submitListener, ChatActionListener actionListener) {
         super(view);
@@ -93,12 +93,12 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
     @Override
     public void bind(SalesIQChat chat, Message message) {
         super.bind(chat, message);
-        boolean isImageInvisible = true;
+        boolean isFooterVisible = true;
         MessageTextBinder.setMessageText(getMessageTextView(), message.getContent(), message, true, !message.isLastMessage());
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
             displayImage.setVisibility(View.VISIBLE);
             ImageLoader.load(displayImage, message.getMeta().getDisplayCard().getImage(), 10);
-            isImageInvisible = false;
+            isFooterVisible = false;
         } else {
             displayImage.setVisibility(View.GONE);
         }
@@ -113,23 +113,23 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
         // The dropdown is offered only on the last message, only when it carries an input card,
         // and only while the chat status is 2, 5 or 6. Otherwise the input is hidden and no click
         // handlers are set.
-        boolean isLastMessage = message.isLastMessage() && message.getMeta() != null && message.getMeta().getInputCard() != null && chat != null && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5);
-        if (isLastMessage) {
+        boolean showInput = message.isLastMessage() && message.getMeta() != null && message.getMeta().getInputCard() != null && chat != null && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5);
+        if (showInput) {
             inputContainer.setVisibility(View.VISIBLE);
             placeholderView.setText(message.getMeta().getInputCard().getPlaceholder());
             // Can leave options null. The adapter treats null as zero rows.
             options = message.getMeta().getInputCard() != null && message.getMeta().getInputCard().getOptions() != null ? message.getMeta().getInputCard().getOptions().getAsJsonArray() : null;
             // A reused holder must not carry the previous card's preselection.
-            selectedValue = null;
+            preselectedValue = null;
             if (options != null) {
                 for (int i = 0; i < options.size(); i++) {
                     JsonElement jsonElement = options.get(i);
                     if (jsonElement.isJsonObject()) {
                         JsonObject obj = jsonElement.getAsJsonObject();
-                        // A preselected option becomes selectedValue. If several are flagged, the
+                        // A preselected option becomes preselectedValue. If several are flagged, the
                         // last one in array order wins.
                         if (obj.has("selected") && Boolean.TRUE.equals(obj.get("selected").getAsBoolean())) {
-                            selectedValue = parseRespondedValue(obj);
+                            preselectedValue = parseRespondedValue(obj);
                         }
                     }
                 }
@@ -140,17 +140,17 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
             minSelection = message.getMeta().getInputCard().getMinimumSelection();
             selectLabel = message.getMeta().getInputCard().getSelectLabel();
             // The dialog gets the value as it was at bind time, not later changes to the
-            // selectedValue field.
-            Message.RespondedMessage.Value currentVal = selectedValue;
-            View.OnClickListener onClickListener = view -> showSelectionDialog(currentVal, view);
+            // preselectedValue field.
+            Message.RespondedMessage.Value preselected = preselectedValue;
+            View.OnClickListener onClickListener = view -> showSelectionDialog(preselected, view);
             inputContainer.setOnClickListener(onClickListener);
             selectContainer.setOnClickListener(onClickListener);
             // While the dropdown input is shown the footer is bound as if an image were present
-            isImageInvisible = false;
+            isFooterVisible = false;
         } else {
             inputContainer.setVisibility(View.GONE);
         }
-        updateFooter(message, isImageInvisible, footerView);
+        updateFooter(message, isFooterVisible, footerView);
     }
 
     private Message.RespondedMessage.Value parseRespondedValue(JsonObject selectedObject) {
@@ -159,24 +159,24 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
         return new Message.RespondedMessage.Value(selectedObject.get("value").getAsString(), selectedObject.get("label").isJsonNull() ? null : selectedObject.get("label").getAsString());
     }
 
-    private void showSelectionDialog(Message.RespondedMessage.Value selectedValue, View view) {
+    private void showSelectionDialog(Message.RespondedMessage.Value preselectedValue, View view) {
         // Starts each dialog with an empty selection, so picks from an earlier cancelled or
         // submitted dialog do not carry over.
         selectedValues.clear();
         AlertDialog.Builder builder = DialogUtils.createDialogBuilder(view.getContext());
         // The view's context must be an AppCompatActivity, or this cast throws.
-        android.view.LayoutInflater menuInflater = ((AppCompatActivity) view.getContext()).getLayoutInflater();
-        final View menuView = menuInflater.inflate(R.layout.dropdown_dialog, null);
-        builder.setView(menuView);
-        final View selectContainer = menuView.findViewById(R.id.select_hint_container);
-        final FlowLayout valueContainer = menuView.findViewById(R.id.selected_values_layout);
-        final TextView submitButton = menuView.findViewById(R.id.submit_button);
+        android.view.LayoutInflater inflater = ((AppCompatActivity) view.getContext()).getLayoutInflater();
+        final View dialogView = inflater.inflate(R.layout.dropdown_dialog, null);
+        builder.setView(dialogView);
+        final View selectContainer = dialogView.findViewById(R.id.select_hint_container);
+        final FlowLayout valueContainer = dialogView.findViewById(R.id.selected_values_layout);
+        final TextView submitButton = dialogView.findViewById(R.id.submit_button);
         if (selectLabel != null && selectLabel.length() > 0) {
             submitButton.setText(selectLabel);
         }
         submitButton.setTypeface(ChatUtils.getMediumTypeface());
         submitButton.setTextColor(ColorUtils.getAttrColor(submitButton.getContext(), android.R.attr.textColorTertiary));
-        final TextView cancelButton = menuView.findViewById(R.id.cancel_button);
+        final TextView cancelButton = dialogView.findViewById(R.id.cancel_button);
         cancelButton.setTypeface(ChatUtils.getMediumTypeface());
         cancelButton.setTextColor(ColorUtils.getAttrColor(cancelButton.getContext(), android.R.attr.textColorTertiary));
         cancelButton.setPadding(BaseMessageHolder.getHorizontalPadding(), BaseMessageHolder.getVerticalPadding(), BaseMessageHolder.getHorizontalPadding(), BaseMessageHolder.getVerticalPadding());
@@ -184,13 +184,13 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
 
         LiveChatUtil.applySelectableItemBackground(cancelButton);
         LiveChatUtil.applySelectableItemBackground(submitButton);
-        EditText searchView = menuView.findViewById(R.id.search_edit_text);
+        EditText searchView = dialogView.findViewById(R.id.search_edit_text);
         searchView.setTypeface(ChatUtils.getRegularFont());
-        RelativeLayout searchBox = menuView.findViewById(R.id.search_box);
+        RelativeLayout searchBox = dialogView.findViewById(R.id.search_box);
         searchBox.getBackground().setColorFilter(ColorUtils.getAttrColor(searchBox.getContext(), R.attr.input_background), PorterDuff.Mode.SRC_ATOP);
-        TextView noMatchResult = menuView.findViewById(R.id.no_match_text);
+        TextView noMatchResult = dialogView.findViewById(R.id.no_match_text);
         noMatchResult.setVisibility(View.GONE);
-        RecyclerView optionsReclerView = menuView.findViewById(R.id.options_list);
+        RecyclerView optionsRecyclerView = dialogView.findViewById(R.id.options_list);
         final AlertDialog alertDialog = builder.create();
 
         if (alertDialog.getWindow() != null) {
@@ -198,8 +198,8 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
         }
         // Seeds the list with the preselected value so its row binds as checked and its chip
         // appears.
-        if (selectedValue != null && selectedValue.getLabel() != null && selectedValue.getLabel().length() > 0 && !selectedValues.contains(selectedValue)) {
-            selectedValues.add(selectedValue);
+        if (preselectedValue != null && preselectedValue.getLabel() != null && preselectedValue.getLabel().length() > 0 && !selectedValues.contains(preselectedValue)) {
+            selectedValues.add(preselectedValue);
         }
         // Rebuilds the chips of the selected values whenever the selection changes
         optionsAdapter = new OptionsAdapter(options, (selectedValues, listener) -> {
@@ -210,9 +210,9 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
             // If the preselected value was dropped from the list but the field still holds it, the
             // value is put back. The nested onSelectionChanged call then sees it in the list and
             // skips this branch.
-            Message.RespondedMessage.Value currentSeletedValue = this.selectedValue;
-            if (currentSeletedValue != null && currentSeletedValue.getLabel() != null && currentSeletedValue.getLabel().length() > 0 && !selectedValues.contains(currentSeletedValue)) {
-                selectedValues.add(currentSeletedValue);
+            Message.RespondedMessage.Value currentPreselectedValue = this.preselectedValue;
+            if (currentPreselectedValue != null && currentPreselectedValue.getLabel() != null && currentPreselectedValue.getLabel().length() > 0 && !selectedValues.contains(currentPreselectedValue)) {
+                selectedValues.add(currentPreselectedValue);
                 submitButton.setTextColor(ColorUtils.getAttrColor(submitButton.getContext(), R.attr.accent_color));
                 // Inflated without a parent, so the chip root carries no layout params from XML.
                 // They are set explicitly just below.
@@ -226,7 +226,7 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
                 TextView valueTextView = selectedView.findViewById(R.id.chip_text);
                 valueTextView.setTextColor(ColorUtils.getAttrColor(valueTextView.getContext(), android.R.attr.textColorPrimary));
                 valueTextView.setTypeface(ChatUtils.getRegularFont());
-                valueTextView.setText(currentSeletedValue.getLabel());
+                valueTextView.setText(currentPreselectedValue.getLabel());
                 selectContainer.setVisibility(View.INVISIBLE);
                 valueContainer.setVisibility(View.VISIBLE);
                 valueContainer.addView(selectedView);
@@ -237,13 +237,13 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
                         // Only schedules a rebind of the rows. The rebind runs after this handler
                         // has changed the list, so the checkboxes match the new selection.
                         notifyOptionsChanged();
-                        if (!selectedValues.contains(currentSeletedValue)) {
-                            selectedValues.add(currentSeletedValue);
+                        if (!selectedValues.contains(currentPreselectedValue)) {
+                            selectedValues.add(currentPreselectedValue);
                         } else {
-                            selectedValues.remove(currentSeletedValue);
+                            selectedValues.remove(currentPreselectedValue);
                         }
                         if (selectedValues.isEmpty()) {
-                            MultiSelectCardHolder.this.selectedValue = null;
+                            MultiSelectCardHolder.this.preselectedValue = null;
                         }
                     }
                 });
@@ -267,7 +267,7 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
                 selectContainer.setVisibility(View.INVISIBLE);
                 valueContainer.setVisibility(View.VISIBLE);
                 valueContainer.addView(selectedView);
-                int finalI = i;
+                int chipIndex = i;
                 removeValue.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -275,25 +275,25 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
                         // The index was captured when the chips were built. Every change rebuilds
                         // the chips through onSelectionChanged, so the index still points at this
                         // chip's value.
-                        Message.RespondedMessage.Value selectedValue = selectedValues.get(finalI);
-                        if (!selectedValues.contains(selectedValue)) {
-                            selectedValues.add(selectedValue);
+                        Message.RespondedMessage.Value chipValue = selectedValues.get(chipIndex);
+                        if (!selectedValues.contains(chipValue)) {
+                            selectedValues.add(chipValue);
                         } else {
-                            selectedValues.remove(selectedValue);
+                            selectedValues.remove(chipValue);
                         }
                         // Clearing the field once the list is empty stops the rebuild above from
                         // adding the preselected value back.
-                        if (selectedValues.isEmpty() || selectedValue.equals(MultiSelectCardHolder.this.selectedValue)) {
-                            MultiSelectCardHolder.this.selectedValue = null;
+                        if (selectedValues.isEmpty() || chipValue.equals(MultiSelectCardHolder.this.preselectedValue)) {
+                            MultiSelectCardHolder.this.preselectedValue = null;
                         }
                         listener.onSelectionChanged(selectedValues, listener);
                     }
                 });
             }
         });
-        optionsReclerView.setAdapter(optionsAdapter);
-        optionsReclerView.setHasFixedSize(true);
-        optionsReclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
+        optionsRecyclerView.setAdapter(optionsAdapter);
+        optionsRecyclerView.setHasFixedSize(true);
+        optionsRecyclerView.setLayoutManager(new LinearLayoutManager(view.getContext()));
 
         searchView.addTextChangedListener(new TextWatcher() {
             @Override
@@ -404,9 +404,9 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
         }
 
         @Override
-        public MultiSelectCardHolder.OptionsAdapter.OptionViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
-            View menuView = LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.dropdown_option_item, viewGroup, false);
-            return new MultiSelectCardHolder.OptionsAdapter.OptionViewHolder(menuView);
+        public MultiSelectCardHolder.OptionsAdapter.OptionViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
+            View rowView = LayoutInflater.from(parent.getContext()).inflate(R.layout.dropdown_option_item, parent, false);
+            return new MultiSelectCardHolder.OptionsAdapter.OptionViewHolder(rowView);
         }
 
         @Override
@@ -415,9 +415,9 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
             if (jsonElement.isJsonObject()) {
                 JsonObject obj = jsonElement.getAsJsonObject();
                 String label = !obj.get("label").isJsonNull() ? obj.get("label").getAsString() : null;
-                Message.RespondedMessage.Value selectedValue = parseRespondedValue(obj);
+                Message.RespondedMessage.Value optionValue = parseRespondedValue(obj);
                 holder.labelView.setText(label);
-                if (!selectedValues.contains(selectedValue)) {
+                if (!selectedValues.contains(optionValue)) {
                     holder.checkBox.setChecked(false);
                 } else {
                     holder.checkBox.setChecked(true);
@@ -429,33 +429,33 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
                     @Override
                     public void onClick(View view) {
                         if (multiple) {
-                            if (!selectedValues.contains(selectedValue)) {
+                            if (!selectedValues.contains(optionValue)) {
                                 // maxSelection 0 means no limit. Otherwise adding stops once the
                                 // list holds exactly maxSelection values.
                                 if (maxSelection != 0 && selectedValues.size() == maxSelection) {
                                     Toast.makeText(holder.container.getContext(), R.string.max_selection_reached, Toast.LENGTH_SHORT).show();
                                 } else {
                                     holder.checkBox.setChecked(true);
-                                    selectedValues.add(selectedValue);
+                                    selectedValues.add(optionValue);
                                 }
                             } else {
                                 holder.checkBox.setChecked(false);
-                                selectedValues.remove(selectedValue);
+                                selectedValues.remove(optionValue);
                                 // Labels are compared ignoring case to clear the preselected field
                                 // when its option is unchecked. Without this, the chip rebuild
                                 // would add the value back.
-                                if (MultiSelectCardHolder.this.selectedValue != null && MultiSelectCardHolder.this.selectedValue.getLabel() != null && MultiSelectCardHolder.this.selectedValue.getLabel().equalsIgnoreCase(label)) {
-                                    MultiSelectCardHolder.this.selectedValue = null;
+                                if (MultiSelectCardHolder.this.preselectedValue != null && MultiSelectCardHolder.this.preselectedValue.getLabel() != null && MultiSelectCardHolder.this.preselectedValue.getLabel().equalsIgnoreCase(label)) {
+                                    MultiSelectCardHolder.this.preselectedValue = null;
                                 }
                             }
                         } else {
                             // In single mode a row click always drops the preselected field,
                             // whichever row was clicked. Only the list then decides what stays
                             // selected.
-                            MultiSelectCardHolder.this.selectedValue = null;
-                            if (!selectedValues.contains(selectedValue)) {
+                            MultiSelectCardHolder.this.preselectedValue = null;
+                            if (!selectedValues.contains(optionValue)) {
                                 selectedValues.clear();
-                                selectedValues.add(selectedValue);
+                                selectedValues.add(optionValue);
                                 holder.checkBox.setChecked(true);
                             } else {
                                 selectedValues.clear();
@@ -475,7 +475,7 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
                         // branch therefore sets the checked state explicitly instead of relying on
                         // the click.
                         if (multiple) {
-                            if (!selectedValues.contains(selectedValue)) {
+                            if (!selectedValues.contains(optionValue)) {
                                 if (maxSelection != 0 && selectedValues.size() == maxSelection) {
                                     Toast.makeText(holder.container.getContext(), R.string.max_selection_reached, Toast.LENGTH_SHORT).show();
                                     // Undoes the checkbox's own toggle when the maximum is
@@ -484,26 +484,26 @@ public class MultiSelectCardHolder extends BaseMessageHolder {
                                     holder.checkBox.setChecked(false);
                                 } else {
                                     holder.checkBox.setChecked(true);
-                                    selectedValues.add(selectedValue);
+                                    selectedValues.add(optionValue);
                                 }
                             } else {
                                 holder.checkBox.setChecked(false);
-                                selectedValues.remove(selectedValue);
-                                if (MultiSelectCardHolder.this.selectedValue != null && MultiSelectCardHolder.this.selectedValue.getLabel() != null && MultiSelectCardHolder.this.selectedValue.getLabel().equalsIgnoreCase(label)) {
-                                    MultiSelectCardHolder.this.selectedValue = null;
+                                selectedValues.remove(optionValue);
+                                if (MultiSelectCardHolder.this.preselectedValue != null && MultiSelectCardHolder.this.preselectedValue.getLabel() != null && MultiSelectCardHolder.this.preselectedValue.getLabel().equalsIgnoreCase(label)) {
+                                    MultiSelectCardHolder.this.preselectedValue = null;
                                 }
                             }
                         } else {
-                            MultiSelectCardHolder.this.selectedValue = null;
-                            if (!selectedValues.contains(selectedValue)) {
+                            MultiSelectCardHolder.this.preselectedValue = null;
+                            if (!selectedValues.contains(optionValue)) {
                                 selectedValues.clear();
-                                selectedValues.add(selectedValue);
+                                selectedValues.add(optionValue);
                                 holder.checkBox.setChecked(true);
                             } else {
                                 selectedValues.clear();
                                 holder.checkBox.setChecked(false);
-                                if (MultiSelectCardHolder.this.selectedValue != null && MultiSelectCardHolder.this.selectedValue.getLabel() != null && MultiSelectCardHolder.this.selectedValue.getLabel().equalsIgnoreCase(label)) {
-                                    MultiSelectCardHolder.this.selectedValue = null;
+                                if (MultiSelectCardHolder.this.preselectedValue != null && MultiSelectCardHolder.this.preselectedValue.getLabel() != null && MultiSelectCardHolder.this.preselectedValue.getLabel().equalsIgnoreCase(label)) {
+                                    MultiSelectCardHolder.this.preselectedValue = null;
                                 }
                             }
                             optionsAdapter.notifyDataSetChanged();
