@@ -68,24 +68,24 @@ public class ActionCardViewHolder extends BaseMessageHolder implements View.OnCl
         }
     }
 
-    private void onImageClick(Message messageObject, View v) {
-        cardListener.onCardImageClick(messageObject);
+    private void onImageClick(Message message, View v) {
+        cardListener.onCardImageClick(message);
     }
 
     @Override
-    public void bind(SalesIQChat chatObject, Message messageObject) {
-        super.bind(chatObject, messageObject);
+    public void bind(SalesIQChat chat, Message message) {
+        super.bind(chat, message);
 
-        this.boundMessage = messageObject;
+        this.boundMessage = message;
 
-        MessageTextBinder.setMessageText(getMessageTextView(), messageObject.getContent(), messageObject, isIncoming(), !messageObject.isLastMessage());
+        MessageTextBinder.setMessageText(getMessageTextView(), message.getContent(), message, isIncoming(), !message.isLastMessage());
 
         // The thumbnail appears only when both a display card and its image exist, and is hidden
         // otherwise so a recycled row does not keep an old image.
-        if (messageObject.getMeta() != null && messageObject.getMeta().getDisplayCard() != null) {
-            if (messageObject.getMeta().getDisplayCard().getImage() != null) {
+        if (message.getMeta() != null && message.getMeta().getDisplayCard() != null) {
+            if (message.getMeta().getDisplayCard().getImage() != null) {
                 thumbnail.setVisibility(View.VISIBLE);
-                ImageLoader.load(thumbnail, messageObject.getMeta().getDisplayCard().getImage(), 10.0F);
+                ImageLoader.load(thumbnail, message.getMeta().getDisplayCard().getImage(), 10.0F);
             } else {
                 thumbnail.setVisibility(View.GONE);
             }
@@ -95,13 +95,13 @@ public class ActionCardViewHolder extends BaseMessageHolder implements View.OnCl
 
         // The click listener is set even when the thumbnail is hidden, and always captures this
         // bind's message.
-        thumbnail.setOnClickListener(v -> onImageClick(messageObject, v));
+        thumbnail.setOnClickListener(v -> onImageClick(message, v));
 
         // Only the last message offers the action, and only for chat status 2, 5 or 6.
-        if (messageObject.isLastMessage() && chatObject != null && (chatObject.getStatus() == 2 || chatObject.getStatus() == 6 || chatObject.getStatus() == 5)) {
+        if (message.isLastMessage() && chat != null && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
             actionContainer.setVisibility(View.VISIBLE);
             // Without a meta or input card there is no label, and the default text shows.
-            String label = messageObject.getMeta() != null && messageObject.getMeta().getInputCard() != null ? messageObject.getMeta().getInputCard().getLabel() : null;
+            String label = message.getMeta() != null && message.getMeta().getInputCard() != null ? message.getMeta().getInputCard().getLabel() : null;
             if (label == null) {
                 actionLabel.setText(R.string.f2);
             } else {
@@ -110,7 +110,7 @@ public class ActionCardViewHolder extends BaseMessageHolder implements View.OnCl
 
             // Statuses 3 and 4 cannot reach here because the outer condition allows only 2, 5 or
             // 6.
-            if (chatObject.getStatus() == 4 || chatObject.getStatus() == 3) {
+            if (chat.getStatus() == 4 || chat.getStatus() == 3) {
                 actionContainer.setVisibility(View.GONE);
             } else {
                 actionContainer.setOnClickListener(this);

@@ -29,9 +29,9 @@ public class InfoMessageHolder extends BaseMessageHolder {
         infoText.setText(null);
         Message.InfoMessage infoMessage = message.getInfoMessage();
         if (infoMessage != null) {
-            Spannable sp = MessageFormatter.InfoMessageFormatter.format(infoText.getContext(), chat.getStatus(), infoMessage, true);
-            if (sp != null)
-                infoText.setText(sp);
+            Spannable formatted = MessageFormatter.InfoMessageFormatter.format(infoText.getContext(), chat.getStatus(), infoMessage, true);
+            if (formatted != null)
+                infoText.setText(formatted);
         }
     }
 }

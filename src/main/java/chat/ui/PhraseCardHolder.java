@@ -108,7 +108,7 @@ public class PhraseCardHolder extends BaseMessageHolder implements View.OnClickL
 
     }
 
-    private View createPhraseView(final String s) {
+    private View createPhraseView(final String text) {
         // The chip is inflated without a parent, so the root layout params in the layout file do
         // not apply, and the item layout gets explicit wrap-content params below.
         View phrase = LayoutInflater.from(itemView.getContext()).inflate(R.layout.J, null);
@@ -120,11 +120,11 @@ public class PhraseCardHolder extends BaseMessageHolder implements View.OnClickL
         RelativeLayout itemContainer = phrase.findViewById(R.id.Y7);
         TextView label = phrase.findViewById(R.id.X7);
         label.setTypeface(ChatUtils.getBodyTypeface());
-        label.setText(s);
+        label.setText(text);
         itemContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onPhraseClicked(s,v);
+                onPhraseClicked(text,v);
             }
         });
         return phrase;

@@ -45,10 +45,10 @@ public class PulseViewHolder extends BaseMessageHolder {
 
         if (ColorUtils.getThemeMode(dot1.getContext()) == 1) {
             titleView = rootView.findViewById(R.id.C8);
-            String fmt = getContext().getResources().getString(R.string.v0);
+            String title = getContext().getResources().getString(R.string.v0);
             // Capitalises only the first character; an empty string would make substring(0, 1)
             // throw.
-            titleView.setText(fmt.substring(0, 1).toUpperCase() + fmt.substring(1));
+            titleView.setText(title.substring(0, 1).toUpperCase() + title.substring(1));
         }
     }
 
@@ -64,8 +64,8 @@ public class PulseViewHolder extends BaseMessageHolder {
     }
 
     @Override
-    public void bind(SalesIQChat chatObject, Message message) {
-        super.bind(chatObject, message);
+    public void bind(SalesIQChat chat, Message message) {
+        super.bind(chat, message);
 
         // A recycled holder may still be pulsing from its previous bind; it is stopped and the
         // dots returned to full size before new animators target the same views.
@@ -73,30 +73,30 @@ public class PulseViewHolder extends BaseMessageHolder {
             resetScale();
         }
 
-        ObjectAnimator scaleDown1 = ObjectAnimator.ofFloat(dot1, "scaleX", 1f, 1.6f, 1f);
-        ObjectAnimator scaleDown2 = ObjectAnimator.ofFloat(dot1, "scaleY", 1f, 1.6f, 1f);
+        ObjectAnimator dot1ScaleX = ObjectAnimator.ofFloat(dot1, "scaleX", 1f, 1.6f, 1f);
+        ObjectAnimator dot1ScaleY = ObjectAnimator.ofFloat(dot1, "scaleY", 1f, 1.6f, 1f);
 
-        AnimatorSet scaleDown = new AnimatorSet();
-        scaleDown.playTogether(scaleDown1, scaleDown2);
+        AnimatorSet dot1Pulse = new AnimatorSet();
+        dot1Pulse.playTogether(dot1ScaleX, dot1ScaleY);
 
-        ObjectAnimator scaleDown3 = ObjectAnimator.ofFloat(dot2, "scaleX", 1f, 1.6f, 1f);
-        ObjectAnimator scaleDown4 = ObjectAnimator.ofFloat(dot2, "scaleY", 1f, 1.6f, 1f);
+        ObjectAnimator dot2ScaleX = ObjectAnimator.ofFloat(dot2, "scaleX", 1f, 1.6f, 1f);
+        ObjectAnimator dot2ScaleY = ObjectAnimator.ofFloat(dot2, "scaleY", 1f, 1.6f, 1f);
 
-        AnimatorSet scaleDown_ = new AnimatorSet();
-        scaleDown_.playTogether(scaleDown3, scaleDown4);
+        AnimatorSet dot2Pulse = new AnimatorSet();
+        dot2Pulse.playTogether(dot2ScaleX, dot2ScaleY);
         // Staggers the dots: the second starts 250 ms after the first and the third at 500 ms,
         // each taking 500 ms to grow to 1.6x and shrink back.
-        scaleDown_.setStartDelay(250);
+        dot2Pulse.setStartDelay(250);
 
-        ObjectAnimator scaleDown5 = ObjectAnimator.ofFloat(dot3, "scaleX", 1f, 1.6f, 1f);
-        ObjectAnimator scaleDown6 = ObjectAnimator.ofFloat(dot3, "scaleY", 1f, 1.6f, 1f);
+        ObjectAnimator dot3ScaleX = ObjectAnimator.ofFloat(dot3, "scaleX", 1f, 1.6f, 1f);
+        ObjectAnimator dot3ScaleY = ObjectAnimator.ofFloat(dot3, "scaleY", 1f, 1.6f, 1f);
 
-        AnimatorSet scaleDownB = new AnimatorSet();
-        scaleDownB.playTogether(scaleDown5, scaleDown6);
-        scaleDownB.setStartDelay(500);
+        AnimatorSet dot3Pulse = new AnimatorSet();
+        dot3Pulse.playTogether(dot3ScaleX, dot3ScaleY);
+        dot3Pulse.setStartDelay(500);
 
         pulseSet = new AnimatorSet();
-        pulseSet.playTogether(scaleDown, scaleDown_, scaleDownB);
+        pulseSet.playTogether(dot1Pulse, dot2Pulse, dot3Pulse);
         pulseSet.setInterpolator(new AccelerateDecelerateInterpolator());
         pulseSet.setDuration(500L);
 

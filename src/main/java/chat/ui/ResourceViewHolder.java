@@ -63,9 +63,9 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder {
         // The first row gets a larger top padding (16 vs 12, turned into pixels) so the list
         // starts further from the edge. It is set on every bind because holders are reused for
         // other positions.
-        int marginValue = ChatUtils.toPixels(position == 0 ? 16f : 12f);
+        int topPadding = ChatUtils.toPixels(position == 0 ? 16f : 12f);
 
-        itemView.setPadding(itemView.getPaddingLeft(), marginValue, itemView.getPaddingRight(), itemView.getPaddingBottom());
+        itemView.setPadding(itemView.getPaddingLeft(), topPadding, itemView.getPaddingRight(), itemView.getPaddingBottom());
 
         // Titles may hold HTML entities, so they are unescaped before display.
         titleView.setText(LiveChatUtil.unescapeHtml(resource.getTitle()));
