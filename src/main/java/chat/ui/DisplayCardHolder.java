@@ -81,7 +81,7 @@ public class DisplayCardHolder extends BaseMessageHolder {
                     ArrayList<Message.Meta.DisplayCard.Action> actions = (ArrayList<Message.Meta.DisplayCard.Action>) elements.get(i).getActions();
 
                     if(actions != null) {
-                        int currentActioncount = 0;
+                        int currentActionCount = 0;
 
                         for(int j = 0; j < actions.size(); j++) {
                             Message.Meta.DisplayCard.Action action = actions.get(j);
@@ -94,13 +94,13 @@ public class DisplayCardHolder extends BaseMessageHolder {
                                 continue;
                             }
 
-                            currentActioncount++;
+                            currentActionCount++;
                         }
 
                         // maxActionCount is the widest card's count for this message; it starts
                         // again from 0 on each bind.
-                        if(maxActionCount < currentActioncount) {
-                            maxActionCount = currentActioncount;
+                        if(maxActionCount < currentActionCount) {
+                            maxActionCount = currentActionCount;
                         }
                     }
                 }
@@ -313,24 +313,24 @@ public class DisplayCardHolder extends BaseMessageHolder {
                                 Hashtable storedAction = storedActions.get(i);
 
                                 if(storedAction != null) {
-                                    // Stored action: a element id, b name, c label, d client action name
-                                    CustomAction sa = (CustomAction) storedAction.get(message.getId());
+                                    // Stored action: an element id, a name, a label, a client action name
+                                    CustomAction stored = (CustomAction) storedAction.get(message.getId());
 
                                     // A stored action matches only when the message id, element
                                     // id, client action name, label and name are all equal. The
                                     // same five-way test is used by the click handler, storeAction
                                     // and updateStoredAction, so a change here has to be made in
                                     // all four places.
-                                    if(sa != null && sa.elementId.equals(elementId) && sa.clientActionName.equals(clientActionName) && sa.label.equals(label) && sa.name.equals(name)) {
-                                        timer = sa.timer;
+                                    if(stored != null && stored.elementId.equals(elementId) && stored.clientActionName.equals(clientActionName) && stored.label.equals(label) && stored.name.equals(name)) {
+                                        timer = stored.timer;
 
                                         long durationSeconds = 0;
 
                                         // A stored start time of 0 means no timer is pending.
                                         // getRemainingTimeout also returns 0 for it, so no
                                         // countdown is restarted.
-                                        if(sa.startTime != 0) {
-                                            durationSeconds = getRemainingTimeout(sa.startTime);
+                                        if(stored.startTime != 0) {
+                                            durationSeconds = getRemainingTimeout(stored.startTime);
                                         }
 
                                         boolean timerStarted = false;
@@ -348,10 +348,10 @@ public class DisplayCardHolder extends BaseMessageHolder {
                                             // The remaining seconds are turned into milliseconds
                                             // with a one-second tick. For example, 12 seconds left
                                             // gives a 12000 ms timer.
-                                            timer = new ActionTimer((int) durationSeconds * 1000, 1000, sa);
+                                            timer = new ActionTimer((int) durationSeconds * 1000, 1000, stored);
                                             timer.setListener(this);
                                             timer.start();
-                                            sa.timer = timer;
+                                            stored.timer = timer;
 
                                             timerStarted = true;
                                         }
@@ -361,15 +361,15 @@ public class DisplayCardHolder extends BaseMessageHolder {
                                         // localized string, and the entry is rewritten with its
                                         // start time cleared. Without a status, the action is
                                         // still waiting, so a spinner replaces the label.
-                                        if(sa.status != null) {
+                                        if(stored.status != null) {
                                             holder.labelView.setVisibility(View.VISIBLE);
 
-                                            if(sa.result != null) {
-                                                holder.labelView.setText(sa.result.equalsIgnoreCase("Timeout") ? holder.labelView.getContext().getResources().getString(R.string.u0) : sa.result);
+                                            if(stored.result != null) {
+                                                holder.labelView.setText(stored.result.equalsIgnoreCase("Timeout") ? holder.labelView.getContext().getResources().getString(R.string.u0) : stored.result);
 
-                                                if(sa.status.equalsIgnoreCase("success")) {
+                                                if(stored.status.equalsIgnoreCase("success")) {
                                                     holder.labelView.setTextColor(Color.GREEN);
-                                                } else if(sa.status.equalsIgnoreCase("failure") || sa.status.equalsIgnoreCase("timeout")) {
+                                                } else if(stored.status.equalsIgnoreCase("failure") || stored.status.equalsIgnoreCase("timeout")) {
                                                     holder.labelView.setTextColor(Color.RED);
                                                 }
                                             }
@@ -409,9 +409,9 @@ public class DisplayCardHolder extends BaseMessageHolder {
                                         Hashtable storedAction = storedActions.get(i);
 
                                         if(storedAction != null) {
-                                            CustomAction sa = (CustomAction) storedAction.get(message.getId());
+                                            CustomAction stored = (CustomAction) storedAction.get(message.getId());
 
-                                            if(sa != null && sa.elementId.equals(elementId) && sa.clientActionName.equals(clientActionName) && sa.label.equals(label) && sa.name.equals(name)) {
+                                            if(stored != null && stored.elementId.equals(elementId) && stored.clientActionName.equals(clientActionName) && stored.label.equals(label) && stored.name.equals(name)) {
                                                 notFound = false;
                                                 break;
                                             }
@@ -527,27 +527,27 @@ public class DisplayCardHolder extends BaseMessageHolder {
         }
 
         /**
-         * This finds the entry that matches the five fields and removes it. When timer is false,
+         * This finds the entry that matches the five fields and removes it. When removeOnly is false,
          * storeTable is appended in its place. It stops at the first match and saves only when
          * something was removed. It assumes the store returns a non-null list.
          */
-        private void storeAction(Hashtable storeTable, Message message, String elementId, String name, String label, String clientActionName, boolean timer) {
+        private void storeAction(Hashtable storeTable, Message message, String elementId, String name, String label, String clientActionName, boolean removeOnly) {
             ArrayList<Hashtable> storedActions = CustomActionStore.get();
 
             for(int i = 0; i < storedActions.size(); i++) {
                 Hashtable storedAction = storedActions.get(i);
 
                 if(storedAction != null) {
-                    CustomAction sa = (CustomAction) storedAction.get(message.getId());
+                    CustomAction stored = (CustomAction) storedAction.get(message.getId());
 
-                    if(sa != null && sa.elementId.equals(elementId) && sa.clientActionName.equals(clientActionName) && sa.label.equals(label) && sa.name.equals(name)) {
+                    if(stored != null && stored.elementId.equals(elementId) && stored.clientActionName.equals(clientActionName) && stored.label.equals(label) && stored.name.equals(name)) {
                         // A result ends the wait, so its countdown must not time it out later.
-                        if(sa.timer != null) {
-                            sa.timer.cancel();
+                        if(stored.timer != null) {
+                            stored.timer.cancel();
                         }
                         storedActions.remove(i);
 
-                        if(!timer) {
+                        if(!removeOnly) {
                             storedActions.add(storeTable);
                         }
 
@@ -563,13 +563,13 @@ public class DisplayCardHolder extends BaseMessageHolder {
         public int getRemainingTimeout(long startTime) {
             // The configured timeout is kept in milliseconds and defaults to 30000, which is 30
             // seconds.
-            int actualTimer = (int) ChatUtils.getPreferences().getLong("timeout", 30000) / 1000;
+            int timeoutSeconds = (int) ChatUtils.getPreferences().getLong("timeout", 30000) / 1000;
 
             if(startTime > 0) {
                 // The remaining time is the configured timeout minus the seconds elapsed since the
                 // start. For example, a 30000 ms timeout started 18 s ago gives 30 - 18 = 12. The
                 // result can go to zero or below once the time has passed.
-                return actualTimer - (int) ((LiveChatHolder.getElapsedTime() - startTime) / 1000);
+                return timeoutSeconds - (int) ((LiveChatHolder.getElapsedTime() - startTime) / 1000);
             }
 
             return 0;
@@ -600,7 +600,7 @@ public class DisplayCardHolder extends BaseMessageHolder {
             storedAction.startTime = 0;
 
             Hashtable storeTable = new Hashtable();
-            // The stored action's e field is used as the key here, in the place where the message
+            // The stored action's messageId field is used as the key here, in the place where the message
             // id is used elsewhere. The match in updateStoredAction looks up the same key.
             storeTable.put(storedAction.messageId, storedAction);
 
@@ -619,12 +619,12 @@ public class DisplayCardHolder extends BaseMessageHolder {
 
             if(storedActions != null) {
                 for(int i = 0; i < storedActions.size(); i++) {
-                    Hashtable storedAction2 = storedActions.get(i);
+                    Hashtable entry = storedActions.get(i);
 
-                    if(storedAction2 != null) {
-                        CustomAction sa = (CustomAction) storedAction2.get(storedAction.messageId);
+                    if(entry != null) {
+                        CustomAction stored = (CustomAction) entry.get(storedAction.messageId);
 
-                        if(sa != null && sa.elementId.equals(storedAction.elementId) && sa.clientActionName.equals(storedAction.clientActionName) && sa.label.equals(storedAction.label) && sa.name.equals(storedAction.name)) {
+                        if(stored != null && stored.elementId.equals(storedAction.elementId) && stored.clientActionName.equals(storedAction.clientActionName) && stored.label.equals(storedAction.label) && stored.name.equals(storedAction.name)) {
                             storedActions.remove(i);
                             storedActions.add(storeTable);
 

@@ -98,7 +98,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
         // when the card has no meta.
         FormStorage.store(getActivity(), message.getContent(), message, getChatKey());
 
-        List<Message.Meta.DisplayCard.Link> items;
+        List<Message.Meta.DisplayCard.Link> links;
         // Links start hidden and are shown only when the card has a non-empty link list, so a
         // recycled holder never keeps the links of an earlier message.
         linksList.setVisibility(View.GONE);
@@ -106,12 +106,12 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
         actionsContainer.setVisibility(View.GONE);
 
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null) {
-            items = message.getMeta().getDisplayCard().getLinks();
+            links = message.getMeta().getDisplayCard().getLinks();
 
-            if (items != null && !items.isEmpty()) {
+            if (links != null && !links.isEmpty()) {
                 linksList.setVisibility(View.VISIBLE);
                 linksList.setLayoutManager(linksLayoutManager);
-                linksList.setAdapter(new LinkAdapter(items));
+                linksList.setAdapter(new LinkAdapter(links));
             }
 
             if (message.getMeta().getDisplayCard().getActions() != null) {
@@ -284,13 +284,13 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
             // cannot stop the list from drawing. The row may then be only partly set up.
             try {
                 Message.Meta.DisplayCard.Action action = actions.get(position);
-                String labelStr = action.getLabel();
+                String label = action.getLabel();
                 String name = action.getName();
                 String type  = action.getType();
                 // The default look (label shown, default color, no spinner) is applied first
                 // because the stored state below may change it, and recycled rows must not keep an
                 // earlier row's state.
-                holder.labelView.setText(labelStr);
+                holder.labelView.setText(label);
                 holder.labelView.setVisibility(View.VISIBLE);
                 holder.labelView.setTextColor(ColorUtils.getAttrColor(holder.labelView.getContext(), R.attr.a));
                 holder.progressBar.setVisibility(View.GONE);
@@ -311,15 +311,15 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                     // Restore the stored state of this action, resuming its countdown if still running
                     if (actionList != null && actionList.size() > 0) {
                         for (int i = 0; i < actionList.size(); i++) {
-                            Hashtable actionObj = actionList.get(i);
+                            Hashtable entry = actionList.get(i);
 
-                            if (actionObj != null) {
+                            if (entry != null) {
                                 // Stored entries are maps keyed by message id. Only the first
                                 // entry matching this action's client name, label and name is
                                 // used, because the loop breaks on it.
-                                CustomAction stored = (CustomAction) actionObj.get(message.getId());
+                                CustomAction stored = (CustomAction) entry.get(message.getId());
 
-                                if (stored != null && stored.clientActionName.equals(clientActionName) && stored.label.equals(labelStr) && stored.name.equals(name)) {
+                                if (stored != null && stored.clientActionName.equals(clientActionName) && stored.label.equals(label) && stored.name.equals(name)) {
                                     timer = stored.timer;
                                     long startTime = stored.startTime;
                                     boolean hasRunningTimer = false;
@@ -372,15 +372,15 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                                             }
                                         }
 
-                                        // With isCreate set to true, updateStoredEntry only
+                                        // With removeOnly set to true, updateStoredEntry only
                                         // removes the matching entry and never adds this record. A
                                         // finished result is therefore shown once and then removed
                                         // from the store.
-                                        CustomAction actionRecord = new CustomAction(message.getId() , message.getId(), name, labelStr, clientActionName, false, null, null, 0L, hasRunningTimer ? timer : null);
-                                        Hashtable obj = new Hashtable();
-                                        obj.put(String.valueOf(message.getId()), actionRecord);
+                                        CustomAction actionRecord = new CustomAction(message.getId() , message.getId(), name, label, clientActionName, false, null, null, 0L, hasRunningTimer ? timer : null);
+                                        Hashtable newEntry = new Hashtable();
+                                        newEntry.put(String.valueOf(message.getId()), actionRecord);
 
-                                        updateStoredEntry(obj, message, name, labelStr, clientActionName, true);
+                                        updateStoredEntry(newEntry, message, name, label, clientActionName, true);
                                     } else {
                                         holder.progressBar.setVisibility(View.VISIBLE);
                                         holder.labelView.setVisibility(View.GONE);
@@ -398,16 +398,16 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                         // A click starts the action only if the store has no entry for the same
                         // message and action, so a pending or unshown result blocks a repeat tap.
                         boolean canStartAction = true;
-                        ArrayList<Hashtable> actionList1 = CustomActionStore.get();
+                        ArrayList<Hashtable> currentActions = CustomActionStore.get();
 
-                        if (actionList1 != null && actionList1.size() > 0) {
-                            for (int i = 0; i < actionList1.size(); i++) {
-                                Hashtable actionObj = actionList1.get(i);
+                        if (currentActions != null && currentActions.size() > 0) {
+                            for (int i = 0; i < currentActions.size(); i++) {
+                                Hashtable entry = currentActions.get(i);
 
-                                if (actionObj != null) {
-                                    CustomAction stored = (CustomAction) actionObj.get(message.getId());
+                                if (entry != null) {
+                                    CustomAction stored = (CustomAction) entry.get(message.getId());
 
-                                    if (stored != null && stored.clientActionName.equals(clientActionName) && stored.label.equals(labelStr) && stored.name.equals(name)) {
+                                    if (stored != null && stored.clientActionName.equals(clientActionName) && stored.label.equals(label) && stored.name.equals(name)) {
                                         canStartAction = false;
                                     }
                                 }
@@ -422,21 +422,21 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                             if (registeredClientActionNames.contains(clientActionName)) {
                                 // The start time is saved with the record so that a later bind can
                                 // work out how much of the timeout is left.
-                                CustomAction actionRecord = new CustomAction(message.getId(), message.getId(), name, labelStr, clientActionName, true, null, null, LiveChatHolder.getElapsedTime(), null);
+                                CustomAction actionRecord = new CustomAction(message.getId(), message.getId(), name, label, clientActionName, true, null, null, LiveChatHolder.getElapsedTime(), null);
 
-                                if (actionList1 == null) {
-                                    actionList1 = new ArrayList<>();
+                                if (currentActions == null) {
+                                    currentActions = new ArrayList<>();
                                 }
 
-                                Hashtable obj = new Hashtable();
-                                obj.put(message.getId(), actionRecord);
-                                actionList1.add(obj);
+                                Hashtable newEntry = new Hashtable();
+                                newEntry.put(message.getId(), actionRecord);
+                                currentActions.add(newEntry);
 
                                 // The record is saved before the handler is called, so the
                                 // callbacks below can find and replace it.
-                                CustomActionStore.save(actionList1);
+                                CustomActionStore.save(currentActions);
 
-                                CustomActionRequest request = new CustomActionRequest(null, name, labelStr, clientActionName);
+                                CustomActionRequest request = new CustomActionRequest(null, name, label, clientActionName);
 
                                 try {
                                     ZohoLiveChat.ClientActions.getHandler().handleCustomAction(request, new SalesIQCustomActionListener() {
@@ -498,10 +498,10 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
          */
         private void saveActionResult(Message chatMessage, CustomActionRequest request, String status, String statusText) {
             CustomAction actionRecord = new CustomAction(LiveChatUtil.getString(chatMessage.getId()), request.elementId, request.name, request.label, request.clientActionName, false, status, statusText, 0L, null);
-            Hashtable obj = new Hashtable();
-            obj.put(LiveChatUtil.getString(chatMessage.getId()), actionRecord);
+            Hashtable newEntry = new Hashtable();
+            newEntry.put(LiveChatUtil.getString(chatMessage.getId()), actionRecord);
 
-            updateStoredEntry(obj, chatMessage, request.name, request.label, request.clientActionName, false);
+            updateStoredEntry(newEntry, chatMessage, request.name, request.label, request.clientActionName, false);
 
             if (activeActionAdapter != null) {
                 activeActionAdapter.notifyDataSetChanged();
@@ -524,9 +524,9 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
             record.result = "Timeout";
             record.startTime = 0L;
 
-            Hashtable obj = new Hashtable();
-            obj.put(record.messageId, record);
-            replaceStoredEntry(obj, record);
+            Hashtable newEntry = new Hashtable();
+            newEntry.put(record.messageId, record);
+            replaceStoredEntry(newEntry, record);
 
             if (activeActionAdapter != null) {
                 activeActionAdapter.notifyDataSetChanged();
@@ -569,22 +569,22 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
         }
 
         /**
-         * When isCreate is true the matching entry is only removed. Otherwise it is swapped for
-         * obj at the end of the list. The store is written only when a match was found. This load
+         * When removeOnly is true the matching entry is only removed. Otherwise it is swapped for
+         * newEntry at the end of the list. The store is written only when a match was found. This load
          * result is not checked for null, while the one in replaceStoredEntry is.
          */
-        private void updateStoredEntry(Hashtable obj, Message chatMessage, String name, String label, String clientActionName, boolean isCreate) {
+        private void updateStoredEntry(Hashtable newEntry, Message chatMessage, String name, String label, String clientActionName, boolean removeOnly) {
             ArrayList<Hashtable> actions = CustomActionStore.get();
             boolean found = false;
 
             for (int i = 0; i < actions.size(); i++) {
-                Hashtable actionObj = actions.get(i);
+                Hashtable entry = actions.get(i);
 
-                if (actionObj == null) {
+                if (entry == null) {
                     continue;
                 }
 
-                CustomAction stored = (CustomAction) actionObj.get(chatMessage.getId());
+                CustomAction stored = (CustomAction) entry.get(chatMessage.getId());
                 if (stored == null) {
                     continue;
                 }
@@ -596,8 +596,8 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
                     }
                     actions.remove(i);
 
-                    if (!isCreate) {
-                        actions.add(obj);
+                    if (!removeOnly) {
+                        actions.add(newEntry);
                     }
 
                     found = true;
@@ -614,26 +614,26 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
          * Same match on name, label and client name as updateStoredEntry, but the entry is looked
          * up by the record's own id, and a null store is allowed.
          */
-        private void replaceStoredEntry(Hashtable obj, CustomAction record) {
+        private void replaceStoredEntry(Hashtable newEntry, CustomAction record) {
             ArrayList<Hashtable> actions = CustomActionStore.get();
             boolean found = false;
 
             if (actions != null) {
                 for (int i = 0; i < actions.size(); i++) {
-                    Hashtable actionObj = actions.get(i);
+                    Hashtable entry = actions.get(i);
 
-                    if (actionObj == null) {
+                    if (entry == null) {
                         continue;
                     }
 
-                    CustomAction stored = (CustomAction) actionObj.get(record.messageId);
+                    CustomAction stored = (CustomAction) entry.get(record.messageId);
                     if (stored == null) {
                         continue;
                     }
 
                     if (stored.clientActionName.equals(record.clientActionName) && stored.label.equals(record.label) && stored.name.equals(record.name)) {
                         actions.remove(i);
-                        actions.add(obj);
+                        actions.add(newEntry);
                         found = true;
                         break;
                     }

@@ -193,20 +193,20 @@ public class MessageCardHolder extends BaseMessageHolder {
 
         @NonNull
         @Override
-        public ArticleViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-            View v = LayoutInflater.from(viewGroup.getContext())
-                    .inflate(R.layout.N0, viewGroup, false);
+        public ArticleViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.N0, parent, false);
             return new ArticleViewHolder(v);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull ArticleViewHolder viewHolder, int i) {
-            LinkedTreeMap<String, Object> item = articles.get(i);
-            Iterator<String> itr = item.keySet().iterator();
+        public void onBindViewHolder(@NonNull ArticleViewHolder viewHolder, int position) {
+            LinkedTreeMap<String, Object> item = articles.get(position);
+            Iterator<String> keys = item.keySet().iterator();
             // An article map with no keys leaves the row showing whatever title and click listener
             // a recycled holder already had.
-            if( itr.hasNext()) {
-                String id = itr.next();
+            if( keys.hasNext()) {
+                String id = keys.next();
                 viewHolder.titleView.setText((String)item.get(id));
 
                 viewHolder.container.setOnClickListener(v -> openArticle(id,v));
@@ -260,18 +260,18 @@ public class MessageCardHolder extends BaseMessageHolder {
 
         @NonNull
         @Override
-        public ActionViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
-            View v = LayoutInflater.from(viewGroup.getContext())
-                    .inflate(R.layout.M0, viewGroup, false);
+        public ActionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
+            View v = LayoutInflater.from(parent.getContext())
+                    .inflate(R.layout.M0, parent, false);
             return new ActionViewHolder(v);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull ActionViewHolder viewHolder, final int i) {
+        public void onBindViewHolder(@NonNull ActionViewHolder viewHolder, final int position) {
             try {
                 // Any exception while binding a row is logged and swallowed, so one malformed
                 // action cannot break the rest of the list.
-                Message.Meta.DisplayCard.Action action = actions.get(i);
+                Message.Meta.DisplayCard.Action action = actions.get(position);
                 String label = action.getLabel();
                 String name = action.getName();
                 viewHolder.labelView.setText(label);
@@ -284,8 +284,8 @@ public class MessageCardHolder extends BaseMessageHolder {
                 }
                 else if (action.getType().equalsIgnoreCase("client_action")) {
                     final String clientActionName = action.getClientActionName();
-                    // Stored entries are single-key maps from message id to an CustomAction record. A
-                    // record belongs to this button when its d, c and b fields equal the client
+                    // Stored entries are single-key maps from message id to a CustomAction record. A
+                    // record belongs to this button when its clientActionName, label and name fields equal the client
                     // action name, the label and the name.
                     ArrayList<Hashtable> actionList = CustomActionStore.get();
                     if (actionList != null && actionList.size() > 0) {
@@ -314,7 +314,7 @@ public class MessageCardHolder extends BaseMessageHolder {
                                             }
                                         }
 
-                                        // A non-null g means a result has arrived. h is the text
+                                        // A non-null status means a result has arrived. result is the text
                                         // shown to the user, and the stored "Timeout" marker is
                                         // replaced by a localized string.
                                         if (customAction.status != null) {
@@ -335,10 +335,10 @@ public class MessageCardHolder extends BaseMessageHolder {
                                             // shown. Because saveAction runs with true, the
                                             // rebuilt record is never added, so a later bind shows
                                             // the plain label again.
-                                            final CustomAction customActionNew = new CustomAction(message.getId(), message.getId(), name, label, clientActionName, false, null, null, 0,timerValue !=0? this.timer:null);
+                                            final CustomAction rebuiltAction = new CustomAction(message.getId(), message.getId(), name, label, clientActionName, false, null, null, 0,timerValue !=0? this.timer:null);
                                             Hashtable hashtable = new Hashtable();
                                             hashtable.put(message.getId(),
-                                                    customActionNew);
+                                                    rebuiltAction);
                                             saveAction(hashtable, message, name, label, clientActionName, true);
 
                                         } else {
@@ -436,7 +436,7 @@ public class MessageCardHolder extends BaseMessageHolder {
 
 
                 }
-                if (i == getItemCount()-1) {
+                if (position == getItemCount()-1) {
                     viewHolder.divider.setVisibility(View.GONE);
                 }
                 else {
@@ -461,12 +461,12 @@ public class MessageCardHolder extends BaseMessageHolder {
         }
 
         /**
-         * Removes the first stored record that matches, then adds the new one only when b is
-         * false. When b is true this is a plain delete. If nothing matches, nothing is added,
+         * Removes the first stored record that matches, then adds the new one only when removeOnly is
+         * false. When removeOnly is true this is a plain delete. If nothing matches, nothing is added,
          * although the list is still saved.
          */
-        private void saveAction(Hashtable customAction, Message message, String name, String label, String clientActionName, boolean b) {
-            // Unlike the other readers of the store, this loop does not check getAll for null.
+        private void saveAction(Hashtable entry, Message message, String name, String label, String clientActionName, boolean removeOnly) {
+            // Unlike the other readers of the store, this loop does not check get for null.
             ArrayList<Hashtable> actionList = CustomActionStore.get();
             for (int k = 0; k < actionList.size(); k++) {
                 Hashtable map = actionList.get(k);
@@ -479,8 +479,8 @@ public class MessageCardHolder extends BaseMessageHolder {
                                 action.timer.cancel();
                             }
                             actionList.remove(k);
-                            if (!b) {
-                                actionList.add(customAction);
+                            if (!removeOnly) {
+                                actionList.add(entry);
                             }
                             break;
                         }
@@ -504,7 +504,7 @@ public class MessageCardHolder extends BaseMessageHolder {
 
         /**
          * The countdown has run out, so the record is marked finished with a timeout result.
-         * "Timeout" in h later shows as the localized timeout text, and red comes from g.
+         * "Timeout" in result later shows as the localized timeout text, and red comes from status.
          */
         @Override
         public void onFinish(CustomAction action) {
@@ -533,13 +533,13 @@ public class MessageCardHolder extends BaseMessageHolder {
          * and no lower bound is applied to the result.
          */
         public int remainingSeconds(long startTime) {
-            SharedPreferences mPrefs = ChatUtils.getPreferences();
+            SharedPreferences prefs = ChatUtils.getPreferences();
             // The cast happens before the division, so the stored millisecond value is truncated
             // to int first.
-            int remainingMs = (int)mPrefs.getLong("timeout", 30000) / 1000;
+            int remaining = (int)prefs.getLong("timeout", 30000) / 1000;
             if (startTime > 0) {
-                remainingMs -= (int)((LiveChatHolder.getElapsedTime() - startTime) / 1000);
-                return remainingMs;
+                remaining -= (int)((LiveChatHolder.getElapsedTime() - startTime) / 1000);
+                return remaining;
             }
             return 0;
         }
@@ -548,7 +548,7 @@ public class MessageCardHolder extends BaseMessageHolder {
          * Replaces the first stored record that matches on message id, client action name, label
          * and name with the given map. If no record matches, the store is saved unchanged.
          */
-        private void updateStoredAction(Hashtable cusAction,CustomAction action) {
+        private void updateStoredAction(Hashtable entry,CustomAction action) {
             ArrayList<Hashtable> actionList = CustomActionStore.get();
             if (actionList != null) {
                 for (int k = 0; k < actionList.size(); k++) {
@@ -558,7 +558,7 @@ public class MessageCardHolder extends BaseMessageHolder {
                         if (customAction != null) {
                             if (customAction.clientActionName.equals(action.clientActionName) && customAction.label.equals(action.label) && customAction.name.equals(action.name)) {
                                 actionList.remove(k);
-                                actionList.add(cusAction);
+                                actionList.add(entry);
                                 break;
                             }
                         }
