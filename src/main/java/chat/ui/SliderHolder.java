@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.ViewCompat;
 
+import com.google.android.material.slider.LabelFormatter;
 import com.google.android.material.slider.RangeSlider;
 import com.google.android.material.slider.Slider;
 import com.zoho.livechat.android.R;
@@ -120,9 +121,9 @@ public class SliderHolder extends BaseMessageHolder {
         rangeSlider.setThumbTintList(ColorStateList.valueOf(activeTrackColor));
         rangeSlider.setThumbRadius(ChatUtils.dpToPx(8));
         rangeSlider.setHaloRadius(ChatUtils.dpToPx(18));
-        // 2 is passed straight through as the Material label behaviour mode. styleSlider below
+        // The value label is never shown (LABEL_GONE). styleSlider below
         // uses the same settings.
-        rangeSlider.setLabelBehavior(2);
+        rangeSlider.setLabelBehavior(LabelFormatter.LABEL_GONE);
     }
 
     private void styleSlider(int activeTickColor, int inactiveTickColor, int inactiveTrackColor, int activeTrackColor) {
@@ -137,7 +138,7 @@ public class SliderHolder extends BaseMessageHolder {
         singleSlider.setThumbTintList(ColorStateList.valueOf(activeTrackColor));
         singleSlider.setThumbRadius(ChatUtils.dpToPx(8));
         singleSlider.setHaloRadius(ChatUtils.dpToPx(18));
-        singleSlider.setLabelBehavior(2);
+        singleSlider.setLabelBehavior(LabelFormatter.LABEL_GONE);
     }
 
     private GradientDrawable createTrackBackground() {
