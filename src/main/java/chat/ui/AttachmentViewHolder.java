@@ -1,6 +1,7 @@
 package chat.ui;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -306,13 +307,13 @@ public class AttachmentViewHolder extends BaseMessageHolder {
                 statusIcon.setColorFilter(ColorUtils.getAttrColor(statusIcon.getContext(), R.attr.p0));
                 fileNameText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.t0));
                 fileSizeText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.v0));
-                borderView.setBackground(ColorUtils.createDrawable(1,
+                borderView.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL,
                         ColorUtils.getAttrColor(fileNameText.getContext(),
                                 R.attr.r0)));
                 extensionText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.x0));
-                loadedLayout.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(loadedLayout.getContext(),
+                loadedLayout.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL, ColorUtils.getAttrColor(loadedLayout.getContext(),
                         R.attr.n0)));
-                downloadButton.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(downloadButton.getContext(), R.attr.n0)));
+                downloadButton.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL, ColorUtils.getAttrColor(downloadButton.getContext(), R.attr.n0)));
                 progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(),
                         R.attr.p0));
                 typeIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(
@@ -326,12 +327,12 @@ public class AttachmentViewHolder extends BaseMessageHolder {
                 statusIcon.setColorFilter(ColorUtils.getAttrColor(statusIcon.getContext(), R.attr.q0));
                 fileNameText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.u0));
                 fileSizeText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.w0));
-                borderView.setBackground(ColorUtils.createDrawable(1,
+                borderView.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL,
                         ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.s0)));
                 extensionText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.y0));
-                loadedLayout.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(loadedLayout.getContext(),
+                loadedLayout.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL, ColorUtils.getAttrColor(loadedLayout.getContext(),
                         R.attr.o0)));
-                downloadButton.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(downloadButton.getContext(), R.attr.o0)));
+                downloadButton.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL, ColorUtils.getAttrColor(downloadButton.getContext(), R.attr.o0)));
                 progressView.setColor(ColorUtils.getAttrColor(getContext(),
                         R.attr.q0));
                 typeIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(getContext(), R.drawable.w, ColorUtils.getAttrColor(getContext(), R.attr.q0)));

@@ -3,6 +3,7 @@ package chat.ui;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -240,7 +241,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
                     stateIcon.setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.r));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.x),
                             PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(getContext(), R.attr.p)));
+                    backgroundLayout.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL, ColorUtils.getAttrColor(getContext(), R.attr.p)));
                     getCommentTextView().setTextColor(ColorUtils.getAttrColor(getContext(), android.R.attr.textColorPrimary));
                     durationText.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.F));
                     seekBar.getThumb().setTint(ColorUtils.getAttrColor(getContext(), R.attr.z));
@@ -250,7 +251,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
                     stateIcon.setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.s));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.y),
                             PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(getContext(), R.attr.q)));
+                    backgroundLayout.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL, ColorUtils.getAttrColor(getContext(), R.attr.q)));
                     getCommentTextView().setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.a1));
                     durationText.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.G));
                     seekBar.getThumb().setTint(ColorUtils.getAttrColor(getContext(), R.attr.A));
@@ -271,7 +272,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
                     stateIcon.setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.v));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.D),
                             PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(getContext(), R.attr.t)));
+                    backgroundLayout.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL, ColorUtils.getAttrColor(getContext(), R.attr.t)));
                     timeView.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.b1));
                     durationText.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.H));
                     seekBar.getThumb().setTint(ColorUtils.getAttrColor(getContext(), R.attr.B));
@@ -281,7 +282,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
                     stateIcon.setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.w));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.E),
                             PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(getContext(), R.attr.u)));
+                    backgroundLayout.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL, ColorUtils.getAttrColor(getContext(), R.attr.u)));
                     timeView.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.c1));
                     durationText.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.I));
                     seekBar.getThumb().setTint(ColorUtils.getAttrColor(getContext(), R.attr.C));

@@ -2,6 +2,7 @@ package chat.ui;
 
 import android.graphics.Color;
 import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -60,12 +61,12 @@ public class DisplayCardHolder extends BaseMessageHolder {
         setMessageLayout(parent);
         this.listener = listener;
         elementsContainer = itemView.findViewById(R.id.c3);
-        elementsContainer.setBackground(ColorUtils.createDrawable(0, ColorUtils.getAttrColor(elementsContainer.getContext(), R.attr.R0), getCornerRadius(), 0, 0));
+        elementsContainer.setBackground(ColorUtils.createDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(elementsContainer.getContext(), R.attr.R0), getCornerRadius(), 0, 0));
         elementsLayoutManager = new LinearLayoutManager(getContext(), LinearLayoutManager.HORIZONTAL, false);
         getRecyclerView().setLayoutManager(elementsLayoutManager);
 
         buttonContainer = itemView.findViewById(R.id.I8);
-        buttonContainer.setBackground(ColorUtils.createDrawable(0, ColorUtils.getAttrColor(buttonContainer.getContext(), R.attr.R0), getCornerRadius(), 0, 0));
+        buttonContainer.setBackground(ColorUtils.createDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(buttonContainer.getContext(), R.attr.R0), getCornerRadius(), 0, 0));
     }
 
     @Override
@@ -225,7 +226,7 @@ public class DisplayCardHolder extends BaseMessageHolder {
                 LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(getContentWidth() - (getHorizontalMargin() + leadingSpace), LinearLayout.LayoutParams.WRAP_CONTENT);
                 layoutParams.setMargins(0, 0, ChatUtils.dpToPx(8f), 0);
                 contentContainer.setLayoutParams(layoutParams);
-                contentContainer.setBackground(ColorUtils.createDrawable(0, ColorUtils.getAttrColor(contentContainer.getContext(), R.attr.R0), getCornerRadius(), 0, 0));
+                contentContainer.setBackground(ColorUtils.createDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(contentContainer.getContext(), R.attr.R0), getCornerRadius(), 0, 0));
 
                 imageContainer = view.findViewById(R.id.D);
                 image = view.findViewById(R.id.P1);

@@ -1,5 +1,6 @@
 package chat.ui;
 
+import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Patterns;
@@ -55,7 +56,7 @@ public class EmailInputHolder extends BaseMessageHolder implements TextWatcher {
         cardLayout = view.findViewById(R.id.emailCardLayout);
         imageView = view.findViewById(R.id.cardImage);
         inputField = view.findViewById(R.id.emailInput);
-        inputField.setBackground(ColorUtils.createDrawable(android.graphics.Color.TRANSPARENT, ColorUtils.getAttrColor(inputField.getContext(), R.attr.inputColor), ChatUtils.dpToPx(4f), 0, 0));
+        inputField.setBackground(ColorUtils.createDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(inputField.getContext(), R.attr.inputColor), ChatUtils.dpToPx(4f), 0, 0));
         inputField.setTypeface(ChatUtils.getRegularFont());
         inputContainer = view.findViewById(R.id.emailInputContainer);
         submitButton = view.findViewById(R.id.submitButton);

@@ -1,5 +1,6 @@
 package chat.ui;
 
+import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.util.Patterns;
@@ -48,7 +49,7 @@ public class InputCardHolder extends BaseMessageHolder implements TextWatcher {
         this.cardListener = cardListener;
         imageView = view.findViewById(R.id.input_card_image);
         inputField = view.findViewById(R.id.input_card_edit_text);
-        inputField.setBackground(ColorUtils.createDrawable(0, ColorUtils.getAttrColor(inputField.getContext(), R.attr.input_border_color), ChatUtils.dpToPx(4.0f), 0, 0));
+        inputField.setBackground(ColorUtils.createDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(inputField.getContext(), R.attr.input_border_color), ChatUtils.dpToPx(4.0f), 0, 0));
         inputField.setTypeface(ChatUtils.getRegularFont());
         inputContainer = view.findViewById(R.id.input_card_container);
         submitContainer = view.findViewById(R.id.input_card_submit);

@@ -1,6 +1,6 @@
 package chat.ui;
 
-import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -55,7 +55,7 @@ public class NameInputHolder extends BaseMessageHolder implements TextWatcher {
         this.cardClickListener= chatActionListener;
         imageView = view.findViewById(R.id.cardImage);
         inputField = view.findViewById(R.id.nameInput);
-        inputField.setBackground(ColorUtils.createDrawable(Color.TRANSPARENT, ColorUtils.getAttrColor(inputField.getContext(), R.attr.inputColor), ChatUtils.dpToPx(4.0f), 0, 0));
+        inputField.setBackground(ColorUtils.createDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(inputField.getContext(), R.attr.inputColor), ChatUtils.dpToPx(4.0f), 0, 0));
         inputField.setTypeface(ChatUtils.getRegularFont());
         inputContainer = view.findViewById(R.id.nameInputContainer);
         submitButton = view.findViewById(R.id.submitButton);

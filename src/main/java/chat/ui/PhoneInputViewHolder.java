@@ -1,6 +1,7 @@
 package chat.ui;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.telephony.TelephonyManager;
 import android.text.Editable;
 import android.text.TextWatcher;
@@ -78,7 +79,7 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
         iconImage = itemView.findViewById(R.id.countryDropdownIcon);
 
         inputField = itemView.findViewById(R.id.phoneInput);
-        inputField.setBackground(ColorUtils.createDrawable(android.graphics.Color.TRANSPARENT, ColorUtils.getAttrColor(inputField.getContext(), R.attr.inputBorderColor), ChatUtils.dpToPx(4), 0, 0));
+        inputField.setBackground(ColorUtils.createDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(inputField.getContext(), R.attr.inputBorderColor), ChatUtils.dpToPx(4), 0, 0));
         inputField.setTypeface(ChatUtils.typeface());
         inputContainer = itemView.findViewById(R.id.phoneInputContainer);
         submitLayout = itemView.findViewById(R.id.phoneSubmitButton);

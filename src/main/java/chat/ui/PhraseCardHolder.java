@@ -1,6 +1,6 @@
 package chat.ui;
 
-import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -116,7 +116,7 @@ public class PhraseCardHolder extends BaseMessageHolder implements View.OnClickL
         LinearLayout phraseItemLayout = phrase.findViewById(R.id.W7);
         phraseItemLayout.setLayoutParams(layoutParams);
         // Each chip gets a transparent fill, a 1.5 dp themed border and 20 dp rounded corners.
-        phraseItemLayout.setBackground(ColorUtils.createDrawable(Color.TRANSPARENT,ColorUtils.getAttrColor(phraseItemLayout.getContext(), R.attr.b0),ChatUtils.dpToPx(20.0F),ChatUtils.dpToPx(1.5f),ColorUtils.getAttrColor(phraseItemLayout.getContext(), R.attr.c0)));
+        phraseItemLayout.setBackground(ColorUtils.createDrawable(GradientDrawable.RECTANGLE,ColorUtils.getAttrColor(phraseItemLayout.getContext(), R.attr.b0),ChatUtils.dpToPx(20.0F),ChatUtils.dpToPx(1.5f),ColorUtils.getAttrColor(phraseItemLayout.getContext(), R.attr.c0)));
         RelativeLayout itemContainer = phrase.findViewById(R.id.Y7);
         TextView label = phrase.findViewById(R.id.X7);
         label.setTypeface(ChatUtils.getBodyTypeface());

@@ -38,7 +38,7 @@ public class PulseViewHolder extends BaseMessageHolder {
         dot3 = rootView.findViewById(R.id.B8);
 
         // One drawable instance is shared by all three dots, so a change to it shows on every dot.
-        GradientDrawable backgroundDrawable = ColorUtils.createDrawable(1, ColorUtils.getAttrColor(dot1.getContext(), android.R.attr.textColorTertiary));
+        GradientDrawable backgroundDrawable = ColorUtils.createDrawable(GradientDrawable.OVAL, ColorUtils.getAttrColor(dot1.getContext(), android.R.attr.textColorTertiary));
         dot1.setBackground(backgroundDrawable);
         dot2.setBackground(backgroundDrawable);
         dot3.setBackground(backgroundDrawable);
