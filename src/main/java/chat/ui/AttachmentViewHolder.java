@@ -152,7 +152,7 @@ public class AttachmentViewHolder extends BaseMessageHolder {
      * attachment name and numeric message id, and the expected size. The rebind then finds the
      * download active and shows the progress state.
      */
-    private void startDownload(Message message, String downloadUrl, Message.Attachment attachment, SalesIQChat chat, View attachmentView){
+    private void startDownload(Message message, String downloadUrl, Message.Attachment attachment, SalesIQChat chat, View view){
         FileDownloader.getInstance().start(
                 message.getChatId(),
                 message.getId(),

@@ -55,7 +55,7 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
     private TextView timeText;
     private LinearLayout inputContainer;
     private LinearLayout countryLayout;
-    private ImageView iconImage;
+    private ImageView dropdownIcon;
     private TextView countryCodeText;
     private EditText inputField;
     private RelativeLayout submitLayout;
@@ -76,7 +76,7 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
         countryLayout = itemView.findViewById(R.id.countryCodeLayout);
         countryCodeText = itemView.findViewById(R.id.countryCodeText);
         countryCodeText.setTypeface(ChatUtils.typeface());
-        iconImage = itemView.findViewById(R.id.countryDropdownIcon);
+        dropdownIcon = itemView.findViewById(R.id.countryDropdownIcon);
 
         inputField = itemView.findViewById(R.id.phoneInput);
         inputField.setBackground(ColorUtils.createDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(inputField.getContext(), R.attr.inputBorderColor), ChatUtils.dpToPx(4), 0, 0));
@@ -172,7 +172,7 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
 
         MessageTextBinder.setMessageText(getMessageTextView(), message.getContent(), message, isIncoming(), !message.isLastMessage());
 
-        iconImage.setColorFilter(ColorUtils.getAttrColor(iconImage.getContext(), R.attr.dropdownIconColor));
+        dropdownIcon.setColorFilter(ColorUtils.getAttrColor(dropdownIcon.getContext(), R.attr.dropdownIconColor));
 
         boolean cardImageNotPresent = true;
         if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
@@ -256,13 +256,13 @@ public class PhoneInputViewHolder extends BaseMessageHolder implements TextWatch
         });
         // Only a non-empty prefilled or restored number is checked, so a fresh empty card shows no
         // error on bind.
-        String val = inputField.getText().toString().trim();
-        boolean hasError = val.length() > 0;
+        String number = inputField.getText().toString().trim();
+        boolean hasError = number.length() > 0;
         if (hasError) {
             // Accepts an optional 1–3 digit prefix with "+", then either a 3-3-4/5 grouping with
             // optional extension or 8–11 bare digits.
             Pattern pattern = Pattern.compile("((?:\\+?\\d{1,3}[-. ]*)?(?:[(]?\\d{3}[-. )]*\\d{3}[-. ]*\\d{4,5}(?: *x\\d+)?|\\d{8,11}))");
-            hasError = !pattern.matcher(val).matches();
+            hasError = !pattern.matcher(number).matches();
         }
         updateError(hasError, message.getMeta());
         applyRoundedBackground(submitLayout, ChatUtils.dpToPx(3), R.attr.submitBackgroundColor);

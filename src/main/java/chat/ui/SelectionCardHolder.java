@@ -150,9 +150,9 @@ public class SelectionCardHolder extends BaseMessageHolder implements View.OnCli
           if (optionId != null) {
             boolean shouldAdd = true;
             for (int i = 0, size = selectedPairs.size(); i < size; i++) {
-              Hashtable<String, String> selectValue = selectedPairs.get(i);
-              if (selectValue != null) {
-                if (text.equalsIgnoreCase(LiveChatUtil.getString(selectValue.get("text")))) {
+              Hashtable<String, String> pair = selectedPairs.get(i);
+              if (pair != null) {
+                if (text.equalsIgnoreCase(LiveChatUtil.getString(pair.get("text")))) {
                   shouldAdd = false;
                   // Breaking right after remove keeps the loop index and the cached size valid.
                   selectedPairs.remove(i);
@@ -170,10 +170,10 @@ public class SelectionCardHolder extends BaseMessageHolder implements View.OnCli
               if (max != 0 && selectedPairs.size() == max) {
                 Toast.makeText(cardContainer.getContext(), R.string.n2, Toast.LENGTH_SHORT).show();
               } else {
-                Hashtable<String, String> selectValue = new Hashtable<>();
-                selectValue.put("id", optionId);
-                selectValue.put("text", text);
-                selectedPairs.add(selectValue);
+                Hashtable<String, String> pair = new Hashtable<>();
+                pair.put("id", optionId);
+                pair.put("text", text);
+                selectedPairs.add(pair);
                 optionContainer.setBackgroundColor(ColorUtils.getAttrColor(optionContainer.getContext(), R.attr.N));
                 titleView.setTextColor(
                   ColorUtils.getAttrColor(titleView.getContext(), R.attr.O));
@@ -328,20 +328,20 @@ public class SelectionCardHolder extends BaseMessageHolder implements View.OnCli
           // JSON nulls are skipped. An object is read through its "text" and "id" members and
           // anything else as a plain string.
           if (optionElement != null && !optionElement.isJsonNull()) {
-            View singleOption = null;
+            View optionView = null;
             if (optionElement.isJsonObject()) {
               hasIdOptions = true;
-              singleOption = createOptionView(optionElement.getAsJsonObject().get("text").getAsString(), optionElement.getAsJsonObject().get("id").getAsString(),
+              optionView = createOptionView(optionElement.getAsJsonObject().get("text").getAsString(), optionElement.getAsJsonObject().get("id").getAsString(),
                                               message.getMeta().getInputCard().getMinimumSelection(),
                                               message.getMeta().getInputCard().getMaximumSelection()
                                              );
             } else if (!optionElement.isJsonNull()) {
               String option = optionElement.getAsString();
-              singleOption = createOptionView(option, null, message.getMeta().getInputCard().getMinimumSelection(),
+              optionView = createOptionView(option, null, message.getMeta().getInputCard().getMinimumSelection(),
                                               message.getMeta().getInputCard().getMaximumSelection());
             }
-            if(singleOption!=null){
-              optionsContainer.addView(singleOption);
+            if(optionView!=null){
+              optionsContainer.addView(optionView);
             }
           }
         }

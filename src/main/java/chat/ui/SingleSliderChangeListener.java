@@ -15,6 +15,6 @@ public final class SingleSliderChangeListener implements Slider.OnChangeListener
 
     @Override
     public final void onValueChange(Slider slider, float value, boolean fromUser) {
-        SliderHolder.sliderChanged(this.owner, slider, value, fromUser);
+        SliderHolder.singleSliderChanged(this.owner, slider, value, fromUser);
     }
 }

@@ -66,7 +66,7 @@ public class SliderHolder extends BaseMessageHolder {
      * Static bridges that let the external listener classes forward changes into the private
      * handlers.
      */
-    public static void sliderChanged(SliderHolder holder, Slider slider, float value, boolean fromUser) {
+    public static void singleSliderChanged(SliderHolder holder, Slider slider, float value, boolean fromUser) {
         holder.onSingleValueChanged(slider, value, fromUser);
     }
 
