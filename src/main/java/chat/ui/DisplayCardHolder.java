@@ -273,10 +273,8 @@ public class DisplayCardHolder extends BaseMessageHolder {
         @Override
         public DisplayCardHolder.ActionAdapter.ActionViewHolder onCreateViewHolder(@NonNull ViewGroup parent, final int viewType) {
 
-            DisplayCardHolder.ActionAdapter.ActionViewHolder holder = new DisplayCardHolder.ActionAdapter.ActionViewHolder(LayoutInflater.from(parent.getContext())
+            return new DisplayCardHolder.ActionAdapter.ActionViewHolder(LayoutInflater.from(parent.getContext())
                     .inflate(R.layout.M0, parent, false));
-
-            return holder;
         }
 
         @Override

@@ -491,8 +491,7 @@ public class MessageCardHolder extends BaseMessageHolder {
         }
 
         private static void openActionLink(Message.Meta.DisplayCard.Action action,View v) {
-            String url = action.getLink();
-            LiveChatUtil.openUrl(url);
+            LiveChatUtil.openUrl(action.getLink());
         }
 
         @Override

@@ -100,8 +100,7 @@ public class PhraseCardHolder extends BaseMessageHolder implements View.OnClickL
                     if (item.getText() == null || item.getText().isEmpty()){
                         continue;
                     }
-                    View phraseView = createPhraseView(item.getText());
-                    phrasesLayout.addView(phraseView);
+                    phrasesLayout.addView(createPhraseView(item.getText()));
                 }
             }
         }

@@ -214,13 +214,11 @@ public class StarRatingViewHolder extends BaseMessageHolder implements View.OnCl
 		int rating = LiveChatUtil.getInteger(v.getTag());
 		
 		for (int i = 0; i < rating; i++) {
-			int color = ColorUtils.getAttrColor(this.itemView.getContext(), R.attr.S);
-			this.starIcons[i].setImageDrawable(LiveChatUtil.changeDrawableColor(this.itemView.getContext(), R.drawable.o3, color));
+			this.starIcons[i].setImageDrawable(LiveChatUtil.changeDrawableColor(this.itemView.getContext(), R.drawable.o3, ColorUtils.getAttrColor(this.itemView.getContext(), R.attr.S)));
 		}
 		if (rating != 10) {
 			for (int i = rating; i < 10; i++) {
-				int strokeColor = ColorUtils.getAttrColor(this.itemView.getContext(), R.attr.T);
-				this.starIcons[i].setImageDrawable(LiveChatUtil.changeDrawableColor(this.itemView.getContext(), R.drawable.o3, strokeColor));
+				this.starIcons[i].setImageDrawable(LiveChatUtil.changeDrawableColor(this.itemView.getContext(), R.drawable.o3, ColorUtils.getAttrColor(this.itemView.getContext(), R.attr.T)));
 			}
 		}
 		if (this.actionListener != null) {

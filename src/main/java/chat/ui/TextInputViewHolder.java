@@ -56,8 +56,7 @@ public class TextInputViewHolder extends BaseMessageHolder implements TextWatche
 		this.ivCard = view.findViewById(R.id.P1);
 		this.llValueHolder = view.findViewById(R.id.c2);
 		this.etValue = view.findViewById(R.id.b2);
-		int color = ColorUtils.getAttrColor(this.etValue.getContext(), R.attr.J);
-		this.etValue.setBackground(ColorUtils.createDrawable(GradientDrawable.RECTANGLE,color, ChatUtils.dpToPx(4f),0,0));
+		this.etValue.setBackground(ColorUtils.createDrawable(GradientDrawable.RECTANGLE,ColorUtils.getAttrColor(this.etValue.getContext(), R.attr.J), ChatUtils.dpToPx(4f),0,0));
 		this.etValue.setTypeface(ChatUtils.getRegularFont());
 		this.llSend = view.findViewById(R.id.B1);
 		this.llSend.getBackground().setColorFilter(ColorUtils.getAttrColor(this.llSend.getContext(), R.attr.J), PorterDuff.Mode.SRC_ATOP);
