@@ -117,7 +117,7 @@ public class ActionCardHolder extends BaseMessageHolder implements View.OnClickL
         @Override
         public void run() {
           // The cast needs the button's context to be an AppCompatActivity, or it throws.
-          FragmentManager fm = ((AppCompatActivity) buttonContainer.getContext()).getSupportFragmentManager();
+          FragmentManager fragmentManager = ((AppCompatActivity) buttonContainer.getContext()).getSupportFragmentManager();
           TimeSlotFragment fragment = new TimeSlotFragment();
           // A dated card's input card has no type of its own: the answer takes the message's
           fragment.setListener((label, type, json, formName) -> forwardSelection(label, type != null ? type : getMessage().getMessageType(), json, formName));
@@ -128,7 +128,7 @@ public class ActionCardHolder extends BaseMessageHolder implements View.OnClickL
           fragment.setArguments(data);
           // The picker is added over the activity content and put on the back stack, so Back
           // closes it.
-          fm.beginTransaction()
+          fragmentManager.beginTransaction()
             .add(android.R.id.content, fragment)
             .addToBackStack(null)
             .commit();

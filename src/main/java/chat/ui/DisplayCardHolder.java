@@ -457,8 +457,8 @@ public class DisplayCardHolder extends BaseMessageHolder {
                                                 elementAdapter.notifyDataSetChanged();
                                             }
                                             @Override
-                                            public void onSuccess(String s) {
-                                                saveActionResult(ActionAdapter.this.message, params, "success", s);
+                                            public void onSuccess(String result) {
+                                                saveActionResult(ActionAdapter.this.message, params, "success", result);
 
                                                 actionAdapter.notifyDataSetChanged();
 
@@ -475,8 +475,8 @@ public class DisplayCardHolder extends BaseMessageHolder {
                                             }
 
                                             @Override
-                                            public void onFailure(String s) {
-                                                saveActionResult(ActionAdapter.this.message, params, "failure", s);
+                                            public void onFailure(String result) {
+                                                saveActionResult(ActionAdapter.this.message, params, "failure", result);
 
                                                 actionAdapter.notifyDataSetChanged();
 
@@ -587,7 +587,7 @@ public class DisplayCardHolder extends BaseMessageHolder {
         }
 
         @Override
-        public void onTick(int leftTimeInSeconds) { }
+        public void onTick(int secondsLeft) { }
 
         @Override
         public void onFinish(CustomAction storedAction) {

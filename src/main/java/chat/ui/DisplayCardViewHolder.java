@@ -509,7 +509,7 @@ public class DisplayCardViewHolder extends BaseMessageHolder {
         }
 
         @Override
-        public void onTick(int seconds) {
+        public void onTick(int secondsLeft) {
         }
 
         /**

@@ -522,7 +522,7 @@ public class MessageCardHolder extends BaseMessageHolder {
         }
 
         @Override
-        public void onTick(int ms) {
+        public void onTick(int secondsLeft) {
 
         }
 
