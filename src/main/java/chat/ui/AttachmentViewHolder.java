@@ -10,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
@@ -191,7 +192,7 @@ public class AttachmentViewHolder extends BaseMessageHolder {
         if ((getMessage().getStatus() == Message.MessageStatus.Uploading ||
                 FileDownloader.getInstance().isDownloading(id))
                 && getMessage().getId().equals(id)
-                && getBindingAdapterPosition() != -1) {
+                && getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
             if (progress > -1) {
                 // The first real progress value turns off the indeterminate spinner before the
                 // value is set.

@@ -15,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.livechat.state.ChatUtils;
 
@@ -185,7 +186,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
     public void updateUploadProgress(String id, int progress) {
         if (message.getStatus() == Message.MessageStatus.Uploading ||
                 FileDownloader.getInstance().isDownloading(id)) {
-            if (message.getId().equals(id) && getBindingAdapterPosition() != -1 && progress > -1) {
+            if (message.getId().equals(id) && getBindingAdapterPosition() != RecyclerView.NO_POSITION && progress > -1) {
                 if (progressView.isIndeterminate()) {
                     progressView.resetSpinner();
                     progressView.setIndeterminate(false);
@@ -426,7 +427,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
     private void onPlaybackProgress(Message message, int progress, boolean playing) {
         ChatActivity activity = (ChatActivity) itemView.getContext();
         if (activity != null && LiveChatUtil.isActivityLive(activity)
-                && getBindingAdapterPosition() != -1) {
+                && getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
             seekBar.setProgress(progress);
             durationText.setText(progress != 0 ?
                     formatDuration(progress + "") : message.getExtras().getMediaDurationText());
