@@ -30,17 +30,17 @@ public interface MessageApi {
    Object replyToMessage(@Path("screen_name") String screenName, @Path("conversation_id") String conversationId, @Path("message_uid") String messageUid, @Body RequestBody body, Continuation<? super Response<SalesIQRestResponse<Unit>>> continuation);
 
    /**
-    * The Java parameter is named messageId but is bound to the message_uid placeholder, as it is
+    * The Java parameter is named messageUid and is bound to the message_uid placeholder, as it is
     * in edit and delete.
     */
    @PUT("visitor/v2/{screen_name}/conversations/{conversation_id}/messages/{message_uid}/read")
-   Object markMessageRead(@Path("screen_name") String screenName, @Path("conversation_id") String conversationId, @Path("message_uid") String messageId, Continuation<? super Response<SalesIQRestResponse<Unit>>> continuation);
+   Object markMessageRead(@Path("screen_name") String screenName, @Path("conversation_id") String conversationId, @Path("message_uid") String messageUid, Continuation<? super Response<SalesIQRestResponse<Unit>>> continuation);
 
    @PUT("visitor/v2/{screen_name}/conversations/{conversation_id}/messages/{message_uid}")
-   Object editMessage(@Path("screen_name") String screenName, @Path("conversation_id") String conversationId, @Path("message_uid") String messageId, @Body RequestBody body, Continuation<? super Response<SalesIQRestResponse<Unit>>> continuation);
+   Object editMessage(@Path("screen_name") String screenName, @Path("conversation_id") String conversationId, @Path("message_uid") String messageUid, @Body RequestBody body, Continuation<? super Response<SalesIQRestResponse<Unit>>> continuation);
 
    @DELETE("visitor/v2/{screen_name}/conversations/{conversation_id}/messages/{message_uid}")
-   Object deleteMessage(@Path("screen_name") String screenName, @Path("conversation_id") String conversationId, @Path("message_uid") String messageId, Continuation<? super Response<SalesIQRestResponse<Unit>>> continuation);
+   Object deleteMessage(@Path("screen_name") String screenName, @Path("conversation_id") String conversationId, @Path("message_uid") String messageUid, Continuation<? super Response<SalesIQRestResponse<Unit>>> continuation);
 
    /**
     * Every filter is a boxed type, so any of them may be passed as null. The path values are plain
