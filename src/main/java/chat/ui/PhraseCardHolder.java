@@ -114,7 +114,7 @@ public class PhraseCardHolder extends BaseMessageHolder implements View.OnClickL
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout phraseItemLayout = phrase.findViewById(R.id.W7);
         phraseItemLayout.setLayoutParams(layoutParams);
-        // Each chip gets a transparent fill, a 1.5 dp themed border and 20 dp rounded corners.
+        // Each chip gets a themed fill, a 1.5 dp themed border and 20 dp rounded corners.
         phraseItemLayout.setBackground(ColorUtils.createDrawable(GradientDrawable.RECTANGLE,ColorUtils.getAttrColor(phraseItemLayout.getContext(), R.attr.b0),ChatUtils.dpToPx(20.0F),ChatUtils.dpToPx(1.5f),ColorUtils.getAttrColor(phraseItemLayout.getContext(), R.attr.c0)));
         RelativeLayout itemContainer = phrase.findViewById(R.id.Y7);
         TextView label = phrase.findViewById(R.id.X7);
