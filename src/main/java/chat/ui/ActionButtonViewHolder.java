@@ -96,10 +96,9 @@ public class ActionButtonViewHolder extends BaseMessageHolder implements View.On
 	@Override
 	public void onClick(View view) {
 		if (view.getId() == this.btnAction.getId()) {
-			Handler handler = new Handler();
 			// Opening is deferred by 200 ms. The cast assumes the button's context is an activity
 			// of that type.
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
 					FragmentManager fragmentManager = ((androidx.appcompat.app.AppCompatActivity) btnAction.getContext()).getSupportFragmentManager();

@@ -106,8 +106,7 @@ public class ActionCardHolder extends BaseMessageHolder implements View.OnClickL
     if (view.getId() == buttonContainer.getId()) {
       // A Handler built this way runs on the calling thread's looper, here the UI thread, 200 ms
       // after the tap.
-      Handler handler = new Handler();
-      handler.postDelayed(new Runnable() {
+      new Handler().postDelayed(new Runnable() {
         private void forwardSelection(String label, Message.MessageType type, String json, String formName) {
           if (actionListener != null) {
             actionListener.onWidgetAction(label, type, json, formName);
