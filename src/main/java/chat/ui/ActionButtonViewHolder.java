@@ -45,11 +45,11 @@ public class ActionButtonViewHolder extends BaseMessageHolder implements View.On
 		super.setWidgetActionListener(actionListener);
 		this.actionListener = actionListener;
 		this.cardListener = cardListener;
-		this.imgCard = (ImageView)v.findViewById(R.id.P1);
+		this.imgCard = v.findViewById(R.id.P1);
 		ViewUtils.applyCornerRadius(this.imgCard, null, (int) getCardImageRadius());
 		this.btnAction = v.findViewById(R.id.h8);
 		this.btnAction.getBackground().setColorFilter(ColorUtils.getAttrColor(this.btnAction.getContext(), R.attr.J), PorterDuff.Mode.SRC_ATOP);
-		this.tvLabel = (TextView)v.findViewById(R.id.D1);
+		this.tvLabel = v.findViewById(R.id.D1);
 		this.tvLabel.setTypeface(ChatUtils.getBoldTypeface());
 	}
 	
@@ -96,19 +96,18 @@ public class ActionButtonViewHolder extends BaseMessageHolder implements View.On
 	@Override
 	public void onClick(View view) {
 		if (view.getId() == this.btnAction.getId()) {
-			Handler handler = new Handler();
 			// Opening is deferred by 200 ms. The cast assumes the button's context is an activity
 			// of that type.
-			handler.postDelayed(new Runnable() {
+			new Handler().postDelayed(new Runnable() {
 				@Override
 				public void run() {
-					FragmentManager f = ((androidx.appcompat.app.AppCompatActivity) btnAction.getContext()).getSupportFragmentManager();
+					FragmentManager fragmentManager = ((androidx.appcompat.app.AppCompatActivity) btnAction.getContext()).getSupportFragmentManager();
 					TimeSlotFragment fragment = new TimeSlotFragment();
 					fragment.setListener(new SlotSelectListener() {
 						@Override
-						public void onSlotSelected(String id, Message.MessageType type, String value, String formName) {
+						public void onSlotSelected(String label, Message.MessageType type, String json, String formName) {
 							if (actionListener != null) {
-								actionListener.onWidgetAction(id, type, value, formName);
+								actionListener.onWidgetAction(label, type, json, formName);
 							}
 						}
 					});
@@ -118,7 +117,7 @@ public class ActionButtonViewHolder extends BaseMessageHolder implements View.On
 					fragment.setArguments(bundle);
 					// The fragment is added over the activity's content view and placed on the
 					// back stack, so Back closes it.
-					f.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
+					fragmentManager.beginTransaction().add(android.R.id.content, fragment).addToBackStack(null).commit();
 				}
 			}, 200);
 		}

@@ -106,21 +106,20 @@ public class ActionCardHolder extends BaseMessageHolder implements View.OnClickL
     if (view.getId() == buttonContainer.getId()) {
       // A Handler built this way runs on the calling thread's looper, here the UI thread, 200 ms
       // after the tap.
-      Handler handler = new Handler();
-      handler.postDelayed(new Runnable() {
-        private void forwardSelection(String text, Message.MessageType type, String value, String id) {
+      new Handler().postDelayed(new Runnable() {
+        private void forwardSelection(String label, Message.MessageType type, String json, String formName) {
           if (actionListener != null) {
-            actionListener.onWidgetAction(text, type, value, id);
+            actionListener.onWidgetAction(label, type, json, formName);
           }
         }
 
         @Override
         public void run() {
           // The cast needs the button's context to be an AppCompatActivity, or it throws.
-          FragmentManager fm = ((AppCompatActivity) buttonContainer.getContext()).getSupportFragmentManager();
+          FragmentManager fragmentManager = ((AppCompatActivity) buttonContainer.getContext()).getSupportFragmentManager();
           TimeSlotFragment fragment = new TimeSlotFragment();
           // A dated card's input card has no type of its own: the answer takes the message's
-          fragment.setListener((v, t, a, i) -> forwardSelection(v, t != null ? t : getMessage().getMessageType(), a, i));
+          fragment.setListener((label, type, json, formName) -> forwardSelection(label, type != null ? type : getMessage().getMessageType(), json, formName));
 
           Bundle data = new Bundle();
           // The picker gets the message meta as JSON under the "data" key.
@@ -128,7 +127,7 @@ public class ActionCardHolder extends BaseMessageHolder implements View.OnClickL
           fragment.setArguments(data);
           // The picker is added over the activity content and put on the back stack, so Back
           // closes it.
-          fm.beginTransaction()
+          fragmentManager.beginTransaction()
             .add(android.R.id.content, fragment)
             .addToBackStack(null)
             .commit();

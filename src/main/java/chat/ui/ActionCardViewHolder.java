@@ -39,7 +39,7 @@ public class ActionCardViewHolder extends BaseMessageHolder implements View.OnCl
     private LinearLayout actionContainer;
     private TextView actionLabel;
     private ImageView iconView;
-    private Message messageElement;
+    private Message boundMessage;
 
     private WidgetActionListener actionListener;
     private ChatActionListener cardListener;
@@ -60,32 +60,32 @@ public class ActionCardViewHolder extends BaseMessageHolder implements View.OnCl
     }
 
     /**
-     * Action data that is null, or a missing listener, drops the action silently.
+     * A label that is null, or a missing listener, drops the action silently.
      */
-    private void dispatchAction(String actionData, Message.MessageType messageType, String handlerData, String label) {
-        if (actionListener != null && actionData != null) {
-            actionListener.onWidgetAction(actionData, messageType, handlerData, label);
+    private void dispatchAction(String label, Message.MessageType type, String json, String formName) {
+        if (actionListener != null && label != null) {
+            actionListener.onWidgetAction(label, type, json, formName);
         }
     }
 
-    private void onImageClick(Message messageObject, View v) {
-        cardListener.onCardImageClick(messageObject);
+    private void onImageClick(Message message, View v) {
+        cardListener.onCardImageClick(message);
     }
 
     @Override
-    public void bind(SalesIQChat chatObject, Message messageObject) {
-        super.bind(chatObject, messageObject);
+    public void bind(SalesIQChat chat, Message message) {
+        super.bind(chat, message);
 
-        this.messageElement = messageObject;
+        this.boundMessage = message;
 
-        MessageTextBinder.setMessageText(getMessageTextView(), messageObject.getContent(), messageObject, isIncoming(), !messageObject.isLastMessage());
+        MessageTextBinder.setMessageText(getMessageTextView(), message.getContent(), message, isIncoming(), !message.isLastMessage());
 
         // The thumbnail appears only when both a display card and its image exist, and is hidden
         // otherwise so a recycled row does not keep an old image.
-        if (messageObject.getMeta() != null && messageObject.getMeta().getDisplayCard() != null) {
-            if (messageObject.getMeta().getDisplayCard().getImage() != null) {
+        if (message.getMeta() != null && message.getMeta().getDisplayCard() != null) {
+            if (message.getMeta().getDisplayCard().getImage() != null) {
                 thumbnail.setVisibility(View.VISIBLE);
-                ImageLoader.load(thumbnail, messageObject.getMeta().getDisplayCard().getImage(), 10.0F);
+                ImageLoader.load(thumbnail, message.getMeta().getDisplayCard().getImage(), 10.0F);
             } else {
                 thumbnail.setVisibility(View.GONE);
             }
@@ -95,13 +95,13 @@ public class ActionCardViewHolder extends BaseMessageHolder implements View.OnCl
 
         // The click listener is set even when the thumbnail is hidden, and always captures this
         // bind's message.
-        thumbnail.setOnClickListener(v -> onImageClick(messageObject, v));
+        thumbnail.setOnClickListener(v -> onImageClick(message, v));
 
         // Only the last message offers the action, and only for chat status 2, 5 or 6.
-        if (messageObject.isLastMessage() && chatObject != null && (chatObject.getStatus() == 2 || chatObject.getStatus() == 6 || chatObject.getStatus() == 5)) {
+        if (message.isLastMessage() && chat != null && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5)) {
             actionContainer.setVisibility(View.VISIBLE);
             // Without a meta or input card there is no label, and the default text shows.
-            String label = messageObject.getMeta() != null && messageObject.getMeta().getInputCard() != null ? messageObject.getMeta().getInputCard().getLabel() : null;
+            String label = message.getMeta() != null && message.getMeta().getInputCard() != null ? message.getMeta().getInputCard().getLabel() : null;
             if (label == null) {
                 actionLabel.setText(R.string.f2);
             } else {
@@ -110,7 +110,7 @@ public class ActionCardViewHolder extends BaseMessageHolder implements View.OnCl
 
             // Statuses 3 and 4 cannot reach here because the outer condition allows only 2, 5 or
             // 6.
-            if (chatObject.getStatus() == 4 || chatObject.getStatus() == 3) {
+            if (chat.getStatus() == 4 || chat.getStatus() == 3) {
                 actionContainer.setVisibility(View.GONE);
             } else {
                 actionContainer.setOnClickListener(this);
@@ -125,24 +125,24 @@ public class ActionCardViewHolder extends BaseMessageHolder implements View.OnCl
 
         if (v.getId() == actionContainer.getId()) {
 
-            // messageElement is the message from the latest bind, so a click acts on the message
+            // boundMessage is the message from the latest bind, so a click acts on the message
             // now shown.
-            if (messageElement.getMeta() != null) {
+            if (boundMessage.getMeta() != null) {
                 // Assumes the view's context is the hosting activity of this type; any other
                 // context fails the cast.
                 AppCompatActivity activity = (AppCompatActivity) actionContainer.getContext();
-                FragmentManager fm = activity.getSupportFragmentManager();
-                TimeSlotFragment actionBottomSheetDialog = new TimeSlotFragment();
+                FragmentManager fragmentManager = activity.getSupportFragmentManager();
+                TimeSlotFragment timeSlotFragment = new TimeSlotFragment();
                 Bundle bundle = new Bundle();
                 // The meta is passed to the sheet serialised as a string under the key "data".
-                bundle.putString("data", GsonUtil.getGson().toJson(messageElement.getMeta()));
-                actionBottomSheetDialog.setArguments(bundle);
+                bundle.putString("data", GsonUtil.getGson().toJson(boundMessage.getMeta()));
+                timeSlotFragment.setArguments(bundle);
                 // The fragment is placed over the activity content and added to the back stack, so
                 // back dismisses it.
-                fm.beginTransaction().add(android.R.id.content, actionBottomSheetDialog, TimeSlotFragment.class.getName()).addToBackStack(TimeSlotFragment.class.getName()).commit();
+                fragmentManager.beginTransaction().add(android.R.id.content, timeSlotFragment, TimeSlotFragment.class.getName()).addToBackStack(TimeSlotFragment.class.getName()).commit();
                 // The listener is attached after the transaction is committed; the sheet's results
                 // are passed on through dispatchAction.
-                actionBottomSheetDialog.setListener((actionData, messageType, handlerData, label) -> dispatchAction(actionData, messageType, handlerData, label));
+                timeSlotFragment.setListener((label, type, json, formName) -> dispatchAction(label, type, json, formName));
             }
         }
     }

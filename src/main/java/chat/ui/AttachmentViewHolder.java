@@ -1,6 +1,7 @@
 package chat.ui;
 
 import android.content.Context;
+import android.graphics.drawable.GradientDrawable;
 import android.text.TextUtils;
 import android.view.View;
 import android.widget.ImageView;
@@ -9,6 +10,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import com.zoho.livechat.android.R;
 import com.zoho.livechat.android.models.SalesIQChat;
@@ -56,10 +58,10 @@ public class AttachmentViewHolder extends BaseMessageHolder {
      * The container keeps a minimum bubble width. Incoming bubbles hide the status view and use a
      * different background colour than outgoing ones.
      */
-    public AttachmentViewHolder(View row, ConstraintLayout cv, ChatActionListener listener) {
+    public AttachmentViewHolder(View row, ConstraintLayout layout, ChatActionListener listener) {
         super(row, listener);
-        setMessageLayout(cv);
-        cv.setMinWidth(getMinimumBubbleWidth());
+        setMessageLayout(layout);
+        layout.setMinWidth(getMinimumBubbleWidth());
         attachmentListener = listener;
         contentLayout = row.findViewById(R.id.b6);
         commentLayout = row.findViewById(R.id.E0);
@@ -93,11 +95,11 @@ public class AttachmentViewHolder extends BaseMessageHolder {
     }
 
     // Falls back to a generic label when the name has no usable extension
-    private String getFileExtension(Context context, String filenameArray) {
+    private String getFileExtension(Context context, String fileName) {
         String extension = null;
         try {
-            if (filenameArray.lastIndexOf(".") != -1 && filenameArray.lastIndexOf(".") != 0)
-                extension = filenameArray.substring(filenameArray.lastIndexOf(".") + 1);
+            if (fileName.lastIndexOf(".") != -1 && fileName.lastIndexOf(".") != 0)
+                extension = fileName.substring(fileName.lastIndexOf(".") + 1);
         } catch (Exception e) {
             LiveChatUtil.log(e);
         }
@@ -151,7 +153,7 @@ public class AttachmentViewHolder extends BaseMessageHolder {
      * attachment name and numeric message id, and the expected size. The rebind then finds the
      * download active and shows the progress state.
      */
-    private void startDownload(Message message, String downloadUrl, Message.Attachment attachment, SalesIQChat chat, View attachmentView){
+    private void startDownload(Message message, String downloadUrl, Message.Attachment attachment, SalesIQChat chat, View view){
         FileDownloader.getInstance().start(
                 message.getChatId(),
                 message.getId(),
@@ -190,7 +192,7 @@ public class AttachmentViewHolder extends BaseMessageHolder {
         if ((getMessage().getStatus() == Message.MessageStatus.Uploading ||
                 FileDownloader.getInstance().isDownloading(id))
                 && getMessage().getId().equals(id)
-                && getBindingAdapterPosition() != -1) {
+                && getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
             if (progress > -1) {
                 // The first real progress value turns off the indeterminate spinner before the
                 // value is set.
@@ -204,7 +206,7 @@ public class AttachmentViewHolder extends BaseMessageHolder {
     }
 
     @Override
-    public void updateMessageStatus(Message message, boolean isUpdated, ImageView commentIcon) {
+    public void updateMessageStatus(Message message, boolean isUpdated, ImageView statusView) {
         if (canShowStatus()) {
             super.updateMessageStatus(message, isUpdated, getMessage().getComment() == null ? this.commentIcon : null);
             if (Message.MessageStatus.isFailed(message.getStatus())) {
@@ -306,13 +308,13 @@ public class AttachmentViewHolder extends BaseMessageHolder {
                 statusIcon.setColorFilter(ColorUtils.getAttrColor(statusIcon.getContext(), R.attr.p0));
                 fileNameText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.t0));
                 fileSizeText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.v0));
-                borderView.setBackground(ColorUtils.createDrawable(1,
+                borderView.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL,
                         ColorUtils.getAttrColor(fileNameText.getContext(),
                                 R.attr.r0)));
                 extensionText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.x0));
-                loadedLayout.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(loadedLayout.getContext(),
+                loadedLayout.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL, ColorUtils.getAttrColor(loadedLayout.getContext(),
                         R.attr.n0)));
-                downloadButton.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(downloadButton.getContext(), R.attr.n0)));
+                downloadButton.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL, ColorUtils.getAttrColor(downloadButton.getContext(), R.attr.n0)));
                 progressView.setColor(ColorUtils.getAttrColor(progressView.getContext(),
                         R.attr.p0));
                 typeIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(
@@ -326,12 +328,12 @@ public class AttachmentViewHolder extends BaseMessageHolder {
                 statusIcon.setColorFilter(ColorUtils.getAttrColor(statusIcon.getContext(), R.attr.q0));
                 fileNameText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.u0));
                 fileSizeText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.w0));
-                borderView.setBackground(ColorUtils.createDrawable(1,
+                borderView.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL,
                         ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.s0)));
                 extensionText.setTextColor(ColorUtils.getAttrColor(fileNameText.getContext(), R.attr.y0));
-                loadedLayout.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(loadedLayout.getContext(),
+                loadedLayout.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL, ColorUtils.getAttrColor(loadedLayout.getContext(),
                         R.attr.o0)));
-                downloadButton.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(downloadButton.getContext(), R.attr.o0)));
+                downloadButton.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL, ColorUtils.getAttrColor(downloadButton.getContext(), R.attr.o0)));
                 progressView.setColor(ColorUtils.getAttrColor(getContext(),
                         R.attr.q0));
                 typeIcon.setImageDrawable(LiveChatUtil.changeDrawableColor(getContext(), R.drawable.w, ColorUtils.getAttrColor(getContext(), R.attr.q0)));

@@ -3,6 +3,7 @@ package chat.ui;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.drawable.Drawable;
+import android.graphics.drawable.GradientDrawable;
 import android.net.Uri;
 import android.view.MotionEvent;
 import android.view.View;
@@ -14,6 +15,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.AppCompatImageView;
 import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.livechat.state.ChatUtils;
 
@@ -61,11 +63,11 @@ public class AudioMessageHolder extends BaseMessageHolder {
 
     public AudioMessageHolder(
             View itemView, ConstraintLayout rootView,
-            ChatActionListener actionListener, Function1<Boolean, Unit> unregisterListener
+            ChatActionListener actionListener, Function1<Boolean, Unit> touchStateCallback
     ) {
         super(itemView, actionListener);
         setMessageLayout(rootView);
-        setTouchStateCallback(unregisterListener);
+        setTouchStateCallback(touchStateCallback);
 
         titleView = itemView.findViewById(R.id.T0);
         bubbleLayout = itemView.findViewById(R.id.S0);
@@ -100,8 +102,8 @@ public class AudioMessageHolder extends BaseMessageHolder {
      * Tint for the play, pause and download icons, chosen by message direction and whether the
      * bubble also shows a comment.
      */
-    private static int getTintColorId(boolean isSelf, boolean hasComment) {
-        if (isSelf) {
+    private static int getTintColorId(boolean incoming, boolean hasComment) {
+        if (incoming) {
             return hasComment ? R.attr.r : R.attr.v;
         }
         return hasComment ? R.attr.s : R.attr.w;
@@ -122,12 +124,12 @@ public class AudioMessageHolder extends BaseMessageHolder {
         return mediaDuration;
     }
 
-    private Drawable getPlayIcon(boolean isSelf, boolean hasComment) {
-        return LiveChatUtil.changeDrawableColor(getContext(), R.drawable.i, ColorUtils.getAttrColor(getContext(), getTintColorId(isSelf, hasComment)));
+    private Drawable getPlayIcon(boolean incoming, boolean hasComment) {
+        return LiveChatUtil.changeDrawableColor(getContext(), R.drawable.i, ColorUtils.getAttrColor(getContext(), getTintColorId(incoming, hasComment)));
     }
 
-    private Drawable getPauseIcon(boolean isSelf, boolean hasComment) {
-        return LiveChatUtil.changeDrawableColor(getContext(), R.drawable.j, ColorUtils.getAttrColor(getContext(), getTintColorId(isSelf, hasComment)));
+    private Drawable getPauseIcon(boolean incoming, boolean hasComment) {
+        return LiveChatUtil.changeDrawableColor(getContext(), R.drawable.j, ColorUtils.getAttrColor(getContext(), getTintColorId(incoming, hasComment)));
     }
 
     /**
@@ -162,11 +164,11 @@ public class AudioMessageHolder extends BaseMessageHolder {
     }
 
     @Override
-    public void updateMessageStatus(Message message, boolean isLastPosition1, ImageView statusImageView) {
+    public void updateMessageStatus(Message message, boolean isUpdated, ImageView statusView) {
         if(canShowStatus()) {
             // The status icon inside the bubble is used only without a comment; with a comment
             // null is passed.
-            super.updateMessageStatus(message,isLastPosition1,getMessage().getComment() == null ? statusImage : null);
+            super.updateMessageStatus(message,isUpdated,getMessage().getComment() == null ? statusImage : null);
 
             if (Message.MessageStatus.isFailed(message.getStatus())) {
                 showFailedState();
@@ -184,7 +186,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
     public void updateUploadProgress(String id, int progress) {
         if (message.getStatus() == Message.MessageStatus.Uploading ||
                 FileDownloader.getInstance().isDownloading(id)) {
-            if (message.getId().equals(id) && getBindingAdapterPosition() != -1 && progress > -1) {
+            if (message.getId().equals(id) && getBindingAdapterPosition() != RecyclerView.NO_POSITION && progress > -1) {
                 if (progressView.isIndeterminate()) {
                     progressView.resetSpinner();
                     progressView.setIndeterminate(false);
@@ -240,7 +242,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
                     stateIcon.setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.r));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.x),
                             PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(getContext(), R.attr.p)));
+                    backgroundLayout.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL, ColorUtils.getAttrColor(getContext(), R.attr.p)));
                     getCommentTextView().setTextColor(ColorUtils.getAttrColor(getContext(), android.R.attr.textColorPrimary));
                     durationText.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.F));
                     seekBar.getThumb().setTint(ColorUtils.getAttrColor(getContext(), R.attr.z));
@@ -250,7 +252,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
                     stateIcon.setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.s));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.y),
                             PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(getContext(), R.attr.q)));
+                    backgroundLayout.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL, ColorUtils.getAttrColor(getContext(), R.attr.q)));
                     getCommentTextView().setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.a1));
                     durationText.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.G));
                     seekBar.getThumb().setTint(ColorUtils.getAttrColor(getContext(), R.attr.A));
@@ -271,7 +273,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
                     stateIcon.setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.v));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.D),
                             PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(getContext(), R.attr.t)));
+                    backgroundLayout.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL, ColorUtils.getAttrColor(getContext(), R.attr.t)));
                     timeView.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.b1));
                     durationText.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.H));
                     seekBar.getThumb().setTint(ColorUtils.getAttrColor(getContext(), R.attr.B));
@@ -281,7 +283,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
                     stateIcon.setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.w));
                     seekBar.getProgressDrawable().setColorFilter(ColorUtils.getAttrColor(getContext(), R.attr.E),
                             PorterDuff.Mode.SRC_IN);
-                    backgroundLayout.setBackground(ColorUtils.createDrawable(1, ColorUtils.getAttrColor(getContext(), R.attr.u)));
+                    backgroundLayout.setBackground(ColorUtils.createDrawable(GradientDrawable.OVAL, ColorUtils.getAttrColor(getContext(), R.attr.u)));
                     timeView.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.c1));
                     durationText.setTextColor(ColorUtils.getAttrColor(getContext(), R.attr.I));
                     seekBar.getThumb().setTint(ColorUtils.getAttrColor(getContext(), R.attr.C));
@@ -425,7 +427,7 @@ public class AudioMessageHolder extends BaseMessageHolder {
     private void onPlaybackProgress(Message message, int progress, boolean playing) {
         ChatActivity activity = (ChatActivity) itemView.getContext();
         if (activity != null && LiveChatUtil.isActivityLive(activity)
-                && getBindingAdapterPosition() != -1) {
+                && getBindingAdapterPosition() != RecyclerView.NO_POSITION) {
             seekBar.setProgress(progress);
             durationText.setText(progress != 0 ?
                     formatDuration(progress + "") : message.getExtras().getMediaDurationText());
@@ -439,12 +441,12 @@ public class AudioMessageHolder extends BaseMessageHolder {
      * stored, so it can resume later and only one clip plays at a time.
      */
     private void onPlayClick(String audioUrl, Message message, File audioFile, View v) {
-        String playbackId = AudioPlayer.getPlayingUrl();
-        if (playbackId != null && !playbackId.equals(audioUrl)) {
-            AudioPlaybackState.Callback player = AudioPlaybackState.getCallback(playbackId);
-            if (player != null) {
-                player.onProgress(AudioPlaybackState.getPosition(playbackId), true);
-                AudioPlaybackState.setPosition(playbackId, AudioPlaybackState.getPosition(playbackId));
+        String playingUrl = AudioPlayer.getPlayingUrl();
+        if (playingUrl != null && !playingUrl.equals(audioUrl)) {
+            AudioPlaybackState.Callback playingCallback = AudioPlaybackState.getCallback(playingUrl);
+            if (playingCallback != null) {
+                playingCallback.onProgress(AudioPlaybackState.getPosition(playingUrl), true);
+                AudioPlaybackState.setPosition(playingUrl, AudioPlaybackState.getPosition(playingUrl));
             }
         }
 

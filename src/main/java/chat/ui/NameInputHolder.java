@@ -1,6 +1,6 @@
 package chat.ui;
 
-import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.view.View;
@@ -47,23 +47,23 @@ public class NameInputHolder extends BaseMessageHolder implements TextWatcher {
     private TextView errorText;
     private TextView statusText;
 
-    public NameInputHolder(View view, ConstraintLayout mainCl, WidgetActionListener actionListener, FormStorage formStorage, ChatActionListener chatActionListener) {
+    public NameInputHolder(View view, ConstraintLayout layout, WidgetActionListener actionListener, FormStorage formStorage, ChatActionListener chatActionListener) {
         super(view);
-        super.setMessageLayout(mainCl);
+        super.setMessageLayout(layout);
         this.actionListener = actionListener;
         this.formStorage = formStorage;
         this.cardClickListener= chatActionListener;
-        imageView = (ImageView) view.findViewById(R.id.cardImage);
-        inputField = (EditText) view.findViewById(R.id.nameInput);
-        inputField.setBackground(ColorUtils.createDrawable(Color.TRANSPARENT, ColorUtils.getAttrColor(inputField.getContext(), R.attr.inputColor), ChatUtils.dpToPx(4.0f), 0, 0));
+        imageView = view.findViewById(R.id.cardImage);
+        inputField = view.findViewById(R.id.nameInput);
+        inputField.setBackground(ColorUtils.createDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(inputField.getContext(), R.attr.inputColor), ChatUtils.dpToPx(4.0f), 0, 0));
         inputField.setTypeface(ChatUtils.getRegularFont());
-        inputContainer = (LinearLayout) view.findViewById(R.id.nameInputContainer);
-        submitButton = (RelativeLayout) view.findViewById(R.id.submitButton);
-        iconView = (ImageView) view.findViewById(R.id.submitIcon);
+        inputContainer = view.findViewById(R.id.nameInputContainer);
+        submitButton = view.findViewById(R.id.submitButton);
+        iconView = view.findViewById(R.id.submitIcon);
         iconView.setColorFilter(ColorUtils.getAttrColor(iconView.getContext(), R.attr.submitIconColor));
-        errorText = (TextView) view.findViewById(R.id.inputError);
+        errorText = view.findViewById(R.id.inputError);
         errorText.setTypeface(ChatUtils.getRegularFont());
-        statusText = (TextView) view.findViewById(R.id.nameStatusText);
+        statusText = view.findViewById(R.id.nameStatusText);
         statusText.setTypeface(ChatUtils.getRegularFont());
     }
 
@@ -156,19 +156,19 @@ public class NameInputHolder extends BaseMessageHolder implements TextWatcher {
     }
 
     @Override
-    public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void beforeTextChanged(CharSequence s, int start, int count, int after) {
     }
 
     @Override
-    public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+    public void onTextChanged(CharSequence s, int start, int before, int count) {
         // Each keystroke replaces the whole storage table with a single "value" entry.
         Hashtable<String, String> hashtable = new Hashtable<>();
-        hashtable.put("value", charSequence.toString());
+        hashtable.put("value", s.toString());
         formStorage.setFormValues(hashtable);
     }
 
     @Override
-    public void afterTextChanged(Editable editable) {
+    public void afterTextChanged(Editable s) {
         errorText.setVisibility(View.GONE);
     }
 }

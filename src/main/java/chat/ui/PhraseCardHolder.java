@@ -1,6 +1,6 @@
 package chat.ui;
 
-import android.graphics.Color;
+import android.graphics.drawable.GradientDrawable;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -100,31 +100,30 @@ public class PhraseCardHolder extends BaseMessageHolder implements View.OnClickL
                     if (item.getText() == null || item.getText().isEmpty()){
                         continue;
                     }
-                    View phraseView = createPhraseView(item.getText());
-                    phrasesLayout.addView(phraseView);
+                    phrasesLayout.addView(createPhraseView(item.getText()));
                 }
             }
         }
 
     }
 
-    private View createPhraseView(final String s) {
+    private View createPhraseView(final String text) {
         // The chip is inflated without a parent, so the root layout params in the layout file do
         // not apply, and the item layout gets explicit wrap-content params below.
         View phrase = LayoutInflater.from(itemView.getContext()).inflate(R.layout.J, null);
         FrameLayout.LayoutParams layoutParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
         LinearLayout phraseItemLayout = phrase.findViewById(R.id.W7);
         phraseItemLayout.setLayoutParams(layoutParams);
-        // Each chip gets a transparent fill, a 1.5 dp themed border and 20 dp rounded corners.
-        phraseItemLayout.setBackground(ColorUtils.createDrawable(Color.TRANSPARENT,ColorUtils.getAttrColor(phraseItemLayout.getContext(), R.attr.b0),ChatUtils.dpToPx(20.0F),ChatUtils.dpToPx(1.5f),ColorUtils.getAttrColor(phraseItemLayout.getContext(), R.attr.c0)));
+        // Each chip gets a themed fill, a 1.5 dp themed border and 20 dp rounded corners.
+        phraseItemLayout.setBackground(ColorUtils.createDrawable(GradientDrawable.RECTANGLE,ColorUtils.getAttrColor(phraseItemLayout.getContext(), R.attr.b0),ChatUtils.dpToPx(20.0F),ChatUtils.dpToPx(1.5f),ColorUtils.getAttrColor(phraseItemLayout.getContext(), R.attr.c0)));
         RelativeLayout itemContainer = phrase.findViewById(R.id.Y7);
         TextView label = phrase.findViewById(R.id.X7);
         label.setTypeface(ChatUtils.getBodyTypeface());
-        label.setText(s);
+        label.setText(text);
         itemContainer.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                onPhraseClicked(s,v);
+                onPhraseClicked(text,v);
             }
         });
         return phrase;

@@ -33,12 +33,12 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder {
     public ResourceViewHolder(View itemView, Function1<SalesIQResource, Unit> listener) {
         super(itemView);
         this.listener = listener;
-        container = (ConstraintLayout) itemView.findViewById(R.id.h0);
+        container = itemView.findViewById(R.id.h0);
         ViewUtils.applyBackground(container, ColorUtils.getAttrColor(container.getContext(), R.attr.i));
-        iconView = (ImageView) itemView.findViewById(R.id.e0);
-        titleView = (MobilistenTextView) itemView.findViewById(R.id.f0);
+        iconView = itemView.findViewById(R.id.e0);
+        titleView = itemView.findViewById(R.id.f0);
         titleView.setTypeface(ChatUtils.getBoldTypeface());
-        statsView = (MobilistenTextView) itemView.findViewById(R.id.i0);
+        statsView = itemView.findViewById(R.id.i0);
         statsView.setTypeface(ChatUtils.getBoldTypeface());
     }
 
@@ -63,9 +63,9 @@ public class ResourceViewHolder extends RecyclerView.ViewHolder {
         // The first row gets a larger top padding (16 vs 12, turned into pixels) so the list
         // starts further from the edge. It is set on every bind because holders are reused for
         // other positions.
-        int marginValue = ChatUtils.toPixels(position == 0 ? 16f : 12f);
+        int topPadding = ChatUtils.toPixels(position == 0 ? 16f : 12f);
 
-        itemView.setPadding(itemView.getPaddingLeft(), marginValue, itemView.getPaddingRight(), itemView.getPaddingBottom());
+        itemView.setPadding(itemView.getPaddingLeft(), topPadding, itemView.getPaddingRight(), itemView.getPaddingBottom());
 
         // Titles may hold HTML entities, so they are unescaped before display.
         titleView.setText(LiveChatUtil.unescapeHtml(resource.getTitle()));

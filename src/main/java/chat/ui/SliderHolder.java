@@ -15,6 +15,7 @@ import android.widget.TextView;
 import androidx.constraintlayout.widget.ConstraintLayout;
 import androidx.core.view.ViewCompat;
 
+import com.google.android.material.slider.LabelFormatter;
 import com.google.android.material.slider.RangeSlider;
 import com.google.android.material.slider.Slider;
 import com.zoho.livechat.android.R;
@@ -56,7 +57,7 @@ public class SliderHolder extends BaseMessageHolder {
     private TextView valueText;
     private TextView minText;
     private TextView maxText;
-    private TextView sliderTitle;
+    private TextView sendButtonText;
     private TextView statusText;
     private LinearLayout sendButton;
     private LinearLayout sliderContainer;
@@ -65,7 +66,7 @@ public class SliderHolder extends BaseMessageHolder {
      * Static bridges that let the external listener classes forward changes into the private
      * handlers.
      */
-    public static void sliderChanged(SliderHolder holder, Slider slider, float value, boolean fromUser) {
+    public static void singleSliderChanged(SliderHolder holder, Slider slider, float value, boolean fromUser) {
         holder.onSingleValueChanged(slider, value, fromUser);
     }
 
@@ -79,31 +80,31 @@ public class SliderHolder extends BaseMessageHolder {
         super.setWidgetActionListener(actionListener);
         messageType = msgType;
         this.cardClickListener= chatActionListener;
-        cardLayout = (ConstraintLayout) view.findViewById(R.id.sliderCardLayout);
+        cardLayout = view.findViewById(R.id.sliderCardLayout);
         // The card itself takes no clicks; only the image handles them.
         cardLayout.setOnClickListener(null); // The card itself takes no clicks; the image handles them
-        imageView = (ImageView) view.findViewById(R.id.cardImage);
-        sliderContainer = (LinearLayout) view.findViewById(R.id.sliderContainer);
-        sendButton = (LinearLayout) view.findViewById(R.id.sendButton);
-        sliderTitle = (TextView) view.findViewById(R.id.sendButtonText);
+        imageView = view.findViewById(R.id.cardImage);
+        sliderContainer = view.findViewById(R.id.sliderContainer);
+        sendButton = view.findViewById(R.id.sendButton);
+        sendButtonText = view.findViewById(R.id.sendButtonText);
         sendButton.getBackground().setColorFilter(ColorUtils.getAttrColor(sendButton.getContext(), R.attr.inputColor), PorterDuff.Mode.SRC_ATOP);
-        sliderTitle.setTypeface(ChatUtils.getMediumTypeface());
-        sliderTitle.setText(R.string.sendLabel);
-        sliderTitle.setTextColor(ColorUtils.getTextColor(sliderTitle.getContext()));
-        singleSlider = (Slider) view.findViewById(R.id.singleSlider);
-        rangeSlider = (RangeSlider) view.findViewById(R.id.rangeSlider);
-        sliderLayout = (RelativeLayout) view.findViewById(R.id.sliderValueLayout);
+        sendButtonText.setTypeface(ChatUtils.getMediumTypeface());
+        sendButtonText.setText(R.string.sendLabel);
+        sendButtonText.setTextColor(ColorUtils.getTextColor(sendButtonText.getContext()));
+        singleSlider = view.findViewById(R.id.singleSlider);
+        rangeSlider = view.findViewById(R.id.rangeSlider);
+        sliderLayout = view.findViewById(R.id.sliderValueLayout);
         ViewCompat.setBackground(sliderLayout, createTrackBackground());
-        valueText = (TextView) view.findViewById(R.id.sliderValueText);
+        valueText = view.findViewById(R.id.sliderValueText);
         valueText.setTypeface(ChatUtils.getRegularFont());
-        minText =  (TextView) view.findViewById(R.id.sliderMinText);
+        minText =  view.findViewById(R.id.sliderMinText);
         minText.setTypeface(ChatUtils.getRegularFont());
-        maxText = (TextView) view.findViewById(R.id.sliderMaxText);
+        maxText = view.findViewById(R.id.sliderMaxText);
         maxText.setTypeface(ChatUtils.getRegularFont());
-        statusText = (TextView) view.findViewById(R.id.sliderStatusText);
+        statusText = view.findViewById(R.id.sliderStatusText);
         statusText.setTypeface(ChatUtils.getRegularFont());
         singleSlider.addOnChangeListener(new SingleSliderChangeListener(this));
-        rangeSlider.addOnChangeListener(new SliderListenerAdapter(this));
+        rangeSlider.addOnChangeListener(new RangeSliderChangeListener(this));
         sendButton.setOnClickListener(v -> sendSelection(actionListener, msgType, v));
         imageView.setOnClickListener(v -> onImageClick(chatActionListener, v));
     }
@@ -120,9 +121,9 @@ public class SliderHolder extends BaseMessageHolder {
         rangeSlider.setThumbTintList(ColorStateList.valueOf(activeTrackColor));
         rangeSlider.setThumbRadius(ChatUtils.dpToPx(8));
         rangeSlider.setHaloRadius(ChatUtils.dpToPx(18));
-        // 2 is passed straight through as the Material label behaviour mode. styleSlider below
+        // The value label is never shown (LABEL_GONE). styleSlider below
         // uses the same settings.
-        rangeSlider.setLabelBehavior(2);
+        rangeSlider.setLabelBehavior(LabelFormatter.LABEL_GONE);
     }
 
     private void styleSlider(int activeTickColor, int inactiveTickColor, int inactiveTrackColor, int activeTrackColor) {
@@ -137,7 +138,7 @@ public class SliderHolder extends BaseMessageHolder {
         singleSlider.setThumbTintList(ColorStateList.valueOf(activeTrackColor));
         singleSlider.setThumbRadius(ChatUtils.dpToPx(8));
         singleSlider.setHaloRadius(ChatUtils.dpToPx(18));
-        singleSlider.setLabelBehavior(2);
+        singleSlider.setLabelBehavior(LabelFormatter.LABEL_GONE);
     }
 
     private GradientDrawable createTrackBackground() {
@@ -261,18 +262,18 @@ public class SliderHolder extends BaseMessageHolder {
             sliderContainer.setVisibility(View.VISIBLE);
             sendButton.setVisibility(View.VISIBLE);
             Context context = itemView.getContext();
-            int colorInt = ColorUtils.getAttrColor(context, R.attr.sliderAccentColor);
+            int accentColor = ColorUtils.getAttrColor(context, R.attr.sliderAccentColor);
             // These alpha values are used as given by ColorUtils.withAlpha. Inactive ticks and
             // active ticks share 54, and the inactive track uses 14.
             int alpha = 54;
-            int inactiveTrackColor = ColorUtils.withAlpha(colorInt, 14);
-            int inactiveTickColor = ColorUtils.withAlpha(colorInt, alpha);
+            int inactiveTrackColor = ColorUtils.withAlpha(accentColor, 14);
+            int inactiveTickColor = ColorUtils.withAlpha(accentColor, alpha);
             int activeTickColor = ColorUtils.withAlpha(Color.WHITE, alpha);
             List values = getOptionValues(message);
             if (messageType == MessageType.WidgetSlider) {
                 ViewUtils.hide(rangeSlider);
                 ViewUtils.show(singleSlider);
-                styleSlider(activeTickColor, inactiveTickColor, inactiveTrackColor, colorInt);
+                styleSlider(activeTickColor, inactiveTickColor, inactiveTrackColor, accentColor);
                 singleSlider.setStepSize(1.0f);
                 singleSlider.setValueFrom(0.0f);
                 // The range runs from 0 to size-1, so each integer stop is one option.
@@ -289,7 +290,7 @@ public class SliderHolder extends BaseMessageHolder {
             } else {
                 ViewUtils.hide(singleSlider);
                 ViewUtils.show(rangeSlider);
-                styleRangeSlider(activeTickColor, inactiveTickColor, inactiveTrackColor, colorInt);
+                styleRangeSlider(activeTickColor, inactiveTickColor, inactiveTrackColor, accentColor);
                 rangeSlider.setStepSize(1.0f);
                 rangeSlider.setValueFrom(0.0f);
                 rangeSlider.setValueTo(values.size() - 1);

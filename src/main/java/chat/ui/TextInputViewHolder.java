@@ -1,6 +1,7 @@
 package chat.ui;
 
 import android.graphics.PorterDuff;
+import android.graphics.drawable.GradientDrawable;
 import android.text.Editable;
 import android.text.TextWatcher;
 import android.text.method.PasswordTransformationMethod;
@@ -51,24 +52,23 @@ public class TextInputViewHolder extends BaseMessageHolder implements TextWatche
 		this.actionListener = actionListener;
 		this.inputStore = store;
 		this.cardListener = cardListener;
-		this.layoutInput = (ConstraintLayout)view.findViewById(R.id.a3);
-		this.ivCard = (ImageView)view.findViewById(R.id.P1);
-		this.llValueHolder = (LinearLayout)view.findViewById(R.id.c2);
-		this.etValue = (EditText)view.findViewById(R.id.b2);
-		int color = ColorUtils.getAttrColor(this.etValue.getContext(), R.attr.J);
-		this.etValue.setBackground(ColorUtils.createDrawable(0,color, ChatUtils.dpToPx(4f),0,0));
+		this.layoutInput = view.findViewById(R.id.a3);
+		this.ivCard = view.findViewById(R.id.P1);
+		this.llValueHolder = view.findViewById(R.id.c2);
+		this.etValue = view.findViewById(R.id.b2);
+		this.etValue.setBackground(ColorUtils.createDrawable(GradientDrawable.RECTANGLE,ColorUtils.getAttrColor(this.etValue.getContext(), R.attr.J), ChatUtils.dpToPx(4f),0,0));
 		this.etValue.setTypeface(ChatUtils.getRegularFont());
-		this.llSend = (LinearLayout)view.findViewById(R.id.B1);
+		this.llSend = view.findViewById(R.id.B1);
 		this.llSend.getBackground().setColorFilter(ColorUtils.getAttrColor(this.llSend.getContext(), R.attr.J), PorterDuff.Mode.SRC_ATOP);
-		this.tvSend = (TextView)view.findViewById(R.id.D1);
+		this.tvSend = view.findViewById(R.id.D1);
 		this.tvSend.setTextColor(ColorUtils.getAttrColor(this.llSend.getContext(), R.attr.a));
 		this.tvSend.setTypeface(ChatUtils.getBoldTypeface());
-		this.rlHideValue = (RelativeLayout)view.findViewById(R.id.e2);
-		this.ivHideValue = (ImageView)view.findViewById(R.id.d2);
+		this.rlHideValue = view.findViewById(R.id.e2);
+		this.ivHideValue = view.findViewById(R.id.d2);
 		this.ivHideValue.setColorFilter(ColorUtils.getAttrColor(this.ivHideValue.getContext(), R.attr.e1), PorterDuff.Mode.SRC_ATOP);
-		this.tvError = (TextView)view.findViewById(R.id.Y1);
+		this.tvError = view.findViewById(R.id.Y1);
 		this.tvError.setTypeface(ChatUtils.getRegularFont());
-		this.tvFooter = (TextView)view.findViewById(R.id.j5);
+		this.tvFooter = view.findViewById(R.id.j5);
 		this.tvFooter.setTypeface(ChatUtils.getRegularFont());
 	}
 	
@@ -87,7 +87,7 @@ public class TextInputViewHolder extends BaseMessageHolder implements TextWatche
 	@Override
 	public void bind(SalesIQChat chat, Message message) {
 		super.bind(chat, message);
-		boolean isCardImageAbsent;
+		boolean isFooterVisible;
 		
 		applyBackgroundColor(this.layoutInput, R.attr.R0);
 		
@@ -96,10 +96,10 @@ public class TextInputViewHolder extends BaseMessageHolder implements TextWatche
 		if (message.getMeta() != null && message.getMeta().getDisplayCard() != null && message.getMeta().getDisplayCard().getImage() != null) {
 			this.ivCard.setVisibility(View.VISIBLE);
 			ImageLoader.load(this.ivCard, message.getMeta().getDisplayCard().getImage(), 10f);
-			isCardImageAbsent = false;
+			isFooterVisible = false;
 		} else {
 			this.ivCard.setVisibility(View.GONE);
-			isCardImageAbsent = true;
+			isFooterVisible = true;
 		}
 		
 		this.ivCard.setOnClickListener(new View.OnClickListener() {
@@ -112,7 +112,7 @@ public class TextInputViewHolder extends BaseMessageHolder implements TextWatche
 		// Input UI appears only for the last message of a chat in status 2, 5 or 6 that has an
 		// input card.
 		if (message.isLastMessage() && chat != null && (chat.getStatus() == 2 || chat.getStatus() == 6 || chat.getStatus() == 5) && message.getMeta() != null && message.getMeta().getInputCard() != null) {
-			isCardImageAbsent = false;
+			isFooterVisible = false;
 			this.llValueHolder.setVisibility(View.VISIBLE);
 			this.etValue.setHint(message.getMeta().getInputCard().getPlaceholder());
 			this.llSend.setVisibility(View.VISIBLE);
@@ -169,7 +169,7 @@ public class TextInputViewHolder extends BaseMessageHolder implements TextWatche
 			this.llValueHolder.setVisibility(View.GONE);
 			this.llSend.setVisibility(View.GONE);
 		}
-		updateFooter(message, isCardImageAbsent, tvFooter);
+		updateFooter(message, isFooterVisible, tvFooter);
 	}
 	
 	@Override
