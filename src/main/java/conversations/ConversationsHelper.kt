@@ -50,15 +50,15 @@ object ConversationsHelper {
      * Every repository below is built on first use and requires the application to be set; the
      * non-null assertion throws otherwise.
      */
-    private val interactionServiceLazy by lazy { ConversationsRepository.getInstance(MobilistenInitProvider.getApplication()!!) }
+    private val conversationsRepository by lazy { ConversationsRepository.getInstance(MobilistenInitProvider.getApplication()!!) }
     private val messagesRepositoryLazy: Lazy<MessagesRepository> = lazy { MessagesRepository.getInstance(MobilistenInitProvider.getApplication()!!) }
-    private val draftRepoLazy: Lazy<DraftRepo> = lazy { DraftRepo(getInteractionRepo()) }
-    private val chatJoinRepoLazy: Lazy<ChatJoinRepo> = lazy { ChatJoinRepo(getInteractionRepo()) }
-    private val cacheRepoLazy: Lazy<CacheRepo> = lazy { CacheRepo(getInteractionRepo()) }
-    private val conversationsCleanerLazy: Lazy<ConversationsCleaner> = lazy { ConversationsCleaner(getInteractionRepo()) }
+    private val draftRepoLazy: Lazy<DraftRepo> = lazy { DraftRepo(getConversationsRepository()) }
+    private val chatJoinRepoLazy: Lazy<ChatJoinRepo> = lazy { ChatJoinRepo(getConversationsRepository()) }
+    private val cacheRepoLazy: Lazy<CacheRepo> = lazy { CacheRepo(getConversationsRepository()) }
+    private val conversationsCleanerLazy: Lazy<ConversationsCleaner> = lazy { ConversationsCleaner(getConversationsRepository()) }
     private val chatStoreLazy: Lazy<ChatStoreRepo> = lazy { ChatStoreRepo(getMessagesRepository()) }
-    private val conversationRepoLazy: Lazy<ConversationRepo> = lazy { ConversationRepo(getInteractionRepo()) }
-    private val chatTimeUpdaterLazy: Lazy<ChatTimeUpdater> = lazy { ChatTimeUpdater(getInteractionRepo()) }
+    private val conversationRepoLazy: Lazy<ConversationRepo> = lazy { ConversationRepo(getConversationsRepository()) }
+    private val chatTimeUpdaterLazy: Lazy<ChatTimeUpdater> = lazy { ChatTimeUpdater(getConversationsRepository()) }
     private val sessionRepositoryLazy: Lazy<SessionRepository> = lazy { SessionRepository.getInstance(MobilistenInitProvider.getApplication()!!) }
     private val visitorRepoLazy: Lazy<VisitorRepo> = lazy { VisitorRepo(getSessionRepository()) }
     private val messageSyncLazy: Lazy<MessageSync> = lazy { MessageSync(getSessionRepository()) }
@@ -289,7 +289,7 @@ object ConversationsHelper {
     /**
      * Nothing is sent when both ids are null.
      */
-    private fun sendRefreshBroadcast(chatId: String? = null, conversationId: String? = null, isTyping: Boolean = false) {
+    private fun sendRefreshBroadcast(chatId: String? = null, conversationId: String? = null, startWaitingTimer: Boolean = false) {
         if (chatId != null || conversationId != null) {
             val intent = Intent("receivelivechat").apply {
                 putExtra("message", "refreshchat")
@@ -299,7 +299,7 @@ object ConversationsHelper {
                 if (conversationId != null) {
                     putExtra("conversation_id", conversationId)
                 }
-                if (isTyping) {
+                if (startWaitingTimer) {
                     putExtra("StartWaitingTimer", true)
                 }
             }
@@ -505,8 +505,8 @@ object ConversationsHelper {
         return draftRepoLazy.value
     }
 
-    internal fun getInteractionRepo(): ConversationsRepository {
-        return interactionServiceLazy
+    internal fun getConversationsRepository(): ConversationsRepository {
+        return conversationsRepository
     }
 
     private fun getMessagesRepository(): MessagesRepository {

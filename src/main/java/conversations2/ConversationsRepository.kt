@@ -38,7 +38,7 @@ import kotlinx.coroutines.sync.withLock
 import messagesdata.MessagesRepository
 import preferences.PreferenceKeys
 import remote.ConversationsRemoteDataSource
-import result.SalesIQResult as ChatResult
+import result.SalesIQResult
 import settings.PreferenceKey
 import app.livechat.state.ChatUtils
 import app.livechat.state.LiveChatHolder
@@ -72,7 +72,7 @@ class ConversationsRepository private constructor(private val application: Appli
     private val remoteDataSource by lazy {
         ConversationsRemoteDataSource()
     }
-    private val apiService by lazy {
+    private val diagnosticsRemoteDataSource by lazy {
         DiagnosticsRemoteDataSource()
     }
 
@@ -89,19 +89,19 @@ class ConversationsRepository private constructor(private val application: Appli
         isRemoteDelete: Boolean = true,
         conversationStatus: Array<Int> = arrayOf()
     ): Int {
-        val list: ArrayList<Pair<String?, String?>> = arrayListOf<Pair<String?, String?>>()
+        val chatVisitorPairs: ArrayList<Pair<String?, String?>> = arrayListOf<Pair<String?, String?>>()
         if (isRemoteDelete && chatId.isNull() && visitorId.isNull()) {
             // Only conversations whose status is not 1, 5, 6 or 7 are gathered for remote deletion
             // when neither id is given.
             val query = "SELECT CHATID, VISITORID FROM SIQ_CONVERSATIONS WHERE (STATUS != '1' AND STATUS != '5' AND STATUS != '6' AND STATUS != '7')"
-            collectChatVisitorPairs(query, list)
+            collectChatVisitorPairs(query, chatVisitorPairs)
         }
-        val sType = if (conversationStatus.isEmpty()) {
+        val statusSelection = if (conversationStatus.isEmpty()) {
             ""
         } else {
             "(" + conversationStatus.joinToString(" AND ") { "STATUS != ?" } + ")"
         }
-        val lastWhere = when {
+        val idSelection = when {
             chatId.isNotNull() && visitorId.isNotNull() -> "(CHATID =? OR VISITORID =? )"
             chatId.isNotNull() -> {
                 "(CHATID =?)"
@@ -112,7 +112,7 @@ class ConversationsRepository private constructor(private val application: Appli
         }
         // Both parts are joined without an AND between them. Selection args are bound in order,
         // status values first and then the chat and visitor ids.
-        val selection = "$sType$lastWhere"
+        val selection = "$statusSelection$idSelection"
         val selectionArgs = when {
             conversationStatus.isNotEmpty() && chatId.isNull() && visitorId.isNull() -> {
                 (conversationStatus.map { it.toString() }).toTypedArray()
@@ -138,10 +138,10 @@ class ConversationsRepository private constructor(private val application: Appli
                     chatRepository.deleteChat(chatId, visitorId)
                 }
             } else {
-                for (x in list) {
-                    val pairChatId = x.first
+                for (pair in chatVisitorPairs) {
+                    val pairChatId = pair.first
                     if (pairChatId != null)
-                        chatRepository.deleteChat(pairChatId, x.second)
+                        chatRepository.deleteChat(pairChatId, pair.second)
                 }
             }
         }
@@ -180,17 +180,17 @@ class ConversationsRepository private constructor(private val application: Appli
         }.data
     }
 
-    override suspend fun loadDraftWithAvailableInputData(chatId: String): ChatResult<Unit> {
+    override suspend fun loadDraftWithAvailableInputData(chatId: String): SalesIQResult<Unit> {
         // A pre-chat form with no question key fails, and no draft is saved.
         val question = ConversationHelper.getPreChatForm()?.content?.question?.key
-            ?: return ChatResult.failure(Throwable("Form is null"))
+            ?: return SalesIQResult.failure(Throwable("Form is null"))
 
 
-        localDataSource.saveDraft(chatId, visitorName(question))
-        return ChatResult.completed()
+        localDataSource.saveDraft(chatId, visitorDetail(question))
+        return SalesIQResult.completed()
     }
 
-    override suspend fun joinConversation(chatId: String, conversationId: String): ChatResult<Unit> {
+    override suspend fun joinConversation(chatId: String, conversationId: String): SalesIQResult<Unit> {
         val screenName = visitorInfo.getScreenName()
         val visitorWmsId = visitorInfo.getVisitorWmsId()
         val sessionId = visitorInfo.getSessionId()
@@ -211,9 +211,9 @@ class ConversationsRepository private constructor(private val application: Appli
                 sendDiagnostic(
                     Diagnostic.JoinFailed(errorMessage)
                 )
-                return ChatResult.failure(Throwable("The following variable(s) must not be null for /join: $errorMessage"))
+                return SalesIQResult.failure(Throwable("The following variable(s) must not be null for /join: $errorMessage"))
             } else {
-                return ChatResult.failure(Throwable("Conversation already joined (ID: $conversationId)"))
+                return SalesIQResult.failure(Throwable("Conversation already joined (ID: $conversationId)"))
             }
         }
 
@@ -238,8 +238,8 @@ class ConversationsRepository private constructor(private val application: Appli
         return response.toResult()
     }
 
-    override fun getConversationText(chatId: String, type: GetConversationText.Type): ChatResult<String> {
-        return ChatResult.success(
+    override fun getConversationText(chatId: String, type: GetConversationText.Type): SalesIQResult<String> {
+        return SalesIQResult.success(
             when (type) {
                 GetConversationText.Type.WaitingMessage -> {
                     val text = visitorInfo.getWaitingMessage()
@@ -261,56 +261,55 @@ class ConversationsRepository private constructor(private val application: Appli
         )
     }
 
-    override fun getConversationId(chatId: String): ChatResult<String?> {
+    override fun getConversationId(chatId: String): SalesIQResult<String?> {
         return localDataSource.getConversationId(chatId)
     }
 
-    override fun getLatestConversationTime(chatId: String): ChatResult<Long> {
+    override fun getLatestConversationTime(chatId: String): SalesIQResult<Long> {
         return localDataSource.getLatestConversationTime(chatId)
     }
 
-    override fun updateLatestConversationTime(chatId: String, time: Long): ChatResult<Unit> {
+    override fun updateLatestConversationTime(chatId: String, time: Long): SalesIQResult<Unit> {
         return localDataSource.updateLatestConversationTime(chatId, time)
     }
 
-    override fun clearJoinedConversations(): ChatResult<Unit> {
+    override fun clearJoinedConversations(): SalesIQResult<Unit> {
         conversationCache.getJoinedConversations().clear()
-        return ChatResult.success(Unit)
+        return SalesIQResult.success(Unit)
     }
 
-    override suspend fun clearConversationsExcept(list: List<String>): ChatResult<Boolean> {
+    override suspend fun clearConversationsExcept(availableIds: List<String>): SalesIQResult<Boolean> {
         val chatVisitorIds = ArrayList<Pair<String?, String?>>()
         var isDeleted = false
         // An empty keep-list deletes every row whose status is not 1, 5, 6 or 7.
-        if (list.isEmpty()) {
-            val closed = deleteConversations(
+        if (availableIds.isEmpty()) {
+            isDeleted = deleteConversations(
                 conversationStatus = arrayOf(1, 6, 5, 7)
             ) > 0
-            isDeleted = closed
         } else {
             // Open conversations with status 2, 3 or 4 that are not in the list are deleted one by
             // one.
             val query = "SELECT CHATID, VISITORID FROM SIQ_CONVERSATIONS WHERE (STATUS = '2' OR STATUS = '4' OR STATUS = '3')"
             collectChatVisitorPairs(query, chatVisitorIds)
-            chatVisitorIds.removeAll { x -> list.contains(x.first) }
+            chatVisitorIds.removeAll { pair -> availableIds.contains(pair.first) }
 
-            for (x in chatVisitorIds) {
-                val isConvDeleted = deleteConversations(x.first, x.second) > 0
+            for (pair in chatVisitorIds) {
+                val isConvDeleted = deleteConversations(pair.first, pair.second) > 0
                 // Any deletion makes the result true.
                 isDeleted = isDeleted || isConvDeleted
 
             }
         }
 
-        return ChatResult.success(isDeleted)
+        return SalesIQResult.success(isDeleted)
     }
 
-    override suspend fun saveDraft(chatId: String, draft: String?): ChatResult<Unit> {
+    override suspend fun saveDraft(chatId: String, draft: String?): SalesIQResult<Unit> {
         return localDataSource.saveDraft(chatId, draft)
     }
 
-    override suspend fun updateConversation(conversationId: String, status: Int?): ChatResult<Unit> {
-        return localDataSource.updateConversation(conversationId, unreadCount = status)
+    override suspend fun updateConversation(conversationId: String, unreadCount: Int?): SalesIQResult<Unit> {
+        return localDataSource.updateConversation(conversationId, unreadCount = unreadCount)
     }
 
     override suspend fun leaveAsMissedConversation(
@@ -319,7 +318,7 @@ class ConversationsRepository private constructor(private val application: Appli
         embeddedMessages: String?,
         question: String?,
         leaveMessageType: String?
-    ): ChatResult<LeaveMessageResponse> {
+    ): SalesIQResult<LeaveMessageResponse> {
         val screenName = visitorInfo.getScreenName()
         val visitorWmsId = visitorInfo.getVisitorWmsId()
         // A reopen question is preferred. The plain question is the fallback when none is stored.
@@ -338,7 +337,7 @@ class ConversationsRepository private constructor(private val application: Appli
                     questionEntity?.messageId to "messageId"
                 )
             )
-            return ChatResult.failure(Throwable("The following variable(s) must not be null for /leavemessage: $errorMessage"))
+            return SalesIQResult.failure(Throwable("The following variable(s) must not be null for /leavemessage: $errorMessage"))
         }
         val response = remoteDataSource.leaveMessage(
             screenName,
@@ -370,11 +369,10 @@ class ConversationsRepository private constructor(private val application: Appli
                 null
             )
             val errorCode = error.code
-            val expectedCode = ErrorCode.ChatNotAvailable.code
             // Chat-not-available moves the conversation row to the "temp_chid" chat id and
             // restarts it as a new, non-pre-chat conversation with that chat's attender. Any other
             // error marks the question as failed.
-            if (errorCode != null && errorCode.toInt() == expectedCode) {
+            if (errorCode != null && errorCode.toInt() == ErrorCode.ChatNotAvailable.code) {
                 application.contentResolver?.update(
                     SalesIQContract.ConversationEntry.CONTENT_URI,
                     ContentValues().apply { put("CHATID", "temp_chid") },
@@ -411,12 +409,12 @@ class ConversationsRepository private constructor(private val application: Appli
         val leaveMessageResponse = LeaveMessageResponse(newChatId, isRestarted, response.isSuccess)
         // A restart counts as success even though the leave-message call failed.
         if (isRestarted || response.isSuccess) {
-            return ChatResult.success(leaveMessageResponse)
+            return SalesIQResult.success(leaveMessageResponse)
         }
         response.error?.let {
-            return ChatResult.error(ChatResult.Error(it.message, it.code))
+            return SalesIQResult.error(SalesIQResult.Error(it.message, it.code))
         }
-        return ChatResult.failure(Throwable("Leave message failed and cause is null"))
+        return SalesIQResult.failure(Throwable("Leave message failed and cause is null"))
     }
 
     override suspend fun startConversation(
@@ -428,7 +426,7 @@ class ConversationsRepository private constructor(private val application: Appli
         additionalInfo: String?,
         attenderId: String?,
         attenderEmail: String?
-    ): ChatResult<Unit> {
+    ): SalesIQResult<Unit> {
         return startConversationInternal(
             acknowledgementKey,
             question,
@@ -450,31 +448,31 @@ class ConversationsRepository private constructor(private val application: Appli
         attenderEmail: String?,
         attenderId: String?,
         additionalInfo: String?
-    ): ChatResult<String> {
+    ): SalesIQResult<String> {
         // Connects WMS if it is not connected
         if (WmsConnectionManager.getStatus() != WmsConnectionManager.Status.CONNECTED) {
             val wmsConnected = WmsConnector.connect()
             if (!wmsConnected) {
                 LiveChatUtil.log("WmsConnection, onConversationStart, Wms connection failed")
-                return ChatResult.failure(Throwable("WMS connection failed"))
+                return SalesIQResult.failure(Throwable("WMS connection failed"))
             }
         }
         val visitorScreenName = visitorInfo.getScreenName()
         val visitorWmsId = visitorInfo.getVisitorWmsId()
-        val appid = visitorInfo.getAppId()
+        val appId = visitorInfo.getAppId()
         val questionMessage = getQuestion(acknowledgementKey)
 
         // Any ongoing request, a missing visitor field, or having neither a stored nor a given
         // question ends the attempt with a diagnostic. The request in flight clears its id on return,
         // so the next attempt is not blocked.
-        if (ConversationHelper.getOngoingAddVisitRequestId() != null || visitorScreenName == null || visitorWmsId == null || appid == null || (questionMessage?.content == null && question == null)) {
+        if (ConversationHelper.getOngoingAddVisitRequestId() != null || visitorScreenName == null || visitorWmsId == null || appId == null || (questionMessage?.content == null && question == null)) {
             val errorMessage = if (ConversationHelper.getOngoingAddVisitRequestId() == null) {
                 val missingFields = formatMissingFields(
                     listOf(
                         visitorScreenName to "screenName",
                         visitorWmsId to "visitorWmsId",
                         questionMessage to "question",
-                        appid to "appId",
+                        appId to "appId",
                         questionMessage?.content to "questionMessage",
                         questionMessage?.id to "questionId"
                     )
@@ -487,7 +485,7 @@ class ConversationsRepository private constructor(private val application: Appli
             sendDiagnostic(
                 Diagnostic.OpenConversationFailed(errorMessage)
             )
-            return ChatResult.failure(Throwable(errorMessage))
+            return SalesIQResult.failure(Throwable(errorMessage))
         }
         // The acknowledgement key is set as the ongoing request id until the call returns. A
         // second start made meanwhile fails the check above and reports that id.
@@ -495,7 +493,7 @@ class ConversationsRepository private constructor(private val application: Appli
         val isLoggerEnabled = visitorInfo.getPreference(PreferenceKeys.keyOf(PreferenceKey.IsLoggerEnabled), true).data ?: true
         val response = remoteDataSource.startConversation(
             visitorScreenName,
-            appid,
+            appId,
             visitorWmsId,
             questionMessage?.content ?: question ?: "",
             acknowledgementKey,
@@ -567,7 +565,7 @@ class ConversationsRepository private constructor(private val application: Appli
     private suspend fun sendDiagnostic(entry: Diagnostic) {
         if (visitorInfo.getScreenName().isNotNull()) {
             // Diagnostics are sent only when a screen name exists.
-            apiService.report(visitorInfo.getScreenName()!!, entry)
+            diagnosticsRemoteDataSource.report(visitorInfo.getScreenName()!!, entry)
         }
     }
 
@@ -793,8 +791,7 @@ class ConversationsRepository private constructor(private val application: Appli
         }
     }
 
-    private fun visitorName(key: String?): String? {
-        val question = key
+    private fun visitorDetail(question: String?): String? {
         return if (question.equals("visitor_name", true)) {
             val name = visitorInfo.getVisitorName()
             // An anonymous-looking visitor name is not used as the draft. It becomes null instead.

@@ -34,9 +34,9 @@ interface ConversationRepository {
 
     suspend fun saveDraft(chatId: String, draft: String?): SalesIQResult<Unit>
 
-    suspend fun updateConversation(conversationId: String, status: Int?): SalesIQResult<Unit>
+    suspend fun updateConversation(conversationId: String, unreadCount: Int?): SalesIQResult<Unit>
 
-    suspend fun clearConversationsExcept(list: List<String>): SalesIQResult<Boolean>
+    suspend fun clearConversationsExcept(availableIds: List<String>): SalesIQResult<Boolean>
 
     fun getConversationText(chatId: String, type: GetConversationText.Type): SalesIQResult<String>
 

@@ -148,7 +148,7 @@ class ConversationsHelperTest : ServerTest() {
         ConversationsHelper.join(chatId, conversation.id)
         await { conversation.joinedSessions.takeIf { it.size == 2 } }
         ConversationsHelper.updateChatTime(chatId, 42L)
-        assertEquals(42L, ConversationsHelper.getInteractionRepo().getLatestConversationTime(chatId).data)
+        assertEquals(42L, ConversationsHelper.getConversationsRepository().getLatestConversationTime(chatId).data)
         ChatViewModel().setAndRefreshCurrentConversationData(acknowledgementKey, chatId)
         assertEquals(conversation.messages[0].modifiedTime, await { ConversationsHelper.getLastSyncTime() })
         ConversationsHelper.setSdkEnabled(true)
