@@ -88,9 +88,9 @@ class MessagesRemoteDataSource {
      * The visitor's latest messages over all conversations, with the endpoint's defaults (the 50
      * newest, from the bottom).
      */
-    suspend fun getVisitorMessages(screenName: String, zldt: String): SalesIQResponse<List<MessageResponse>> = ApiClient.call {
+    suspend fun getVisitorMessages(screenName: String, visitorWmsId: String): SalesIQResponse<List<MessageResponse>> = ApiClient.call {
         suspendCoroutineUninterceptedOrReturn<Response<SalesIQRestResponse<List<MessageResponse>>>> {
-            MessageApiDefaults.getVisitorMessages(api, screenName, zldt, 0, null, it, 12, null)
+            MessageApiDefaults.getVisitorMessages(api, screenName, visitorWmsId, 0, null, it, 12, null)
         }
     }
 }

@@ -41,7 +41,7 @@ class MessagesRepository private constructor(private val application: Applicatio
     private val visitorInfo get() = VisitorInfo.getInstance(app)
     private val progress = MutableStateFlow<Map<String, List<MessageProgress>>>(emptyMap())
 
-    private fun chat(acknowledgementKey: String?, chatId: String?): Pair<String, Array<String>> = when {
+    private fun chatSelection(acknowledgementKey: String?, chatId: String?): Pair<String, Array<String>> = when {
         acknowledgementKey != null && chatId != null -> "(ACKNOWLEDGEMENT_KEY=? OR CHAT_ID=?)" to arrayOf(acknowledgementKey, chatId)
         acknowledgementKey != null -> "ACKNOWLEDGEMENT_KEY=?" to arrayOf(acknowledgementKey)
         chatId != null -> "CHAT_ID=?" to arrayOf(chatId)
@@ -67,7 +67,7 @@ class MessagesRepository private constructor(private val application: Applicatio
     // Used by the conversations repository
 
     fun getMessages(acknowledgementKey: String?, chatId: String?, type: Message.MessageType): SalesIQResult<Flow<List<MessageEntity>>> {
-        val (selection, args) = chat(acknowledgementKey, chatId)
+        val (selection, args) = chatSelection(acknowledgementKey, chatId)
         return SalesIQResult.success(local.observe("$selection AND MESSAGE_TYPE=?", args + type.stringValue))
     }
 
@@ -90,7 +90,7 @@ class MessagesRepository private constructor(private val application: Applicatio
     fun saveConversation(oldChatId: String?, acknowledgementKey: String, conversationId: String?, chatId: String?, wmsChatId: String?) {
         val values = values("CONVERSATION_ID" to conversationId, "RCHAT_ID" to wmsChatId, "ACKNOWLEDGEMENT_KEY" to acknowledgementKey)
         chatId?.let { values.put("CHAT_ID", it) }
-        val (selection, args) = chat(acknowledgementKey, oldChatId)
+        val (selection, args) = chatSelection(acknowledgementKey, oldChatId)
         local.update(values, selection, args)
     }
 
@@ -107,7 +107,7 @@ class MessagesRepository private constructor(private val application: Applicatio
     // Reading
 
     fun getMessageList(acknowledgementKey: String?, chatId: String?, type: Message.MessageType? = null): SalesIQResult<Flow<List<Message>>> {
-        var (selection, args) = chat(acknowledgementKey, chatId)
+        var (selection, args) = chatSelection(acknowledgementKey, chatId)
         if (type != null) {
             selection += " AND MESSAGE_TYPE=?"
             args += type.stringValue
@@ -116,7 +116,7 @@ class MessagesRepository private constructor(private val application: Applicatio
     }
 
     fun getMessage(acknowledgementKey: String?, chatId: String?, order: Message.Order): SalesIQResult<Message?> {
-        val (selection, args) = chat(acknowledgementKey, chatId)
+        val (selection, args) = chatSelection(acknowledgementKey, chatId)
         val sort = if (order == Message.Order.Top) MessagesLocalDataSource.ORDER else "SERVER_TIME DESC, CLIENT_TIME DESC"
         return SalesIQResult.success(toMessages(local.select(selection, args, sort, "1")).firstOrNull())
     }
@@ -125,7 +125,7 @@ class MessagesRepository private constructor(private val application: Applicatio
      * The last message an operator or a bot sent in the chat.
      */
     fun getLastOperatorMessage(acknowledgementKey: String?, chatId: String?): SalesIQResult<Message?> {
-        val (selection, args) = chat(acknowledgementKey, chatId)
+        val (selection, args) = chatSelection(acknowledgementKey, chatId)
         return SalesIQResult.success(
             toMessages(local.select("$selection AND SENDER_TYPE IN ('operator', 'bot')", args, "SERVER_TIME DESC, CLIENT_TIME DESC", "1")).firstOrNull()
         )
@@ -374,12 +374,12 @@ class MessagesRepository private constructor(private val application: Applicatio
         val screenName = visitorInfo.getScreenName() ?: return SalesIQResult.failure(SalesIQResult.Error(MessageSkipError.code))
         val conversationId = conversationIdOf(acknowledgementKey, chatId)
         val response = if (conversationId != null) {
-            val (selection, args) = chat(acknowledgementKey, chatId)
+            val (selection, args) = chatSelection(acknowledgementKey, chatId)
             val syncTime = local.select(selection, args, "MODIFIED_TIME DESC", "1").firstOrNull()?.modifiedTime
             remote.getConversationMessages(screenName, conversationId, syncTime = syncTime)
         } else {
-            val zldt = visitorInfo.getVisitorWmsId() ?: return SalesIQResult.failure(SalesIQResult.Error(MessageSkipError.code))
-            remote.getVisitorMessages(screenName, zldt).let { it.copy(data = it.data?.filter { message -> message.chatId == chatId }) }
+            val visitorWmsId = visitorInfo.getVisitorWmsId() ?: return SalesIQResult.failure(SalesIQResult.Error(MessageSkipError.code))
+            remote.getVisitorMessages(screenName, visitorWmsId).let { it.copy(data = it.data?.filter { message -> message.chatId == chatId }) }
         }
         return response.toResult().map { saveServerMessages(it.orEmpty(), acknowledgementKey) }
     }

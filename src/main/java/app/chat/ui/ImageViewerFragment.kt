@@ -146,7 +146,7 @@ class ImageViewerFragment : BaseFragment() {
         applyWindowColors()
 
         val activity = activity as? ChatActivity
-        activity?.setBottomBarVisibility(View.GONE)
+        activity?.setToolbarVisibility(View.GONE)
 
         if (!actionInProgress) {
             // A resume without a stop (a dialog over the viewer) finds the receiver still registered.
@@ -203,12 +203,12 @@ class ImageViewerFragment : BaseFragment() {
                 adapter.setItems(items)
                 adapter.notifyDataSetChanged()
 
-                // Jumps, without animation, to the page whose imageid matches the opened message
+                // Jumps, without animation, to the page whose messageId matches the opened message
                 // and remembers its file. If no item matches, the pager stays where it is.
                 var i = 0
                 val size = items.size
                 while (i < size) {
-                    if (items[i].imageid == messageId) {
+                    if (items[i].messageId == messageId) {
                         imageFile = items[i].file
                         ToolbarUtil.setSubtitle(toolbar, "${formatTimestamp(time)}, ${FileSizeFormatter.format(imageFile?.length() ?: 0)}")
                         imagePager.setCurrentItem(i, false)
@@ -330,7 +330,7 @@ class ImageViewerFragment : BaseFragment() {
 
         if (activity != null) {
             val activity = activity as? ChatActivity
-            activity?.setBottomBarVisibility(View.GONE)
+            activity?.setToolbarVisibility(View.GONE)
         }
 
         toolbar = view.findViewById(ViewIds.toolbar)
@@ -400,7 +400,7 @@ class ImageViewerFragment : BaseFragment() {
             LocalBroadcastManager.getInstance(requireActivity()).unregisterReceiver(toggleReceiver!!)
             if (!actionInProgress) {
                 val activity = activity as? ChatActivity
-                activity?.setBottomBarVisibility(View.VISIBLE)
+                activity?.setToolbarVisibility(View.VISIBLE)
             }
         }
     }
@@ -413,7 +413,7 @@ class ImageViewerFragment : BaseFragment() {
         override fun onPageSelected(position: Int) {
             if (position < viewModel.items.value.size) {
                 val item = viewModel.items.value[position] ?: return
-                messageId = item.imageid
+                messageId = item.messageId
                 fileName = item.name ?: ""
                 toolbar.title = item.title
                 time = item.time

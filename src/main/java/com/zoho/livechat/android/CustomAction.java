@@ -23,8 +23,8 @@ public class CustomAction {
     // Not stored with the record
     public transient ActionTimer timer;
 
-    public CustomAction(String msgId, String elementId, String name, String label, String clientActionName, boolean pending, String status, String result, long start, ActionTimer timer) {
-        this.messageId = msgId;
+    public CustomAction(String messageId, String elementId, String name, String label, String clientActionName, boolean pending, String status, String result, long startTime, ActionTimer timer) {
+        this.messageId = messageId;
         this.elementId = elementId;
         this.name = name;
         this.label = label;
@@ -32,7 +32,7 @@ public class CustomAction {
         this.pending = pending;
         this.status = status;
         this.result = result;
-        this.startTime = start;
+        this.startTime = startTime;
         this.timer = timer;
     }
 }

@@ -76,7 +76,7 @@ class ChatActivity : AppCompatActivity() {
     /**
      * The app bar; a screen shown over the chat in full (the image viewer) hides it.
      */
-    fun setBottomBarVisibility(visibility: Int) {
+    fun setToolbarVisibility(visibility: Int) {
         toolbar.visibility = visibility
     }
 

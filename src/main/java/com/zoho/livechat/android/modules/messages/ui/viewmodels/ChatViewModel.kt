@@ -227,20 +227,20 @@ class ChatViewModel : ViewModel() {
      * Reports success with the visitor chat object when the chat can be found under any of its
      * ids, and otherwise reports a failure with no reason.
      */
-    internal suspend fun invokeStartChatCallback(conID: String) {
-        val chat = LiveChatUtil.getChatWithAnyId(conID)
+    internal suspend fun invokeStartChatCallback(acknowledgementKey: String) {
+        val chat = LiveChatUtil.getChatWithAnyId(acknowledgementKey)
         val result: CallbackResult<VisitorChat> = if (chat != null) {
             CallbackResult.success(LiveChatUtil.getVisitorChatObject(chat))
         } else {
             CallbackResult.failure(null)
         }
-        ConversationsHelper.invokeStartChatCallback(conID, result)
+        ConversationsHelper.invokeStartChatCallback(acknowledgementKey, result)
     }
 
-    internal suspend fun invokeStartChatCallbackFailure(conID: String, error: SalesIQResult.Error) {
+    internal suspend fun invokeStartChatCallbackFailure(acknowledgementKey: String, error: SalesIQResult.Error) {
         // A missing error code is passed on as -1.
         val code = error.code ?: -1
-        ConversationsHelper.invokeStartChatCallback(conID, CallbackResult.failure(ChatResult(code, error.message)))
+        ConversationsHelper.invokeStartChatCallback(acknowledgementKey, CallbackResult.failure(ChatResult(code, error.message)))
     }
 
     fun retrySendingMessage(message: Message, onComplete: ((Boolean) -> Unit)? = null) {
@@ -541,8 +541,7 @@ class ChatViewModel : ViewModel() {
                 // The request thread is started only when the conversation really began. The
                 // waiting timer is asked for only when the chat exists and cannot show the queue.
                 val startWaitingTimer = if (messageData.isConversationStarted) {
-                    val requestThread = AppRequestThread(LiveChatUtil.getAppID())
-                    requestThread.start()
+                    AppRequestThread(LiveChatUtil.getAppID()).start()
                     chat != null && !chat.canShowQueue()
                 } else {
                     false

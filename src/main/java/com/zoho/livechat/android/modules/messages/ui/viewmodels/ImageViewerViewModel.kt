@@ -24,7 +24,7 @@ class ImageViewerViewModel : ViewModel() {
      * One image: its message id, its local file (null until downloaded), its file name, the
      * sender's name as the title and the message time.
      */
-    data class Item(val imageid: String, val file: File?, val name: String?, val title: CharSequence?, val time: Long)
+    data class Item(val messageId: String, val file: File?, val name: String?, val title: CharSequence?, val time: Long)
 
     private val getMessagesUseCase by lazy { GetMessagesUseCase(MessagesRepository.getInstance()) }
 

@@ -9,7 +9,7 @@ import result.SalesIQResult
 private class InitiateTriggerContinuation(
     private val viewModel: ChatViewModel,
     private val chatId: String?,
-    private val triggerResult: String,
+    private val acknowledgementKey: String,
     private val continuation: Boolean
 ) {
 
@@ -23,17 +23,17 @@ private class InitiateTriggerContinuation(
             }
 
         // Without a bot id there is nothing to trigger
-        val trigger = bot?.id ?: return SalesIQResult.failure(SalesIQResult.Error(ErrorCode.BotUnavailable.code))
+        val botId = bot?.id ?: return SalesIQResult.failure(SalesIQResult.Error(ErrorCode.BotUnavailable.code))
         // The flag is inverted, so a continuation call passes false to initiateTrigger.
-        val initiateTriggerResponse = viewModel.initiateTriggerApi(trigger, triggerResult, continuation.not())
+        val initiateTriggerResponse = viewModel.initiateTriggerApi(botId, acknowledgementKey, continuation.not())
         if (initiateTriggerResponse.isSuccess) {
             val data: String = initiateTriggerResponse.data
-            viewModel.invokeStartChatCallback(triggerResult)
+            viewModel.invokeStartChatCallback(acknowledgementKey)
         }
         // On failure the start-chat failure callback gets the error and the acknowledgement key is
         // cleared; the result is still returned to the caller.
         if (initiateTriggerResponse.isSuccess.not()) {
-            viewModel.invokeStartChatCallbackFailure(triggerResult, initiateTriggerResponse.error as SalesIQResult.Error)
+            viewModel.invokeStartChatCallbackFailure(acknowledgementKey, initiateTriggerResponse.error as SalesIQResult.Error)
             viewModel.acknowledgementKey = null
         }
 

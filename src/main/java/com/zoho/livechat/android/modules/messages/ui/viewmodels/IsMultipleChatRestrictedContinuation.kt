@@ -9,7 +9,7 @@ internal class IsMultipleChatRestrictedContinuation(private val callback: (Boole
     suspend operator fun invoke(scope: CoroutineScope) {
         // The check runs on the IO dispatcher, and the callback is invoked back on the caller's
         // context.
-        val checkMultipleChatRestriction = withContext(Dispatchers.IO) { CheckMultipleChatRestrictionContinuation().invoke(this) }
-        callback(checkMultipleChatRestriction)
+        val isRestricted = withContext(Dispatchers.IO) { CheckMultipleChatRestrictionContinuation().invoke(this) }
+        callback(isRestricted)
     }
 }

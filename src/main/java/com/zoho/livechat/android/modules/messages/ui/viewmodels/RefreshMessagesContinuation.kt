@@ -4,7 +4,7 @@ import com.zoho.livechat.android.utils.LiveChatUtil
 
 internal suspend fun refreshMessagesIfNoVisitor(model: ChatViewModel, conversationId: String, chatId: String?) {
     // Falls back to lookup by chatId when no chat matches the conversation id.
-    val chatCID = LiveChatUtil.getChatFromConvID(conversationId) ?: LiveChatUtil.getChat(chatId)
+    val chat = LiveChatUtil.getChatFromConvID(conversationId) ?: LiveChatUtil.getChat(chatId)
     // Refreshes also when no chat is found at all.
-    if (chatCID?.visitorid == null) model.refreshMessages(conversationId, chatId)
+    if (chat?.visitorid == null) model.refreshMessages(conversationId, chatId)
 }
