@@ -148,7 +148,7 @@ class ConversationsRepository private constructor(private val application: Appli
         return result
     }
 
-    private fun collectChatVisitorPairs(query: String, list: ArrayList<Pair<String?, String?>>) {
+    private fun collectChatVisitorPairs(query: String, pairs: ArrayList<Pair<String?, String?>>) {
         val cursor = SalesIQProvider.executeRawQuery(query)
         // An empty cursor adds nothing. The count check stops the loop from reading a row that
         // does not exist.
@@ -157,7 +157,7 @@ class ConversationsRepository private constructor(private val application: Appli
             do {
                 val chatId = cursor.getString(cursor.getColumnIndexOrThrow("CHATID"))
                 val visitorId = cursor.getString(cursor.getColumnIndexOrThrow("VISITORID"))
-                list.add(Pair(chatId, visitorId))
+                pairs.add(Pair(chatId, visitorId))
             } while (cursor.moveToNext())
         }
         cursor.close()

@@ -82,8 +82,8 @@ public class LiveChatUtil {
      * A fresh copy of the drawable resource tinted with color, so other users of the same
      * resource keep their own colour.
      */
-    public static Drawable changeDrawableColor(Context context, int drawable, int color) {
-        Drawable result = ContextCompat.getDrawable(context, drawable).mutate();
+    public static Drawable changeDrawableColor(Context context, int drawableId, int color) {
+        Drawable result = ContextCompat.getDrawable(context, drawableId).mutate();
         result.setColorFilter(new PorterDuffColorFilter(color, PorterDuff.Mode.SRC_ATOP));
         return result;
     }
@@ -200,8 +200,8 @@ public class LiveChatUtil {
     /**
      * The chat with that acknowledgement key; null when there is none.
      */
-    public static SalesIQChat getChatFromConvID(String conversationId) {
-        return conversationId == null ? null : first(SalesIQProvider.getChats("CONVID=?", conversationId));
+    public static SalesIQChat getChatFromConvID(String acknowledgementKey) {
+        return acknowledgementKey == null ? null : first(SalesIQProvider.getChats("CONVID=?", acknowledgementKey));
     }
 
     /**

@@ -6,7 +6,6 @@ import database.ChatDatabase
 internal object ChatDatabaseFactory : Function0<ChatDatabase> {
     override fun invoke(): ChatDatabase {
         // Throws if the application is not yet available.
-        val application = MobilistenInitProvider.getApplication()!!
-        return ChatDatabase.getInstance(application)
+        return ChatDatabase.getInstance(MobilistenInitProvider.getApplication()!!)
     }
 }

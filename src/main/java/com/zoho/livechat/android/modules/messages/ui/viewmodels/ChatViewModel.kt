@@ -279,14 +279,14 @@ class ChatViewModel : ViewModel() {
         }
     }
 
-    private fun sendRefreshBroadCast(id: String? = null, acknowledgementKey: String? = null, startWaitingTimer: Boolean = false) {
+    private fun sendRefreshBroadCast(chatId: String? = null, acknowledgementKey: String? = null, startWaitingTimer: Boolean = false) {
         // Sends nothing when both ids are null, because the receiver would have no conversation to
         // refresh.
-        if (id != null || acknowledgementKey != null) {
+        if (chatId != null || acknowledgementKey != null) {
             val manager = LocalBroadcastManager.getInstance(MobilistenInitProvider.getApplication()!!)
             val intent = Intent("receivelivechat").apply {
                 putExtra("message", "refreshchat")
-                id?.let { putExtra("chid", it) }
+                chatId?.let { putExtra("chid", it) }
                 acknowledgementKey?.let { putExtra("conversation_id", it) }
                 if (startWaitingTimer) putExtra("StartWaitingTimer", true)
             }
@@ -479,7 +479,7 @@ class ChatViewModel : ViewModel() {
     }
 
     fun getQuestionBlocking(chatId: String): Message? {
-        val question = runBlocking(Dispatchers.IO) {
+        return runBlocking(Dispatchers.IO) {
             val messagesFlow = getMessagesUseCase(null, chatId, Message.MessageType.Question).data
             if (messagesFlow == null) {
                 return@runBlocking null
@@ -488,7 +488,6 @@ class ChatViewModel : ViewModel() {
             // empty list or no emission gives null.
             messagesFlow.firstOrNull()?.takeIf { it.isNotEmpty() }?.last()
         }
-        return question
     }
 
     fun getStatusMessage(chatId: String?, type: GetFlowMessageUseCase.ChatCallbackType): String {

@@ -11,10 +11,10 @@ import extensions.isNotNull
 import kotlinx.coroutines.CoroutineScope
 
 private class SendLogContinuation(
-    private val list: ArrayList<String>,
+    private val logs: ArrayList<String>,
     private val model: ChatViewModel,
     private val chatId: String,
-    private val suid: String,
+    private val acknowledgementKey: String,
     private val visitorId: String
 ) {
 
@@ -22,7 +22,7 @@ private class SendLogContinuation(
         try {
             val now = LiveChatHolder.getElapsedTime()
             val builder = StringBuilder()
-            for (logEntry in list) {
+            for (logEntry in logs) {
                 builder.append(logEntry)
             }
 
@@ -41,7 +41,7 @@ private class SendLogContinuation(
                 // The send time doubles as the message id string, and the same file is passed as
                 // both extras path and upload file.
                 model.sendMessage(
-                    suid,
+                    acknowledgementKey,
                     chatId,
                     visitorId,
                     null,
