@@ -308,8 +308,8 @@ class ConversationsRepository private constructor(private val application: Appli
         return localDataSource.saveDraft(chatId, draft)
     }
 
-    override suspend fun updateConversation(conversationId: String, unreadCount: Int?): SalesIQResult<Unit> {
-        return localDataSource.updateConversation(conversationId, unreadCount = unreadCount)
+    override suspend fun updateConversation(acknowledgementKey: String, unreadCount: Int?): SalesIQResult<Unit> {
+        return localDataSource.updateConversation(acknowledgementKey, unreadCount = unreadCount)
     }
 
     override suspend fun leaveAsMissedConversation(

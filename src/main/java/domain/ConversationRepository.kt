@@ -34,7 +34,7 @@ interface ConversationRepository {
 
     suspend fun saveDraft(chatId: String, draft: String?): SalesIQResult<Unit>
 
-    suspend fun updateConversation(conversationId: String, unreadCount: Int?): SalesIQResult<Unit>
+    suspend fun updateConversation(acknowledgementKey: String, unreadCount: Int?): SalesIQResult<Unit>
 
     suspend fun clearConversationsExcept(availableIds: List<String>): SalesIQResult<Boolean>
 

@@ -49,8 +49,8 @@ class ConversationsLocalDataSource {
     /**
      * Sets the unread count of the conversation of that acknowledgement key.
      */
-    fun updateConversation(conversationId: String, unreadCount: Int?): SalesIQResult<Unit> =
-        update(ContentValues().apply { put("UNREAD_COUNT", unreadCount) }, "CONVID=?", conversationId)
+    fun updateConversation(acknowledgementKey: String, unreadCount: Int?): SalesIQResult<Unit> =
+        update(ContentValues().apply { put("UNREAD_COUNT", unreadCount) }, "CONVID=?", acknowledgementKey)
 
     /**
      * Shows the chat's place in the queue and when its wait is expected to end.

@@ -33,7 +33,7 @@ private class InitiateTriggerContinuation(
         // On failure the start-chat failure callback gets the error and the acknowledgement key is
         // cleared; the result is still returned to the caller.
         if (initiateTriggerResponse.isSuccess.not()) {
-            viewModel.invokeStartChatCallbackFailure(acknowledgementKey, initiateTriggerResponse.error as SalesIQResult.Error)
+            viewModel.invokeStartChatCallbackFailure(acknowledgementKey, initiateTriggerResponse.error)
             viewModel.acknowledgementKey = null
         }
 
