@@ -56,7 +56,7 @@ object ConversationsHelper {
     private val chatJoinRepoLazy: Lazy<ChatJoinRepo> = lazy { ChatJoinRepo(getConversationsRepository()) }
     private val cacheRepoLazy: Lazy<CacheRepo> = lazy { CacheRepo(getConversationsRepository()) }
     private val conversationsCleanerLazy: Lazy<ConversationsCleaner> = lazy { ConversationsCleaner(getConversationsRepository()) }
-    private val chatStoreLazy: Lazy<ChatStoreRepo> = lazy { ChatStoreRepo(getMessagesRepository()) }
+    private val chatStoreRepoLazy: Lazy<ChatStoreRepo> = lazy { ChatStoreRepo(getMessagesRepository()) }
     private val conversationRepoLazy: Lazy<ConversationRepo> = lazy { ConversationRepo(getConversationsRepository()) }
     private val chatTimeUpdaterLazy: Lazy<ChatTimeUpdater> = lazy { ChatTimeUpdater(getConversationsRepository()) }
     private val sessionRepositoryLazy: Lazy<SessionRepository> = lazy { SessionRepository.getInstance(MobilistenInitProvider.getApplication()!!) }
@@ -74,10 +74,10 @@ object ConversationsHelper {
     fun getConversationsMappedWithLastMessage(conversations: List<SalesIQChat>): List<SalesIQChat> {
         // Blocks the calling thread until the local chats are read.
         return runBlocking {
-            val messages = getChatStoreRepo().getChatsLocal().data
+            val lastMessages = getChatStoreRepo().getChatsLocal().data
             val mappedList = ArrayList<SalesIQChat>(conversations.size)
             conversations.forEach { chat ->
-                messages?.find { it.chatId == chat.chid }?.let {
+                lastMessages?.find { it.chatId == chat.chid }?.let {
                     chat.setLastMessage(it)
                 }
                 mappedList.add(chat)
@@ -498,7 +498,7 @@ object ConversationsHelper {
     }
 
     internal fun getChatStoreRepo(): ChatStoreRepo {
-        return chatStoreLazy.value
+        return chatStoreRepoLazy.value
     }
 
     private fun getDraftRepoInstance(): DraftRepo {

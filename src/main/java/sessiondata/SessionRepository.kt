@@ -12,15 +12,15 @@ import settings.PreferenceKey
  * visitor's chats.
  */
 class SessionRepository private constructor(private val application: Application) {
-    private val current get() = MobilistenInitProvider.getApplication() ?: application
+    private val app get() = MobilistenInitProvider.getApplication() ?: application
 
-    fun getLastSyncTime(): Long? = ChatDataStore.getInstance(current).getLong(PreferenceKey.LastSyncTime)
+    fun getLastSyncTime(): Long? = ChatDataStore.getInstance(app).getLong(PreferenceKey.LastSyncTime)
 
     /**
      * Marks the chat closed (status 3) on this device.
      */
     fun closeChat(chatId: String): Int =
-        current.contentResolver.update(SalesIQContract.ConversationEntry.CONTENT_URI, ContentValues().apply { put("STATUS", 3) }, "CHATID=?", arrayOf(chatId))
+        app.contentResolver.update(SalesIQContract.ConversationEntry.CONTENT_URI, ContentValues().apply { put("STATUS", 3) }, "CHATID=?", arrayOf(chatId))
 
     companion object {
         private var instance: SessionRepository? = null

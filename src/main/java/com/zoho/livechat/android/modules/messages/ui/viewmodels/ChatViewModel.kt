@@ -530,10 +530,10 @@ class ChatViewModel : ViewModel() {
         acknowledgementKey: String,
         departmentId: String,
         message: String,
-        additionalInfo: String?
+        leaveMessageType: String?
     ) {
         appScope.launch {
-            val result = leaveAsMissedConversationUseCase(chatId, acknowledgementKey, departmentId, message, additionalInfo)
+            val result = leaveAsMissedConversationUseCase(chatId, acknowledgementKey, departmentId, message, leaveMessageType)
             if (result.isSuccess) {
                 val messageData = result.data
                 val chat = LiveChatUtil.getChatFromConvID(acknowledgementKey)
