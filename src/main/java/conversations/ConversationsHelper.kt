@@ -362,7 +362,7 @@ object ConversationsHelper {
 
     @JvmStatic
     suspend fun canStartChat(
-        conversationId: String?,
+        acknowledgementKey: String?,
         restrictToSingleChat: Boolean = false,
         isTriggeredChat: Boolean = false,
         callback: ResultCallback<Boolean>? = null
@@ -385,7 +385,7 @@ object ConversationsHelper {
             }
             // The database lookup runs on the IO dispatcher; a found chat stops validation with
             // CHAT_ALREADY_EXISTS.
-            val existingChat = withContext(Dispatchers.IO) { LiveChatUtil.getChatFromConvID(conversationId) }
+            val existingChat = withContext(Dispatchers.IO) { LiveChatUtil.getChatFromConvID(acknowledgementKey) }
             if (existingChat != null) {
                 invokeErrorCallback(callback, ChatResult.CHAT_ALREADY_EXISTS)
             } else {
@@ -559,7 +559,7 @@ object ConversationsHelper {
     }
 
     @JvmStatic
-    fun getChatFromConversationId(conversationId: String?): String? {
+    fun getChatIdFromConversationId(conversationId: String?): String? {
         if (conversationId != null) {
             // For "a_b_b123" the last part "b123" gives "123"; an id with no underscore returns
             // itself with one leading "b" removed.

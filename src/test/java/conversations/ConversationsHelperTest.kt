@@ -153,7 +153,7 @@ class ConversationsHelperTest : ServerTest() {
         assertEquals(conversation.messages[0].modifiedTime, await { ConversationsHelper.getLastSyncTime() })
         ConversationsHelper.setSdkEnabled(true)
         assertTrue(ConversationsHelper.isSdkEnabled())
-        assertEquals("123", ConversationsHelper.getChatFromConversationId("a_b_b123"))
+        assertEquals("123", ConversationsHelper.getChatIdFromConversationId("a_b_b123"))
         // The draft comes from the visitor detail the form asks for first
         post("/operator/forms/configuration", mapOf("type" to "conversation", "content" to mapOf("question" to mapOf("key" to "visitor_name"))))
         ConfigUtil.syncFormConfiguration {}
