@@ -356,13 +356,13 @@ class MessagesRepository private constructor(private val application: Applicatio
         val conversationId = conversationIdOf(acknowledgementKey, chatId)
         if (screenName == null || conversationId == null) return SalesIQResult.failure(SalesIQResult.Error(TranscriptSkipError.code))
         val from = if (startId == null) order ?: "bottom" else if (isTop) "top" else "bottom"
-        val response = remote.getConversationMessages(screenName, conversationId, startId, from, fromTime, toTime, PAGE)
+        val response = remote.getConversationMessages(screenName, conversationId, startId, from, fromTime, toTime, PAGE_SIZE)
         return response.toResult().map { messages ->
             saveServerMessages(messages.orEmpty(), acknowledgementKey)
             val count = messages.orEmpty().size
-            val allFromTop = (isTop || startId == null) && count < PAGE || getTopSyncData(chatId)?.isAllMessagesReceivedFromTop == true
+            val allFromTop = (isTop || startId == null) && count < PAGE_SIZE || getTopSyncData(chatId)?.isAllMessagesReceivedFromTop == true
             ChatUtils.getPreferences().edit().putBoolean(TOP_SYNCED + chatId, allFromTop).apply()
-            MessageSyncData(allFromTop, if (isTop) null else count == PAGE)
+            MessageSyncData(allFromTop, if (isTop) null else count == PAGE_SIZE)
         }
     }
 
@@ -408,7 +408,7 @@ class MessagesRepository private constructor(private val application: Applicatio
         visitorInfo.getSettings()?.get(action.setting)?.asBoolean == true
 
     companion object {
-        private const val PAGE = 50
+        private const val PAGE_SIZE = 50
         private const val TOP_SYNCED = "messages_top_synced_"
         private var instance: MessagesRepository? = null
 

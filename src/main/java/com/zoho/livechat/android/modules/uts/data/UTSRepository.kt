@@ -41,8 +41,8 @@ class UTSRepository private constructor(private val application: Application) {
      */
     suspend fun initiateTrigger(acknowledgementKey: String?, chatId: String?, isFromTrigger: Boolean): SalesIQResult<String> {
         val app = MobilistenInitProvider.getApplication() ?: application
-        val waiting = WaitingChatStore.get(acknowledgementKey)
-        val bot = waiting?.botId?.let { UTSUtil.Bot(it, waiting.botName) }
+        val waitingChat = WaitingChatStore.get(acknowledgementKey)
+        val bot = waitingChat?.botId?.let { UTSUtil.Bot(it, waitingChat.botName) }
             ?: UTSUtil.getBot("custom_actions", chatId) ?: UTSUtil.getBot("widget_interaction", null)
             ?: return SalesIQResult.failure(SalesIQResult.Error(ErrorCode.BotUnavailable.code))
         if (WmsConnectionManager.getStatus() != WmsConnectionManager.Status.CONNECTED && !WmsConnector.connect()) {
