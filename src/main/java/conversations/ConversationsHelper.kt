@@ -216,7 +216,7 @@ object ConversationsHelper {
         intent.putExtra("department_name", departmentName)
         intent.putExtra("chid", generatedKey)
         intent.putExtra("mode", "SINGLETASK")
-        intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         activity.startActivity(intent)
     }
 
@@ -258,7 +258,7 @@ object ConversationsHelper {
                 intent.putExtra("department_name", departmentName)
                 intent.putExtra("chid", generatedKey)
                 intent.putExtra("mode", "SINGLETASK")
-                intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 activity.startActivity(intent)
                 // CONVERSATIONAL_FORM is excluded, so with the present callers no error callback
                 // is fired after a successful open.
@@ -303,7 +303,7 @@ object ConversationsHelper {
                     putExtra("StartWaitingTimer", true)
                 }
             }
-            val application = com.zoho.livechat.android.provider.MobilistenInitProvider.getApplication()
+            val application = MobilistenInitProvider.getApplication()
             // Needs the application to be set; the non-null assertion throws otherwise.
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(application!!).sendBroadcast(intent)
         }
@@ -329,7 +329,7 @@ object ConversationsHelper {
             val response = getConversationsCleaner().clearExcept(availableIds)
             // The broadcast only goes out when the cleaner reports that something was cleared.
             if (response.isSuccess && response.data == true) {
-                val application = com.zoho.livechat.android.provider.MobilistenInitProvider.getApplication()
+                val application = MobilistenInitProvider.getApplication()
                 val broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(application!!)
                 val intent = Intent("receivelivechat").apply {
                     putExtra("message", "validate_conversation_for_deletion")
