@@ -50,15 +50,15 @@ object ConversationsHelper {
      * Every repository below is built on first use and requires the application to be set; the
      * non-null assertion throws otherwise.
      */
-    private val interactionServiceLazy by lazy { ConversationsRepository.getInstance(MobilistenInitProvider.getApplication()!!) }
+    private val conversationsRepository by lazy { ConversationsRepository.getInstance(MobilistenInitProvider.getApplication()!!) }
     private val messagesRepositoryLazy: Lazy<MessagesRepository> = lazy { MessagesRepository.getInstance(MobilistenInitProvider.getApplication()!!) }
-    private val draftRepoLazy: Lazy<DraftRepo> = lazy { DraftRepo(getInteractionRepo()) }
-    private val chatJoinRepoLazy: Lazy<ChatJoinRepo> = lazy { ChatJoinRepo(getInteractionRepo()) }
-    private val cacheRepoLazy: Lazy<CacheRepo> = lazy { CacheRepo(getInteractionRepo()) }
-    private val conversationsCleanerLazy: Lazy<ConversationsCleaner> = lazy { ConversationsCleaner(getInteractionRepo()) }
-    private val chatStoreLazy: Lazy<ChatStoreRepo> = lazy { ChatStoreRepo(getMessagesRepository()) }
-    private val conversationRepoLazy: Lazy<ConversationRepo> = lazy { ConversationRepo(getInteractionRepo()) }
-    private val chatTimeUpdaterLazy: Lazy<ChatTimeUpdater> = lazy { ChatTimeUpdater(getInteractionRepo()) }
+    private val draftRepoLazy: Lazy<DraftRepo> = lazy { DraftRepo(getConversationsRepository()) }
+    private val chatJoinRepoLazy: Lazy<ChatJoinRepo> = lazy { ChatJoinRepo(getConversationsRepository()) }
+    private val cacheRepoLazy: Lazy<CacheRepo> = lazy { CacheRepo(getConversationsRepository()) }
+    private val conversationsCleanerLazy: Lazy<ConversationsCleaner> = lazy { ConversationsCleaner(getConversationsRepository()) }
+    private val chatStoreRepoLazy: Lazy<ChatStoreRepo> = lazy { ChatStoreRepo(getMessagesRepository()) }
+    private val conversationRepoLazy: Lazy<ConversationRepo> = lazy { ConversationRepo(getConversationsRepository()) }
+    private val chatTimeUpdaterLazy: Lazy<ChatTimeUpdater> = lazy { ChatTimeUpdater(getConversationsRepository()) }
     private val sessionRepositoryLazy: Lazy<SessionRepository> = lazy { SessionRepository.getInstance(MobilistenInitProvider.getApplication()!!) }
     private val visitorRepoLazy: Lazy<VisitorRepo> = lazy { VisitorRepo(getSessionRepository()) }
     private val messageSyncLazy: Lazy<MessageSync> = lazy { MessageSync(getSessionRepository()) }
@@ -74,10 +74,10 @@ object ConversationsHelper {
     fun getConversationsMappedWithLastMessage(conversations: List<SalesIQChat>): List<SalesIQChat> {
         // Blocks the calling thread until the local chats are read.
         return runBlocking {
-            val messages = getChatStoreRepo().getChatsLocal().data
+            val lastMessages = getChatStoreRepo().getChatsLocal().data
             val mappedList = ArrayList<SalesIQChat>(conversations.size)
             conversations.forEach { chat ->
-                messages?.find { it.chatId == chat.chid }?.let {
+                lastMessages?.find { it.chatId == chat.chid }?.let {
                     chat.setLastMessage(it)
                 }
                 mappedList.add(chat)
@@ -216,7 +216,7 @@ object ConversationsHelper {
         intent.putExtra("department_name", departmentName)
         intent.putExtra("chid", generatedKey)
         intent.putExtra("mode", "SINGLETASK")
-        intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         activity.startActivity(intent)
     }
 
@@ -258,7 +258,7 @@ object ConversationsHelper {
                 intent.putExtra("department_name", departmentName)
                 intent.putExtra("chid", generatedKey)
                 intent.putExtra("mode", "SINGLETASK")
-                intent.setFlags(android.content.Intent.FLAG_ACTIVITY_NEW_TASK)
+                intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
                 activity.startActivity(intent)
                 // CONVERSATIONAL_FORM is excluded, so with the present callers no error callback
                 // is fired after a successful open.
@@ -289,7 +289,7 @@ object ConversationsHelper {
     /**
      * Nothing is sent when both ids are null.
      */
-    private fun sendRefreshBroadcast(chatId: String? = null, conversationId: String? = null, isTyping: Boolean = false) {
+    private fun sendRefreshBroadcast(chatId: String? = null, conversationId: String? = null, startWaitingTimer: Boolean = false) {
         if (chatId != null || conversationId != null) {
             val intent = Intent("receivelivechat").apply {
                 putExtra("message", "refreshchat")
@@ -299,11 +299,11 @@ object ConversationsHelper {
                 if (conversationId != null) {
                     putExtra("conversation_id", conversationId)
                 }
-                if (isTyping) {
+                if (startWaitingTimer) {
                     putExtra("StartWaitingTimer", true)
                 }
             }
-            val application = com.zoho.livechat.android.provider.MobilistenInitProvider.getApplication()
+            val application = MobilistenInitProvider.getApplication()
             // Needs the application to be set; the non-null assertion throws otherwise.
             androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(application!!).sendBroadcast(intent)
         }
@@ -329,7 +329,7 @@ object ConversationsHelper {
             val response = getConversationsCleaner().clearExcept(availableIds)
             // The broadcast only goes out when the cleaner reports that something was cleared.
             if (response.isSuccess && response.data == true) {
-                val application = com.zoho.livechat.android.provider.MobilistenInitProvider.getApplication()
+                val application = MobilistenInitProvider.getApplication()
                 val broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(application!!)
                 val intent = Intent("receivelivechat").apply {
                     putExtra("message", "validate_conversation_for_deletion")
@@ -362,7 +362,7 @@ object ConversationsHelper {
 
     @JvmStatic
     suspend fun canStartChat(
-        conversationId: String?,
+        acknowledgementKey: String?,
         restrictToSingleChat: Boolean = false,
         isTriggeredChat: Boolean = false,
         callback: ResultCallback<Boolean>? = null
@@ -385,7 +385,7 @@ object ConversationsHelper {
             }
             // The database lookup runs on the IO dispatcher; a found chat stops validation with
             // CHAT_ALREADY_EXISTS.
-            val existingChat = withContext(Dispatchers.IO) { LiveChatUtil.getChatFromConvID(conversationId) }
+            val existingChat = withContext(Dispatchers.IO) { LiveChatUtil.getChatFromConvID(acknowledgementKey) }
             if (existingChat != null) {
                 invokeErrorCallback(callback, ChatResult.CHAT_ALREADY_EXISTS)
             } else {
@@ -498,15 +498,15 @@ object ConversationsHelper {
     }
 
     internal fun getChatStoreRepo(): ChatStoreRepo {
-        return chatStoreLazy.value
+        return chatStoreRepoLazy.value
     }
 
     private fun getDraftRepoInstance(): DraftRepo {
         return draftRepoLazy.value
     }
 
-    internal fun getInteractionRepo(): ConversationsRepository {
-        return interactionServiceLazy
+    internal fun getConversationsRepository(): ConversationsRepository {
+        return conversationsRepository
     }
 
     private fun getMessagesRepository(): MessagesRepository {
@@ -559,7 +559,7 @@ object ConversationsHelper {
     }
 
     @JvmStatic
-    fun getChatFromConversationId(conversationId: String?): String? {
+    fun getChatIdFromConversationId(conversationId: String?): String? {
         if (conversationId != null) {
             // For "a_b_b123" the last part "b123" gives "123"; an id with no underscore returns
             // itself with one leading "b" removed.

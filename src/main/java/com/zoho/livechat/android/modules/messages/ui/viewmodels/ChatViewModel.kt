@@ -227,20 +227,20 @@ class ChatViewModel : ViewModel() {
      * Reports success with the visitor chat object when the chat can be found under any of its
      * ids, and otherwise reports a failure with no reason.
      */
-    internal suspend fun invokeStartChatCallback(conID: String) {
-        val chat = LiveChatUtil.getChatWithAnyId(conID)
+    internal suspend fun invokeStartChatCallback(acknowledgementKey: String) {
+        val chat = LiveChatUtil.getChatWithAnyId(acknowledgementKey)
         val result: CallbackResult<VisitorChat> = if (chat != null) {
             CallbackResult.success(LiveChatUtil.getVisitorChatObject(chat))
         } else {
             CallbackResult.failure(null)
         }
-        ConversationsHelper.invokeStartChatCallback(conID, result)
+        ConversationsHelper.invokeStartChatCallback(acknowledgementKey, result)
     }
 
-    internal suspend fun invokeStartChatCallbackFailure(conID: String, error: SalesIQResult.Error) {
+    internal suspend fun invokeStartChatCallbackFailure(acknowledgementKey: String, error: SalesIQResult.Error) {
         // A missing error code is passed on as -1.
         val code = error.code ?: -1
-        ConversationsHelper.invokeStartChatCallback(conID, CallbackResult.failure(ChatResult(code, error.message)))
+        ConversationsHelper.invokeStartChatCallback(acknowledgementKey, CallbackResult.failure(ChatResult(code, error.message)))
     }
 
     fun retrySendingMessage(message: Message, onComplete: ((Boolean) -> Unit)? = null) {
@@ -279,14 +279,14 @@ class ChatViewModel : ViewModel() {
         }
     }
 
-    private fun sendRefreshBroadCast(id: String? = null, acknowledgementKey: String? = null, startWaitingTimer: Boolean = false) {
+    private fun sendRefreshBroadCast(chatId: String? = null, acknowledgementKey: String? = null, startWaitingTimer: Boolean = false) {
         // Sends nothing when both ids are null, because the receiver would have no conversation to
         // refresh.
-        if (id != null || acknowledgementKey != null) {
+        if (chatId != null || acknowledgementKey != null) {
             val manager = LocalBroadcastManager.getInstance(MobilistenInitProvider.getApplication()!!)
             val intent = Intent("receivelivechat").apply {
                 putExtra("message", "refreshchat")
-                id?.let { putExtra("chid", it) }
+                chatId?.let { putExtra("chid", it) }
                 acknowledgementKey?.let { putExtra("conversation_id", it) }
                 if (startWaitingTimer) putExtra("StartWaitingTimer", true)
             }
@@ -479,7 +479,7 @@ class ChatViewModel : ViewModel() {
     }
 
     fun getQuestionBlocking(chatId: String): Message? {
-        val question = runBlocking(Dispatchers.IO) {
+        return runBlocking(Dispatchers.IO) {
             val messagesFlow = getMessagesUseCase(null, chatId, Message.MessageType.Question).data
             if (messagesFlow == null) {
                 return@runBlocking null
@@ -488,7 +488,6 @@ class ChatViewModel : ViewModel() {
             // empty list or no emission gives null.
             messagesFlow.firstOrNull()?.takeIf { it.isNotEmpty() }?.last()
         }
-        return question
     }
 
     fun getStatusMessage(chatId: String?, type: GetFlowMessageUseCase.ChatCallbackType): String {
@@ -531,18 +530,17 @@ class ChatViewModel : ViewModel() {
         acknowledgementKey: String,
         departmentId: String,
         message: String,
-        additionalInfo: String?
+        leaveMessageType: String?
     ) {
         appScope.launch {
-            val result = leaveAsMissedConversationUseCase(chatId, acknowledgementKey, departmentId, message, additionalInfo)
+            val result = leaveAsMissedConversationUseCase(chatId, acknowledgementKey, departmentId, message, leaveMessageType)
             if (result.isSuccess) {
                 val messageData = result.data
                 val chat = LiveChatUtil.getChatFromConvID(acknowledgementKey)
                 // The request thread is started only when the conversation really began. The
                 // waiting timer is asked for only when the chat exists and cannot show the queue.
                 val startWaitingTimer = if (messageData.isConversationStarted) {
-                    val requestThread = AppRequestThread(LiveChatUtil.getAppID())
-                    requestThread.start()
+                    AppRequestThread(LiveChatUtil.getAppID()).start()
                     chat != null && !chat.canShowQueue()
                 } else {
                     false
