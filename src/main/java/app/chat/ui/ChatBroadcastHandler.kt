@@ -59,7 +59,7 @@ internal class ChatBroadcastHandler(
                 // Transcript-mail results do not reload the chat or change the current chat id.
                 // They are handled only by the toast branch further down.
                 if (!intent.hasExtra("sentmail")) {
-                    val incomingChat = loadIfNeeded(chid)
+                    val incomingChat = loadChat(chid)
                     if (incomingChat != null) fragment.salesIQChat = incomingChat
                     LiveChatUtil.setCurrentChatID(chid)
                     if (ValueUtils.isNotNull(fragment.salesIQChat) && ValueUtils.isNotNull(fragment.salesIQChat?.chid)) {
@@ -89,7 +89,7 @@ internal class ChatBroadcastHandler(
             // The comparison is case-insensitive. A null chid never matches, so a
             // conversation-only broadcast skips this reload and the per-state branches below.
             if (ValueUtils.isNotNull(fragment.salesIQChat) && chid.equals(fragment.salesIQChat?.chid, ignoreCase = true)) {
-                val reloadedChat = loadIfNeeded(chid)
+                val reloadedChat = loadChat(chid)
                 if (reloadedChat != null) fragment.salesIQChat = reloadedChat
                 fragment.setTitleFromChat()
             }
@@ -201,11 +201,11 @@ internal class ChatBroadcastHandler(
             fragment.startChatTimer(startTime, duration)
             // Re-posts a "refreshchat" for the same chid, so the chat gets reloaded through the
             // refreshchat path above.
-            val pushtrig = Intent("receivelivechat")
-            pushtrig.putExtra("message", "refreshchat")
-            pushtrig.putExtra("chid", chid)
+            val refreshIntent = Intent("receivelivechat")
+            refreshIntent.putExtra("message", "refreshchat")
+            refreshIntent.putExtra("chid", chid)
             MobilistenInitProvider.getApplication()?.let {
-                LocalBroadcastManager.getInstance(it).sendBroadcast(pushtrig)
+                LocalBroadcastManager.getInstance(it).sendBroadcast(refreshIntent)
             }
         } else if (action.equals("endchattimer", ignoreCase = true)) {
             handleEndChatTimer()
@@ -218,7 +218,7 @@ internal class ChatBroadcastHandler(
         }
     }
 
-    private suspend fun loadIfNeeded(chid: String?): SalesIQChat? = withContext(Dispatchers.IO) {
+    private suspend fun loadChat(chid: String?): SalesIQChat? = withContext(Dispatchers.IO) {
         LiveChatUtil.getChat(chid)
     }
 
@@ -297,8 +297,7 @@ internal class ChatBroadcastHandler(
             fragment.loadTriggeredChat(intent.getStringExtra("acknowledgement_key"))
         } else if ((WaitingChatStore.get(fragment.acknowledgementKeyValue())?.botId == botId) || isIntelligentTrigger) {
             WaitingChatStore.remove(fragment.acknowledgementKeyValue())
-            val ackKey = fragment.acknowledgementKeyValue()
-            fragment.loadTriggeredChat(ackKey)
+            fragment.loadTriggeredChat(fragment.acknowledgementKeyValue())
             // Cancels the waiting job and re-enables input that was disabled while waiting.
             fragment.waitingJob()?.cancel()
             fragment.chatViewHolder.getInputField()?.isEnabled = true
@@ -353,9 +352,9 @@ internal class ChatBroadcastHandler(
     }
 
     private fun handleWmsConnect() {
-        // The connection flag and wms state are reset before the connection check.
+        // The connection flag and connected banner are reset before the connection check.
         fragment.setWmsConnected(false)
-        fragment.clearWms()
+        fragment.hideConnectedBanner()
         fragment.supportActionBar()?.subtitle = null
         fragment.refreshChatList()
         if (!ChatStateUtil.isConnected()) {

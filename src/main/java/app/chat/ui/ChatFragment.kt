@@ -204,8 +204,8 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
 
     private fun collectViewModel() {
         val scope = viewLifecycleOwner.lifecycleScope
-        scope.launch { viewModel.messagesStateFlow.collect { CollectMessagesCoroutine(it) } }
-        scope.launch { viewModel.messagesSyncDataStateFlow.collect { MessageSyncDataCoroutine(it) } }
+        scope.launch { viewModel.messagesStateFlow.collect { showMessages(it) } }
+        scope.launch { viewModel.messagesSyncDataStateFlow.collect { onMessageSyncData(it) } }
         scope.launch { viewModel.messageDataTransferProgressStateFlow.collect { MessageProgressCollector(this@ChatFragment).invoke(it) } }
         scope.launch { viewModel.replyMessageUId.collect { ReplyMessageObserver(this@ChatFragment).invoke(viewModel.getMessage(it)); hideQuoteIfIdle() } }
         scope.launch { viewModel.currentEditMessage.collect { hideQuoteIfIdle() } }
@@ -272,14 +272,14 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
     private fun onSendClicked() {
         val text = chatViewHolder.getInputField().text?.toString()?.trim()
         if (text.isNullOrEmpty()) return
-        val sendState = Ref.BooleanRef()
-        sendState.element = salesIQChat != null
-        val draftText = Ref.ObjectRef<String?>()
-        draftText.element = getString(R.string.chat_not_available)
-        val replyText = Ref.ObjectRef<String?>()
-        replyText.element = text
+        val canSend = Ref.BooleanRef()
+        canSend.element = salesIQChat != null
+        val failureText = Ref.ObjectRef<String?>()
+        failureText.element = getString(R.string.chat_not_available)
+        val textToSend = Ref.ObjectRef<String?>()
+        textToSend.element = text
         val hasReply = viewModel.replyMessageUId.value != null
-        lifecycleScope.launch { MessageSender(this@ChatFragment, null, sendState, draftText, replyText, hasReply).run() }
+        lifecycleScope.launch { MessageSender(this@ChatFragment, null, canSend, failureText, textToSend, hasReply).run() }
     }
 
     fun buildMessage(chat: SalesIQChat?, text: String?): Message? {
@@ -333,7 +333,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
 
     fun sendFile(file: File?, mimeType: String?, fileSize: Long, fileName: String?, timestamp: Long) {
         lifecycleScope.launch(Dispatchers.IO) {
-            ShareFileCoroutine(file, timestamp, null, fileName, fileSize, mimeType, false)
+            shareFile(file, timestamp, null, fileName, fileSize, mimeType, false)
             withContext(Dispatchers.Main) { FileSendingDoneCoroutine(this@ChatFragment).run() }
         }
     }
@@ -495,7 +495,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
     }
 
     fun renderMessages(messages: List<Message>) {
-        CollectMessagesCoroutine(messages)
+        showMessages(messages)
     }
 
     fun showConnectedToBanner(show: Boolean, attenderName: String?) {
@@ -522,7 +522,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
         val time = LiveChatHolder.getElapsedTime()
         lifecycleScope.launch(Dispatchers.IO) {
             val bytes = ByteArrayOutputStream().also { bitmap.compress(Bitmap.CompressFormat.PNG, 100, it) }.toByteArray()
-            ShareFileCoroutine(null, time, ByteArrayInputStream(bytes), "screenshot_$time.png", bytes.size.toLong(), "image/png", false)
+            shareFile(null, time, ByteArrayInputStream(bytes), "screenshot_$time.png", bytes.size.toLong(), "image/png", false)
         }
     }
 
@@ -612,7 +612,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
     }
 
     // A new connection has nothing of the last one's banner
-    fun clearWms() {
+    fun hideConnectedBanner() {
         chatViewHolder.getSubtitleView().visibility = View.GONE
     }
 
@@ -718,12 +718,12 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
         private val fileRef: Ref.ObjectRef<File>,
         private val stream: InputStream,
         private val name: String,
-        private val nameRef: Ref.LongRef
+        private val timeRef: Ref.LongRef
     ) {
         suspend fun run() {
             // The result is handed back through the Ref, so the caller sees the cached file only
             // after run returns.
-            fileRef.element = FileNameUtils.writeFileToCacheDirectory(stream, FileNameUtils.getFileName(name, nameRef.element))
+            fileRef.element = FileNameUtils.writeFileToCacheDirectory(stream, FileNameUtils.getFileName(name, timeRef.element))
         }
     }
 
@@ -765,7 +765,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
     }
 
 
-    private fun CollectMessagesCoroutine(list: List<Message>?) {
+    private fun showMessages(list: List<Message>?) {
         if (list != null) {
             // An empty list passes null as the latest message.
             setLatestMessage(list.firstOrNull())
@@ -773,19 +773,19 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
             updateEmptyState()
             val lastMessage = getLastMessage()
             if (lastMessage != null) {
-                updateMessageStatus(lastMessage, false)
+                markAsRead(lastMessage, false)
             }
         }
     }
 
-    private fun MessageSyncDataCoroutine(data: MessageSyncData) {
+    private fun onMessageSyncData(data: MessageSyncData) {
         // The sync data is not read; the list is taken again from the state flow.
         val currentList = viewModel.messagesStateFlow.value
         if (currentList != null) setMessages(currentList)
         updateEmptyState()
     }
 
-    class MessageOperationHandler(private val f: ChatFragment) : (MessageOperationData) -> Unit {
+    class MessageOperationHandler(private val fragment: ChatFragment) : (MessageOperationData) -> Unit {
         override fun invoke(it: MessageOperationData) {
             when (it.action) {
                 MessageActionType.Copy -> {
@@ -795,15 +795,15 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
                     if (text == null) text = it.message?.comment
                     text?.let { t -> LiveChatUtil.copyText(t) }
                 }
-                MessageActionType.Reply, MessageActionType.Edit -> f.editOrReplyMessage(it)
+                MessageActionType.Reply, MessageActionType.Edit -> fragment.editOrReplyMessage(it)
                 MessageActionType.Delete -> {
                     // When the fragment is detached no dialog is shown and the delete is dropped.
-                    if (f.activity != null) {
+                    if (fragment.activity != null) {
                         DialogUtils.showConfirmDialog(
-                            f.requireActivity(),
-                            f.getString(R.string.T2),
-                            f.getString(if (!it.message?.uniqueID.isNullOrEmpty()) R.string.Q2 else R.string.P2),
-                            f.getString(R.string.S2),
+                            fragment.requireActivity(),
+                            fragment.getString(R.string.T2),
+                            fragment.getString(if (!it.message?.uniqueID.isNullOrEmpty()) R.string.Q2 else R.string.P2),
+                            fragment.getString(R.string.S2),
                             { dialog, _ ->
                                 dialog.dismiss()
                                 // Messages with a conversation id are deleted locally when they
@@ -811,29 +811,29 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
                                 // only deleted locally.
                                 if (it.message?.conversationId != null) {
                                     if (it.message?.status == Message.MessageStatus.Failure) {
-                                        f.viewModel.deleteMessage(it.message!!.chatId, it.message!!.id)
+                                        fragment.viewModel.deleteMessage(it.message!!.chatId, it.message!!.id)
                                     } else {
-                                        f.viewModel.deleteMessageFromRemote(it.message!!.conversationId!!, it.message!!.uniqueID!!)
+                                        fragment.viewModel.deleteMessageFromRemote(it.message!!.conversationId!!, it.message!!.uniqueID!!)
                                     }
                                 } else it.message?.let { msg ->
-                                    f.viewModel.deleteMessage(msg.chatId, msg.id)
+                                    fragment.viewModel.deleteMessage(msg.chatId, msg.id)
                                 }
                             },
-                            ColorUtils.getAttrColor(f.activity, R.attr.u1),
-                            f.getString(R.string.R2),
+                            ColorUtils.getAttrColor(fragment.activity, R.attr.u1),
+                            fragment.getString(R.string.R2),
                             { dialog, _ -> dialog.dismiss() },
                             null, null, null,
                             false, true
                         )
                     }
                 }
-                MessageActionType.Retry -> it.message?.let { m -> f.retryMessage(m) }
+                MessageActionType.Retry -> it.message?.let { m -> fragment.retryMessage(m) }
                 else -> LiveChatUtil.log("Unhandled message action: ${it.action}")
             }
         }
     }
 
-    private suspend fun ShareFileCoroutine(
+    private suspend fun shareFile(
         file: File?,
         previousElapsedTime: Long?,
         inputStream: InputStream?,
@@ -848,7 +848,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
         // The stream is copied into the cache only when no file is given. If neither is usable, or
         // the copy yields null, the method returns before clearing focus or resetting the action
         // state.
-        val videoSource = (if (file == null && inputStream != null) {
+        val sourceFile = (if (file == null && inputStream != null) {
             FileNameUtils.writeFileToCacheDirectory(inputStream, FileNameUtils.getFileName(name, time))
         } else {
             file
@@ -867,7 +867,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
                 options.inDither = true
                 // A failed decode leaves outWidth and outHeight at -1, and those values go to
                 // getDimensions.
-                BitmapFactory.decodeFile(videoSource.absolutePath, options)
+                BitmapFactory.decodeFile(sourceFile.absolutePath, options)
                 dimension = FileNameUtils.getDimensions(options.outWidth, options.outHeight)
             }
         }
@@ -876,20 +876,20 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
         if (mimeType?.startsWith("video") == true || mimeType?.startsWith("audio") == true) {
             // Without a context no metadata is read, so length stays -1 and duration stays null.
             context?.let {
-                val mmr = MediaMetadataRetriever()
-                mmr.setDataSource(it, Uri.fromFile(videoSource))
-                val durationStr = mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
+                val retriever = MediaMetadataRetriever()
+                retriever.setDataSource(it, Uri.fromFile(sourceFile))
+                val durationStr = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION)
                 // -1 marks an unknown duration; missing or non-numeric metadata keeps it, and
                 // duration then stays null.
                 length = durationStr?.toLongOrNull() ?: -1
                 if (length != -1L) {
                     // Duration is formatted as mm:ss
-                    val l = length / 1000
-                    val min = l / 60
-                    val sec = l % 60
-                    duration = (if (min < 10) "0" else "") + min +
+                    val totalSeconds = length / 1000
+                    val minutes = totalSeconds / 60
+                    val seconds = totalSeconds % 60
+                    duration = (if (minutes < 10) "0" else "") + minutes +
                             ":" +
-                            (if (sec < 10) "0" else "") + sec
+                            (if (seconds < 10) "0" else "") + seconds
                 }
             }
         }
@@ -930,7 +930,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
                     mimeType,
                     null,
                     size, name,
-                    videoSource.absolutePath,
+                    sourceFile.absolutePath,
                     dimension,
                     null, null,
                     null, null,
@@ -941,15 +941,15 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
                     null, null, null
                 ),
                 extras = Message.Extras(
-                    videoSource.absolutePath,
-                    videoSource.name,
+                    sourceFile.absolutePath,
+                    sourceFile.name,
                     size,
                     length,
                     duration,
                     if (isRecording) LogCategory.VoiceNote else LogCategory.Attachment
                 ),
                 respondedMessage = null,
-                file = videoSource
+                file = sourceFile
             )
         }
         // This suspend function may run off the main thread, so focus is cleared on Main.
@@ -960,7 +960,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
     class CollapseAnimatorListener(
         private val llMessageContainer: ConstraintLayout,
         private val i: Int,
-        private val f: ChatFragment,
+        private val fragment: ChatFragment,
         private val message: Message,
         private val holder: ChatViewHolder
     ) : Animator.AnimatorListener {
@@ -975,7 +975,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
             onMessageCollapsed(message, holder)
             // Only the listener built with i of 0 reports the finished collapse to the fragment.
             if (i == 0) {
-                f.onCollapseAnimationFinished()
+                fragment.onCollapseAnimationFinished()
             }
         }
 
@@ -1012,7 +1012,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
         }
     }
 
-    class ThemedLinkClickableSpan(private val url: String, private val f: ChatFragment) : ClickableSpan() {
+    class ThemedLinkClickableSpan(private val url: String, private val fragment: ChatFragment) : ClickableSpan() {
         override fun onClick(textView: View) {
             LiveChatUtil.openUrl(url)
         }
@@ -1021,7 +1021,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
             super.updateDrawState(textPaint)
             // Uses the accent colour while attached and falls back to black when there is no
             // context.
-            textPaint.color = f.context?.let { ColorUtils.getAccentColor(it) } ?: Color.BLACK
+            textPaint.color = fragment.context?.let { ColorUtils.getAccentColor(it) } ?: Color.BLACK
             textPaint.isUnderlineText = true
         }
     }
@@ -1069,7 +1069,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
     }
 
     // A message on screen that is not read yet is read now
-    private fun updateMessageStatus(message: Message, animate: Boolean) {
+    private fun markAsRead(message: Message, animate: Boolean) {
         if (message.isRead == false && !messagesAdapter.isVisitorMessage(message)) {
             lifecycleScope.launch { viewModel.readMessage(message.chatId, message.id) }
         }
@@ -1116,18 +1116,18 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
     class MessageSender(
         private val chatFragment: ChatFragment,
         private val sendCallback: ((Boolean) -> Unit)?,
-        private val sendState: Ref.BooleanRef,
-        private val draftText: Ref.ObjectRef<String?>,
-        private val replyText: Ref.ObjectRef<String?>,
+        private val canSend: Ref.BooleanRef,
+        private val failureText: Ref.ObjectRef<String?>,
+        private val textToSend: Ref.ObjectRef<String?>,
         private val hasReply: Boolean,
     ) {
         suspend fun run() {
             // The callback hears about both outcomes before anything else happens, including a
             // failure that returns early.
-            sendCallback?.invoke(sendState.element)
-            if (!sendState.element) {
-                // On failure the draft text is shown as a toast, and a null draft shows nothing.
-                draftText.element?.also { MobilistenUtil.showToast(it) }
+            sendCallback?.invoke(canSend.element)
+            if (!canSend.element) {
+                // On failure the failure text is shown as a toast, and a null text shows nothing.
+                failureText.element?.also { MobilistenUtil.showToast(it) }
                 return
             }
 
@@ -1146,13 +1146,13 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
                 SliderUtils.isNotNull(chatFragment.salesIQChat?.departmentName) &&
                 (chatFragment.salesIQChat?.departmentName?.length ?: 0) > 0
             ) {
-                chatFragment.buildMessage(chatFragment.salesIQChat, replyText.element)?.also { message ->
+                chatFragment.buildMessage(chatFragment.salesIQChat, textToSend.element)?.also { message ->
                     messageId.element = SliderUtils.orDefault(message.id.toLongOrNull(), -1L)
                     // The flag is true only when the list is still empty, so the first message in
                     // a chat is added differently from later ones.
                     chatFragment.viewModel.addMessageAsync(message, chatFragment.messageCount == 0)
                 }
-                replyText.element = chatFragment.salesIQChat?.departmentName
+                textToSend.element = chatFragment.salesIQChat?.departmentName
                 // The message was already added locally, so sendReply is told not to send it a
                 // second time.
                 shouldSendMessage.element = false
@@ -1164,13 +1164,13 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
                 ConversationSyncer(chatFragment).invoke()
             }
             chatFragment.chatViewHolder.inputField.setText("")
-            // A null reply text stops here, after the field is cleared and the sync is done, so
+            // A null text to send stops here, after the field is cleared and the sync is done, so
             // nothing is sent.
-            val replyTextValue = replyText.element ?: return
+            val text = textToSend.element ?: return
             if (hasReply) {
-                chatFragment.sendReply(replyTextValue, shouldSendMessage.element, messageId.element)
+                chatFragment.sendReply(text, shouldSendMessage.element, messageId.element)
             } else {
-                chatFragment.sendMessage(replyTextValue)
+                chatFragment.sendMessage(text)
             }
         }
     }
@@ -1421,9 +1421,9 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
             view.addOnScrollListener(object : RecyclerView.OnScrollListener() {
                 override fun onScrolled(recyclerView: RecyclerView, dx: Int, dy: Int) {
                     super.onScrolled(recyclerView, dx, dy)
-                    val f = manager.findFirstVisibleItemPosition()
-                    val l = manager.findLastVisibleItemPosition()
-                    if (position in f..l) {
+                    val firstVisible = manager.findFirstVisibleItemPosition()
+                    val lastVisible = manager.findLastVisibleItemPosition()
+                    if (position in firstVisible..lastVisible) {
                         recyclerView.removeOnScrollListener(this)
                         onReady?.invoke()
                     }
@@ -1475,8 +1475,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
             // A supplied offset is applied first, and then a full maxScroll step follows. Without
             // an offset, only the full step is used.
             offset?.let {
-                val n = it
-                view.scrollBy(0, if (up) -n else n)
+                view.scrollBy(0, if (up) -it else it)
                 view.post { stepScrollAndAwait(maxScroll, view, up, manager, position, onReady) }
             } ?: run {
                 scrollBySigned(view, up, maxScroll)
@@ -1549,10 +1548,10 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
     }
 
     class FileTooLargeDialog(private val fragment: ChatFragment) {
-        fun show() = showConfirmDialog(fragment, false) { di, _ -> dismissDialogAndReturn(fragment, di) }
+        fun show() = showConfirmDialog(fragment, false) { dialog, _ -> dismissDialogAndReturn(fragment, dialog) }
 
-        private fun dismissDialogAndReturn(fragment: ChatFragment, di: DialogInterface?) {
-            di?.dismiss()
+        private fun dismissDialogAndReturn(fragment: ChatFragment, dialog: DialogInterface?) {
+            dialog?.dismiss()
             // The file picker is reset after the dialog closes, so a new file can be chosen.
             resetFilePicker(fragment)
         }
@@ -1633,7 +1632,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
         fun uploadFile(fragment: ChatFragment, fileName: String?, mimeType: String?, stream: InputStream?, size: Long) {
             resetFilePicker(fragment)
             fragment.lifecycleScope.launch(Dispatchers.IO) {
-                fragment.ShareFileCoroutine(null, null, stream, fileName, size, mimeType, false)
+                fragment.shareFile(null, null, stream, fileName, size, mimeType, false)
                 withContext(Dispatchers.Main) { FileSendingDoneCoroutine(fragment).run() }
             }
         }

@@ -27,7 +27,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import com.zoho.livechat.android.R.color as ColorIds
-import com.zoho.livechat.android.R.menu as IconResources
+import com.zoho.livechat.android.R.menu as MenuIds
 import com.zoho.livechat.android.R.layout as LayoutIds
 import com.zoho.livechat.android.R.string as StringRes
 import com.zoho.livechat.android.R.attr as ThemeColors
@@ -123,12 +123,12 @@ class ImageViewerFragment : BaseFragment() {
      * the current year with the timestamp's year.
      */
     private fun formatDate(timestamp: Long): String {
-        val currentCalendar = SimpleDateFormat("yyyy", Locale.getDefault())
-        currentCalendar.format(System.currentTimeMillis())
-        val currentYear = currentCalendar.calendar.get(Calendar.YEAR)
+        val yearFormat = SimpleDateFormat("yyyy", Locale.getDefault())
+        yearFormat.format(System.currentTimeMillis())
+        val currentYear = yearFormat.calendar.get(Calendar.YEAR)
 
-        currentCalendar.format(timestamp)
-        val timestampYear = currentCalendar.calendar.get(Calendar.YEAR)
+        yearFormat.format(timestamp)
+        val timestampYear = yearFormat.calendar.get(Calendar.YEAR)
 
         // The year is shown only for timestamps outside the current year. Same-year dates render
         // with the "MMM dd" pattern, and older ones add ", yy".
@@ -169,7 +169,7 @@ class ImageViewerFragment : BaseFragment() {
         }
 
         toolbar.setNavigationOnClickListener { view: View -> handleNavigationClick(view) }
-        toolbar.inflateMenu(IconResources.imageViewerToolbar)
+        toolbar.inflateMenu(MenuIds.imageViewerToolbar)
 
         val overflowIcon = toolbar.overflowIcon
         overflowIcon?.colorFilter = PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
@@ -233,16 +233,16 @@ class ImageViewerFragment : BaseFragment() {
         // than the pager position.
         if (imagePager.currentItem >= this.viewModel.items.value.size) return false
         val imageFile = this.viewModel.items.value[imagePager.currentItem].file
-        var currentFileName = fileName
+        var fileExtension = fileName
         // Keeps everything from the first dot, including the dot: "photo.jpg" gives ".jpg" and
         // "a.tar.gz" gives ".tar.gz". A name without a dot is passed unchanged.
-        if (currentFileName.contains(".")) {
-            currentFileName = currentFileName.substring(currentFileName.indexOf("."))
+        if (fileExtension.contains(".")) {
+            fileExtension = fileExtension.substring(fileExtension.indexOf("."))
         }
         if (item.itemId == ViewIds.share) {
             ImageLoader.share(
                 requireContext(),
-                currentFileName,
+                fileExtension,
                 null,
                 imageFile
             )
