@@ -33,7 +33,7 @@ public class DepartmentAdapter extends RecyclerView.Adapter<DepartmentAdapter.De
    }
 
    @Override
-   public DepartmentAdapter.DepartmentViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+   public DepartmentAdapter.DepartmentViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
       return new DepartmentAdapter.DepartmentViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.department_item, viewGroup, false));
    }
 
@@ -43,8 +43,8 @@ public class DepartmentAdapter extends RecyclerView.Adapter<DepartmentAdapter.De
       final Department department = this.departments.get(position);
       // A new 24dp square bitmap is drawn on every bind. The dot is centered at 12dp with a 10dp
       // radius, which leaves a 2dp margin.
-      Bitmap bmOverlay = Bitmap.createBitmap(ChatUtils.dpToPx(24.0F), ChatUtils.dpToPx(24.0F), Bitmap.Config.ARGB_8888);
-      Canvas canvas = new Canvas(bmOverlay);
+      Bitmap dotBitmap = Bitmap.createBitmap(ChatUtils.dpToPx(24.0F), ChatUtils.dpToPx(24.0F), Bitmap.Config.ARGB_8888);
+      Canvas canvas = new Canvas(dotBitmap);
       Paint paint = new Paint();
       paint.setStrokeWidth(10.0F);
       paint.setStyle(Paint.Style.FILL);
@@ -55,7 +55,7 @@ public class DepartmentAdapter extends RecyclerView.Adapter<DepartmentAdapter.De
       }
 
       canvas.drawCircle(ChatUtils.dpToPx(12.0F), ChatUtils.dpToPx(12.0F), ChatUtils.dpToPx(10.0F), paint);
-      holder.icon.setImageBitmap(bmOverlay);
+      holder.icon.setImageBitmap(dotBitmap);
       // When unescaping returns null, the raw name is shown instead.
       String name = LiveChatUtil.unescapeHtml(department.getName());
       if(name != null) {
@@ -98,8 +98,8 @@ public class DepartmentAdapter extends RecyclerView.Adapter<DepartmentAdapter.De
 
       DepartmentViewHolder(View view) {
          super(view);
-         this.icon = (ImageView)view.findViewById(R.id.department_status);
-         this.name = (TextView)view.findViewById(R.id.department_name);
+         this.icon = view.findViewById(R.id.department_status);
+         this.name = view.findViewById(R.id.department_name);
          this.name.setTypeface(ChatUtils.getDefaultTypeface());
       }
    }

@@ -1,6 +1,7 @@
 package app.gallery;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.res.Resources;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -49,26 +50,26 @@ public class DepartmentListAdapter extends BaseAdapter {
    }
 
    @Override
-   public Object getItem(int id) {
-      return this.departments.get(id);
+   public Object getItem(int position) {
+      return this.departments.get(position);
    }
 
    @Override
-   public long getItemId(int pos) {
+   public long getItemId(int position) {
       // The row id is the position, so ids change when the list changes.
-      return pos;
+      return position;
    }
 
    @Override
    public View getView(int position, View view, ViewGroup viewGroup) {
-      View rowView = ((LayoutInflater)this.activity.getSystemService("layout_inflater")).inflate(R.layout.department_item, null);
-      ImageView icon = (ImageView)rowView.findViewById(R.id.department_status);
-      TextView name = (TextView)rowView.findViewById(R.id.department_name);
+      View rowView = ((LayoutInflater)this.activity.getSystemService(Context.LAYOUT_INFLATER_SERVICE)).inflate(R.layout.department_item, null);
+      ImageView icon = rowView.findViewById(R.id.department_status);
+      TextView name = rowView.findViewById(R.id.department_name);
       name.setTypeface(ChatUtils.getDefaultTypeface());
       Department department = this.departments.get(position);
       // The dot is drawn inside a 24dp square, centered at 12dp with a 10dp radius.
-      Bitmap bmOverlay = Bitmap.createBitmap(dpToPx(24), dpToPx(24), Bitmap.Config.ARGB_8888);
-      Canvas canvas = new Canvas(bmOverlay);
+      Bitmap dotBitmap = Bitmap.createBitmap(dpToPx(24), dpToPx(24), Bitmap.Config.ARGB_8888);
+      Canvas canvas = new Canvas(dotBitmap);
       Paint paint = new Paint();
       paint.setStrokeWidth(10.0F);
       paint.setStyle(Paint.Style.FILL);
@@ -79,11 +80,11 @@ public class DepartmentListAdapter extends BaseAdapter {
       }
 
       canvas.drawCircle(dpToPx(12), dpToPx(12), dpToPx(10), paint);
-      icon.setImageBitmap(bmOverlay);
+      icon.setImageBitmap(dotBitmap);
       // When unescaping returns null, the raw name is shown instead.
-      String department_name = LiveChatUtil.unescapeHtml(department.getName());
-      if(department_name != null) {
-         name.setText(department_name);
+      String unescapedName = LiveChatUtil.unescapeHtml(department.getName());
+      if(unescapedName != null) {
+         name.setText(unescapedName);
       } else {
          name.setText(department.getName());
       }

@@ -80,8 +80,8 @@ public class ItemListAdapter extends RecyclerView.Adapter<ItemListAdapter.ItemVi
 
       public ItemViewHolder(View itemView) {
          super(itemView);
-         this.icon = (ImageView)itemView.findViewById(R.id.item_icon);
-         this.title = (TextView)itemView.findViewById(R.id.item_title);
+         this.icon = itemView.findViewById(R.id.item_icon);
+         this.title = itemView.findViewById(R.id.item_title);
          // The typeface is set once for each created holder, not on every bind.
          this.title.setTypeface(ChatUtils.getDefaultTypeface());
       }

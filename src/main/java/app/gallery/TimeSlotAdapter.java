@@ -59,11 +59,11 @@ public class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.GroupV
       holder.title.setText(item.getTitle());
       // A new inner adapter is made on every bind, so the grid always reads the current
       // selectedPath.
-      TimeSlotAdapter.CategoryAdapter categoryAdapter = new TimeSlotAdapter.CategoryAdapter(item.getTitle(), item.getSlots());
+      TimeSlotAdapter.SlotAdapter slotAdapter = new TimeSlotAdapter.SlotAdapter(item.getTitle(), item.getSlots());
       // Each holder has its own GridLayoutManager because a layout manager cannot be attached to
       // two RecyclerViews at once.
       holder.recycler.setLayoutManager(holder.layoutManager);
-      holder.recycler.setAdapter(categoryAdapter);
+      holder.recycler.setAdapter(slotAdapter);
    }
 
    @Override
@@ -72,15 +72,15 @@ public class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.GroupV
    }
 
    /**
-    * Grid of slot labels for one group. prefix is the group title and forms the first part of the
+    * Grid of slot labels for one group. groupTitle, the title of the group, forms the first part of the
     * selection key.
     */
-   class CategoryAdapter extends RecyclerView.Adapter<TimeSlotAdapter.CategoryAdapter.CategoryItemViewHolder> {
-      String prefix;
+   class SlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.SlotAdapter.SlotViewHolder> {
+      String groupTitle;
       JsonArray items;
 
-      CategoryAdapter(String prefix, JsonArray items) {
-         this.prefix = prefix;
+      SlotAdapter(String groupTitle, JsonArray items) {
+         this.groupTitle = groupTitle;
          this.items = items;
       }
 
@@ -106,37 +106,37 @@ public class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.GroupV
       }
 
       @Override
-      public TimeSlotAdapter.CategoryAdapter.CategoryItemViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
-         return new TimeSlotAdapter.CategoryAdapter.CategoryItemViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.slot_item, viewGroup, false));
+      public TimeSlotAdapter.SlotAdapter.SlotViewHolder onCreateViewHolder(ViewGroup viewGroup, int viewType) {
+         return new TimeSlotAdapter.SlotAdapter.SlotViewHolder(LayoutInflater.from(viewGroup.getContext()).inflate(R.layout.slot_item, viewGroup, false));
       }
 
       @Override
-      public void onBindViewHolder(final TimeSlotAdapter.CategoryAdapter.CategoryItemViewHolder holder, int position) {
+      public void onBindViewHolder(final TimeSlotAdapter.SlotAdapter.SlotViewHolder holder, int position) {
          final String label = JsonValues.asString(this.items.get(position));
          holder.label.setText(label);
          // The comparison uses the whole "title label" key, so the same label in two groups is not
          // treated as one slot.
-         if(TimeSlotAdapter.this.selectedPath.equals(this.prefix + " " + label)) {
+         if(TimeSlotAdapter.this.selectedPath.equals(this.groupTitle + " " + label)) {
             ViewCompat.setBackground(holder.container, this.createSelectedBackground(holder.itemView.getContext()));
-            // -1 is the ARGB int 0xFFFFFFFF, which is opaque white.
-            holder.label.setTextColor(-1);
+            // The label of the selected slot turns opaque white.
+            holder.label.setTextColor(Color.WHITE);
          } else {
             ViewCompat.setBackground(holder.container, this.createDefaultBackground(holder.container.getContext()));
          }
 
          // Taps are taken on the touch-area layout, while the highlight is drawn on the container.
-         holder.background.setOnClickListener(new View.OnClickListener() {
+         holder.touchArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                // Tapping the selected slot clears the selection. Tapping any other slot replaces
                // it.
-               if(TimeSlotAdapter.this.selectedPath.equals(prefix + " " + label)) {
+               if(TimeSlotAdapter.this.selectedPath.equals(groupTitle + " " + label)) {
                   TimeSlotAdapter.this.selectedPath = "";
                   ViewCompat.setBackground(holder.container, createDefaultBackground(holder.container.getContext()));
                } else {
-                  TimeSlotAdapter.this.selectedPath = prefix + " " + label;
+                  TimeSlotAdapter.this.selectedPath = groupTitle + " " + label;
                   ViewCompat.setBackground(holder.container, createSelectedBackground(holder.itemView.getContext()));
-                  holder.label.setTextColor(-1);
+                  holder.label.setTextColor(Color.WHITE);
                }
 
                // The outer adapter is refreshed because the selection spans groups. Rebinding
@@ -152,16 +152,16 @@ public class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.GroupV
          return this.items == null?0:this.items.size();
       }
 
-      class CategoryItemViewHolder extends RecyclerView.ViewHolder {
+      class SlotViewHolder extends RecyclerView.ViewHolder {
          LinearLayout container;
-         RelativeLayout background;
+         RelativeLayout touchArea;
          TextView label;
 
-         CategoryItemViewHolder(View view) {
+         SlotViewHolder(View view) {
             super(view);
-            this.container = (LinearLayout)view.findViewById(R.id.slot_container);
-            this.background = (RelativeLayout)view.findViewById(R.id.slot_touch_area);
-            this.label = (TextView)view.findViewById(R.id.slot_text);
+            this.container = view.findViewById(R.id.slot_container);
+            this.touchArea = view.findViewById(R.id.slot_touch_area);
+            this.label = view.findViewById(R.id.slot_text);
             this.label.setTypeface(ChatUtils.getDefaultTypeface());
          }
       }
@@ -174,9 +174,9 @@ public class TimeSlotAdapter extends RecyclerView.Adapter<TimeSlotAdapter.GroupV
 
       GroupViewHolder(View view) {
          super(view);
-         this.title = (TextView)view.findViewById(R.id.slot_group_title);
+         this.title = view.findViewById(R.id.slot_group_title);
          this.title.setTypeface(ChatUtils.getHeaderTypeface());
-         this.recycler = (RecyclerView)view.findViewById(R.id.slot_group_list);
+         this.recycler = view.findViewById(R.id.slot_group_list);
          // Four slots per row.
          this.layoutManager = new GridLayoutManager(view.getContext(), 4);
       }

@@ -40,7 +40,7 @@ internal object LauncherUtil {
 
         class PositionUpdater(
             private val state: LauncherState,
-            private val self: LauncherOnTouchHandler
+            private val touchHandler: LauncherOnTouchHandler
         ) : () -> Unit {
 
             /**
@@ -49,8 +49,8 @@ internal object LauncherUtil {
              */
             override fun invoke() {
                 state.chatParams!!.apply {
-                    y = self.currentY
-                    x = self.currentX
+                    y = touchHandler.currentY
+                    x = touchHandler.currentX
                     updateLauncherLayout(state.launcherLayout, state.chatParams)
                 }
             }
@@ -64,15 +64,15 @@ internal object LauncherUtil {
             }
         }
 
-        fun syncOtherLaunchersCoroutine(state: LauncherState, params: WindowManager.LayoutParams) {
+        fun syncOtherLaunchers(state: LauncherState, params: WindowManager.LayoutParams) {
             launcherStates.forEach { (_, value) ->
                 if (value.launcherLayout != null && value.launcherLayout != state.launcherLayout) {
-                    val lLayoutParams = value.launcherLayout?.layoutParams as? WindowManager.LayoutParams
-                    lLayoutParams?.apply {
+                    val otherParams = value.launcherLayout?.layoutParams as? WindowManager.LayoutParams
+                    otherParams?.apply {
                         x = params.x
                         y = params.y
                     }.also {
-                        updateLauncherLayout(value.launcherLayout, lLayoutParams)
+                        updateLauncherLayout(value.launcherLayout, otherParams)
                     }
                 }
             }
@@ -235,8 +235,8 @@ internal object LauncherUtil {
 
             private val currentFactor: Float
                 get() {
-                    val cy: Int = state?.chatParams?.y ?: 0
-                    return cy.toFloat() / maxHeight
+                    val chatY: Int = state?.chatParams?.y ?: 0
+                    return chatY.toFloat() / maxHeight
                 }
 
             private var isDown: Boolean = false
@@ -282,7 +282,7 @@ internal object LauncherUtil {
                                 positionUpdater)
                             // Every other launcher is moved to the same x and y, so they overlap
                             // the dragged one.
-                            syncOtherLaunchersCoroutine(state!!, this)
+                            syncOtherLaunchers(state!!, this)
                             // Stops the parent from intercepting the drag once movement starts.
                             view.parent.requestDisallowInterceptTouchEvent(true)
                             animateDismissViews(true, show = true)
@@ -376,16 +376,16 @@ internal object LauncherUtil {
 
 
             // Alpha runs from 0 to 1 when showing and from 1 to 0 when hiding.
-            val slideFactor = if (show) 0f else 1f
-            val factor = if (show) 1f else 0f
+            val alphaFrom = if (show) 0f else 1f
+            val alphaTo = if (show) 1f else 0f
 
             val animatedSlide = ObjectAnimator.ofFloat(dismissView, "translationY", slideFrom, slideTo)
             animatedSlide.duration = 200
             animatedSlide.interpolator = DecelerateInterpolator()
 
-            val fadeOut = ObjectAnimator.ofFloat(state.dismissContainer, "alpha", slideFactor, factor)
-            fadeOut.duration = 200
-            fadeOut.interpolator = DecelerateInterpolator()
+            val fade = ObjectAnimator.ofFloat(state.dismissContainer, "alpha", alphaFrom, alphaTo)
+            fade.duration = 200
+            fade.interpolator = DecelerateInterpolator()
 
             if (show) {
                 launch {
@@ -393,7 +393,7 @@ internal object LauncherUtil {
                 }
             } else {
                 animatedSlide.addListener(SlideOutListener(state, slideHeight))
-                fadeOut.addListener(FadeOutListener(state, factor))
+                fade.addListener(FadeOutListener(state, alphaTo))
 
                 val inBackground = ApplicationManager.isInBackground
                 if (clearInactiveLaunchers) {
@@ -417,9 +417,8 @@ internal object LauncherUtil {
                     // updateTranslation subtracts this again, so translationY runs from
                     // bottomPadding to slideHeight + bottomPadding.
                     val initialTranslationY = params.y / 1f + bottomPadding
-                    val initialY = initialTranslationY
                     val finalY = initialTranslationY + slideHeight
-                    val animatedUpdate = ValueAnimator.ofFloat(initialY, finalY).apply {
+                    val animatedUpdate = ValueAnimator.ofFloat(initialTranslationY, finalY).apply {
                         duration = 200
                         interpolator = DecelerateInterpolator()
                         addUpdateListener {
@@ -441,11 +440,11 @@ internal object LauncherUtil {
                     }
                 }
             }
-            fadeOut.start()
+            fade.start()
             animatedSlide.start()
         }
 
-        private fun userImageCoroutine(chat: SalesIQChat?) {
+        private fun showAttenderImage(chat: SalesIQChat?) {
             if (chat != null && chat.attenderid != null) {
                 // Padding is cleared so the attender image fills the launcher. Nothing happens
                 // without a chat and an attenderid.
@@ -513,7 +512,7 @@ internal object LauncherUtil {
         fun show(activity: Activity) {
             if (isLauncherHidden() || activity is ChatActivity) return
             launcherState = launcherStates.getOrPut(activity.hashCode()) { addLauncher(activity) }
-            userImageCoroutine(LiveChatUtil.getConnectedChatIds().firstOrNull()?.let { LiveChatUtil.getChat(it) })
+            showAttenderImage(LiveChatUtil.getConnectedChatIds().firstOrNull()?.let { LiveChatUtil.getChat(it) })
         }
 
         private fun addLauncher(activity: Activity): LauncherState {

@@ -175,18 +175,18 @@ public class TimeSlotFragment extends DialogFragment {
 
                             FragmentManager fragmentManager = requireActivity().getSupportFragmentManager();
 
-                            TimeZoneFragment tzFragment = new TimeZoneFragment();
+                            TimeZoneFragment zoneFragment = new TimeZoneFragment();
 
                             // Picking a zone replaces timeZoneInfo. That map is what the "tz"
                             // payload and the "tz_name" label are read from later on send.
-                            tzFragment.setZoneListener(new ZoneSelectListener() {
+                            zoneFragment.setZoneListener(new ZoneSelectListener() {
                                 @Override
-                                public void onZoneSelected(Map<String, Object> sitems) {
+                                public void onZoneSelected(Map<String, Object> zone) {
 
-                                    timeZoneInfo = sitems;
-                                    String updatedText = LiveChatUtil.getString(sitems.get("gmt"))
+                                    timeZoneInfo = zone;
+                                    String updatedText = LiveChatUtil.getString(zone.get("gmt"))
                                             + " "
-                                            + LiveChatUtil.getString(sitems.get("name"));
+                                            + LiveChatUtil.getString(zone.get("name"));
 
                                     timeZoneValue.setText(updatedText);
                                 }
@@ -195,7 +195,7 @@ public class TimeSlotFragment extends DialogFragment {
                             // The zone picker is added over android.R.id.content and put on the
                             // back stack, so onBackPressed in that picker returns here.
                             fragmentManager.beginTransaction()
-                                    .add(android.R.id.content, tzFragment)
+                                    .add(android.R.id.content, zoneFragment)
                                     .addToBackStack(null)
                                     .commit();
                         }
@@ -213,13 +213,13 @@ public class TimeSlotFragment extends DialogFragment {
         menu.clear();
         requireActivity().getMenuInflater().inflate(R.menu.a, menu);
         Typeface typeface = ChatUtils.getTypeface();
-        CustomTypefaceSpan tfSpan = new CustomTypefaceSpan(typeface);
+        CustomTypefaceSpan typefaceSpan = new CustomTypefaceSpan(typeface);
         // The send item title is styled only while a context is attached. Item 0 is taken to be
         // the send action in the inflated menu.
         if (getContext() != null){
-            SpannableString ss = new SpannableString(getContext().getString(R.string.Z1));
-            ss.setSpan(tfSpan, 0, ss.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-            menu.getItem(0).setTitle(ss);
+            SpannableString title = new SpannableString(getContext().getString(R.string.Z1));
+            title.setSpan(typefaceSpan, 0, title.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+            menu.getItem(0).setTitle(title);
         }
     }
 
@@ -301,20 +301,20 @@ public class TimeSlotFragment extends DialogFragment {
                 displayDateTime = selectedDate + " " + selectedSlot.toUpperCase();
             }
 
-            String sourceLabel = displayDateTime;
+            String displayLabel = displayDateTime;
 
             // Append timezone label
             if (Boolean.TRUE.equals(inputCard.isTimeZone())) {
 
                 // The label gets the zone name appended, e.g. "10:30 AM, India Standard Time".
-                sourceLabel = displayDateTime
+                displayLabel = displayDateTime
                         + ", "
                         + LiveChatUtil.getString(timeZoneInfo.get("tz_name"));
             }
 
             // ✅ Send result
             listener.onSlotSelected(
-                    sourceLabel,
+                    displayLabel,
                     inputCard.getType(),
                     MapJsonUtils.toJson(result),
                     null

@@ -75,9 +75,9 @@ public class TimeZoneFragment extends DialogFragment implements SearchView.OnQue
         searchView.setMaxWidth(Integer.MAX_VALUE);
         ImageView searchIcon = searchView.findViewById(androidx.appcompat.R.id.search_mag_icon);
         searchIcon.setLayoutParams(new LinearLayout.LayoutParams(0, 0));
-        SearchView.SearchAutoComplete text = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
-        text.setTypeface(ChatUtils.getTypeface());
-        text.setHint(R.string.a);
+        SearchView.SearchAutoComplete searchText = searchView.findViewById(androidx.appcompat.R.id.search_src_text);
+        searchText.setTypeface(ChatUtils.getTypeface());
+        searchText.setHint(R.string.a);
         searchItem.setOnActionExpandListener(new MenuItem.OnActionExpandListener() {
 
             @Override
@@ -102,10 +102,10 @@ public class TimeZoneFragment extends DialogFragment implements SearchView.OnQue
 
         View view = inflater.inflate(R.layout.B, container, false);
 
-        Toolbar toolbarTitle = view.findViewById(R.id.g4);
-        toolbarTitle.setTitle(getString(R.string.W1));
-        ((AppCompatActivity) requireActivity()).setSupportActionBar(toolbarTitle);
-        LiveChatUtil.applyFontForToolbarTitle(toolbarTitle);
+        Toolbar toolbar = view.findViewById(R.id.g4);
+        toolbar.setTitle(getString(R.string.W1));
+        ((AppCompatActivity) requireActivity()).setSupportActionBar(toolbar);
+        LiveChatUtil.applyFontForToolbarTitle(toolbar);
         ActionBar actionBar = ((AppCompatActivity) requireActivity()).getSupportActionBar();
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);

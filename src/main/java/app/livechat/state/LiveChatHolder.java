@@ -77,8 +77,7 @@ public class LiveChatHolder {
      * NumberFormatException.
      */
     public static long getElapsedTime() {
-        String stime = getStartTime();
-        return System.currentTimeMillis() - Long.valueOf(stime);
+        return System.currentTimeMillis() - Long.valueOf(getStartTime());
     }
 
     public static String getStartTime() {
@@ -118,8 +117,8 @@ public class LiveChatHolder {
         syncThread.setCallback(callback);
     }
 
-    public static void setChatInstance(ChatInstance listener) {
-        chatInstance = listener;
+    public static void setChatInstance(ChatInstance instance) {
+        chatInstance = instance;
     }
 
     public static void setEmbedAllowed(boolean isAllowed) {

@@ -291,7 +291,7 @@ public class ChatViewHolder {
         return rightLayout;
     }
 
-    public LinearLayout getLeftLayout() {
+    public LinearLayout getAttachLayout() {
         return attachLayout;
     }
 
