@@ -42,9 +42,9 @@ class ArticlesFragment : Fragment(R.layout.articles_fragment) {
     internal val minimumQueryLength = 2
 
     private var dataLoaded = false
-    private var secondDataLoaded = false
+    private var categoriesLoaded = false
     private var dataSynced = false
-    private var secondDataSynced = false
+    private var categoriesSynced = false
     private var loading = false
 
     private var queryJob: Job? = null
@@ -103,7 +103,7 @@ class ArticlesFragment : Fragment(R.layout.articles_fragment) {
         scope.launch { CollectArticlesContinuation(this@ArticlesFragment).collect() }
         scope.launch { CollectCategoriesContinuation(this@ArticlesFragment).collect() }
         scope.launch { CollectDataSyncContinuation(this@ArticlesFragment).collect() }
-        scope.launch { CollectSecondDataSyncContinuation(this@ArticlesFragment).collect() }
+        scope.launch { CollectCategoriesSyncContinuation(this@ArticlesFragment).collect() }
         // Last, so the loader it sets for an empty screen stays up until the data comes
         scope.launch {
             if (isRootCategory()) {
@@ -118,22 +118,22 @@ class ArticlesFragment : Fragment(R.layout.articles_fragment) {
         dataLoaded = loaded
     }
 
-    internal fun setSecondDataLoaded(loaded: Boolean) {
-        secondDataLoaded = loaded
+    internal fun setCategoriesLoaded(loaded: Boolean) {
+        categoriesLoaded = loaded
     }
 
     internal fun setDataSynced(synced: Boolean) {
         dataSynced = synced
     }
 
-    internal fun setSecondDataSynced(synced: Boolean) {
-        secondDataSynced = synced
+    internal fun setCategoriesSynced(synced: Boolean) {
+        categoriesSynced = synced
     }
 
     internal fun setLoading(loading: Boolean) {
         this.loading = loading
         // No loader once a load ended: its sync came already (a view made again, a quick answer), none clears it later
-        if (viewModel.dataSync().value != null || viewModel.secondDataSync().value != null) this.loading = false
+        if (viewModel.dataSync().value != null || viewModel.categoriesSync().value != null) this.loading = false
     }
 
     internal fun isRootCategory(): Boolean = categoryId == null
@@ -141,7 +141,7 @@ class ArticlesFragment : Fragment(R.layout.articles_fragment) {
     // Synced, but the articles not yet shown as loaded
     internal fun isWaitingForData(): Boolean = dataSynced && !dataLoaded
 
-    internal fun isWaitingForSecondData(): Boolean = secondDataSynced && !secondDataLoaded
+    internal fun isWaitingForCategories(): Boolean = categoriesSynced && !categoriesLoaded
 
     internal fun isRecentlyViewedEmpty(): Boolean? =
         (if (isRootCategory()) viewModel.recentlyViewed() else viewModel.recentlyViewedChildren()).value.isEmpty()
@@ -156,7 +156,7 @@ class ArticlesFragment : Fragment(R.layout.articles_fragment) {
      */
     internal fun updateUi() {
         progressBar.isVisible = loading
-        val done = if (articleId != null) !viewModel.relatedArticles.value.isLoading else dataLoaded && secondDataLoaded
+        val done = if (articleId != null) !viewModel.relatedArticles.value.isLoading else dataLoaded && categoriesLoaded
         emptyView.isVisible = done && !loading && adapter.itemCount == 0
     }
 

@@ -8,7 +8,7 @@ import kotlinx.coroutines.flow.FlowCollector
  * Collector for the view model's `categories()` flow.
  *
  * On each emission:
- * - Updates the second data-loaded state from the view model's `secondDataSync()`.
+ * - Updates the categories-loaded state from the view model's `categoriesSync()`.
  * - When at the root category on the first page with a non-empty list, calls
  *   the view model's `setAutoLoad(true)`.
  * - Calls [ArticlesFragment.onCategoriesReceived] when the list is non-null.
@@ -21,8 +21,8 @@ internal class CollectCategoriesCollector(
     }
 
     private suspend fun handleCategories(list: List<SalesIQResource.Category>?) {
-        // Second-loaded state updates on every emission, including a null list.
-        fragment.setSecondDataLoaded(fragment.viewModel.secondDataSync().value.isNotNull())
+        // Categories-loaded state updates on every emission, including a null list.
+        fragment.setCategoriesLoaded(fragment.viewModel.categoriesSync().value.isNotNull())
         if (list != null) {
             // Auto-load turns on only at the root category, before page 1, with at least one
             // category; an empty list leaves it unchanged.

@@ -16,7 +16,7 @@ import kotlinx.coroutines.launch
 /**
  * One knowledge-base screen: a category (null for the top level) with its subcategories, its
  * articles and the recently viewed ones, or an opened article with its related articles; and a
- * search over all articles. The articles are the first data, the categories the second.
+ * search over all articles. dataSync tells of the articles' loads, categoriesSync of the categories'.
  */
 class ArticlesViewModel : ViewModel() {
 
@@ -39,7 +39,7 @@ class ArticlesViewModel : ViewModel() {
     private val articles = MutableStateFlow<List<SalesIQResource.Data>>(emptyList())
     private val categories = MutableStateFlow<List<SalesIQResource.Category>?>(null)
     private val dataSync = MutableStateFlow<DataSync?>(null)
-    private val secondDataSync = MutableStateFlow<DataSync?>(null)
+    private val categoriesSync = MutableStateFlow<DataSync?>(null)
     private val related = MutableStateFlow<List<SalesIQResource.Data>>(emptyList())
     private val viewState = MutableStateFlow(ViewState(true, null))
     private val results = MutableStateFlow<List<SalesIQResource.Data>?>(null)
@@ -69,7 +69,7 @@ class ArticlesViewModel : ViewModel() {
 
     fun dataSync(): StateFlow<DataSync?> = dataSync
 
-    fun secondDataSync(): StateFlow<DataSync?> = secondDataSync
+    fun categoriesSync(): StateFlow<DataSync?> = categoriesSync
 
     fun recentlyViewed(): StateFlow<List<SalesIQResource.Data>> = repository.recentlyViewed()
 
@@ -100,7 +100,7 @@ class ArticlesViewModel : ViewModel() {
         if (categoryId == null && result.isSuccess && result.data.isEmpty()) {
             dataSync.value = DataSync(true, false)
         }
-        secondDataSync.value = DataSync(result.isSuccess, result.isSuccess && result.data.isNotEmpty())
+        categoriesSync.value = DataSync(result.isSuccess, result.isSuccess && result.data.isNotEmpty())
     }
 
     /**
