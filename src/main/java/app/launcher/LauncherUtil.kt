@@ -239,9 +239,9 @@ internal object LauncherUtil {
                     return chatY.toFloat() / maxHeight
                 }
 
-            private var isDown: Boolean = false
+            private var isRepeatedDown: Boolean = false
 
-            private var timeStamp: Long = 0
+            private var downTime: Long = 0
 
             private var previousAction: Int = -1
 
@@ -263,15 +263,15 @@ internal object LauncherUtil {
                     MotionEvent.ACTION_DOWN -> {
                         this.initialX = state?.chatParams?.x ?: 0
                         openKeyboard = false
-                        timeStamp = System.currentTimeMillis()
-                        // isDown is true when this DOWN directly follows another DOWN (the last
-                        // gesture never ended); while it is true, MOVE events are dropped and a
-                        // long release does nothing.
-                        isDown = previousAction == event.action
+                        downTime = System.currentTimeMillis()
+                        // isRepeatedDown is true when this DOWN directly follows another DOWN
+                        // (the last gesture never ended); while it is true, MOVE events are dropped
+                        // and a long release does nothing.
+                        isRepeatedDown = previousAction == event.action
                         previousAction = event.action
                     }
                     MotionEvent.ACTION_MOVE -> {
-                        if (isDown) return true
+                        if (isRepeatedDown) return true
                         state?.chatParams?.apply {
                             x = event.rawX.toInt() - padding
                             y = event.rawY.toInt() - this@LauncherOnTouchHandler.verticalMargin - padding
@@ -294,9 +294,9 @@ internal object LauncherUtil {
                         val currentTime = System.currentTimeMillis()
                         // A release within 500 ms of ACTION_DOWN counts as a tap and opens the
                         // chat, whatever the movement.
-                        if (currentTime - timeStamp < 500) {
+                        if (currentTime - downTime < 500) {
                             openChat()
-                        } else if (isDown) {
+                        } else if (isRepeatedDown) {
                             // ignore for the touch outside
                         } else if (state != null && (state?.launcherLayout?.translationY?:0f) > 0 &&
                             event.rawX <= (state?.launcherLayout?.x?:0f) + (state?.launcherLayout?.measuredWidth?:0) &&
@@ -317,7 +317,7 @@ internal object LauncherUtil {
                         previousAction = event.action
                         // Quick taps leave the dismiss views alone; any longer press hides them,
                         // bypassing the hidden-launcher check.
-                        if (System.currentTimeMillis() - timeStamp < 500) return true
+                        if (System.currentTimeMillis() - downTime < 500) return true
                         animateDismissViews(true, show = false)
                         return true
                     }

@@ -958,7 +958,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
     }
 
     class CollapseAnimatorListener(
-        private val llMessageContainer: ConstraintLayout,
+        private val messageContainer: ConstraintLayout,
         private val i: Int,
         private val fragment: ChatFragment,
         private val message: Message,
@@ -970,8 +970,8 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
         override fun onAnimationEnd(animator: Animator) {
             // Restores wrap-content so the container sizes to its content again. Animator also
             // calls onAnimationEnd after a cancel, so this runs then too.
-            llMessageContainer.layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
-            llMessageContainer.requestLayout()
+            messageContainer.layoutParams.height = LinearLayout.LayoutParams.WRAP_CONTENT
+            messageContainer.requestLayout()
             onMessageCollapsed(message, holder)
             // Only the listener built with i of 0 reports the finished collapse to the fragment.
             if (i == 0) {
@@ -1583,7 +1583,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
     }
 
     /**
-     * instance yields a function that fetches the Gson from GsonUtil when called, not a Gson
+     * instance yields a function that fetches the Gson from AppContext when called, not a Gson
      * object itself.
      */
     object GsonProvider { val instance get() = { AppContext.getGson() } }

@@ -155,7 +155,7 @@ class ImageViewerFragment : BaseFragment() {
         }
     }
 
-    private fun setupToolbar() {
+    private fun setupToolbarAndPager() {
         if (Build.VERSION.SDK_INT >= 28) {
             activity?.window?.apply {
                 val params = activity?.window?.attributes
@@ -339,7 +339,7 @@ class ImageViewerFragment : BaseFragment() {
         params.topMargin = ChatUtils.getStatusBarHeight()
         toolbar.layoutParams = params
         // Deferred to a later main-thread pass, after the view is attached to the window.
-        toolbar.post { setupToolbar() }
+        toolbar.post { setupToolbarAndPager() }
     }
 
     override fun onBackPressed(): Boolean {
@@ -369,7 +369,7 @@ class ImageViewerFragment : BaseFragment() {
     }
 
     /**
-     * Reverses the short-edges cutout mode applied in onViewCreated and setupToolbar.
+     * Reverses the short-edges cutout mode applied in onViewCreated and setupToolbarAndPager.
      */
     override fun onDestroyView() {
         super.onDestroyView()
