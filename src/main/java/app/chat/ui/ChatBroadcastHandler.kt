@@ -307,20 +307,19 @@ internal class ChatBroadcastHandler(
 
     private suspend fun handleEndChatTimer() {
         val intentChatId = intent.getStringExtra("chat_id")
-        val intentAcknowledgement = intent.getStringExtra("acknowledgement_key")
+        val intentAcknowledgementKey = intent.getStringExtra("acknowledgement_key")
         // Applies when either the chat id or the acknowledgement key matches. The comparisons here
         // are case-sensitive.
         if ((fragment.chatId != null && fragment.chatId.equals(intentChatId)) ||
-            (fragment.acknowledgementKeyValue() != null && fragment.acknowledgementKeyValue().equals(intentAcknowledgement))
+            (fragment.acknowledgementKeyValue() != null && fragment.acknowledgementKeyValue().equals(intentAcknowledgementKey))
         ) {
             fragment.chatViewHolder.getContainerLayout().visibility = View.GONE
             fragment.endChatTimer()?.cancel()
-            val existing = fragment.chatId
             val chat: SalesIQChat?
-            if (!existing.isNullOrEmpty() && fragment.chatId == intentChatId) {
+            if (!fragment.chatId.isNullOrEmpty() && fragment.chatId == intentChatId) {
                 chat = withContext(Dispatchers.IO) { LiveChatUtil.getChat(fragment.chatId) }
             } else {
-                chat = LiveChatUtil.getChatFromConvID(intentAcknowledgement)
+                chat = LiveChatUtil.getChatFromConvID(intentAcknowledgementKey)
             }
             fragment.salesIQChat = chat
             // Reloads again by the chid of whichever chat was resolved, so a chat found by

@@ -1286,7 +1286,7 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
          * From API 24 the file is found by its name on disk. Older versions read the URI path
          * directly, and a null path gives null.
          */
-        suspend fun invoke(): File? = if (Build.VERSION.SDK_INT >= 24) {
+        suspend fun invoke(): File? = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
             FileNameUtils.getFileFromDisk(FileNameUtils.getFileNameFromUri(LiveChatState.cameraImageUri))
         } else {
             LiveChatState.cameraImageUri.path?.let(::File)

@@ -106,7 +106,7 @@ class ImageViewerFragment : BaseFragment() {
 
                 // Below API 30, the status-bar-height margin set in onViewCreated is removed on
                 // the first toggle and stays 0 from then on.
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     if ((toolbar.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0 != 0) {
                         val params = toolbar.layoutParams as ConstraintLayout.LayoutParams
                         params.topMargin = 0
@@ -156,7 +156,7 @@ class ImageViewerFragment : BaseFragment() {
     }
 
     private fun setupToolbarAndPager() {
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             activity?.window?.apply {
                 val params = activity?.window?.attributes
                 params?.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -253,8 +253,8 @@ class ImageViewerFragment : BaseFragment() {
             // On API 23–28 storage permission is requested at runtime. From 29 on no permission is
             // checked. At 22 and below it is granted at install, so a missing grant just stops the
             // download.
-            if (Build.VERSION.SDK_INT > 22) {
-                if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // Set before the permission dialog, so onStop leaves the bottom bar hidden
                     // while the dialog covers the fragment.
                     actionInProgress = true
@@ -311,7 +311,7 @@ class ImageViewerFragment : BaseFragment() {
         // Activity-scoped, so the ViewModel and its items outlive this fragment's view.
         viewModel = ViewModelProvider(requireActivity())[ImageViewerViewModel::class.java]
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             activity?.window?.apply {
                 val params = activity?.window?.attributes
                 params?.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -373,7 +373,7 @@ class ImageViewerFragment : BaseFragment() {
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val params = activity?.window?.attributes
             params?.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT
             activity?.window?.attributes = params

@@ -261,14 +261,14 @@ public class ChatViewHolder {
      * with a 3-character name gives a replace range of 8..11.
      */
     public void setSenderLabel(Message.Sender sender) {
-        String msgSender = String.format(typeLabel.getContext().getString(R.string.sender_label_format), sender.getName());
+        String senderText = String.format(typeLabel.getContext().getString(R.string.sender_label_format), sender.getName());
         SpannableStringBuilder builder = new SpannableStringBuilder();
-        Spannable spanString = MessageTextFormatter.getInstance().formatSender(sender);
-        builder.append(msgSender);
+        Spannable formattedSender = MessageTextFormatter.getInstance().formatSender(sender);
+        builder.append(senderText);
         // The sender name sits at the end of the formatted text; swap it for the styled version
         int senderTxtStart = builder.length() - sender.getName().toString().length();
         int senderTxtEnd = builder.length();
-        builder.replace(senderTxtStart, senderTxtEnd, spanString);
+        builder.replace(senderTxtStart, senderTxtEnd, formattedSender);
         // The bold range uses the plain name's length from the start index. If the formatted text
         // has a different length, bold does not cover exactly the replaced text.
         builder.setSpan(
