@@ -21,7 +21,7 @@ import com.zoho.livechat.android.utils.ColorUtils
 import com.zoho.livechat.android.utils.LiveChatUtil
 import dialogs.DialogUtils
 import app.livechat.requests.TranslationConsentRequest
-import app.livechat.state.ChatStateUtil
+import app.livechat.state.NetworkStateUtil
 import waitingchats.WaitingChatStore
 import utils.ToolbarUtil
 import app.livechat.ui.ValueUtils
@@ -356,7 +356,7 @@ internal class ChatBroadcastHandler(
         fragment.hideConnectedBanner()
         fragment.supportActionBar()?.subtitle = null
         fragment.refreshChatList()
-        if (!ChatStateUtil.isConnected()) {
+        if (!NetworkStateUtil.isConnected()) {
             fragment.chatViewHolder.getCardLayout().visibility = View.VISIBLE
         } else {
             fragment.chatViewHolder.getCardLayout().visibility = View.GONE
@@ -380,7 +380,7 @@ internal class ChatBroadcastHandler(
 
     private suspend fun handleNetworkStatus() {
         fragment.refreshMessages()
-        if (!ChatStateUtil.isConnected()) {
+        if (!NetworkStateUtil.isConnected()) {
             fragment.chatViewHolder.getCardLayout().visibility = View.VISIBLE
         } else {
             fragment.chatViewHolder.getCardLayout().visibility = View.GONE

@@ -9,7 +9,7 @@ import com.zoho.livechat.android.provider.MobilistenInitProvider;
 /**
  * The device's network state as the chat screen shows it.
  */
-public class ChatStateUtil {
+public class NetworkStateUtil {
 
     /**
      * True when the device has a connected network; false before the application is known.
