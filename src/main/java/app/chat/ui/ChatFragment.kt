@@ -1349,10 +1349,10 @@ internal class ChatFragment : Fragment(), ChatActionListener, WidgetActionListen
     }
 
     class EditStateCollector(private val chatFragment: ChatFragment) {
-        suspend fun invoke(draft: String?) {
-            // Only a null draft, as judged by SliderUtils.isNull, hides the divider and resets the
-            // offset to 0. Any other draft leaves the layout unchanged.
-            if (SliderUtils.isNull(draft)) {
+        suspend fun invoke(originalContent: String?) {
+            // Only a null original content, as judged by SliderUtils.isNull, hides the divider and
+            // resets the offset to 0. Any other content leaves the layout unchanged.
+            if (SliderUtils.isNull(originalContent)) {
                 ViewUtils.hide(chatFragment.chatViewHolder.divider)
                 chatFragment.setReplyLayoutOffset(0.0f)
             }
