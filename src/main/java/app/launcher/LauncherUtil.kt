@@ -40,7 +40,7 @@ internal object LauncherUtil {
 
         class PositionUpdater(
             private val state: LauncherState,
-            private val self: LauncherOnTouchHandler
+            private val touchHandler: LauncherOnTouchHandler
         ) : () -> Unit {
 
             /**
@@ -49,8 +49,8 @@ internal object LauncherUtil {
              */
             override fun invoke() {
                 state.chatParams!!.apply {
-                    y = self.currentY
-                    x = self.currentX
+                    y = touchHandler.currentY
+                    x = touchHandler.currentX
                     updateLauncherLayout(state.launcherLayout, state.chatParams)
                 }
             }
@@ -64,15 +64,15 @@ internal object LauncherUtil {
             }
         }
 
-        fun syncOtherLaunchersCoroutine(state: LauncherState, params: WindowManager.LayoutParams) {
+        fun syncOtherLaunchers(state: LauncherState, params: WindowManager.LayoutParams) {
             launcherStates.forEach { (_, value) ->
                 if (value.launcherLayout != null && value.launcherLayout != state.launcherLayout) {
-                    val lLayoutParams = value.launcherLayout?.layoutParams as? WindowManager.LayoutParams
-                    lLayoutParams?.apply {
+                    val otherParams = value.launcherLayout?.layoutParams as? WindowManager.LayoutParams
+                    otherParams?.apply {
                         x = params.x
                         y = params.y
                     }.also {
-                        updateLauncherLayout(value.launcherLayout, lLayoutParams)
+                        updateLauncherLayout(value.launcherLayout, otherParams)
                     }
                 }
             }
@@ -235,13 +235,13 @@ internal object LauncherUtil {
 
             private val currentFactor: Float
                 get() {
-                    val cy: Int = state?.chatParams?.y ?: 0
-                    return cy.toFloat() / maxHeight
+                    val chatY: Int = state?.chatParams?.y ?: 0
+                    return chatY.toFloat() / maxHeight
                 }
 
-            private var isDown: Boolean = false
+            private var isRepeatedDown: Boolean = false
 
-            private var timeStamp: Long = 0
+            private var downTime: Long = 0
 
             private var previousAction: Int = -1
 
@@ -263,15 +263,15 @@ internal object LauncherUtil {
                     MotionEvent.ACTION_DOWN -> {
                         this.initialX = state?.chatParams?.x ?: 0
                         openKeyboard = false
-                        timeStamp = System.currentTimeMillis()
-                        // isDown is true when this DOWN directly follows another DOWN (the last
-                        // gesture never ended); while it is true, MOVE events are dropped and a
-                        // long release does nothing.
-                        isDown = previousAction == event.action
+                        downTime = System.currentTimeMillis()
+                        // isRepeatedDown is true when this DOWN directly follows another DOWN
+                        // (the last gesture never ended); while it is true, MOVE events are dropped
+                        // and a long release does nothing.
+                        isRepeatedDown = previousAction == event.action
                         previousAction = event.action
                     }
                     MotionEvent.ACTION_MOVE -> {
-                        if (isDown) return true
+                        if (isRepeatedDown) return true
                         state?.chatParams?.apply {
                             x = event.rawX.toInt() - padding
                             y = event.rawY.toInt() - this@LauncherOnTouchHandler.verticalMargin - padding
@@ -282,7 +282,7 @@ internal object LauncherUtil {
                                 positionUpdater)
                             // Every other launcher is moved to the same x and y, so they overlap
                             // the dragged one.
-                            syncOtherLaunchersCoroutine(state!!, this)
+                            syncOtherLaunchers(state!!, this)
                             // Stops the parent from intercepting the drag once movement starts.
                             view.parent.requestDisallowInterceptTouchEvent(true)
                             animateDismissViews(true, show = true)
@@ -294,9 +294,9 @@ internal object LauncherUtil {
                         val currentTime = System.currentTimeMillis()
                         // A release within 500 ms of ACTION_DOWN counts as a tap and opens the
                         // chat, whatever the movement.
-                        if (currentTime - timeStamp < 500) {
+                        if (currentTime - downTime < 500) {
                             openChat()
-                        } else if (isDown) {
+                        } else if (isRepeatedDown) {
                             // ignore for the touch outside
                         } else if (state != null && (state?.launcherLayout?.translationY?:0f) > 0 &&
                             event.rawX <= (state?.launcherLayout?.x?:0f) + (state?.launcherLayout?.measuredWidth?:0) &&
@@ -317,7 +317,7 @@ internal object LauncherUtil {
                         previousAction = event.action
                         // Quick taps leave the dismiss views alone; any longer press hides them,
                         // bypassing the hidden-launcher check.
-                        if (System.currentTimeMillis() - timeStamp < 500) return true
+                        if (System.currentTimeMillis() - downTime < 500) return true
                         animateDismissViews(true, show = false)
                         return true
                     }
@@ -376,16 +376,16 @@ internal object LauncherUtil {
 
 
             // Alpha runs from 0 to 1 when showing and from 1 to 0 when hiding.
-            val slideFactor = if (show) 0f else 1f
-            val factor = if (show) 1f else 0f
+            val alphaFrom = if (show) 0f else 1f
+            val alphaTo = if (show) 1f else 0f
 
             val animatedSlide = ObjectAnimator.ofFloat(dismissView, "translationY", slideFrom, slideTo)
             animatedSlide.duration = 200
             animatedSlide.interpolator = DecelerateInterpolator()
 
-            val fadeOut = ObjectAnimator.ofFloat(state.dismissContainer, "alpha", slideFactor, factor)
-            fadeOut.duration = 200
-            fadeOut.interpolator = DecelerateInterpolator()
+            val fade = ObjectAnimator.ofFloat(state.dismissContainer, "alpha", alphaFrom, alphaTo)
+            fade.duration = 200
+            fade.interpolator = DecelerateInterpolator()
 
             if (show) {
                 launch {
@@ -393,7 +393,7 @@ internal object LauncherUtil {
                 }
             } else {
                 animatedSlide.addListener(SlideOutListener(state, slideHeight))
-                fadeOut.addListener(FadeOutListener(state, factor))
+                fade.addListener(FadeOutListener(state, alphaTo))
 
                 val inBackground = ApplicationManager.isInBackground
                 if (clearInactiveLaunchers) {
@@ -417,9 +417,8 @@ internal object LauncherUtil {
                     // updateTranslation subtracts this again, so translationY runs from
                     // bottomPadding to slideHeight + bottomPadding.
                     val initialTranslationY = params.y / 1f + bottomPadding
-                    val initialY = initialTranslationY
                     val finalY = initialTranslationY + slideHeight
-                    val animatedUpdate = ValueAnimator.ofFloat(initialY, finalY).apply {
+                    val animatedUpdate = ValueAnimator.ofFloat(initialTranslationY, finalY).apply {
                         duration = 200
                         interpolator = DecelerateInterpolator()
                         addUpdateListener {
@@ -441,11 +440,11 @@ internal object LauncherUtil {
                     }
                 }
             }
-            fadeOut.start()
+            fade.start()
             animatedSlide.start()
         }
 
-        private fun userImageCoroutine(chat: SalesIQChat?) {
+        private fun showAttenderImage(chat: SalesIQChat?) {
             if (chat != null && chat.attenderid != null) {
                 // Padding is cleared so the attender image fills the launcher. Nothing happens
                 // without a chat and an attenderid.
@@ -513,7 +512,7 @@ internal object LauncherUtil {
         fun show(activity: Activity) {
             if (isLauncherHidden() || activity is ChatActivity) return
             launcherState = launcherStates.getOrPut(activity.hashCode()) { addLauncher(activity) }
-            userImageCoroutine(LiveChatUtil.getConnectedChatIds().firstOrNull()?.let { LiveChatUtil.getChat(it) })
+            showAttenderImage(LiveChatUtil.getConnectedChatIds().firstOrNull()?.let { LiveChatUtil.getChat(it) })
         }
 
         private fun addLauncher(activity: Activity): LauncherState {

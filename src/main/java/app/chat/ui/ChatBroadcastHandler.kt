@@ -21,7 +21,7 @@ import com.zoho.livechat.android.utils.ColorUtils
 import com.zoho.livechat.android.utils.LiveChatUtil
 import dialogs.DialogUtils
 import app.livechat.requests.TranslationConsentRequest
-import app.livechat.state.ChatStateUtil
+import app.livechat.state.NetworkStateUtil
 import waitingchats.WaitingChatStore
 import utils.ToolbarUtil
 import app.livechat.ui.ValueUtils
@@ -59,7 +59,7 @@ internal class ChatBroadcastHandler(
                 // Transcript-mail results do not reload the chat or change the current chat id.
                 // They are handled only by the toast branch further down.
                 if (!intent.hasExtra("sentmail")) {
-                    val incomingChat = loadIfNeeded(chid)
+                    val incomingChat = loadChat(chid)
                     if (incomingChat != null) fragment.salesIQChat = incomingChat
                     LiveChatUtil.setCurrentChatID(chid)
                     if (ValueUtils.isNotNull(fragment.salesIQChat) && ValueUtils.isNotNull(fragment.salesIQChat?.chid)) {
@@ -89,7 +89,7 @@ internal class ChatBroadcastHandler(
             // The comparison is case-insensitive. A null chid never matches, so a
             // conversation-only broadcast skips this reload and the per-state branches below.
             if (ValueUtils.isNotNull(fragment.salesIQChat) && chid.equals(fragment.salesIQChat?.chid, ignoreCase = true)) {
-                val reloadedChat = loadIfNeeded(chid)
+                val reloadedChat = loadChat(chid)
                 if (reloadedChat != null) fragment.salesIQChat = reloadedChat
                 fragment.setTitleFromChat()
             }
@@ -201,11 +201,11 @@ internal class ChatBroadcastHandler(
             fragment.startChatTimer(startTime, duration)
             // Re-posts a "refreshchat" for the same chid, so the chat gets reloaded through the
             // refreshchat path above.
-            val pushtrig = Intent("receivelivechat")
-            pushtrig.putExtra("message", "refreshchat")
-            pushtrig.putExtra("chid", chid)
+            val refreshIntent = Intent("receivelivechat")
+            refreshIntent.putExtra("message", "refreshchat")
+            refreshIntent.putExtra("chid", chid)
             MobilistenInitProvider.getApplication()?.let {
-                LocalBroadcastManager.getInstance(it).sendBroadcast(pushtrig)
+                LocalBroadcastManager.getInstance(it).sendBroadcast(refreshIntent)
             }
         } else if (action.equals("endchattimer", ignoreCase = true)) {
             handleEndChatTimer()
@@ -218,7 +218,7 @@ internal class ChatBroadcastHandler(
         }
     }
 
-    private suspend fun loadIfNeeded(chid: String?): SalesIQChat? = withContext(Dispatchers.IO) {
+    private suspend fun loadChat(chid: String?): SalesIQChat? = withContext(Dispatchers.IO) {
         LiveChatUtil.getChat(chid)
     }
 
@@ -297,8 +297,7 @@ internal class ChatBroadcastHandler(
             fragment.loadTriggeredChat(intent.getStringExtra("acknowledgement_key"))
         } else if ((WaitingChatStore.get(fragment.acknowledgementKeyValue())?.botId == botId) || isIntelligentTrigger) {
             WaitingChatStore.remove(fragment.acknowledgementKeyValue())
-            val ackKey = fragment.acknowledgementKeyValue()
-            fragment.loadTriggeredChat(ackKey)
+            fragment.loadTriggeredChat(fragment.acknowledgementKeyValue())
             // Cancels the waiting job and re-enables input that was disabled while waiting.
             fragment.waitingJob()?.cancel()
             fragment.chatViewHolder.getInputField()?.isEnabled = true
@@ -308,20 +307,19 @@ internal class ChatBroadcastHandler(
 
     private suspend fun handleEndChatTimer() {
         val intentChatId = intent.getStringExtra("chat_id")
-        val intentAcknowledgement = intent.getStringExtra("acknowledgement_key")
+        val intentAcknowledgementKey = intent.getStringExtra("acknowledgement_key")
         // Applies when either the chat id or the acknowledgement key matches. The comparisons here
         // are case-sensitive.
         if ((fragment.chatId != null && fragment.chatId.equals(intentChatId)) ||
-            (fragment.acknowledgementKeyValue() != null && fragment.acknowledgementKeyValue().equals(intentAcknowledgement))
+            (fragment.acknowledgementKeyValue() != null && fragment.acknowledgementKeyValue().equals(intentAcknowledgementKey))
         ) {
             fragment.chatViewHolder.getContainerLayout().visibility = View.GONE
             fragment.endChatTimer()?.cancel()
-            val existing = fragment.chatId
             val chat: SalesIQChat?
-            if (!existing.isNullOrEmpty() && fragment.chatId == intentChatId) {
+            if (!fragment.chatId.isNullOrEmpty() && fragment.chatId == intentChatId) {
                 chat = withContext(Dispatchers.IO) { LiveChatUtil.getChat(fragment.chatId) }
             } else {
-                chat = LiveChatUtil.getChatFromConvID(intentAcknowledgement)
+                chat = LiveChatUtil.getChatFromConvID(intentAcknowledgementKey)
             }
             fragment.salesIQChat = chat
             // Reloads again by the chid of whichever chat was resolved, so a chat found by
@@ -353,12 +351,12 @@ internal class ChatBroadcastHandler(
     }
 
     private fun handleWmsConnect() {
-        // The connection flag and wms state are reset before the connection check.
+        // The connection flag and connected banner are reset before the connection check.
         fragment.setWmsConnected(false)
-        fragment.clearWms()
+        fragment.hideConnectedBanner()
         fragment.supportActionBar()?.subtitle = null
         fragment.refreshChatList()
-        if (!ChatStateUtil.isConnected()) {
+        if (!NetworkStateUtil.isConnected()) {
             fragment.chatViewHolder.getCardLayout().visibility = View.VISIBLE
         } else {
             fragment.chatViewHolder.getCardLayout().visibility = View.GONE
@@ -382,7 +380,7 @@ internal class ChatBroadcastHandler(
 
     private suspend fun handleNetworkStatus() {
         fragment.refreshMessages()
-        if (!ChatStateUtil.isConnected()) {
+        if (!NetworkStateUtil.isConnected()) {
             fragment.chatViewHolder.getCardLayout().visibility = View.VISIBLE
         } else {
             fragment.chatViewHolder.getCardLayout().visibility = View.GONE

@@ -27,7 +27,7 @@ import androidx.lifecycle.lifecycleScope
 import androidx.localbroadcastmanager.content.LocalBroadcastManager
 import androidx.viewpager.widget.ViewPager
 import com.zoho.livechat.android.R.color as ColorIds
-import com.zoho.livechat.android.R.menu as IconResources
+import com.zoho.livechat.android.R.menu as MenuIds
 import com.zoho.livechat.android.R.layout as LayoutIds
 import com.zoho.livechat.android.R.string as StringRes
 import com.zoho.livechat.android.R.attr as ThemeColors
@@ -106,7 +106,7 @@ class ImageViewerFragment : BaseFragment() {
 
                 // Below API 30, the status-bar-height margin set in onViewCreated is removed on
                 // the first toggle and stays 0 from then on.
-                if (Build.VERSION.SDK_INT < 30) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.R) {
                     if ((toolbar.layoutParams as? ViewGroup.MarginLayoutParams)?.topMargin ?: 0 != 0) {
                         val params = toolbar.layoutParams as ConstraintLayout.LayoutParams
                         params.topMargin = 0
@@ -123,12 +123,12 @@ class ImageViewerFragment : BaseFragment() {
      * the current year with the timestamp's year.
      */
     private fun formatDate(timestamp: Long): String {
-        val currentCalendar = SimpleDateFormat("yyyy", Locale.getDefault())
-        currentCalendar.format(System.currentTimeMillis())
-        val currentYear = currentCalendar.calendar.get(Calendar.YEAR)
+        val yearFormat = SimpleDateFormat("yyyy", Locale.getDefault())
+        yearFormat.format(System.currentTimeMillis())
+        val currentYear = yearFormat.calendar.get(Calendar.YEAR)
 
-        currentCalendar.format(timestamp)
-        val timestampYear = currentCalendar.calendar.get(Calendar.YEAR)
+        yearFormat.format(timestamp)
+        val timestampYear = yearFormat.calendar.get(Calendar.YEAR)
 
         // The year is shown only for timestamps outside the current year. Same-year dates render
         // with the "MMM dd" pattern, and older ones add ", yy".
@@ -155,8 +155,8 @@ class ImageViewerFragment : BaseFragment() {
         }
     }
 
-    private fun setupToolbar() {
-        if (Build.VERSION.SDK_INT >= 28) {
+    private fun setupToolbarAndPager() {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             activity?.window?.apply {
                 val params = activity?.window?.attributes
                 params?.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -169,7 +169,7 @@ class ImageViewerFragment : BaseFragment() {
         }
 
         toolbar.setNavigationOnClickListener { view: View -> handleNavigationClick(view) }
-        toolbar.inflateMenu(IconResources.imageViewerToolbar)
+        toolbar.inflateMenu(MenuIds.imageViewerToolbar)
 
         val overflowIcon = toolbar.overflowIcon
         overflowIcon?.colorFilter = PorterDuffColorFilter(Color.WHITE, PorterDuff.Mode.SRC_ATOP)
@@ -233,16 +233,16 @@ class ImageViewerFragment : BaseFragment() {
         // than the pager position.
         if (imagePager.currentItem >= this.viewModel.items.value.size) return false
         val imageFile = this.viewModel.items.value[imagePager.currentItem].file
-        var currentFileName = fileName
+        var fileExtension = fileName
         // Keeps everything from the first dot, including the dot: "photo.jpg" gives ".jpg" and
         // "a.tar.gz" gives ".tar.gz". A name without a dot is passed unchanged.
-        if (currentFileName.contains(".")) {
-            currentFileName = currentFileName.substring(currentFileName.indexOf("."))
+        if (fileExtension.contains(".")) {
+            fileExtension = fileExtension.substring(fileExtension.indexOf("."))
         }
         if (item.itemId == ViewIds.share) {
             ImageLoader.share(
                 requireContext(),
-                currentFileName,
+                fileExtension,
                 null,
                 imageFile
             )
@@ -253,8 +253,8 @@ class ImageViewerFragment : BaseFragment() {
             // On API 23–28 storage permission is requested at runtime. From 29 on no permission is
             // checked. At 22 and below it is granted at install, so a missing grant just stops the
             // download.
-            if (Build.VERSION.SDK_INT > 22) {
-                if (Build.VERSION.SDK_INT < 29) {
+            if (Build.VERSION.SDK_INT > Build.VERSION_CODES.LOLLIPOP_MR1) {
+                if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
                     // Set before the permission dialog, so onStop leaves the bottom bar hidden
                     // while the dialog covers the fragment.
                     actionInProgress = true
@@ -311,7 +311,7 @@ class ImageViewerFragment : BaseFragment() {
         // Activity-scoped, so the ViewModel and its items outlive this fragment's view.
         viewModel = ViewModelProvider(requireActivity())[ImageViewerViewModel::class.java]
 
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             activity?.window?.apply {
                 val params = activity?.window?.attributes
                 params?.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_SHORT_EDGES
@@ -339,7 +339,7 @@ class ImageViewerFragment : BaseFragment() {
         params.topMargin = ChatUtils.getStatusBarHeight()
         toolbar.layoutParams = params
         // Deferred to a later main-thread pass, after the view is attached to the window.
-        toolbar.post { setupToolbar() }
+        toolbar.post { setupToolbarAndPager() }
     }
 
     override fun onBackPressed(): Boolean {
@@ -369,11 +369,11 @@ class ImageViewerFragment : BaseFragment() {
     }
 
     /**
-     * Reverses the short-edges cutout mode applied in onViewCreated and setupToolbar.
+     * Reverses the short-edges cutout mode applied in onViewCreated and setupToolbarAndPager.
      */
     override fun onDestroyView() {
         super.onDestroyView()
-        if (Build.VERSION.SDK_INT >= 28) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
             val params = activity?.window?.attributes
             params?.layoutInDisplayCutoutMode = WindowManager.LayoutParams.LAYOUT_IN_DISPLAY_CUTOUT_MODE_DEFAULT
             activity?.window?.attributes = params
