@@ -156,7 +156,7 @@ class ArticlesFragment : Fragment(R.layout.articles_fragment) {
      */
     internal fun updateUi() {
         progressBar.isVisible = loading
-        val done = if (articleId != null) !viewModel.relatedArticles.value.isLoading else dataLoaded && categoriesLoaded
+        val done = if (articleId != null) !viewModel.articleViewState.value.isLoading else dataLoaded && categoriesLoaded
         emptyView.isVisible = done && !loading && adapter.itemCount == 0
     }
 
@@ -165,7 +165,7 @@ class ArticlesFragment : Fragment(R.layout.articles_fragment) {
      * opened article is still loading.
      */
     internal fun refreshArticles(showLoader: Boolean = false) {
-        if (showLoader) loading = viewModel.relatedArticles.value.isLoading
+        if (showLoader) loading = viewModel.articleViewState.value.isLoading
         adapter.rows = rows()
         updateUi()
     }
@@ -185,7 +185,7 @@ class ArticlesFragment : Fragment(R.layout.articles_fragment) {
         if (searchJob?.isActive == true && results != null) {
             results.mapTo(rows) { Row.Item(it) }
         } else if (articleId != null) {
-            val article = viewModel.relatedArticles.value.article ?: return rows
+            val article = viewModel.articleViewState.value.article ?: return rows
             rows.add(Row.Opened(article))
             addSection(rows, R.string.articles_related, viewModel.relatedArticles().value)
         } else {

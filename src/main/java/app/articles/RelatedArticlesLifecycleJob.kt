@@ -8,7 +8,7 @@ internal class RelatedArticlesLifecycleJob(private val fragment: ArticlesFragmen
         // Collection runs only while resumed; it is cancelled on pause and restarts from scratch
         // on each resume.
         fragment.lifecycle.repeatOnLifecycle(Lifecycle.State.RESUMED) {
-            fragment.viewModel.relatedArticles.collect(ViewStateCollector(fragment))
+            fragment.viewModel.articleViewState.collect(ViewStateCollector(fragment))
         }
     }
 }

@@ -81,7 +81,6 @@ public class SliderHolder extends BaseMessageHolder {
         messageType = msgType;
         this.cardClickListener= chatActionListener;
         cardLayout = view.findViewById(R.id.sliderCardLayout);
-        // The card itself takes no clicks; only the image handles them.
         cardLayout.setOnClickListener(null); // The card itself takes no clicks; the image handles them
         imageView = view.findViewById(R.id.cardImage);
         sliderContainer = view.findViewById(R.id.sliderContainer);

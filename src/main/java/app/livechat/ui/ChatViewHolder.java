@@ -3,6 +3,7 @@ package app.livechat.ui;
 import android.graphics.Color;
 import android.graphics.PorterDuff;
 import android.graphics.Typeface;
+import android.graphics.drawable.GradientDrawable;
 import android.text.Spannable;
 import android.text.SpannableStringBuilder;
 import android.text.Spanned;
@@ -151,7 +152,7 @@ public class ChatViewHolder {
         groupView = v.findViewById(R.id.group_view);
         // The unread badge gets a rounded background with a 4dp radius in the theme's unread
         // colour.
-        unreadView.setBackground(ColorUtils.createDrawable(0, ColorUtils.getAttrColor(unreadView.getContext(), R.attr.unread_background_color), ChatUtils.dpToPx(4), 0, 0));
+        unreadView.setBackground(ColorUtils.createDrawable(GradientDrawable.RECTANGLE, ColorUtils.getAttrColor(unreadView.getContext(), R.attr.unread_background_color), ChatUtils.dpToPx(4), 0, 0));
         unreadView.setTypeface(ChatUtils.getEmphasisTypeface());
         attachLayout = v.findViewById(R.id.attach_layout);
         rightLayout = v.findViewById(R.id.right_layout);

@@ -50,7 +50,7 @@ class ArticlesViewModel : ViewModel() {
             .stateIn(viewModelScope, SharingStarted.Eagerly, repository.recentlyViewed().value.filter { it.categoryId == categoryId })
     }
 
-    val relatedArticles: StateFlow<ViewState> = viewState
+    val articleViewState: StateFlow<ViewState> = viewState
 
     /**
      * The articles found for the last query; null when there is no query.
